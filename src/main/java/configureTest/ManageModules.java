@@ -39,6 +39,7 @@ import gateway.question.UnknownModeException;
 import gateway.question.xml.AssignmentsSplit;
 import gateway.question.xml.CM;
 import gateway.question.xml.CMUtils;
+import gateway.question.xml.CMUtils.UnclosableInputStream;
 import gateway.question.xml.GroupsSplit;
 import gateway.question.xml.WebResourcesSplit;
 import gateway.question.xml.assignment.Asgmt;
@@ -2772,6 +2773,35 @@ public class ManageModules extends Gateway {
             sb.append("<TD>").append(defaultVal).append("</TD>\n");
         } else {
             sb.append("<TD>").append(value).append("</TD>\n");
+        }
+    }
+
+    /** The kinds of resource a course module holds. */
+    public enum RESOURCE_TYPE { QUESTION_BANK, ASSIGNMENT, WEB_FOLDER }
+
+    /** The database ids of the questions of one topic of an imported question bank. */
+    public static class TopicDef {
+        private final List<Long> questionIds;
+
+        public TopicDef(List<Long> questionIds) {
+            this.questionIds = questionIds;
+        }
+
+        public List<Long> getQuestionIds() {
+            return questionIds;
+        }
+    }
+
+    /** The topics of an imported question bank, for the assignments of the module. */
+    public static class BankDef {
+        private final List<TopicDef> topics;
+
+        public BankDef(List<TopicDef> topics) {
+            this.topics = topics;
+        }
+
+        public List<TopicDef> getTopics() {
+            return topics;
         }
     }
 }

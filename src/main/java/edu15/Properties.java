@@ -87,6 +87,7 @@ public class Properties {
         WS_SERVER = wsServer;
     }
     public static final int WS_SERVER_TIMEOUT = getIntProperty("WS_SERVER_TIMEOUT", 2000);
+    public static final long WS_REQUEST_TIMEOUT = getLongProperty("WS_REQUEST_TIMEOUT", 300L);
     /**
      * Unlike the exact checks below, this is lowercased and trimmed first.
      */

@@ -76,6 +76,9 @@ public class Constants
   /** Tile name, used to identify requested list of tiles */
   public final static String TILE_KEY_USERCHECKBOX = "CheckBoxes";
 
-
-
+  /**
+   * Deleted states of a user profile; the ordinal is the value stored in user_profiles.deleted
+   * (0 active, 1 deleted).
+   */
+  public enum USER_SEARCH_DELETED_FILTER { ACTIVE, DELETE }
 }

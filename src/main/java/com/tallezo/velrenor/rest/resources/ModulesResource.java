@@ -328,7 +328,7 @@ public class ModulesResource extends RestResource {
             in = FileUtilities.getSubstitutingInputStream(in, patts, replText);
 
             try {					    		
-            	Test d = new Test(new ManageModules.UnclosableInputStream(in), cc, res.getName());
+            	Test d = new Test(new CMUtils.UnclosableInputStream(in), cc, res.getName());
 
             	// Immediately add test banks to class conf
             	ClassDTO classDTO = cc.getClassDTO();

@@ -5,6 +5,7 @@ import com.tallezo.velrenor.gateway.GatewayService;
 import com.tallezo.velrenor.ldap.TaLdapManager;
 
 import java.net.URI;
+import java.net.URL;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
@@ -26,7 +27,7 @@ public class LoginController extends ControllerSupport {
 		}
 
         HttpSession session = request.getSession(false);
-		String redirect_uri = (String) session.getAttribute("redirect.uri");
+		String redirect_uri = session == null ? null : (String) session.getAttribute("redirect.uri");
 		if (redirect_uri == null || redirect_uri.length() == 0) {
 			redirect_uri = request.getHeader("Referer");
 			if (redirect_uri != null && !isServerReferrer(redirect_uri, request))
@@ -49,8 +50,8 @@ public class LoginController extends ControllerSupport {
 				return false;
 			if (host.equalsIgnoreCase(request.getServerName()))
 				return true;
-			String serverURL = GatewayService.getServerURL();
-			return serverURL != null && host.equalsIgnoreCase(new URI(serverURL).getHost());
+			URL serverURL = GatewayService.getServerURL();
+			return serverURL != null && host.equalsIgnoreCase(serverURL.getHost());
 		} catch (Exception e) {
 			return false;
 		}

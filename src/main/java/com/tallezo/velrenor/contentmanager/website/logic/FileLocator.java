@@ -4,6 +4,8 @@ import com.tallezo.velrenor.configuration.VelreNorSystemConfiguration;
 import com.tallezo.velrenor.contentmanager.website.bean.FileEntryBean;
 import com.tallezo.velrenor.exception.VelreNorException;
 
+import configureTest.ZipUnpacker;
+
 import gateway.ClassConf;
 
 import java.io.BufferedInputStream;

@@ -29,7 +29,7 @@ public class AuthorDAOJdbc extends GenericJdbcDAO implements AuthorDAO {
     private static final String INSERT_QUERY =
             "INSERT INTO author(uid, instance, display_name, default_school, created, created_by) VALUES (?, ?, ?, ?, NOW(), ?);";
     private static final String UPDATE_QUERY =
-            "UPDATE author SET display_name=?, default_school=?, modified=NOW(), modified_by=?" + "WHERE id=?";
+            "UPDATE author SET display_name=?, default_school=?, modified=NOW(), modified_by=? " + "WHERE id=?";
     private static final String DELETE_QUERY =
             "DELETE FROM author WHERE id=?";
 

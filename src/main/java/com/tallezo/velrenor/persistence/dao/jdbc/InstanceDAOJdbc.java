@@ -40,7 +40,7 @@ public class InstanceDAOJdbc extends GenericJdbcDAO implements InstanceDAO {
 	 * left as they were on insert.
 	 */
 	private static final String UPDATE_QUERY = 
-			"UPDATE instance SET name=?, url=?, publish_to=?, receive_from=?, modified=NOW(), modified_by=?" +
+			"UPDATE instance SET name=?, url=?, publish_to=?, receive_from=?, modified=NOW(), modified_by=? " +
 			"WHERE id=?";
 
 	private static final String DELETE_QUERY = "DELETE FROM instance WHERE id=?";

@@ -101,6 +101,9 @@ public abstract class AbstractVelreNorRosterServiceProvider implements
 	protected static final String REQUIRED_FIELD_MISSING = "REQUIRED_FIELD_MISSING";
     protected static final String INSUFFICIENT_ROLE = "INSUFFICIENT_ROLE";
     protected static final String UNKOWN_LDAP_USER = "UNKOWN_LDAP_USER";
+
+    /** Outcome of validateHeader. */
+    public enum VALIDATE_HEADER_CODES { NO_ERRORS, INVALID_HEADER, MISSING_LOGIN }
     
     /**
      * Services come from the factory by default. The setters can replace them before use.

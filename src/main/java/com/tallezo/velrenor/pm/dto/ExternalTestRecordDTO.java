@@ -1,0 +1,58 @@
+package com.tallezo.velrenor.pm.dto;
+
+import com.tallezo.velrenor.pm.dto.base.BaseDTO;
+import java.io.Serializable;
+
+/**
+ * The grade of a user in an external assignment.
+ */
+public class ExternalTestRecordDTO extends BaseDTO implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private long id;
+	private Long rubricId;
+	private String rubricResult;
+	private Double score;
+	private UserDTO user;
+
+	public long getId() {
+		return id;
+	}
+
+	public void setId(long id) {
+		this.id = id;
+	}
+
+	public Long getRubricId() {
+		return rubricId;
+	}
+
+	public void setRubricId(Long rubricId) {
+		this.rubricId = rubricId;
+	}
+
+	public String getRubricResult() {
+		return rubricResult;
+	}
+
+	public void setRubricResult(String rubricResult) {
+		this.rubricResult = rubricResult;
+	}
+
+	public Double getScore() {
+		return score;
+	}
+
+	public void setScore(Double score) {
+		this.score = score;
+	}
+
+	public UserDTO getUser() {
+		return user;
+	}
+
+	public void setUser(UserDTO user) {
+		this.user = user;
+	}
+}

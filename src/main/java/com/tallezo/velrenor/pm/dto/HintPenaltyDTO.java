@@ -1,0 +1,68 @@
+package com.tallezo.velrenor.pm.dto;
+
+import com.tallezo.velrenor.pm.dto.base.BaseDTO;
+import java.io.Serializable;
+import java.util.Date;
+
+/**
+ * The penalty a student took for viewing a hint of a question of an answer sheet.
+ */
+public class HintPenaltyDTO extends BaseDTO implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private long id;
+	private long hintId;
+	private HintDTO hintDTO;
+	private double penalty;
+	private Date modified;
+	private AnswerSheetItemDTO answerSheetItemDTO;
+
+	public long getId() {
+		return id;
+	}
+
+	public void setId(long id) {
+		this.id = id;
+	}
+
+	public long getHintId() {
+		return hintId;
+	}
+
+	public void setHintId(long hintId) {
+		this.hintId = hintId;
+	}
+
+	public HintDTO getHintDTO() {
+		return hintDTO;
+	}
+
+	public void setHintDTO(HintDTO hintDTO) {
+		this.hintDTO = hintDTO;
+	}
+
+	public double getPenalty() {
+		return penalty;
+	}
+
+	public void setPenalty(double penalty) {
+		this.penalty = penalty;
+	}
+
+	public Date getModified() {
+		return modified;
+	}
+
+	public void setModified(Date modified) {
+		this.modified = modified;
+	}
+
+	public AnswerSheetItemDTO getAnswerSheetItemDTO() {
+		return answerSheetItemDTO;
+	}
+
+	public void setAnswerSheetItemDTO(AnswerSheetItemDTO answerSheetItemDTO) {
+		this.answerSheetItemDTO = answerSheetItemDTO;
+	}
+}

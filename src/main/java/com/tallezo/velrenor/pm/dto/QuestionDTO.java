@@ -1,0 +1,383 @@
+package com.tallezo.velrenor.pm.dto;
+
+import com.tallezo.velrenor.pm.Constants.PRIVACY_LEVEL;
+import com.tallezo.velrenor.pm.dto.base.BaseDTO;
+import java.io.Serializable;
+import java.util.Date;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * One revision of a question, as stored; the current revision has no latest revision id.
+ */
+public class QuestionDTO extends BaseDTO implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private long id;
+	private String name;
+	private String mode;
+	private String modeDescription;
+	private String questionText;
+	private String questionFields;
+	private String algorithm;
+	private String description;
+	private String hint;
+	private String comment;
+	private String info;
+	private String solution;
+	private String annotation;
+	private String tags;
+	private String shortName;
+	private String language;
+	private long authorId;
+	private ClassDTO author;
+	private Date created;
+	private Date lastModified;
+	private boolean deleted;
+	private boolean attributeAuthor;
+	private Boolean allowRepublish;
+	private Double difficulty;
+	private QuestionDTO latestRevision;
+	private UUID uid;
+	private UUID modifiedBy;
+	private UUID revision;
+	private UUID school;
+	private PRIVACY_LEVEL privacy;
+	private List<HintDTO> hints = new ArrayList<HintDTO>();
+	private List<QuestionGroupDTO> groups = new ArrayList<QuestionGroupDTO>();
+	private Long latestRevisionId;
+	private QuestionHeaderDTO questionHeader;
+
+	/**
+	 * Returns the id of the revision that replaced this one; null for the current revision.
+	 */
+	public Long getLatestRevisionId() {
+		return latestRevisionId;
+	}
+
+	/**
+	 * Sets the id of the revision that replaced this one; null or 0 for the current revision.
+	 */
+	public void setLatestRevisionId(Long latestRevisionId) {
+		this.latestRevisionId = latestRevisionId == null || latestRevisionId.longValue() == 0 ? null : latestRevisionId;
+	}
+
+	/**
+	 * Returns the header of this question, made from this revision when none was set.
+	 */
+	public QuestionHeaderDTO getQuestionHeader() {
+		if (questionHeader == null) {
+			questionHeader = new QuestionHeaderDTO();
+			questionHeader.setUid(uid);
+			questionHeader.setClassId(authorId);
+			questionHeader.setName(name);
+			questionHeader.setPrivacy(privacy);
+			questionHeader.setDeleted(deleted);
+			questionHeader.setCurrentRevision(this);
+		}
+		return questionHeader;
+	}
+
+	public void setQuestionHeader(QuestionHeaderDTO questionHeader) {
+		this.questionHeader = questionHeader;
+	}
+
+	/**
+	 * Makes the header this question's: the header gets a new uid if it has none, and this
+	 * question takes that uid, and gives the header its name, privacy and itself as current revision.
+	 */
+	public void createQuestionHeader(QuestionHeaderDTO header) {
+		if (header.getUid() == null) {
+			header.setUid(UUID.randomUUID());
+		}
+		uid = header.getUid();
+		header.setName(name);
+		header.setPrivacy(privacy);
+		header.setDeleted(deleted);
+		header.setCurrentRevision(this);
+		questionHeader = header;
+	}
+
+	/**
+	 * Points the references to the import folder of one question uid ("ImportedQuestions/<uid>")
+	 * in the texts of this question and its hints at the folder of another uid.
+	 */
+	public void updateUidFolderRefs(UUID fromUid, UUID toUid) {
+		String from = "ImportedQuestions/" + fromUid;
+		String to = "ImportedQuestions/" + toUid;
+		questionText = replace(questionText, from, to);
+		questionFields = replace(questionFields, from, to);
+		algorithm = replace(algorithm, from, to);
+		description = replace(description, from, to);
+		hint = replace(hint, from, to);
+		comment = replace(comment, from, to);
+		info = replace(info, from, to);
+		solution = replace(solution, from, to);
+		annotation = replace(annotation, from, to);
+		for (HintDTO h : hints) {
+			h.setHint(replace(h.getHint(), from, to));
+		}
+	}
+
+	private static String replace(String text, String from, String to) {
+		return text == null ? null : text.replace(from, to);
+	}
+
+	public long getId() {
+		return id;
+	}
+
+	public void setId(long id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getMode() {
+		return mode;
+	}
+
+	public void setMode(String mode) {
+		this.mode = mode;
+	}
+
+	public String getModeDescription() {
+		return modeDescription;
+	}
+
+	public void setModeDescription(String modeDescription) {
+		this.modeDescription = modeDescription;
+	}
+
+	public String getQuestionText() {
+		return questionText;
+	}
+
+	public void setQuestionText(String questionText) {
+		this.questionText = questionText;
+	}
+
+	public String getQuestionFields() {
+		return questionFields;
+	}
+
+	public void setQuestionFields(String questionFields) {
+		this.questionFields = questionFields;
+	}
+
+	public String getAlgorithm() {
+		return algorithm;
+	}
+
+	public void setAlgorithm(String algorithm) {
+		this.algorithm = algorithm;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public String getHint() {
+		return hint;
+	}
+
+	public void setHint(String hint) {
+		this.hint = hint;
+	}
+
+	public String getComment() {
+		return comment;
+	}
+
+	public void setComment(String comment) {
+		this.comment = comment;
+	}
+
+	public String getInfo() {
+		return info;
+	}
+
+	public void setInfo(String info) {
+		this.info = info;
+	}
+
+	public String getSolution() {
+		return solution;
+	}
+
+	public void setSolution(String solution) {
+		this.solution = solution;
+	}
+
+	public String getAnnotation() {
+		return annotation;
+	}
+
+	public void setAnnotation(String annotation) {
+		this.annotation = annotation;
+	}
+
+	public String getTags() {
+		return tags;
+	}
+
+	public void setTags(String tags) {
+		this.tags = tags;
+	}
+
+	public String getShortName() {
+		return shortName;
+	}
+
+	public void setShortName(String shortName) {
+		this.shortName = shortName;
+	}
+
+	public String getLanguage() {
+		return language;
+	}
+
+	public void setLanguage(String language) {
+		this.language = language;
+	}
+
+	public long getAuthorId() {
+		return authorId;
+	}
+
+	public void setAuthorId(long authorId) {
+		this.authorId = authorId;
+	}
+
+	public ClassDTO getAuthor() {
+		return author;
+	}
+
+	public void setAuthor(ClassDTO author) {
+		this.author = author;
+	}
+
+	public Date getCreated() {
+		return created;
+	}
+
+	public void setCreated(Date created) {
+		this.created = created;
+	}
+
+	public Date getLastModified() {
+		return lastModified;
+	}
+
+	public void setLastModified(Date lastModified) {
+		this.lastModified = lastModified;
+	}
+
+	public boolean isDeleted() {
+		return deleted;
+	}
+
+	public void setDeleted(boolean deleted) {
+		this.deleted = deleted;
+	}
+
+	public boolean isAttributeAuthor() {
+		return attributeAuthor;
+	}
+
+	public void setAttributeAuthor(boolean attributeAuthor) {
+		this.attributeAuthor = attributeAuthor;
+	}
+
+	public Boolean getAllowRepublish() {
+		return allowRepublish;
+	}
+
+	public void setAllowRepublish(Boolean allowRepublish) {
+		this.allowRepublish = allowRepublish;
+	}
+
+	public Double getDifficulty() {
+		return difficulty;
+	}
+
+	public void setDifficulty(Double difficulty) {
+		this.difficulty = difficulty;
+	}
+
+	public QuestionDTO getLatestRevision() {
+		return latestRevision;
+	}
+
+	public void setLatestRevision(QuestionDTO latestRevision) {
+		this.latestRevision = latestRevision;
+	}
+
+	public UUID getUid() {
+		return uid;
+	}
+
+	public void setUid(UUID uid) {
+		this.uid = uid;
+	}
+
+	public UUID getModifiedBy() {
+		return modifiedBy;
+	}
+
+	public void setModifiedBy(UUID modifiedBy) {
+		this.modifiedBy = modifiedBy;
+	}
+
+	public UUID getRevision() {
+		return revision;
+	}
+
+	public void setRevision(UUID revision) {
+		this.revision = revision;
+	}
+
+	public UUID getSchool() {
+		return school;
+	}
+
+	public void setSchool(UUID school) {
+		this.school = school;
+	}
+
+	public PRIVACY_LEVEL getPrivacy() {
+		return privacy;
+	}
+
+	public void setPrivacy(PRIVACY_LEVEL privacy) {
+		this.privacy = privacy;
+	}
+
+	public List<HintDTO> getHints() {
+		return hints;
+	}
+
+	public void setHints(List<HintDTO> hints) {
+		this.hints = hints;
+	}
+
+	public List<QuestionGroupDTO> getGroups() {
+		return groups;
+	}
+
+	public void setGroups(List<QuestionGroupDTO> groups) {
+		this.groups = groups;
+	}
+}

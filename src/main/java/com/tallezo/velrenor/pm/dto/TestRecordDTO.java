@@ -1,0 +1,251 @@
+package com.tallezo.velrenor.pm.dto;
+
+import com.tallezo.velrenor.pm.dto.base.BaseDTO;
+import com.tallezo.velrenor.pm.usertype.GradeProperties;
+import java.io.Serializable;
+import java.util.Date;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One attempt of a user at an assignment in a class.
+ */
+public class TestRecordDTO extends BaseDTO implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private long id;
+	private long assignmentId;
+	private long userId;
+	private long classId;
+	private boolean active;
+	private boolean fullyGraded;
+	private boolean passFail;
+	private long duration;
+	private Date edited;
+	private Date expiry;
+	private Date lastAction;
+	private Date start;
+	private double score;
+	private int mode;
+	private int gradeType;
+	private int passingScore;
+	private int lastQuestionWorked;
+	private long proctorId;
+	private GradeProperties gradeProperties;
+	private String remoteAddress;
+	private String externalData;
+	private AssignmentDTO assignment;
+	private ClassDTO classDTO;
+	private UserDTO user;
+	private UserDTO proctor;
+	private List<AnswerSheetItemDTO> answerSheetItems = new ArrayList<AnswerSheetItemDTO>();
+
+	public long getId() {
+		return id;
+	}
+
+	public void setId(long id) {
+		this.id = id;
+	}
+
+	public long getAssignmentId() {
+		return assignmentId;
+	}
+
+	public void setAssignmentId(long assignmentId) {
+		this.assignmentId = assignmentId;
+	}
+
+	public long getUserId() {
+		return userId;
+	}
+
+	public void setUserId(long userId) {
+		this.userId = userId;
+	}
+
+	public long getClassId() {
+		return classId;
+	}
+
+	public void setClassId(long classId) {
+		this.classId = classId;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
+	}
+
+	public boolean isFullyGraded() {
+		return fullyGraded;
+	}
+
+	public void setFullyGraded(boolean fullyGraded) {
+		this.fullyGraded = fullyGraded;
+	}
+
+	public boolean isPassFail() {
+		return passFail;
+	}
+
+	public void setPassFail(boolean passFail) {
+		this.passFail = passFail;
+	}
+
+	public long getDuration() {
+		return duration;
+	}
+
+	public void setDuration(long duration) {
+		this.duration = duration;
+	}
+
+	public Date getEdited() {
+		return edited;
+	}
+
+	public void setEdited(Date edited) {
+		this.edited = edited;
+	}
+
+	public Date getExpiry() {
+		return expiry;
+	}
+
+	public void setExpiry(Date expiry) {
+		this.expiry = expiry;
+	}
+
+	public Date getLastAction() {
+		return lastAction;
+	}
+
+	public void setLastAction(Date lastAction) {
+		this.lastAction = lastAction;
+	}
+
+	public Date getStart() {
+		return start;
+	}
+
+	public void setStart(Date start) {
+		this.start = start;
+	}
+
+	public double getScore() {
+		return score;
+	}
+
+	public void setScore(double score) {
+		this.score = score;
+	}
+
+	public int getMode() {
+		return mode;
+	}
+
+	public void setMode(int mode) {
+		this.mode = mode;
+	}
+
+	public int getGradeType() {
+		return gradeType;
+	}
+
+	public void setGradeType(int gradeType) {
+		this.gradeType = gradeType;
+	}
+
+	public int getPassingScore() {
+		return passingScore;
+	}
+
+	public void setPassingScore(int passingScore) {
+		this.passingScore = passingScore;
+	}
+
+	public int getLastQuestionWorked() {
+		return lastQuestionWorked;
+	}
+
+	public void setLastQuestionWorked(int lastQuestionWorked) {
+		this.lastQuestionWorked = lastQuestionWorked;
+	}
+
+	public long getProctorId() {
+		return proctorId;
+	}
+
+	public void setProctorId(long proctorId) {
+		this.proctorId = proctorId;
+	}
+
+	public GradeProperties getGradeProperties() {
+		return gradeProperties;
+	}
+
+	public void setGradeProperties(GradeProperties gradeProperties) {
+		this.gradeProperties = gradeProperties;
+	}
+
+	public String getRemoteAddress() {
+		return remoteAddress;
+	}
+
+	public void setRemoteAddress(String remoteAddress) {
+		this.remoteAddress = remoteAddress;
+	}
+
+	public String getExternalData() {
+		return externalData;
+	}
+
+	public void setExternalData(String externalData) {
+		this.externalData = externalData;
+	}
+
+	public AssignmentDTO getAssignment() {
+		return assignment;
+	}
+
+	public void setAssignment(AssignmentDTO assignment) {
+		this.assignment = assignment;
+	}
+
+	public ClassDTO getClassDTO() {
+		return classDTO;
+	}
+
+	public void setClassDTO(ClassDTO classDTO) {
+		this.classDTO = classDTO;
+	}
+
+	public UserDTO getUser() {
+		return user;
+	}
+
+	public void setUser(UserDTO user) {
+		this.user = user;
+	}
+
+	public UserDTO getProctor() {
+		return proctor;
+	}
+
+	public void setProctor(UserDTO proctor) {
+		this.proctor = proctor;
+	}
+
+	public List<AnswerSheetItemDTO> getAnswerSheetItems() {
+		return answerSheetItems;
+	}
+
+	public void setAnswerSheetItems(List<AnswerSheetItemDTO> answerSheetItems) {
+		this.answerSheetItems = answerSheetItems;
+	}
+}

@@ -1,0 +1,30 @@
+package com.tallezo.velrenor.pm.dto.misc;
+
+import java.io.Serializable;
+
+/**
+ * An id with a name.
+ */
+public class IdNameDTO implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private long id;
+	private String name;
+
+	public long getId() {
+		return id;
+	}
+
+	public void setId(long id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+}

@@ -1,0 +1,24 @@
+package gateway.question.xml.question.choice;
+
+import com.thoughtworks.xstream.converters.basic.AbstractSingleValueConverter;
+
+/**
+ * Writes a ChoiceComment as its text, e.g. &lt;x&gt;text&lt;/x&gt;, and reads it back through its constructor
+ * (a null text is written empty).
+ */
+public class ChoiceCommentConverter extends AbstractSingleValueConverter {
+
+	@SuppressWarnings("rawtypes")
+	public boolean canConvert(Class type) {
+		return type == ChoiceComment.class;
+	}
+
+	public Object fromString(String str) {
+		return new ChoiceComment(str);
+	}
+
+	public String toString(Object obj) {
+		String text = ((ChoiceComment) obj).getText();
+		return text == null ? "" : text;
+	}
+}
