@@ -1181,10 +1181,10 @@ public class ManageModules extends Gateway {
         }
 
         fields.put("name", Files.getNameWithoutExtension(filePath).toLowerCase());
-        fields.putIfEmpty("id", "0");
-        fields.putIfEmpty("weighting", "0");
-        fields.putIfEmpty("comment", "");
-        fields.putIfEmpty("algorithm", "");
+        if (fields.getProperty("id", "").length() == 0) fields.put("id", "0");
+        if (fields.getProperty("weighting", "").length() == 0) fields.put("weighting", "0");
+        if (fields.getProperty("comment", "").length() == 0) fields.put("comment", "");
+        if (fields.getProperty("algorithm", "").length() == 0) fields.put("algorithm", "");
         fields.put("mode", "Inline");
         fields.put("info", getFilePathInfoField(filePath));
 
@@ -2786,10 +2786,6 @@ public class ManageModules extends Gateway {
         public TopicDef(List<Long> questionIds) {
             this.questionIds = questionIds;
         }
-
-        public List<Long> getQuestionIds() {
-            return questionIds;
-        }
     }
 
     /** The topics of an imported question bank, for the assignments of the module. */
@@ -2798,10 +2794,6 @@ public class ManageModules extends Gateway {
 
         public BankDef(List<TopicDef> topics) {
             this.topics = topics;
-        }
-
-        public List<TopicDef> getTopics() {
-            return topics;
         }
     }
 }

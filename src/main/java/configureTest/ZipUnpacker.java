@@ -83,7 +83,7 @@ public class ZipUnpacker implements Serializable {
     /**
      * @return a new stream over the entry, or null if there is no such entry
      */
-    public InputStream getEntry(String name) {
+    public ByteArrayInputStream getEntry(String name) {
         byte[] data = entries.get(name);
         return data == null ? null : new ByteArrayInputStream(data);
     }

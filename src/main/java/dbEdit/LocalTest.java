@@ -16,6 +16,10 @@ public class LocalTest extends Test {
 		super();
 	}
 
+	public boolean isQBModified() {
+		return qbModified;
+	}
+
 	public void setQBModified(boolean qbModified) {
 		this.qbModified = qbModified;
 	}

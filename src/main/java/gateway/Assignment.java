@@ -294,7 +294,7 @@ public class Assignment implements Serializable {
         if (assignmentClass == null && assignmentClassId > 0) {
             try {
                 assignmentClass = ServiceFactory.assignmentClassService().findByID(assignmentClassId);
-            } catch (ServiceProviderException e) {
+            } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         }
@@ -497,7 +497,7 @@ public class Assignment implements Serializable {
     public int getActiveCounter() {
         try {
             return ServiceFactory.testRecordService().getActive(getContentId(), classConf.getClassId()).size();
-        } catch (ServiceProviderException e) {
+        } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }

@@ -34,7 +34,12 @@ public class Gateway extends JavaCGI {
      * value of the modeRequested parameter and its message key.
      */
     public enum AUTHORIZATION_TYPE {
-        ALLOW_UNSET, ALLOW_NOTHING, ALLOW_NEW_TEST, ALLOW_RE_ENTRY, ALLOW_GRADING, ALLOW_START_AND_GRADE, ALLOW_RE_ENTRY_AND_GRADE
+        ALLOW_UNSET, ALLOW_NOTHING, ALLOW_NEW_TEST, ALLOW_RE_ENTRY, ALLOW_GRADING, ALLOW_START_AND_GRADE, ALLOW_RE_ENTRY_AND_GRADE;
+
+        /** The number stored for the permission (its position). */
+        public int getOrdinal() {
+            return ordinal();
+        }
     }
 
     /** The assignment (assignment class id) of the request, -1 when none is given. */

@@ -39,6 +39,10 @@ public class QuestionGroup implements Serializable {
         questions.add(i, ref);
     }
 
+    public void addAll(List<QuestionRef> refs) {
+        questions.addAll(refs);
+    }
+
     public QuestionRef remove(int i) {
         return questions.remove(i);
     }
@@ -78,6 +82,10 @@ public class QuestionGroup implements Serializable {
     /** How many of the questions a test draws; never more than the group holds. */
     public int getSelect() {
         return Math.min(select, questions.size());
+    }
+
+    int getSelectCount() {
+        return select;
     }
 
     public void setSelect(int select) {

@@ -19,7 +19,7 @@ import com.tallezo.velrenor.pm.usertype.GradeProperties;
 import com.tallezo.velrenor.pm.usertype.GradePropertiesConverter;
 import com.tallezo.velrenor.ws.util.WsUtils;
 
-import gateway.StudentGateway.AUTHORIZATION_TYPE;
+import gateway.Gateway.AUTHORIZATION_TYPE;
 import gateway.question.Question;
 
 import java.io.IOException;

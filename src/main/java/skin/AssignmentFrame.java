@@ -45,15 +45,9 @@ public class AssignmentFrame extends Frame {
     }
 
     @Override
-    public void addButton(String name, String label, String js, String comment) {
-        super.addButton(name, label, js, comment);
-        buttonCommands.put(name, new Object[] { label, Boolean.TRUE });
-    }
-
-    @Override
     public void manage(String html) {
         HttpServletRequest request = getRequest();
-        setManagedContent(head() + html + buttonBar());
+        setManagedContent(head() + form(html));
         request.setAttribute("button_commands", buttonCommands);
         request.setAttribute("form action", getAction());
         request.setAttribute("module title", getModuleTitle());

@@ -144,14 +144,16 @@ public class Frame {
 
     protected String head() {
         StringBuilder sb = new StringBuilder();
-        sb.append("<title>").append(CGI.escapeHTML(getModuleTitle())).append("</title>\n");
+        String root = getRequest().getContextPath() + "/";
+        // relative links of the modules and questions ("modules/...") are from the application's root
+        sb.append("<base href=\"").append(root).append("\">\n");
         for (String s : styles) {
             sb.append("<link rel=\"stylesheet\" type=\"text/css\" href=\"").append(CGI.quoteEscape(s)).append("\">\n");
         }
         if (styleStrings.length() > 0) {
             sb.append("<style type=\"text/css\">\n").append(styleStrings).append("</style>\n");
         }
-        sb.append("<script type=\"text/javascript\" src=\"modules/scripts/frame.js\"></script>\n");
+        sb.append("<script type=\"text/javascript\" src=\"").append(root).append("modules/scripts/frame.js\"></script>\n");
         for (String s : scripts) {
             sb.append("<script type=\"text/javascript\" src=\"").append(CGI.quoteEscape(s)).append("\"></script>\n");
         }
@@ -178,19 +180,22 @@ public class Frame {
 
     /** The whole page. */
     protected String page(String html) {
-        String enctype = gateway.cgi.getProperty("form enctype", "application/x-www-form-urlencoded");
         StringBuilder sb = new StringBuilder();
         sb.append("<!DOCTYPE html>\n<html><head>\n<meta charset=\"UTF-8\">\n");
-        sb.append("<base href=\"").append(getRequest().getContextPath()).append("/\">\n");
+        sb.append("<title>").append(CGI.escapeHTML(getModuleTitle())).append("</title>\n");
         sb.append(head());
         sb.append("</head>\n<body class=\"").append(getClass().getSimpleName()).append("\">\n");
         sb.append(top());
-        sb.append("<form name=\"cgiForm\" id=\"cgiForm\" method=\"post\" enctype=\"").append(CGI.quoteEscape(enctype))
-            .append("\" action=\"modules/").append(CGI.quoteEscape(action)).append("\">\n");
-        sb.append(html);
-        sb.append(buttonBar());
-        sb.append("</form>\n</body></html>\n");
+        sb.append(form(html));
+        sb.append("</body></html>\n");
         return sb.toString();
+    }
+
+    /** The form around the content and the buttons; it posts to the module set by setAction. */
+    protected String form(String html) {
+        String enctype = gateway.cgi.getProperty("form enctype", "application/x-www-form-urlencoded");
+        return "<form name=\"cgiForm\" id=\"cgiForm\" method=\"post\" enctype=\"" + CGI.quoteEscape(enctype)
+            + "\" action=\"" + getRequest().getContextPath() + "/modules/" + CGI.quoteEscape(action) + "\">\n" + html + buttonBar() + "</form>\n";
     }
 
     /** What stands above the form: crumbs and title. */

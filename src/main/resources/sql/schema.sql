@@ -178,3 +178,68 @@ CREATE TABLE usage (
 
 -- System properties, read and written by key (SystemPropertyDAOJdbc).
 CREATE TABLE system_properties (key varchar(255) PRIMARY KEY, value text, "group" varchar(255));
+
+-- Assignment model (gateway.Assignment, AssignmentContent, ClassConf): the content's texts and
+-- adaptive policy, each class's link with its order and policies (AsgmtPolicies names, as
+-- properties text), the question groups' short name, draw count and branch, the order of the
+-- questions in a group, and the branches of adaptive assignments.
+ALTER TABLE assignment ADD COLUMN IF NOT EXISTS shortname varchar(255), ADD COLUMN IF NOT EXISTS description text,
+  ADD COLUMN IF NOT EXISTS adaptive boolean DEFAULT false, ADD COLUMN IF NOT EXISTS modified_by uuid,
+  ADD COLUMN IF NOT EXISTS adaptivepolicy text;
+ALTER TABLE assignment_class ADD COLUMN IF NOT EXISTS orderid int DEFAULT 0, ADD COLUMN IF NOT EXISTS policies text;
+ALTER TABLE assignment_question_group ADD COLUMN IF NOT EXISTS shortname varchar(255),
+  ADD COLUMN IF NOT EXISTS selectcount int DEFAULT 1, ADD COLUMN IF NOT EXISTS branch int DEFAULT -1;
+ALTER TABLE assignment_question_group_map ADD COLUMN IF NOT EXISTS orderid int DEFAULT 0;
+CREATE TABLE IF NOT EXISTS assignment_branch (
+  assignmentid bigint NOT NULL, orderid int NOT NULL, name varchar(255), weight double precision DEFAULT 1,
+  scrambled boolean DEFAULT false, recycle boolean DEFAULT false, starting boolean DEFAULT false
+);
+
+-- Tables and columns of the service providers (issue 5) that no first-commit SQL names.
+ALTER TABLE assignment ADD COLUMN IF NOT EXISTS cloned_from uuid;
+ALTER TABLE assignment_question_group ADD COLUMN IF NOT EXISTS description text,
+  ADD COLUMN IF NOT EXISTS uid uuid, ADD COLUMN IF NOT EXISTS created_by uuid;
+ALTER TABLE answersheetitem ADD COLUMN IF NOT EXISTS tbloc varchar(255),
+  ADD COLUMN IF NOT EXISTS topic int, ADD COLUMN IF NOT EXISTS action int,
+  ADD COLUMN IF NOT EXISTS branchindex int, ADD COLUMN IF NOT EXISTS serializedannotatedresponse text,
+  ADD COLUMN IF NOT EXISTS wrong boolean DEFAULT true, ADD COLUMN IF NOT EXISTS gradeerror text;
+ALTER TABLE rubric ADD COLUMN IF NOT EXISTS name varchar(255), ADD COLUMN IF NOT EXISTS content text,
+  ADD COLUMN IF NOT EXISTS classid bigint, ADD COLUMN IF NOT EXISTS userid bigint,
+  ADD COLUMN IF NOT EXISTS modified timestamp;
+ALTER TABLE external_testrecord ADD COLUMN IF NOT EXISTS rubricresult text;
+
+CREATE TABLE hint (
+  id bigserial PRIMARY KEY, questionid bigint, orderid int, name varchar(255), description text,
+  hint text, penalty double precision, modified timestamp
+);
+CREATE TABLE hint_penalty (
+  id bigserial PRIMARY KEY, answersheetitemid bigint, hintid bigint, penalty double precision,
+  modified timestamp
+);
+CREATE TABLE answersheetitem_grade (
+  id bigserial PRIMARY KEY, answersheetitemid bigint, userid bigint, grade double precision,
+  comment text, modified timestamp
+);
+CREATE TABLE assignment_permission (
+  id bigserial PRIMARY KEY, userid bigint, assignmentid bigint, classid bigint, actionallowed int,
+  authorizinguserid bigint, permissiondate timestamp, endtime timestamp, timelimit int
+);
+CREATE TABLE assignment_group_map (
+  assignmentid bigint NOT NULL, groupid bigint NOT NULL, created timestamp, created_by uuid
+);
+CREATE TABLE school (
+  id bigserial PRIMARY KEY, uid uuid UNIQUE, name varchar(255), parent_uid uuid, created timestamp,
+  created_by uuid
+);
+CREATE TABLE subject (
+  id bigserial PRIMARY KEY, uid uuid UNIQUE, parent_uid uuid, created timestamp, modified timestamp,
+  modified_by uuid
+);
+CREATE TABLE subject_name (
+  subject_uid uuid NOT NULL, language varchar(32) NOT NULL, name varchar(255), modified timestamp,
+  modified_by uuid
+);
+CREATE TABLE subject_question (
+  subject_uid uuid NOT NULL, question_uid uuid NOT NULL, created timestamp, created_by uuid
+);
+CREATE TABLE user_field (id bigserial PRIMARY KEY, name varchar(255));

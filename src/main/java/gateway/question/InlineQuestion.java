@@ -15,7 +15,11 @@ public interface InlineQuestion {
     String hideInlineHtml(String id, Response prev, Version v, HttpServletRequest request)
             throws RandomizationException;
 
+    String getAnswerForFeedback(Response r, Version v) throws RandomizationException;
+
     String getAnswerForFeedback(Response r, Version v, String questionId) throws RandomizationException;
+
+    String getResponseForFeedback(Response r, Version v) throws RandomizationException;
 
     String getResponseForFeedback(Response r, Version v, String questionId, int attempt)
             throws RandomizationException;

@@ -74,8 +74,7 @@ class MultipartVersion {
      * Renders this MultipartVersion in a manner suitable for storage in the
      * database.
      *
-     * Important note: The RandomizationVariables for each Version are not
-     * included.
+     * Each subquestion's stored form carries its own RandomizationVariables.
      *
      */
     @Override

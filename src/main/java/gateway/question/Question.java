@@ -600,10 +600,11 @@ public abstract class Question implements Serializable, Cloneable {
         } else {
             Class<?> cl = null;
             try {
-                // Any other mode is tried as a class name in its normalized form. The class must
-                // extend Question and have an accessible no-argument constructor. Every failure
-                // surfaces as UnknownModeException with the mode as its message.
-                cl = Class.forName(mode);
+                // Any other mode is tried as a class name as given (the normalized form splits it
+                // at its capitals), and that name is kept as the mode. The class must extend
+                // Question and have an accessible no-argument constructor. Every failure surfaces
+                // as UnknownModeException with the mode as its message.
+                cl = Class.forName(mode = rawMode.trim());
                 if (!Question.class.isAssignableFrom(cl)) {
                     throw new UnknownModeException(mode);
                 }

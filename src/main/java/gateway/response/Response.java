@@ -101,7 +101,10 @@ public abstract class Response implements Serializable {
             throw new IllegalArgumentException("Not a serialized response: " + serialized);
         }
         String tag = serialized.substring(0, k);
-        List<String> values = split(serialized.substring(k + 1));
+        String rest = serialized.substring(k + 1);
+        // only a multipart or dynamic response writes nothing after the tag, and then it has no parts
+        List<String> values = rest.length() == 0 && (tag.equals(MultipartResponse.TAG) || tag.equals(DynamicResponse.TAG))
+                ? new ArrayList<String>() : split(rest);
         if (tag.equals(StringResponse.TAG)) {
             return new StringResponse(values.get(0));
         } else if (tag.startsWith(StringListResponse.TAG) && tag.length() > 1) {
@@ -166,8 +169,11 @@ public abstract class Response implements Serializable {
         } else if (type.equals(MathAppResponse.getType())) {
             return MathAppResponse.read(request, prefix);
         } else if (type.equals(StoredResponse.getType())) {
+            // the click handler keeps the click in the session; else the page carries the earlier one
             Object clicked = request.getSession(true).getAttribute(prefix + ".clickable.image.response");
-            return new StoredResponse(clicked != null ? clicked.toString() : request.getParameter(prefix + ".prevResponse"));
+            String prev = request.getParameter(prefix + ".prevResponse");
+            return new StoredResponse(clicked != null ? clicked.toString()
+                    : prev == null || prev.equals("null") || prev.length() == 0 ? null : prev);
         }
         return null;
     }

@@ -6,6 +6,6 @@
 <logic:present name="user">
  | <span id="user"><bean:write name="user"/></span>
  <logic:present name="studentId"> (<bean:write name="studentId"/>)</logic:present>
- <logic:notPresent name="hideMyProfile"><logic:notEqual name="anonymous" value="true"> | <a href="${pageContext.request.contextPath}/useradmin/EditMyProfile.do"><bean:message key="header.myprofile.label"/></a></logic:notEqual></logic:notPresent>
+ <logic:notPresent name="hideMyProfile"><logic:notEqual name="anonymous" value="true"> | <a href="${pageContext.request.contextPath}/useradmin/EditMyProfile.do?id=${sessionScope.context.user.id}&amp;mode=edit"><bean:message key="header.myprofile.label"/></a></logic:notEqual></logic:notPresent>
  | <a id="logout" href="${pageContext.request.contextPath}/logout.do"><bean:message key="header.logout.label"/></a>
 </logic:present>

@@ -128,11 +128,10 @@ public class PoolMonitor implements Runnable {
     private void cleanupTimedoutRequests() {
         while (hasRequests() && !hasFreeServers()) {
             MapleServerPool.ServerRequest request = requestQueue.peek();
-            // Runs only while no server can be handed out. It stops at the first request whose
-            // timestamp minus now is at most WAIT_TIMEOUT. Removed requests are woken with no
-            // server set.
+            // Runs only while no server can be handed out. It stops at the first request that has
+            // waited at most WAIT_TIMEOUT. Removed requests are woken with no server set.
             if (request == null
-                    || ((request.getTimestamp() - System.currentTimeMillis()) <= WAIT_TIMEOUT))
+                    || ((System.currentTimeMillis() - request.getTimestamp()) <= WAIT_TIMEOUT))
                 break;
 
             // Go ahead and remove it.

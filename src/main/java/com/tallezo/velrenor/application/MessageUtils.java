@@ -57,14 +57,7 @@ public final class MessageUtils {
 	}
 
 	private static Locale locale() {
-		try {
-			return Constants.getAppResourceLocale();
-		} catch (RuntimeException e) {
-			// no client locale outside a request that went through UTF8Filter
-			return Locale.US;
-		} catch (LinkageError e) {
-			return Locale.US;
-		}
+		return Constants.getAppResourceLocale();
 	}
 
 	private static String lookup(String key) {

@@ -209,6 +209,7 @@ public class GatewayService {
 	 * @param config
 	 */
 	static void startGateway( ServletConfig config ) {
+		initialize(config);
 		if (initialized) {
 			startService();
 		}

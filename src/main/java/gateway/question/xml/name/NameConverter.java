@@ -34,8 +34,10 @@ public class NameConverter implements Converter {
 	}
 
 	public Object unmarshal(HierarchicalStreamReader reader, UnmarshallingContext context) {
+		// attributes are read before the value, which moves the reader past the element
 		String modifiedBy = reader.getAttribute("modifiedBy");
-		return new Name(reader.getValue(), reader.getAttribute("language"),
+		String language = reader.getAttribute("language");
+		return new Name(reader.getValue(), language,
 				modifiedBy == null ? null : new UID(UUID.fromString(modifiedBy.trim())));
 	}
 }

@@ -51,6 +51,7 @@ public class AnswerSheetItemGradeDTO extends BaseDTO implements Serializable {
 	}
 
 	public UserDTO getUserDTO() {
+		userDTO = (UserDTO) BaseDTO.getObject(userDTO);
 		return userDTO;
 	}
 

@@ -13,7 +13,6 @@ public class AssignmentClassDTO extends BaseDTO implements Serializable {
 
 	private long id;
 	private long assignmentId;
-	private long classId;
 	private ClassDTO classDTO;
 	private Date lastModified;
 
@@ -33,13 +32,7 @@ public class AssignmentClassDTO extends BaseDTO implements Serializable {
 		this.assignmentId = assignmentId;
 	}
 
-	public long getClassId() {
-		return classId;
-	}
 
-	public void setClassId(long classId) {
-		this.classId = classId;
-	}
 
 	public ClassDTO getClassDTO() {
 		return classDTO;
@@ -55,5 +48,16 @@ public class AssignmentClassDTO extends BaseDTO implements Serializable {
 
 	public void setLastModified(Date lastModified) {
 		this.lastModified = lastModified;
+	}
+
+	/** The id of the classDTO; 0 without one. */
+	public long getClassId() {
+		return classDTO == null ? 0 : classDTO.getId();
+	}
+
+	/** Refers to the classDTO by its id only; it is loaded when it is read. */
+	public void setClassId(long classId) {
+		classDTO = new ClassDTO();
+		classDTO.setObjectId(classId);
 	}
 }

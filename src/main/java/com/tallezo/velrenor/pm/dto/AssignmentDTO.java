@@ -14,7 +14,6 @@ public class AssignmentDTO extends BaseDTO implements Serializable, ITrackedObje
 	private static final long serialVersionUID = 1L;
 
 	private long id;
-	private long classId;
 	private String name;
 	private String shortName;
 	private String description;
@@ -32,13 +31,7 @@ public class AssignmentDTO extends BaseDTO implements Serializable, ITrackedObje
 		this.id = id;
 	}
 
-	public long getClassId() {
-		return classId;
-	}
 
-	public void setClassId(long classId) {
-		this.classId = classId;
-	}
 
 	public String getName() {
 		return name;
@@ -97,10 +90,22 @@ public class AssignmentDTO extends BaseDTO implements Serializable, ITrackedObje
 	}
 
 	public ClassDTO getClassDTO() {
+		classDTO = (ClassDTO) BaseDTO.getObject(classDTO);
 		return classDTO;
 	}
 
 	public void setClassDTO(ClassDTO classDTO) {
 		this.classDTO = classDTO;
+	}
+
+	/** The id of the classDTO; 0 without one. */
+	public long getClassId() {
+		return classDTO == null ? 0 : classDTO.getId();
+	}
+
+	/** Refers to the classDTO by its id only; it is loaded when it is read. */
+	public void setClassId(long classId) {
+		classDTO = new ClassDTO();
+		classDTO.setObjectId(classId);
 	}
 }

@@ -11,6 +11,7 @@ public class AssignmentPolicyDTO implements Serializable {
 
 	private boolean allowResubmitQuestion;
 	private boolean showCurrentGrade;
+	private boolean useLockdown;
 
 	public boolean isAllowResubmitQuestion() {
 		return allowResubmitQuestion;
@@ -26,5 +27,13 @@ public class AssignmentPolicyDTO implements Serializable {
 
 	public void setShowCurrentGrade(boolean showCurrentGrade) {
 		this.showCurrentGrade = showCurrentGrade;
+	}
+
+	public boolean isUseLockdown() {
+		return useLockdown;
+	}
+
+	public void setUseLockdown(boolean useLockdown) {
+		this.useLockdown = useLockdown;
 	}
 }

@@ -42,6 +42,7 @@ public class AssignmentQuestionGroupDTO extends BaseDTO implements Serializable 
 	}
 
 	public AssignmentDTO getAssignment() {
+		assignment = (AssignmentDTO) BaseDTO.getObject(assignment);
 		return assignment;
 	}
 

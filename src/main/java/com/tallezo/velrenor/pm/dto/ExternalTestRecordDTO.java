@@ -49,6 +49,7 @@ public class ExternalTestRecordDTO extends BaseDTO implements Serializable {
 	}
 
 	public UserDTO getUser() {
+		user = (UserDTO) BaseDTO.getObject(user);
 		return user;
 	}
 

@@ -12,7 +12,6 @@ public class HintPenaltyDTO extends BaseDTO implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private long id;
-	private long hintId;
 	private HintDTO hintDTO;
 	private double penalty;
 	private Date modified;
@@ -26,13 +25,7 @@ public class HintPenaltyDTO extends BaseDTO implements Serializable {
 		this.id = id;
 	}
 
-	public long getHintId() {
-		return hintId;
-	}
 
-	public void setHintId(long hintId) {
-		this.hintId = hintId;
-	}
 
 	public HintDTO getHintDTO() {
 		return hintDTO;
@@ -64,5 +57,16 @@ public class HintPenaltyDTO extends BaseDTO implements Serializable {
 
 	public void setAnswerSheetItemDTO(AnswerSheetItemDTO answerSheetItemDTO) {
 		this.answerSheetItemDTO = answerSheetItemDTO;
+	}
+
+	/** The id of the hintDTO; 0 without one. */
+	public long getHintId() {
+		return hintDTO == null ? 0 : hintDTO.getId();
+	}
+
+	/** Refers to the hintDTO by its id only; it is loaded when it is read. */
+	public void setHintId(long hintId) {
+		hintDTO = new HintDTO();
+		hintDTO.setObjectId(hintId);
 	}
 }

@@ -31,7 +31,6 @@ public class QuestionDTO extends BaseDTO implements Serializable {
 	private String tags;
 	private String shortName;
 	private String language;
-	private long authorId;
 	private ClassDTO author;
 	private Date created;
 	private Date lastModified;
@@ -71,7 +70,7 @@ public class QuestionDTO extends BaseDTO implements Serializable {
 		if (questionHeader == null) {
 			questionHeader = new QuestionHeaderDTO();
 			questionHeader.setUid(uid);
-			questionHeader.setClassId(authorId);
+			questionHeader.setClassId(getAuthorId());
 			questionHeader.setName(name);
 			questionHeader.setPrivacy(privacy);
 			questionHeader.setDeleted(deleted);
@@ -253,15 +252,10 @@ public class QuestionDTO extends BaseDTO implements Serializable {
 		this.language = language;
 	}
 
-	public long getAuthorId() {
-		return authorId;
-	}
 
-	public void setAuthorId(long authorId) {
-		this.authorId = authorId;
-	}
 
 	public ClassDTO getAuthor() {
+		author = (ClassDTO) BaseDTO.getObject(author);
 		return author;
 	}
 
@@ -379,5 +373,16 @@ public class QuestionDTO extends BaseDTO implements Serializable {
 
 	public void setGroups(List<QuestionGroupDTO> groups) {
 		this.groups = groups;
+	}
+
+	/** The id of the author; 0 without one. */
+	public long getAuthorId() {
+		return author == null ? 0 : author.getId();
+	}
+
+	/** Refers to the author by its id only; it is loaded when it is read. */
+	public void setAuthorId(long authorId) {
+		author = new ClassDTO();
+		author.setObjectId(authorId);
 	}
 }

@@ -1,5 +1,7 @@
 package com.tallezo.velrenor.pm.dto;
 
+import com.tallezo.velrenor.persistence.factory.ServiceFactory;
+import com.tallezo.velrenor.persistence.service.exception.ServiceProviderException;
 import com.tallezo.velrenor.pm.Constants.PRIVACY_LEVEL;
 import com.tallezo.velrenor.pm.dto.base.BaseDTO;
 import com.tallezo.velrenor.pm.dto.base.ITrackedObject;
@@ -19,7 +21,6 @@ public class QuestionGroupDTO extends BaseDTO implements Serializable, ITrackedO
 	private String name;
 	private String description;
 	private ClassDTO creator;
-	private long creatorId;
 	private Long parentId;
 	private QuestionGroupDTO parent;
 	private PRIVACY_LEVEL privacy;
@@ -64,6 +65,7 @@ public class QuestionGroupDTO extends BaseDTO implements Serializable, ITrackedO
 	}
 
 	public ClassDTO getCreator() {
+		creator = (ClassDTO) BaseDTO.getObject(creator);
 		return creator;
 	}
 
@@ -71,28 +73,36 @@ public class QuestionGroupDTO extends BaseDTO implements Serializable, ITrackedO
 		this.creator = creator;
 	}
 
-	public long getCreatorId() {
-		return creatorId;
-	}
 
-	public void setCreatorId(long creatorId) {
-		this.creatorId = creatorId;
-	}
 
 	public Long getParentId() {
 		return parentId;
 	}
 
 	public void setParentId(Long parentId) {
+		if (parent != null && (parentId == null || parentId.longValue() != parent.getId())) {
+			parent = null;
+		}
 		this.parentId = parentId;
 	}
 
+	/**
+	 * Returns the parent group, loaded by its id the first time it is read; null for a top group.
+	 */
 	public QuestionGroupDTO getParent() {
+		if (parent == null && parentId != null && parentId.longValue() > 0) {
+			try {
+				parent = ServiceFactory.questionGroupService().getGroup(parentId.longValue());
+			} catch (ServiceProviderException e) {
+				throw new IllegalStateException("Cannot load question group " + parentId, e);
+			}
+		}
 		return parent;
 	}
 
 	public void setParent(QuestionGroupDTO parent) {
 		this.parent = parent;
+		this.parentId = parent == null ? null : Long.valueOf(parent.getId());
 	}
 
 	public PRIVACY_LEVEL getPrivacy() {
@@ -157,5 +167,16 @@ public class QuestionGroupDTO extends BaseDTO implements Serializable, ITrackedO
 
 	public void setAvailableShortName(String availableShortName) {
 		this.availableShortName = availableShortName;
+	}
+
+	/** The id of the creator; 0 without one. */
+	public long getCreatorId() {
+		return creator == null ? 0 : creator.getId();
+	}
+
+	/** Refers to the creator by its id only; it is loaded when it is read. */
+	public void setCreatorId(long creatorId) {
+		creator = new ClassDTO();
+		creator.setObjectId(creatorId);
 	}
 }

@@ -1,7 +1,7 @@
 package com.tallezo.velrenor.pm.dto;
 
 import com.tallezo.velrenor.pm.dto.base.BaseDTO;
-import gateway.StudentGateway.AUTHORIZATION_TYPE;
+import gateway.StudentGateway;
 import java.io.Serializable;
 import java.util.Date;
 
@@ -13,7 +13,7 @@ public class StudentAssignmentPermissionsDTO extends BaseDTO implements Serializ
 	private static final long serialVersionUID = 1L;
 
 	private long id;
-	private AUTHORIZATION_TYPE actionAllowed;
+	private StudentGateway.AUTHORIZATION_TYPE actionAllowed;
 	private AssignmentDTO assignmentDTO;
 	private ClassDTO classDTO;
 	private UserDTO userDTO;
@@ -30,15 +30,15 @@ public class StudentAssignmentPermissionsDTO extends BaseDTO implements Serializ
 	 * Tells whether the permission allows the action: the same permission, or one that joins
 	 * starting or re-entering with grading.
 	 */
-	public boolean isActionAllowed(AUTHORIZATION_TYPE required) {
+	public boolean isActionAllowed(StudentGateway.AUTHORIZATION_TYPE required) {
 		if (actionAllowed == required) {
 			return true;
 		}
-		if (actionAllowed == AUTHORIZATION_TYPE.ALLOW_START_AND_GRADE) {
-			return required == AUTHORIZATION_TYPE.ALLOW_NEW_TEST || required == AUTHORIZATION_TYPE.ALLOW_GRADING;
+		if (actionAllowed == StudentGateway.AUTHORIZATION_TYPE.ALLOW_START_AND_GRADE) {
+			return required == StudentGateway.AUTHORIZATION_TYPE.ALLOW_NEW_TEST || required == StudentGateway.AUTHORIZATION_TYPE.ALLOW_GRADING;
 		}
-		if (actionAllowed == AUTHORIZATION_TYPE.ALLOW_RE_ENTRY_AND_GRADE) {
-			return required == AUTHORIZATION_TYPE.ALLOW_RE_ENTRY || required == AUTHORIZATION_TYPE.ALLOW_GRADING;
+		if (actionAllowed == StudentGateway.AUTHORIZATION_TYPE.ALLOW_RE_ENTRY_AND_GRADE) {
+			return required == StudentGateway.AUTHORIZATION_TYPE.ALLOW_RE_ENTRY || required == StudentGateway.AUTHORIZATION_TYPE.ALLOW_GRADING;
 		}
 		return false;
 	}
@@ -51,15 +51,16 @@ public class StudentAssignmentPermissionsDTO extends BaseDTO implements Serializ
 		this.id = id;
 	}
 
-	public AUTHORIZATION_TYPE getActionAllowed() {
+	public StudentGateway.AUTHORIZATION_TYPE getActionAllowed() {
 		return actionAllowed;
 	}
 
-	public void setActionAllowed(AUTHORIZATION_TYPE actionAllowed) {
+	public void setActionAllowed(StudentGateway.AUTHORIZATION_TYPE actionAllowed) {
 		this.actionAllowed = actionAllowed;
 	}
 
 	public AssignmentDTO getAssignmentDTO() {
+		assignmentDTO = (AssignmentDTO) BaseDTO.getObject(assignmentDTO);
 		return assignmentDTO;
 	}
 
@@ -68,6 +69,7 @@ public class StudentAssignmentPermissionsDTO extends BaseDTO implements Serializ
 	}
 
 	public ClassDTO getClassDTO() {
+		classDTO = (ClassDTO) BaseDTO.getObject(classDTO);
 		return classDTO;
 	}
 
@@ -76,6 +78,7 @@ public class StudentAssignmentPermissionsDTO extends BaseDTO implements Serializ
 	}
 
 	public UserDTO getUserDTO() {
+		userDTO = (UserDTO) BaseDTO.getObject(userDTO);
 		return userDTO;
 	}
 
@@ -84,6 +87,7 @@ public class StudentAssignmentPermissionsDTO extends BaseDTO implements Serializ
 	}
 
 	public UserDTO getAuthorizingUserDTO() {
+		authorizingUserDTO = (UserDTO) BaseDTO.getObject(authorizingUserDTO);
 		return authorizingUserDTO;
 	}
 

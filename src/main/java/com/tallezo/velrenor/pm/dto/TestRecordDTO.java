@@ -15,9 +15,6 @@ public class TestRecordDTO extends BaseDTO implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private long id;
-	private long assignmentId;
-	private long userId;
-	private long classId;
 	private boolean active;
 	private boolean fullyGraded;
 	private boolean passFail;
@@ -31,7 +28,6 @@ public class TestRecordDTO extends BaseDTO implements Serializable {
 	private int gradeType;
 	private int passingScore;
 	private int lastQuestionWorked;
-	private long proctorId;
 	private GradeProperties gradeProperties;
 	private String remoteAddress;
 	private String externalData;
@@ -49,29 +45,11 @@ public class TestRecordDTO extends BaseDTO implements Serializable {
 		this.id = id;
 	}
 
-	public long getAssignmentId() {
-		return assignmentId;
-	}
 
-	public void setAssignmentId(long assignmentId) {
-		this.assignmentId = assignmentId;
-	}
 
-	public long getUserId() {
-		return userId;
-	}
 
-	public void setUserId(long userId) {
-		this.userId = userId;
-	}
 
-	public long getClassId() {
-		return classId;
-	}
 
-	public void setClassId(long classId) {
-		this.classId = classId;
-	}
 
 	public boolean isActive() {
 		return active;
@@ -177,13 +155,7 @@ public class TestRecordDTO extends BaseDTO implements Serializable {
 		this.lastQuestionWorked = lastQuestionWorked;
 	}
 
-	public long getProctorId() {
-		return proctorId;
-	}
 
-	public void setProctorId(long proctorId) {
-		this.proctorId = proctorId;
-	}
 
 	public GradeProperties getGradeProperties() {
 		return gradeProperties;
@@ -210,6 +182,7 @@ public class TestRecordDTO extends BaseDTO implements Serializable {
 	}
 
 	public AssignmentDTO getAssignment() {
+		assignment = (AssignmentDTO) BaseDTO.getObject(assignment);
 		return assignment;
 	}
 
@@ -218,6 +191,7 @@ public class TestRecordDTO extends BaseDTO implements Serializable {
 	}
 
 	public ClassDTO getClassDTO() {
+		classDTO = (ClassDTO) BaseDTO.getObject(classDTO);
 		return classDTO;
 	}
 
@@ -226,6 +200,7 @@ public class TestRecordDTO extends BaseDTO implements Serializable {
 	}
 
 	public UserDTO getUser() {
+		user = (UserDTO) BaseDTO.getObject(user);
 		return user;
 	}
 
@@ -234,6 +209,7 @@ public class TestRecordDTO extends BaseDTO implements Serializable {
 	}
 
 	public UserDTO getProctor() {
+		proctor = (UserDTO) BaseDTO.getObject(proctor);
 		return proctor;
 	}
 
@@ -247,5 +223,49 @@ public class TestRecordDTO extends BaseDTO implements Serializable {
 
 	public void setAnswerSheetItems(List<AnswerSheetItemDTO> answerSheetItems) {
 		this.answerSheetItems = answerSheetItems;
+	}
+
+	/** The id of the assignment; 0 without one. */
+	public long getAssignmentId() {
+		return assignment == null ? 0 : assignment.getId();
+	}
+
+	/** Refers to the assignment by its id only; it is loaded when it is read. */
+	public void setAssignmentId(long assignmentId) {
+		assignment = new AssignmentDTO();
+		assignment.setObjectId(assignmentId);
+	}
+
+	/** The id of the user; 0 without one. */
+	public long getUserId() {
+		return user == null ? 0 : user.getId();
+	}
+
+	/** Refers to the user by its id only; it is loaded when it is read. */
+	public void setUserId(long userId) {
+		user = new UserDTO();
+		user.setObjectId(userId);
+	}
+
+	/** The id of the classDTO; 0 without one. */
+	public long getClassId() {
+		return classDTO == null ? 0 : classDTO.getId();
+	}
+
+	/** Refers to the classDTO by its id only; it is loaded when it is read. */
+	public void setClassId(long classId) {
+		classDTO = new ClassDTO();
+		classDTO.setObjectId(classId);
+	}
+
+	/** The id of the proctor; 0 without one. */
+	public long getProctorId() {
+		return proctor == null ? 0 : proctor.getId();
+	}
+
+	/** Refers to the proctor by its id only; it is loaded when it is read. */
+	public void setProctorId(long proctorId) {
+		proctor = new UserDTO();
+		proctor.setObjectId(proctorId);
 	}
 }

@@ -10,7 +10,6 @@ public class UserFieldValueDTO implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private long userId;
-	private long fieldId;
 	private UserFieldDTO field;
 	private String value;
 
@@ -22,13 +21,7 @@ public class UserFieldValueDTO implements Serializable {
 		this.userId = userId;
 	}
 
-	public long getFieldId() {
-		return fieldId;
-	}
 
-	public void setFieldId(long fieldId) {
-		this.fieldId = fieldId;
-	}
 
 	public UserFieldDTO getField() {
 		return field;
@@ -44,5 +37,16 @@ public class UserFieldValueDTO implements Serializable {
 
 	public void setValue(String value) {
 		this.value = value;
+	}
+
+	/** The id of the field; 0 without one. */
+	public long getFieldId() {
+		return field == null ? 0 : field.getId();
+	}
+
+	/** Refers to the field by its id only; it is loaded when it is read. */
+	public void setFieldId(long fieldId) {
+		field = new UserFieldDTO();
+		field.setObjectId(fieldId);
 	}
 }

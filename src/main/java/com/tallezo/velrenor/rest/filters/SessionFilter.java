@@ -55,7 +55,7 @@ public class SessionFilter implements Filter {
 			// the session has a flag saying whether the request was authenticated
 			boolean authorized = false;
 			
-			if( request.getAttribute("signature") != null && createSignatureContext(request) != null ){
+			if( request.getParameter("signature") != null && createSignatureContext(request) != null ){
 				request.getSession().setAttribute("rest_authorization", "signature");
 				authorized = true;
 			}

@@ -1,6 +1,6 @@
 package com.tallezo.velrenor.rest.helpers;
 
-import com.tallezo.velrenor.persistence.ServiceFactory;
+import com.tallezo.velrenor.persistence.factory.ServiceFactory;
 import com.tallezo.velrenor.persistence.service.exception.ServiceProviderException;
 import com.tallezo.velrenor.pm.dto.SubjectDTO;
 import com.tallezo.velrenor.pm.dto.SubjectNameDTO;

@@ -32,6 +32,7 @@ import com.tallezo.velrenor.pm.dto.QuestionHeaderDTO;
 import com.tallezo.velrenor.pm.dto.SchoolDTO;
 import com.tallezo.velrenor.pm.dto.SubjectDTO;
 import com.tallezo.velrenor.qbeditor.mathml.MathRenderer;
+import com.tallezo.velrenor.qbeditor.mathml.RenderedInfo;
 import com.tallezo.velrenor.rest.helpers.Attribution;
 import com.tallezo.velrenor.rest.helpers.NamedSubject;
 import com.tallezo.velrenor.rest.helpers.PrivacyChangeRequest;
@@ -237,7 +238,7 @@ public class QuestionsResource extends RestResource {
 
 	private static String filterQuestionHtml(String html) {
 		if (html != null && html.length() != 0) {
-			MathRenderer mathRenderer = MathRenderer.parse(html, 0);
+			RenderedInfo mathRenderer = MathRenderer.parse(html, 0);
 			String questionHtml = mathRenderer.getQuestion();
 			return fixUrls(questionHtml);
 		}
@@ -417,6 +418,7 @@ public class QuestionsResource extends RestResource {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			PrintWriter writer = new PrintWriter(out);
 			questionService.exportToQUFile(new long[] { question.getId() }, writer);
+			writer.flush();
 			ResponseBuilder rb = Response.ok(out.toString());
 			rb.header("Date", cal.getTimeInMillis());
 			rb.header("Server", "Maple T.A. 10.0");

@@ -1,6 +1,6 @@
 package com.tallezo.velrenor.search.analysis;
 
-import com.tallezo.velrenor.persistence.ServiceFactory;
+import com.tallezo.velrenor.persistence.factory.ServiceFactory;
 import com.tallezo.velrenor.persistence.service.question.QuestionSearcher;
 import com.tallezo.velrenor.pm.Constants;
 import com.tallezo.velrenor.pm.dto.AssignmentDTO;

@@ -1,5 +1,6 @@
 package com.tallezo.velrenor.utilities.web;
 
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -26,6 +27,7 @@ public final class HTMLFilter {
 	private static final Pattern SCRIPT = Pattern.compile("<script\\b.*?(?:</script\\s*>|$)|</?script\\b[^<>]*>", FLAGS);
 	private static final Pattern EMBEDDING = Pattern.compile(
 			"<(style|iframe|object|embed|applet|frameset|frame)\\b.*?(?:</\\1\\s*>|$)|</?(?:style|iframe|object|embed|applet|frameset|frame|meta|link|base)\\b[^<>]*>", FLAGS);
+	private static final Pattern START_TAG = Pattern.compile("<[a-z][^<>]*>", FLAGS);
 	private static final Pattern EVENT_HANDLER = Pattern.compile("\\s+on[a-z]+\\s*=\\s*(?:\"[^\"]*\"|'[^']*'|[^\\s>]+)", FLAGS);
 	private static final Pattern SCRIPT_URL = Pattern.compile("(=\\s*[\"']?\\s*)(?:java|vb)script\\s*:", FLAGS);
 
@@ -53,9 +55,19 @@ public final class HTMLFilter {
 		}
 	}
 
+	/**
+	 * Removes the script elements, then the event handlers and script links from the attributes of
+	 * the other tags; the text between tags is left as it is.
+	 */
 	private static String removeCode(String html) {
-		String text = SCRIPT.matcher(html).replaceAll("");
-		text = EVENT_HANDLER.matcher(text).replaceAll("");
-		return SCRIPT_URL.matcher(text).replaceAll("$1#");
+		Matcher tag = START_TAG.matcher(SCRIPT.matcher(html).replaceAll(""));
+		StringBuffer sb = new StringBuffer();
+		while (tag.find()) {
+			String attributes = EVENT_HANDLER.matcher(tag.group()).replaceAll("");
+			attributes = SCRIPT_URL.matcher(attributes).replaceAll("$1#");
+			tag.appendReplacement(sb, Matcher.quoteReplacement(attributes));
+		}
+		tag.appendTail(sb);
+		return sb.toString();
 	}
 }

@@ -30,6 +30,8 @@ public class AxesConverter implements Converter {
 	}
 
 	public Object unmarshal(HierarchicalStreamReader reader, UnmarshallingContext context) {
-		return new Axes(reader.getValue(), reader.getAttribute("labeled"), reader.getAttribute("background"));
+		String labeled = reader.getAttribute("labeled");
+		String background = reader.getAttribute("background");
+		return new Axes(reader.getValue(), labeled, background);
 	}
 }

@@ -27,6 +27,7 @@ public class BlankConverter implements Converter {
 	}
 
 	public Object unmarshal(HierarchicalStreamReader reader, UnmarshallingContext context) {
-		return new Blank(reader.getValue(), reader.getAttribute("grader"));
+		String grader = reader.getAttribute("grader");
+		return new Blank(reader.getValue(), grader);
 	}
 }

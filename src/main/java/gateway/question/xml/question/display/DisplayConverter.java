@@ -27,6 +27,7 @@ public class DisplayConverter implements Converter {
 	}
 
 	public Object unmarshal(HierarchicalStreamReader reader, UnmarshallingContext context) {
-		return new Display(reader.getValue(), reader.getAttribute("permute"));
+		String permute = reader.getAttribute("permute");
+		return new Display(reader.getValue(), permute);
 	}
 }

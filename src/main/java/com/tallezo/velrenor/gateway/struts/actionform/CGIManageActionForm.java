@@ -3,7 +3,7 @@ package com.tallezo.velrenor.gateway.struts.actionform;
 import org.apache.struts.action.ActionForm;
 
 /**
- * The form bean "cgi_manage" of /modules/ForwardHandlerAction: it carries the HTML
+ * The request attribute "cgi_manage" that the frames set: it carries the HTML
  * that a module rendered to the assignment frame tile.
  */
 public class CGIManageActionForm extends ActionForm {

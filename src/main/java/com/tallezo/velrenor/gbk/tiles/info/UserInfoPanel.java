@@ -62,7 +62,7 @@ public class UserInfoPanel extends ControllerSupport
 		ClassConf cc = SystemConf.getClassConf( classDTO );
 
 		UserDTO userDTO = cxt.getUser();
-		UserDTO user = (UserDTO)componentContext.getAttribute("selectedUser");
+		UserDTO user = (UserDTO)(componentContext.getAttribute("selectedUser") != null ? componentContext.getAttribute("selectedUser") : request.getAttribute("selectedUser"));
 		if( user == null )
 		{
 			String u = null;

@@ -18,12 +18,12 @@ import java.util.UUID;
 public class AssignmentQuestionGroupDAOJdbc extends GenericJdbcDAO implements AssignmentQuestionGroupDAO {
 
     private static final String SELECT_QUERY = "SELECT aqg.id, aqg.assignmentid, aqg.name, aqg.description, "
-            + "aqg.weighting, aqg.order_id, aqg.pick, aqg.uid, aqg.created_by FROM assignment_question_group aqg";
+            + "aqg.weighting, aqg.order_id, aqg.selectcount, aqg.uid, aqg.created_by FROM assignment_question_group aqg";
     private static final String INSERT_QUERY = "INSERT INTO assignment_question_group(assignmentid, name, "
-            + "description, weighting, order_id, pick, uid, created_by) VALUES (?, ?, ?, ?, ?, ?, ?, ?);"
+            + "description, weighting, order_id, selectcount, uid, created_by) VALUES (?, ?, ?, ?, ?, ?, ?, ?);"
             + "SELECT currval('assignment_question_group_id_seq')";
     private static final String UPDATE_QUERY = "UPDATE assignment_question_group SET assignmentid=?, name=?, "
-            + "description=?, weighting=?, order_id=?, pick=?, uid=?, created_by=? WHERE id=?";
+            + "description=?, weighting=?, order_id=?, selectcount=?, uid=?, created_by=? WHERE id=?";
     private static final String DELETE_QUERY = "DELETE FROM assignment_question_group WHERE id=?";
 
     @Override

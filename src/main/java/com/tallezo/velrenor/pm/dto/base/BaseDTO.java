@@ -2,6 +2,7 @@ package com.tallezo.velrenor.pm.dto.base;
 
 import com.tallezo.velrenor.persistence.factory.ServiceFactory;
 import com.tallezo.velrenor.persistence.service.exception.ServiceProviderException;
+import com.tallezo.velrenor.pm.dto.AssignmentDTO;
 import com.tallezo.velrenor.pm.dto.ClassDTO;
 import com.tallezo.velrenor.pm.dto.RolePrivilegesDTO;
 import com.tallezo.velrenor.pm.dto.TestRecordDTO;
@@ -52,6 +53,8 @@ public abstract class BaseDTO implements Serializable {
 				loaded = ServiceFactory.classesService().findByID(id);
 			} else if (dto instanceof RolePrivilegesDTO) {
 				loaded = ServiceFactory.rolePrivilegesService().findById(id);
+			} else if (dto instanceof AssignmentDTO) {
+				loaded = ServiceFactory.assignmentService().findById(id);
 			} else if (dto instanceof TestRecordDTO) {
 				loaded = ServiceFactory.testRecordService().findByTheId(id);
 			} else {

@@ -23,8 +23,8 @@ import org.apache.struts.action.ActionMapping;
 import org.apache.struts.actions.DispatchAction;
 
 /**
- * The user manager (useradmin/UserManager.do, dispatch parameter "dispatch"): a basic search by
- * the start of a name or login, and an advanced search by example. The users found go to the
+ * The user manager (useradmin/UserManager.do, dispatch parameter "dispatch"): a basic search of
+ * the active users by the start of a name or login, and an advanced search by example. The users found go to the
  * request attribute "users" (sorted UserActionForms), the kind of search to "search_obj"; the
  * page is the forward "user.search".
  */
@@ -53,7 +53,7 @@ public class UserSearchAction extends DispatchAction
     setPageLimit(request, searchForm);
     try
     {
-      request.setAttribute("users", toForms(ServiceFactory.profileService().getUsersStartingWith(searchForm.getSearchString(), null)));
+      request.setAttribute("users", toForms(ServiceFactory.profileService().getUsersStartingWith(searchForm.getSearchString(), Boolean.TRUE)));
     }
     catch (Exception e)
     {
@@ -77,9 +77,6 @@ public class UserSearchAction extends DispatchAction
     example.setSn(searchForm.getSn());
     example.setEmail(searchForm.getEmail());
     example.setStudentID(searchForm.getStudentID());
-    // deletedFilter: the ordinal of Constants.USER_SEARCH_DELETED_FILTER (0 active, 1 deleted)
-    String deletedFilter = request.getParameter("deletedFilter");
-    example.setDeleted(deletedFilter != null && deletedFilter.trim().equals("1") ? (short) 1 : (short) 0);
     try
     {
       request.setAttribute("users", toForms(ServiceFactory.profileService().getUsersByExample(example, searchForm.isMatchCase(), searchForm.getQueryMode())));

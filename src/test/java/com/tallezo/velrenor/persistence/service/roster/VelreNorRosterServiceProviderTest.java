@@ -3,26 +3,61 @@ package com.tallezo.velrenor.persistence.service.roster;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.tallezo.velrenor.persistence.dao.jdbc.ClassDAOJdbc;
 import com.tallezo.velrenor.persistence.factory.ServiceFactory;
+import com.tallezo.velrenor.persistence.service.ServiceTestData;
 import com.tallezo.velrenor.persistence.service.roster.AbstractVelreNorRosterServiceProvider.VALIDATE_HEADER_CODES;
 import com.tallezo.velrenor.persistence.service.roster.support.RosterValidationBean;
 import com.tallezo.velrenor.persistence.session.TestDatabase;
 import com.tallezo.velrenor.pm.dto.ClassDTO;
 import com.tallezo.velrenor.pm.dto.UserDTO;
 
+import com.tallezo.velrenor.utilities.web.DefaultWebContext;
+import com.tallezo.velrenor.utilities.web.filter.UTF8Filter;
+
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.apache.struts.upload.FormFile;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 public class VelreNorRosterServiceProviderTest {
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		TestDatabase.use();
+		webContext().set(new DefaultWebContext(request(), null, null));
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		webContext().remove();
+	}
+
+	/** The roster is saved inside a request to http://localhost:8080/velrenor/, as UTF8Filter sets it up. */
+	@SuppressWarnings("unchecked")
+	private static ThreadLocal<DefaultWebContext> webContext() throws Exception {
+		Field field = UTF8Filter.class.getDeclaredField("threadLocalWebContext");
+		field.setAccessible(true);
+		return (ThreadLocal<DefaultWebContext>) field.get(null);
+	}
+
+	private static HttpServletRequest request() {
+		return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(),
+				new Class<?>[] { HttpServletRequest.class }, new InvocationHandler() {
+					public Object invoke(Object proxy, Method method, Object[] args) {
+						String name = method.getName();
+						return name.equals("getServerPort") ? (Object) 8080 : name.equals("getScheme") ? "http"
+								: name.equals("getServerName") ? "localhost" : name.equals("getContextPath") ? "/velrenor" : null;
+					}
+				});
 	}
 
 	private static VelreNorRosterServiceProvider roster(final String csv) throws Exception {
@@ -53,9 +88,7 @@ public class VelreNorRosterServiceProviderTest {
 		assertEquals(1, bean.getProfilesToCreate().size());
 
 		bean.setAllowCreate(true);
-		ClassDTO cls = new ClassDTO();
-		cls.setName("Roster " + login);
-		new ClassDAOJdbc().save(cls);
+		ClassDTO cls = ServiceTestData.newClass();
 		roster.register(roster.save(bean), cls);
 
 		UserDTO user = ServiceFactory.profileService().findProfileByLogin(login);

@@ -3,8 +3,8 @@ package com.tallezo.velrenor.persistence.service.userrolesinclasses;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.tallezo.velrenor.persistence.dao.jdbc.ClassDAOJdbc;
 import com.tallezo.velrenor.persistence.factory.ServiceFactory;
+import com.tallezo.velrenor.persistence.service.ServiceTestData;
 import com.tallezo.velrenor.persistence.session.TestDatabase;
 import com.tallezo.velrenor.pm.dto.ClassDTO;
 import com.tallezo.velrenor.pm.dto.UserDTO;
@@ -26,9 +26,7 @@ public class UserRolesInClassesServiceProviderTest {
 	public void grantFindAndRemoveRoleInClass() throws Exception {
 		IUserRolesInClassesServiceProvider service = ServiceFactory.userRolesInClassesService();
 		UserDTO user = TestDatabase.createUser("ur");
-		ClassDTO cls = new ClassDTO();
-		cls.setName("Roles " + user.getUid());
-		new ClassDAOJdbc().save(cls);
+		ClassDTO cls = ServiceTestData.newClass();
 
 		service.grantRole(4, user.getId(), cls.getCid());
 		UserRolesInClassesDTO role = service.findUserInClass(cls.getCid(), user.getId());

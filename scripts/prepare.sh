@@ -1,0 +1,30 @@
+#!/usr/bin/env bash
+# Prepares what the program needs before Tomcat starts:
+#  - PostgreSQL running (started if it is down) and the database created from
+#    src/main/resources/sql/schema.sql and seed.sql when it does not exist;
+#  - the gateway home folder var/gatewayHome (copied from src/main/gatewayHome when missing);
+#  - the system settings gatewayHomePath and MaplePath (the CAS engine stand-in) pointed at them.
+#   bash scripts/prepare.sh [--fresh] [database]     (default database: velrenor)
+# --fresh drops the database and the gateway home first. Server: 127.0.0.1:5432, user postgres
+# (PGHOST/PGPORT/PGUSER override).
+set -euo pipefail
+cd "$(dirname "$0")/.."
+fresh=no; [ "${1:-}" = "--fresh" ] && { fresh=yes; shift; }
+db=${1:-velrenor}
+home=$PWD/var/gatewayHome
+export PGHOST=${PGHOST:-127.0.0.1} PGPORT=${PGPORT:-5432} PGUSER=${PGUSER:-postgres}
+if ! pg_isready -q; then
+  pg_ctlcluster --skip-systemctl-redirect "$(ls /etc/postgresql)" main start
+  for i in $(seq 1 30); do pg_isready -q && break; sleep 1; done
+fi
+if [ $fresh = yes ]; then dropdb --if-exists "$db"; rm -rf "$home"; fi
+if ! psql -d postgres -tAc "select 1 from pg_database where datname='$db'" | grep -q 1; then
+  createdb "$db"
+  psql -q -v ON_ERROR_STOP=1 -d "$db" -f src/main/resources/sql/schema.sql -f src/main/resources/sql/seed.sql
+  echo "database $db created"
+fi
+[ -d "$home" ] || { mkdir -p "$(dirname "$home")"; cp -r src/main/gatewayHome "$home"; }
+psql -q -v ON_ERROR_STOP=1 -d "$db" -v home="$home" -v maple="$PWD/stubs/cas-engine.sh" <<'SQL'
+UPDATE system_properties SET value = :'home' WHERE key = 'gatewayHomePath';
+UPDATE system_properties SET value = :'maple' WHERE key = 'MaplePath';
+SQL

@@ -1,0 +1,12 @@
+package brisaRa;
+
+/**
+ * Grades an instruction module as a homework is graded.
+ */
+public class Grader extends calveVex.Grader {
+
+    @Override
+    protected String getQuestionSheetName() {
+        return QuestionSheet.class.getName();
+    }
+}

@@ -1,0 +1,10 @@
+<%@ page contentType="text/html; charset=UTF-8" %><%@ include file="/WEB-INF/jsp/taglibs.jspf" %>
+<%-- The grade of a previewed question, with the feedback on the response. --%>
+<p>Grade: <span id="grade"><bean:write name="DisplayQuestionForm" property="grade"/></span></p>
+<div id="feedback"><bean:write name="DisplayQuestionForm" property="feedback" filter="false"/></div>
+<form method="post" action="<%= request.getContextPath() %>/contentmanager/DisplayQuestion.do">
+<input type="hidden" name="actionID" value="display">
+<input type="hidden" name="questionId" value="<bean:write name="DisplayQuestionForm" property="questionId"/>">
+<input type="hidden" name="questionDefinition" value="<bean:write name="DisplayQuestionForm" property="questionDefinition"/>">
+<p><input type="submit" value="Try again"></p>
+</form>

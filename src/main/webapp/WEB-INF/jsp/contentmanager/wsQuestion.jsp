@@ -1,0 +1,9 @@
+<%@ page contentType="text/html; charset=UTF-8" %><%@ include file="/WEB-INF/jsp/taglibs.jspf" %>
+<%-- A question for the question engine web service: its HTML, with the grade, hints or solution asked for. --%>
+<div id="question"><bean:write name="DisplayQuestionForm" property="content" filter="false"/></div>
+<logic:present name="hint" scope="request"><div id="hint"><bean:write name="hint" scope="request" filter="false"/></div></logic:present>
+<logic:present name="solution" scope="request"><div id="solution"><bean:write name="solution" scope="request" filter="false"/></div></logic:present>
+<logic:present name="dynamicQuestionGuidedSolution" scope="request"><div id="guidedSolution"><bean:write name="dynamicQuestionGuidedSolution" scope="request" filter="false"/></div></logic:present>
+<logic:present name="stringResponse" scope="request"><div id="state"><bean:write name="stringResponse" scope="request"/></div></logic:present>
+<div id="grade"><bean:write name="DisplayQuestionForm" property="grade"/></div>
+<div id="feedback"><bean:write name="DisplayQuestionForm" property="feedback" filter="false" ignore="true"/></div>

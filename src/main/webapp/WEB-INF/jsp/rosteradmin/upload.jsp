@@ -1,0 +1,6 @@
+<%@ page contentType="text/html; charset=UTF-8" %><%@ include file="/WEB-INF/jsp/taglibs.jspf" %>
+<h2><bean:message key="roster.upload.title"/></h2>
+<form id="rosterUpload" method="post" enctype="multipart/form-data" action="${pageContext.request.contextPath}${requestScope['javax.servlet.forward.servlet_path']}">
+<input type="file" name="rosterFile">
+<input type="submit" value="<bean:message key="roster.upload.label"/>">
+</form>

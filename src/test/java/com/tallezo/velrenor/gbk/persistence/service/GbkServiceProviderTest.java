@@ -1,0 +1,57 @@
+package com.tallezo.velrenor.gbk.persistence.service;
+
+import static org.junit.Assert.assertEquals;
+
+import com.tallezo.velrenor.gbk.questionStatistics.beans.QuestionStatistics;
+import com.tallezo.velrenor.persistence.factory.ServiceFactory;
+import com.tallezo.velrenor.persistence.service.ServiceTestData;
+import com.tallezo.velrenor.persistence.session.TestDatabase;
+import com.tallezo.velrenor.pm.dto.AnswerSheetItemDTO;
+import com.tallezo.velrenor.pm.dto.ClassDTO;
+import com.tallezo.velrenor.pm.dto.QuestionDTO;
+import com.tallezo.velrenor.pm.dto.TestRecordDTO;
+
+import org.junit.Test;
+
+/**
+ * Gradebook queries: the statistics of one question over its answers (REST question statistics).
+ */
+public class GbkServiceProviderTest {
+
+    private static void answer(QuestionDTO question, long userId, double grade, double score) throws Exception {
+        TestRecordDTO record = new TestRecordDTO();
+        record.setUserId(userId);
+        record.setScore(score);
+        ServiceFactory.testRecordService().save(record);
+        AnswerSheetItemDTO item = new AnswerSheetItemDTO();
+        item.setTestRecordId(record.getId());
+        item.setQuestion(question.getId());
+        item.setGrade(grade);
+        ServiceFactory.answerSheetItemService().save(item);
+    }
+
+    @Test
+    public void statisticsCountTheAnswersOfTheQuestionAndItsRevisions() throws Exception {
+        ClassDTO cls = ServiceTestData.newClass();
+        QuestionDTO question = ServiceTestData.newQuestion(cls);
+        QuestionDTO revision = ServiceTestData.newQuestion(cls);
+        revision.setLatestRevisionId(question.getId());
+        ServiceFactory.questionService().save(revision);
+        long userId = TestDatabase.createUser("gbk").getId();
+        answer(question, userId, 1.0, 90);
+        answer(question, userId, 0.0, 20);
+        answer(revision, userId, 0.5, 50);
+
+        IGbkServiceProvider service = ServiceFactory.gbkService();
+        QuestionStatistics current = service.getIndividualQuestionStatistics(question.getId(), false);
+        assertEquals(2, current.getCount());
+        assertEquals(1, current.getCorrect());
+        assertEquals(1, current.getIncorrect());
+        assertEquals(0.5, current.getAverage(), 1e-9);
+        assertEquals(1.0, current.getPBiserial(), 1e-9);
+
+        QuestionStatistics all = service.getIndividualQuestionStatistics(question.getId(), true);
+        assertEquals(3, all.getCount());
+        assertEquals(1, all.getPartial());
+    }
+}

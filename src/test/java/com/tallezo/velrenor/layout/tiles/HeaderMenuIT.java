@@ -1,0 +1,32 @@
+package com.tallezo.velrenor.layout.tiles;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.tallezo.velrenor.web.WebBrowser;
+
+import org.junit.Test;
+
+/** The header and the menu that the user's privileges allow, on the system homepage. */
+public class HeaderMenuIT
+{
+  @Test
+  public void administratorSeesTheAdministrationMenus() throws Exception
+  {
+    WebBrowser b = WebBrowser.admin();
+    b.get("/Homepage.do");
+    assertTrue(b.page, b.page.contains("id=\"user\">System Administrator"));
+    assertTrue(b.page, b.page.contains("/useradmin/UserManager.do"));
+    assertTrue(b.page, b.page.contains("/systemadmin/EditSystemProperties.do"));
+  }
+
+  @Test
+  public void studentSeesNoAdministration() throws Exception
+  {
+    WebBrowser b = WebBrowser.student();
+    b.get("/Homepage.do");
+    assertTrue(b.page, b.page.contains("/classmanager/SelfRegistration.do"));
+    assertFalse(b.page, b.page.contains("/useradmin/UserManager.do"));
+    assertFalse(b.page, b.page.contains("/systemadmin/"));
+  }
+}

@@ -1,0 +1,71 @@
+package com.tallezo.velrenor.useradmin.struts.action;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.tallezo.velrenor.web.WebBrowser;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+/** The user manager: search, add (an invalid e-mail refused), edit, and one's own profile. */
+public class UserAdminIT
+{
+  private static String addUser(WebBrowser admin, String uid, String email) throws Exception
+  {
+    return admin.post("/useradmin/UserSave.do", "id", "0", "uid", uid, "givenName", "Ada", "sn", "Tester" + uid, "email", email,
+        "userPassword", "pw-" + uid, "userPasswordConfirm", "pw-" + uid, "systemRoleId", "4");
+  }
+
+  @Test
+  public void searchBasicAndAdvanced() throws Exception
+  {
+    WebBrowser b = WebBrowser.admin();
+    b.get("/useradmin/UserManager.do", "dispatch", "basic", "searchString", "adm");
+    assertTrue(b.page, b.page.contains("class=\"user\"") && b.page.contains(">admin</a>"));
+    b.get("/useradmin/UserManager.do", "dispatch", "advanced", "email", "admin@localhost", "matchMode", "2");
+    assertTrue(b.page, b.page.contains(">admin</a>"));
+    b.get("/useradmin/UserManager.do", "dispatch", "advanced", "uid", "nobody-has-this-login", "matchMode", "2");
+    assertFalse(b.page, b.page.contains("class=\"user\""));
+  }
+
+  @Test
+  public void addUserRefusesAnInvalidEmail() throws Exception
+  {
+    WebBrowser b = WebBrowser.admin();
+    String uid = "u" + System.currentTimeMillis();
+    addUser(b, uid, "not an address");
+    assertTrue(b.page, b.page.contains("is not valid"));
+    addUser(b, uid, uid + "@localhost");
+    assertTrue(b.page, b.page.contains("The user " + uid + " was saved."));
+    b.get("/useradmin/UserManager.do", "dispatch", "basic", "searchString", uid);
+    assertTrue(b.page, b.page.contains(">" + uid + "</a>"));
+  }
+
+  @Test
+  public void editUserAndOwnProfile() throws Exception
+  {
+    WebBrowser admin = WebBrowser.admin();
+    String uid = "e" + System.currentTimeMillis();
+    addUser(admin, uid, uid + "@localhost");
+    admin.get("/useradmin/UserManager.do", "dispatch", "basic", "searchString", uid);
+    Matcher id = Pattern.compile("UserEdit.do\\?id=([0-9]+)").matcher(admin.page);
+    assertTrue(admin.page, id.find());
+    admin.get("/useradmin/UserEdit.do", "id", id.group(1));
+    assertTrue(admin.page, admin.page.contains("id=\"userForm\"") && admin.page.contains(uid + "@localhost"));
+    admin.post("/useradmin/UserSave.do", "id", id.group(1), "uid", uid, "givenName", "Grace", "sn", "Edited", "email",
+        uid + "@localhost", "systemRoleId", "4");
+    assertTrue(admin.page, admin.page.contains("was saved"));
+
+    WebBrowser user = new WebBrowser();
+    user.post("/login/login.do", "login", uid, "password", "pw-" + uid);
+    user.get("/useradmin/EditMyProfile.do", "id", id.group(1), "mode", "edit");
+    assertTrue(user.page, user.page.contains("value=\"Grace\""));
+    user.post("/useradmin/EditMyProfileSave.do", "id", id.group(1), "uid", uid, "givenName", "Grace", "sn", "Mine", "email",
+        uid + "@localhost");
+    user.get("/useradmin/EditMyProfile.do", "id", id.group(1), "mode", "edit");
+    assertTrue(user.page, user.page.contains("value=\"Mine\""));
+  }
+}

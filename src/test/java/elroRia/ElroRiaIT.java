@@ -1,0 +1,22 @@
+package elroRia;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import test.ModuleBrowser;
+
+/** A mastery test: answer, see the feedback and progress, finish with the results. */
+public class ElroRiaIT {
+
+    @Test
+    public void takeAMasteryTest() throws Exception {
+        ModuleBrowser b = new ModuleBrowser();
+        String page = b.start("MASTERY");
+        assertTrue(page, page.contains("class=\"questionSheet\""));
+        page = b.act("grade");
+        assertTrue(page, page.contains("class=\"mastery\"") && page.contains("Progress:"));
+        page = b.act("finishsession");
+        assertTrue(page, page.contains("class=\"finalResults\""));
+    }
+}

@@ -1,0 +1,45 @@
+package gateway.question;
+
+import static gateway.question.QuestionTypesTest.build;
+import static gateway.question.QuestionTypesTest.check;
+import static gateway.question.QuestionTypesTest.list;
+import static org.junit.Assert.assertEquals;
+
+import com.tallezo.server.router.MapleCall;
+import com.tallezo.server.router.MapleCallTest;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Question types graded by the CAS engine, here the stand-in stubs/cas-engine.sh. */
+public class CasQuestionsTest {
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        MapleCallTest.useStandInEngine();
+        QuestionTypesTest.openRequest();
+    }
+
+    @AfterClass
+    public static void tearDown() {
+        MapleCall.emptyServerPool();
+    }
+
+    @Test
+    public void mapleQuestionGradesWithTheEngine() throws Exception {
+        check(build("mode", "Maple", "question", "Expand x(x+2)", "maple", "evalb(($ANSWER)-($RESPONSE)=0);",
+                "maple_answer", "x^2+2*x"), list("x(x+2)"), list("x^2"), 0);
+    }
+
+    @Test
+    public void html5QuestionsRunTheirGradingCode() throws Exception {
+        Question sketch = build("mode", "Html5sketch", "question", "Draw", "answer", "{\"line\":[0,1]}", "gradingCode",
+                "evalb($ANSWER=$RESPONSE);");
+        Version v = sketch.getVersion();
+        assertEquals(1.0, sketch.grade(list("{\"line\":[0,1]}"), v), 0);
+        assertEquals(0.0, sketch.grade(list("{\"line\":[1,1]}"), v), 0);
+        Question uw = build("mode", "Html5uwinstruction", "answer", "", "jsonScript", "s.json");
+        assertEquals(1.0, uw.grade(list(""), uw.getVersion()), 0);
+    }
+}

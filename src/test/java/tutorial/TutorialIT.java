@@ -1,0 +1,24 @@
+package tutorial;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import test.ModuleBrowser;
+
+/** A tutorial: a question, its solution, another question, a graded answer. */
+public class TutorialIT {
+
+    @Test
+    public void workATutorial() throws Exception {
+        ModuleBrowser b = new ModuleBrowser();
+        String page = b.start("TUTORIAL");
+        assertTrue(page, page.contains("class=\"tutorial\""));
+        page = b.act("solution");
+        assertTrue(page, page.contains("class=\"solution\""));
+        page = b.act("try_another");
+        assertTrue(page, page.contains("class=\"tutorial\""));
+        page = b.act("grade");
+        assertTrue(page, page.contains("class=\"correct\"") || page.contains("class=\"incorrect\""));
+    }
+}
