@@ -4,12 +4,14 @@
 #    src/main/resources/sql/schema.sql and seed.sql when it does not exist;
 #  - the gateway home folder var/gatewayHome (copied from src/main/gatewayHome when missing);
 #  - the system settings gatewayHomePath and MaplePath (the CAS engine stand-in) pointed at them.
-#   bash scripts/prepare.sh [--fresh] [database]     (default database: velrenor)
-# --fresh drops the database and the gateway home first. Server: 127.0.0.1:5432, user postgres
-# (PGHOST/PGPORT/PGUSER override).
+#   bash scripts/prepare.sh [--fresh] [--it-data] [database]     (default database: velrenor)
+# --fresh drops the database and the gateway home first; --it-data loads the integration tests'
+# data (src/test/resources/sql/it-fixture.sql) into a database it creates.
+# Server: 127.0.0.1:5432, user postgres (PGHOST/PGPORT/PGUSER override).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 fresh=no; [ "${1:-}" = "--fresh" ] && { fresh=yes; shift; }
+itdata=no; [ "${1:-}" = "--it-data" ] && { itdata=yes; shift; }
 db=${1:-velrenor}
 home=$PWD/var/gatewayHome
 export PGHOST=${PGHOST:-127.0.0.1} PGPORT=${PGPORT:-5432} PGUSER=${PGUSER:-postgres}
@@ -21,6 +23,7 @@ if [ $fresh = yes ]; then dropdb --if-exists "$db"; rm -rf "$home"; fi
 if ! psql -d postgres -tAc "select 1 from pg_database where datname='$db'" | grep -q 1; then
   createdb "$db"
   psql -q -v ON_ERROR_STOP=1 -d "$db" -f src/main/resources/sql/schema.sql -f src/main/resources/sql/seed.sql
+  [ $itdata = no ] || psql -q -v ON_ERROR_STOP=1 -d "$db" -f src/test/resources/sql/it-fixture.sql
   echo "database $db created"
 fi
 [ -d "$home" ] || { mkdir -p "$(dirname "$home")"; cp -r src/main/gatewayHome "$home"; }

@@ -1181,10 +1181,10 @@ public class ManageModules extends Gateway {
         }
 
         fields.put("name", Files.getNameWithoutExtension(filePath).toLowerCase());
-        if (fields.getProperty("id", "").length() == 0) fields.put("id", "0");
-        if (fields.getProperty("weighting", "").length() == 0) fields.put("weighting", "0");
-        if (fields.getProperty("comment", "").length() == 0) fields.put("comment", "");
-        if (fields.getProperty("algorithm", "").length() == 0) fields.put("algorithm", "");
+        fields.putIfEmpty("id", "0");
+        fields.putIfEmpty("weighting", "0");
+        fields.putIfEmpty("comment", "");
+        fields.putIfEmpty("algorithm", "");
         fields.put("mode", "Inline");
         fields.put("info", getFilePathInfoField(filePath));
 
@@ -1720,14 +1720,14 @@ public class ManageModules extends Gateway {
                     return;
                 }
 
-                hide("mod9");
+                hide("mod9", false);
             } else if (cgi.getProperty("mod") != null) {
                 if (Integer.parseInt(cgi.getProperty("mod")) >= getClassConf().getDeploymentDescriptorsLength()) {
                     die(MessageUtils.getMessage("ManageModules.Error.NowInstalledCMSelected"));
                     return;
                 }
 
-                hide("mod");
+                hide("mod", false);
             } else {
                 die(MessageUtils.getMessage("ManageModules.Error.NowInstalledCMSelected"));
                 return;
@@ -1737,7 +1737,7 @@ public class ManageModules extends Gateway {
             return;
         }
 
-        hide("rootURLs");
+        hide("rootURLs", false);
         doCreateModule();
     }
 

@@ -188,7 +188,7 @@ public class AddMultipartQuestion extends AddQuestionModule {
       try {
         // A question whose current revision cannot be read is skipped like a missing one.
         qu = (QuestionDTO) header.getCurrentRevision();
-      } catch (Exception spe) {
+      } catch (ServiceProviderException spe) {
         qu = null;
       }
 

@@ -360,7 +360,9 @@ public class Student implements Serializable{
 			TestRecordDTO record = null;
 			try {
 				AssignmentClassDTO act = ServiceFactory.assignmentClassService().findByID(assignmentClassId);
-				record = ServiceFactory.testRecordService().getActiveForUserByAssignment(userDTO.getId(), act.getAssignmentId(), act.getClassId());
+				// No assignment of that id (testId -1 when a module is opened outside a test): no active record.
+				if (act != null)
+					record = ServiceFactory.testRecordService().getActiveForUserByAssignment(userDTO.getId(), act.getAssignmentId(), act.getClassId());
 			} catch (ServiceProviderException e) {
 				e.printStackTrace();
 			}

@@ -26,6 +26,13 @@ public class OrderedProperties extends Properties {
         return super.put(key, value);
     }
 
+    /** Puts the value only where the key has none or an empty one. */
+    public synchronized void putIfEmpty(String key, String value) {
+        if (getProperty(key, "").length() == 0) {
+            put(key, value);
+        }
+    }
+
     @Override
     public synchronized Object remove(Object key) {
         order.remove(key);

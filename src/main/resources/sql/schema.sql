@@ -73,13 +73,13 @@ CREATE TABLE question_header (
   id bigint PRIMARY KEY DEFAULT nextval('question_header_id_seq'),
   uid uuid UNIQUE, created timestamp, modified timestamp, last_published timestamp,
   class_id bigint, tags text, description text, info text, deleted boolean DEFAULT false,
-  name varchar(255), privacy int DEFAULT 0, modified_by uuid, cloned_from uuid
+  name varchar(255), privacy int DEFAULT 10, modified_by uuid, cloned_from uuid
 );
 
 CREATE SEQUENCE question_group_id_seq;
 CREATE TABLE question_group (
   id bigint PRIMARY KEY DEFAULT nextval('question_group_id_seq'),
-  creator bigint, uid uuid, name varchar(255), description text, parent bigint, privacy int DEFAULT 0,
+  creator bigint, uid uuid, name varchar(255), description text, parent bigint, privacy int DEFAULT 10,
   created timestamp, last_published timestamp, created_by uuid, modified_by uuid, cloned_from uuid
 );
 

@@ -13,7 +13,7 @@ public class BrisaRaIT {
     public void workThroughAnInstructionModule() throws Exception {
         ModuleBrowser b = new ModuleBrowser();
         String page = b.start("INSTRUCTION_MODULE");
-        assertTrue(page, page.contains("class=\"questionSheet\""));
+        assertTrue(page, page.contains("class=\"questionSheet\"") && page.contains("ans.0.0"));
         page = b.act("try_another");
         assertTrue(page, page.contains("class=\"questionSheet\""));
         page = b.act("grade", "really-grade", "true");

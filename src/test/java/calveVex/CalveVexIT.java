@@ -13,13 +13,14 @@ public class CalveVexIT {
     public void doAHomework() throws Exception {
         ModuleBrowser b = new ModuleBrowser();
         String sheet = b.start("UNPROCTORED");
-        assertTrue(sheet, sheet.contains("class=\"questionSheet\""));
+        assertTrue(sheet, sheet.contains("class=\"questionSheet\"") && sheet.contains("ans.0.0"));
         String feedback = b.open("/modules/calveVex.InSessionGradeReport", "className", b.className, "testId",
-            ModuleBrowser.fixture("velrenor.testId.UNPROCTORED"), "currPage", "0");
-        assertTrue(feedback, feedback.contains("class=\"inSessionFeedback\""));
+            ModuleBrowser.fixture("velrenor.testId.UNPROCTORED"), "currPage", "0", "ans.0.type", "list", "ans.0.length", "2",
+            "ans.0.0", "36", "ans.0.1", "km/h");
+        assertTrue(feedback, feedback.contains("class=\"inSessionFeedback\"") && feedback.contains("Score1/1"));
         b.page = sheet;
-        String report = b.act("grade", "really-grade", "true");
-        assertTrue(report, report.contains("class=\"gradeReport\""));
+        String report = b.act("grade", "really-grade", "true", "ans.0.0", "36", "ans.0.1", "km/h");
+        assertTrue(report, report.contains("class=\"gradeReport\"") && report.contains("Your grade: 1 out of 3"));
     }
 
     @Test
@@ -28,6 +29,7 @@ public class CalveVexIT {
         String page = b.start("PRINTABLE");
         assertTrue(page, page.contains("class=\"printable\""));
         page = b.act("");
-        assertTrue(page, page.contains("class=\"printout\"") && page.contains("print.css"));
+        assertTrue(page, page.contains("class=\"printout\"") && page.contains("print.css")
+            && page.contains("Which letter comes second?"));
     }
 }

@@ -1,6 +1,7 @@
 package configureTest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.tallezo.velrenor.web.WebBrowser;
@@ -18,17 +19,23 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 /**
- * Course modules: a question exported from one class as a module zip is uploaded, previewed and
- * installed in another class, where it is then listed; a file that is not a zip is refused.
+ * Course modules: the fixture class's question bank and an assignment (it-fixture.sql) are made
+ * into a course module, exported as a zip, uploaded into a new class, previewed and installed
+ * there, where the bank and the assignment then stand; the module listing is removed; the pages
+ * of an HTML content zip become questions, and an assignment of them; a file that is not a zip is
+ * refused.
  */
 public class ManageModulesIT {
 
     private static final String BASE = System.getProperty("velrenor.url", "http://127.0.0.1:8080/velrenor");
+    private static final String MODULES = "/modules/configureTest.ManageModules";
 
-    /** The response body of a GET or of a multipart POST of one file, with the browser's session. */
-    private static byte[] http(String sessionCookie, String path, byte[] zip, String... fields) throws Exception {
+    /** The response body of a GET, or of a multipart POST of one zip file, with the browser's session. */
+    private static byte[] http(WebBrowser b, String path, byte[] zip, String... fields) throws Exception {
+        java.lang.reflect.Field cookies = WebBrowser.class.getDeclaredField("cookies");
+        cookies.setAccessible(true);
         HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
-        c.setRequestProperty("Cookie", sessionCookie);
+        c.setRequestProperty("Cookie", "JSESSIONID=" + ((java.util.Map<?, ?>) cookies.get(b)).get("JSESSIONID"));
         if (zip != null) {
             String boundary = "----it" + System.nanoTime();
             c.setDoOutput(true);
@@ -44,55 +51,99 @@ public class ManageModulesIT {
         }
         InputStream in = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        for (int b; in != null && (b = in.read()) != -1;) {
-            bytes.write(b);
+        for (int b1; in != null && (b1 = in.read()) != -1;) {
+            bytes.write(b1);
         }
         return bytes.toByteArray();
     }
 
-    private static String sessionCookie(WebBrowser b) throws Exception {
-        java.lang.reflect.Field f = WebBrowser.class.getDeclaredField("cookies");
-        f.setAccessible(true);
-        return "JSESSIONID=" + ((java.util.Map<?, ?>) f.get(b)).get("JSESSIONID");
+    private static String group(String regex, String page) {
+        Matcher m = Pattern.compile(regex).matcher(page);
+        assertTrue(regex + "\n" + page, m.find());
+        return m.group(1);
+    }
+
+    /** The fields (name, value, ...) of the hidden and checkbox inputs a module page writes. */
+    private static List<String> inputs(String page, String actionID) {
+        List<String> fields = new ArrayList<String>();
+        fields.add("actionID");
+        fields.add(actionID);
+        Matcher input = Pattern.compile("(?i)<input type=\"(?:hidden|checkbox)\" name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(page);
+        while (input.find()) {
+            if (!input.group(1).equals("actionID")) {
+                fields.add(input.group(1));
+                fields.add(input.group(2));
+            }
+        }
+        return fields;
     }
 
     @Test
-    public void exportAQuestionAndInstallItInAnotherClass() throws Exception {
+    public void exportABankAndAnAssignmentAndInstallThemInAnotherClass() throws Exception {
         WebBrowser admin = WebBrowser.admin();
-        admin.get("/modules/ClassHomepage.do", "cid", WebBrowser.newClass(admin));
-        String name = "IT module question " + System.nanoTime();
-        admin.post("/qbeditor/SaveSource.do", "source", "mode=\nEssay\n@\nname=\n" + name + "\n@\nquestion=\nDescribe it.\n@\n");
-        admin.get("/rest/questions", "source", "class", "pageSize", "50");
-        Matcher uid = Pattern.compile("\"uid\":\"([0-9a-f-]{36})\"").matcher(admin.page);
-        assertTrue(admin.page, uid.find());
-        byte[] zip = http(sessionCookie(admin), "/rest/questions/" + uid.group(1) + "/exportmodule", null);
-        assertEquals('P', (char) zip[0]);
+        admin.get("/modules/ClassHomepage.do", "cid", WebBrowser.fixture("velrenor.cid"));
+        admin.post(MODULES, "actionID", "add module9");
+        String bank = group("VALUE=\"([^\"]*_Fixture questions)\"", admin.page);
+        String assignment = group("VALUE=\"([^\"]*_Homework)\"", admin.page);
+        admin.post(MODULES, "actionID", "add module9 2", "selected question banks", bank, "selected assignments", assignment);
+        String name = "IT module " + System.nanoTime();
+        List<String> fields = inputs(admin.page, "add module9 3");
+        fields.add("name");
+        fields.add(name);
+        fields.add("description");
+        fields.add("made by ManageModulesIT");
+        admin.post(MODULES, fields.toArray(new String[0]));
+        String module = group("NAME=\"mod9_([0-9]+)\" VALUE=\"[0-9]+\"></TD>\\s*<TD>" + name, admin.page);
 
-        admin.get("/modules/ClassHomepage.do", "cid", WebBrowser.newClass(admin));
-        String preview = new String(http(sessionCookie(admin), "/modules/configureTest.ManageModules", zip, "actionID", "load module"), "UTF-8");
-        assertTrue(preview, preview.contains("name=\"uploadKey\""));
-        String key = preview.replaceAll("(?s).*name=\"uploadKey\" value=\"([^\"]*)\".*", "$1");
-        List<String> fields = new ArrayList<String>();
-        fields.add("actionID");
-        fields.add("install module9");
-        fields.add("uploadKey");
-        fields.add(key);
-        Matcher box = Pattern.compile("(?i)type=\"checkbox\" name=\"([^\"]+)\"").matcher(preview);
-        while (box.find()) {
-            fields.add(box.group(1));
-            fields.add("on");
+        admin.post(MODULES, "actionID", "save module 2", "mod9", module);
+        byte[] zip = http(admin, "/modules/configureTest.MonitorModuleProcessing", null);
+        for (int i = 0; i < 30 && zip[0] != 'P'; i++) {
+            Thread.sleep(1000);
+            zip = http(admin, "/modules/configureTest.MonitorModuleProcessing", null);
         }
-        admin.post("/modules/configureTest.ManageModules", fields.toArray(new String[0]));
-        admin.get("/rest/questions", "source", "class", "pageSize", "50");
+        assertEquals(new String(zip, "UTF-8"), 'P', (char) zip[0]);
+
+        String cid = WebBrowser.newClass(admin);
+        admin.get("/modules/ClassHomepage.do", "cid", cid);
+        String preview = new String(http(admin, MODULES, zip, "actionID", "load module"), "UTF-8");
+        assertTrue(preview, preview.contains("name=\"uploadKey\"") && preview.contains("Fixture questions"));
+        admin.post(MODULES, inputs(preview, "install module9").toArray(new String[0]));
+        admin.get("/contentmanager/AssignmentEdit.do", "actionID", "New");
+        assertTrue(admin.page, admin.page.contains(">Fixture questions</option>"));
+        admin.get("/modules/ClassHomepage.do", "cid", cid);
+        assertTrue(admin.page, admin.page.contains("Homework"));
+
+        admin.get(MODULES);
+        String installed = group("NAME=\"(mod9_[0-9]+)\" VALUE=\"[0-9]+\"></TD>\\s*<TD>" + name, admin.page);
+        admin.post(MODULES, "actionID", "remove manifest", installed, "on");
+        admin.get(MODULES);
+        assertFalse(admin.page, admin.page.contains(name));
+    }
+
+    @Test
+    public void importHtmlContentAsQuestions() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip);
+        out.putNextEntry(new java.util.zip.ZipEntry("reading.html"));
+        out.write("<html><body><p>Read this page.</p></body></html>".getBytes("UTF-8"));
+        out.close();
+        WebBrowser admin = WebBrowser.admin();
+        admin.get("/modules/ClassHomepage.do", "cid", WebBrowser.fixture("velrenor.cid"));
+        String preview = new String(http(admin, MODULES, zip.toByteArray(), "actionID", "load html content"), "UTF-8");
+        assertTrue(preview, preview.contains("name=\"reading.html\" checked"));
+        String name = "IT reading " + System.nanoTime();
+        admin.post(MODULES, "actionID", "install html content", "uploadKey", group("name=\"uploadKey\" value=\"([^\"]+)\"", preview),
+                "reading.html", "on", "createAssignment", "on", "assignmentName", name);
+        assertTrue(admin.page, admin.page.matches("(?s).*<td>reading</td><td>[0-9a-f-]{36}</td>.*"));
+        admin.get("/modules/ClassHomepage.do", "cid", WebBrowser.fixture("velrenor.cid"));
         assertTrue(admin.page, admin.page.contains(name));
     }
 
     @Test
     public void aFileThatIsNotAZipIsRefused() throws Exception {
         WebBrowser admin = WebBrowser.admin();
-        admin.get("/modules/ClassHomepage.do", "cid", WebBrowser.newClass(admin));
-        String page = new String(http(sessionCookie(admin), "/modules/configureTest.ManageModules",
-                "not a zip".getBytes("UTF-8"), "actionID", "load module"), "UTF-8");
-        assertTrue(page, page.contains("class=\"error\"") && !page.contains("name=\"uploadKey\""));
+        admin.get("/modules/ClassHomepage.do", "cid", WebBrowser.fixture("velrenor.cid"));
+        String page = new String(http(admin, MODULES, "not a zip".getBytes("UTF-8"), "actionID", "load module"), "UTF-8");
+        assertTrue(page, page.contains("Cannot read imported file") && !page.contains("name=\"uploadKey\""));
     }
 }

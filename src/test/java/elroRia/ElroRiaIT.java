@@ -14,8 +14,8 @@ public class ElroRiaIT {
         ModuleBrowser b = new ModuleBrowser();
         String page = b.start("MASTERY");
         assertTrue(page, page.contains("class=\"questionSheet\""));
-        page = b.act("grade");
-        assertTrue(page, page.contains("class=\"mastery\"") && page.contains("Progress:"));
+        page = b.act("grade", "ans.0.0", "36", "ans.0.1", "km/h");
+        assertTrue(page, page.contains("class=\"mastery\"") && page.contains("Progress: 33%"));
         page = b.act("finishsession");
         assertTrue(page, page.contains("class=\"finalResults\""));
     }

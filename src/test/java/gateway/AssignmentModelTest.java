@@ -140,8 +140,9 @@ public class AssignmentModelTest {
         assertEquals(0, other.getAssignments().size());
 
         List<ClassDTO> ancestors = ClassRelationshipManager.addAncestors(shared.getClassId(), new ArrayList<ClassDTO>());
-        assertEquals(1, ancestors.size());
-        assertEquals(parent.getClassId(), ancestors.get(0).getCid());
+        assertEquals(2, ancestors.size());
+        assertEquals(shared.getClassId(), ancestors.get(0).getCid());
+        assertEquals(parent.getClassId(), ancestors.get(1).getCid());
         assertEquals(shared, ClassRelationshipManager.addCCDescendents(parent.getClassId(), new ArrayList<ClassConf>()).get(0));
     }
 

@@ -13,9 +13,9 @@ public class PracticeTestIT {
     public void takeAPracticeTest() throws Exception {
         ModuleBrowser b = new ModuleBrowser();
         String page = b.start("PRACTICE");
-        assertTrue(page, page.contains("class=\"questionSheet\""));
-        page = b.act("grade", "really-grade", "true");
-        assertTrue(page, page.contains("class=\"result\""));
+        assertTrue(page, page.contains("class=\"questionSheet\"") && page.contains("ans.0.0"));
+        page = b.act("grade", "really-grade", "true", "ans.0.0", "36", "ans.0.1", "km/h");
+        assertTrue(page, page.contains("class=\"result\"") && page.contains("Your grade: 1 out of 3"));
         page = b.act("viewdetails");
         assertTrue(page, page.contains("class=\"details\""));
     }

@@ -13,7 +13,7 @@ public class SelroLinIT {
     public void takeAnAdaptiveTest() throws Exception {
         ModuleBrowser b = new ModuleBrowser();
         String page = b.start("ADAPTIVE_UNPROCTORED");
-        assertTrue(page, page.contains("class=\"questionSheet\""));
+        assertTrue(page, page.contains("class=\"questionSheet\"") && page.contains("ans.0.0"));
         page = b.act("next");
         assertTrue(page, page.contains("class=\"questionSheet\"") || page.contains("class=\"gradeReport\""));
         page = b.act("grade");

@@ -23,7 +23,9 @@ public class ModuleBrowser extends WebBrowser {
 
     private static final Pattern FORM = Pattern.compile("<form[^>]*id=\"cgiForm\"[^>]*action=\"([^\"]+)\"");
 
-    private static final Pattern HIDDEN = Pattern.compile("<input type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\"");
+    /** Hidden fields, also as the questions write them (upper case, unquoted type). */
+    private static final Pattern HIDDEN = Pattern.compile(
+        "(?i)<input\\s+type=\"?hidden\"?\\s+name=\"([^\"]*)\"\\s+value=\"([^\"]*)\"");
 
     public final String className = fixture("velrenor.class");
 

@@ -12,6 +12,7 @@ public class ShowPoliciesIT {
         ModuleBrowser b = new ModuleBrowser();
         String page = b.open("/modules/test.ShowPolicies", "className", b.className, "testId",
             ModuleBrowser.fixture("velrenor.testId.PROCTORED"));
-        assertTrue(page, page.contains("class=\"policies\""));
+        assertTrue(page, page.contains("class=\"policies\"") && page.contains("Assignment policies")
+            && page.contains("Time limit"));
     }
 }

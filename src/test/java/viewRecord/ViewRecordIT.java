@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import test.ModuleBrowser;
 
-/** A student's record in the class. */
+/** A student's record in the class, and the details of a finished test. */
 public class ViewRecordIT {
 
     @Test
@@ -14,5 +14,7 @@ public class ViewRecordIT {
         ModuleBrowser b = new ModuleBrowser();
         String page = b.open("/modules/viewRecord.ViewRecord", "className", b.className);
         assertTrue(page, page.contains("class=\"record\""));
+        page = b.open("/modules/viewRecord.TestDetails", "className", b.className, "test", ModuleBrowser.fixture("velrenor.trId"));
+        assertTrue(page, page.contains("Score1/1") && page.contains("Which letter comes second?"));
     }
 }

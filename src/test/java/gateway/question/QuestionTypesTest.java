@@ -20,6 +20,7 @@ import java.util.StringTokenizer;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -39,6 +40,13 @@ public class QuestionTypesTest {
         java.lang.reflect.Field f = UTF8Filter.class.getDeclaredField("threadLocalWebContext");
         f.setAccessible(true);
         ((ThreadLocal<DefaultWebContext>) f.get(null)).set(new DefaultWebContext(request(), null, null));
+    }
+
+    @AfterClass
+    public static void closeRequest() throws Exception {
+        java.lang.reflect.Field f = UTF8Filter.class.getDeclaredField("threadLocalWebContext");
+        f.setAccessible(true);
+        ((ThreadLocal<?>) f.get(null)).remove();
     }
 
     static Question build(String... keysAndValues) throws InitException {

@@ -38,7 +38,7 @@ public class Configuration {
                 int colon = entry.indexOf(':');
                 if (colon > 0) {
                     String name = entry.substring(0, colon).trim();
-                    types.put(name, new ResourceType(name, entry.substring(colon + 1)));
+                    types.put(name, new ResourceType(entry.substring(colon + 1)));
                 }
             }
         }

@@ -1,21 +1,15 @@
 /*
  * Stand-in for the CKFinder connector's resource type (com.ckfinder.connector, not served by any
- * reachable registry): a named kind of file with the extensions allowed for it.
+ * reachable registry): a kind of file, with the extensions allowed for it.
  */
 package com.ckfinder.connector.data;
 
 public class ResourceType {
 
-    private final String name;
     private String allowedExtensions;
 
-    public ResourceType(String name, String allowedExtensions) {
-        this.name = name;
+    public ResourceType(String allowedExtensions) {
         this.allowedExtensions = allowedExtensions;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getAllowedExtensions() {

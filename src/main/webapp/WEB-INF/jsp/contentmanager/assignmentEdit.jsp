@@ -3,7 +3,7 @@
 <form method="post" action="<%= request.getContextPath() %>/contentmanager/AssignmentEdit.do" id="assignmentForm">
 <input type="hidden" name="actionID" value="">
 <p>Name <input type="text" name="name" value="<bean:write name="AssignmentEditForm" property="name" ignore="true"/>">
- Question group id <input type="text" name="questionGroupId" value="<bean:write name="AssignmentEditForm" property="questionGroupId"/>">
+ Question bank <html:select name="AssignmentEditForm" property="questionGroupId"><html:optionsCollection name="questionBankNames"/></html:select>
  <input type="submit" value="Show" onclick="this.form.actionID.value='QBSelect'"></p>
 <h3>Questions</h3>
 <ul id="questionTopics">

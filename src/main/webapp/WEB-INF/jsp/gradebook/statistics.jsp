@@ -11,7 +11,7 @@
 <% for (QuestionStatisticGroup g : a.getGroups()) { %>
 <tr class="group"><th colspan="10"><%= h(g.getDescription()) %></th></tr>
 <% for (QuestionStatistics q : g.getItems()) { %>
-<tr class="item"><td><%= q.getI() %>.<%= q.getJ() %> <%= h(q.getDescription()) %></td><td class="count"><%= q.getCount() %></td><td><%= f(q.getAverage()) %></td><td><%= f(q.getPValue()) %></td><td><%= f(q.getDValue()) %></td><td><%= f(q.getPBiserial()) %></td><td><%= f(q.getRBiserial()) %></td><td><%= q.getCorrect() %></td><td><%= q.getIncorrect() %></td><td><%= q.getPartial() %></td></tr>
+<tr class="item"><td><%= q.getI() %>.<%= q.getJ() %> <a<% if (q.getItemRef() != null) { %> href="QuestionDetails.do?asgnIds=<%= q.getItemRef().getAsgnId() %>&amp;quGroup=<%= q.getItemRef().getGroup() %>&amp;quRef=<%= q.getItemRef().getRef() %>"<% } %>><%= q.getDescription() %></a></td><td class="count"><%= q.getCount() %></td><td><%= f(q.getAverage()) %></td><td><%= f(q.getPValue()) %></td><td><%= f(q.getDValue()) %></td><td><%= f(q.getPBiserial()) %></td><td><%= f(q.getRBiserial()) %></td><td><%= q.getCorrect() %></td><td><%= q.getIncorrect() %></td><td><%= q.getPartial() %></td></tr>
 <% if (q.getIrItem() != null) { for (QuestionResponsePair pair : q.getIrItem().getPairs()) { %>
 <tr class="choice"><td colspan="9"><%= pair.getHtml() %></td><td><%= pair.getCount() %></td></tr>
 <% } } } } %>

@@ -5,26 +5,57 @@ import static org.junit.Assert.assertTrue;
 
 import com.tallezo.velrenor.web.WebBrowser;
 
+import java.util.Map;
+
 import org.junit.Test;
 
-/** The class web site: a folder created, a file uploaded into it and deleted, the folder deleted. */
+/**
+ * The web site of the fixture class, once the administrator allows some file extensions: a folder
+ * created, a file uploaded into it (one of a refused extension not), the file and the folder
+ * deleted; the file-browser connector lists the kinds of file with the allowed extensions.
+ */
 public class WebSiteIT {
+
+    private static WebBrowser allowingExtensions() throws Exception {
+        WebBrowser admin = WebBrowser.admin();
+        admin.get("/systemadmin/EditSystemProperties.do");
+        Map<String, String> fields = admin.form("propertiesForm");
+        fields.put("fileExtensions", "txt,html,png");
+        fields.put("mailServers", "127.0.0.1");
+        fields.put("mailFromAddress", "velrenor@localhost");
+        admin.post("/systemadmin/SaveSystemProperties.do", fields);
+        assertTrue(admin.page, admin.page.contains("The settings were saved."));
+        admin.get("/modules/ClassHomepage.do", "cid", WebBrowser.fixture("velrenor.cid"));
+        return admin;
+    }
 
     @Test
     public void browseCreateUploadAndDelete() throws Exception {
-        WebBrowser admin = WebBrowser.admin();
-        admin.get("/modules/ClassHomepage.do", "cid", WebBrowser.newClass(admin));
+        WebBrowser admin = allowingExtensions();
+        String folder = "it" + System.nanoTime();
         admin.get("/contentmanager/WebSite.do", "actionID", "browseFiles");
         assertTrue(admin.page, admin.page.contains("id=\"fileTree\""));
-        admin.post("/contentmanager/WebSite.do", "actionID", "createNewFolder", "currentFolder", "", "newFolderName", "itfolder");
-        assertTrue(admin.page, admin.page.contains("itfolder/"));
-        admin.upload("/contentmanager/WebSite.do", "uploadFile", "notes.txt", "some notes", "actionID", "uploadFile",
-                "currentFolder", "itfolder", "uploadFileType", "regular", "saveFileName", "notes.txt");
-        admin.get("/contentmanager/WebSite.do", "actionID", "browseFiles", "currentFolder", "itfolder");
-        assertTrue(admin.page, admin.page.contains("notes.txt"));
-        admin.get("/contentmanager/WebSite.do", "actionID", "deleteFile", "currentFolder", "itfolder", "fileName", "notes.txt");
-        admin.get("/contentmanager/WebSite.do", "actionID", "deleteFolder", "currentFolder", "itfolder");
+        admin.post("/contentmanager/WebSite.do", "actionID", "createNewFolder", "currentFolder", "", "newFolderName", folder);
         admin.get("/contentmanager/WebSite.do", "actionID", "browseFiles");
-        assertFalse(admin.page, admin.page.contains("itfolder/"));
+        assertTrue(admin.page, admin.page.contains(folder + "/"));
+        admin.upload("/contentmanager/WebSite.do", "uploadFile", "notes.txt", "some notes", "actionID", "uploadFile",
+                "currentFolder", folder, "uploadFileType", "regular", "saveFileName", "notes.txt");
+        admin.upload("/contentmanager/WebSite.do", "uploadFile", "run.exe", "MZ", "actionID", "uploadFile",
+                "currentFolder", folder, "uploadFileType", "regular", "saveFileName", "run.exe");
+        assertTrue(admin.page, admin.page.contains("The file type of run.exe is not supported."));
+        admin.get("/contentmanager/WebSite.do", "actionID", "browseFiles", "currentFolder", folder);
+        assertTrue(admin.page, admin.page.contains("notes.txt") && !admin.page.contains("run.exe</span>"));
+        admin.get("/contentmanager/WebSite.do", "actionID", "deleteFile", "currentFolder", folder, "fileName", "notes.txt");
+        assertFalse(admin.page, admin.page.contains("notes.txt"));
+        admin.get("/contentmanager/WebSite.do", "actionID", "deleteFolder", "currentFolder", folder);
+        admin.get("/contentmanager/WebSite.do", "actionID", "browseFiles");
+        assertFalse(admin.page, admin.page.contains(folder + "/"));
+    }
+
+    @Test
+    public void fileBrowserConnectorAllowsTheSystemExtensions() throws Exception {
+        WebBrowser admin = allowingExtensions();
+        admin.get("/ckfinder/connector", "command", "Init");
+        assertTrue(admin.page, admin.page.contains("<ResourceType name=\"Files\" allowedExtensions=\"txt,html,png\""));
     }
 }

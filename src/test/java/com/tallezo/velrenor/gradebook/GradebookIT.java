@@ -11,7 +11,8 @@ import org.junit.Test;
  * The gradebook of the fixture class (velrenor.cid), where the student (velrenor.student.login,
  * id velrenor.student.id) has taken assignments: velrenor.testId.UNPROCTORED and
  * velrenor.contentId.UNPROCTORED name one assignment (its class and content ids), velrenor.trId
- * a finished test record of the student in it.
+ * a finished test record of the student in it, whose first item (position 0) is the assignment's
+ * first question; it is regraded from the question details view of that question.
  */
 public class GradebookIT
 {
@@ -71,9 +72,12 @@ public class GradebookIT
   public void regradeOneItemWithAComment() throws Exception
   {
     WebBrowser b = instructorInClass();
+    b.get("/gradebook/QuestionStatistics.do", "reset.panel", "true");
+    b.get("/gradebook/QuestionDetails.do", "asgnIds", WebBrowser.fixture("velrenor.contentId.UNPROCTORED"), "quGroup", "0", "quRef", "0");
+    assertTrue(b.page, b.page.contains("name=\"trId\" value=\"" + WebBrowser.fixture("velrenor.trId") + "\""));
     b.post("/gradebook/UpdateGradeItem.do", "trId", WebBrowser.fixture("velrenor.trId"), "position", "0", "userId",
         WebBrowser.fixture("velrenor.student.id"), "classId", WebBrowser.fixture("velrenor.cid"), "grade", "0.5", "comment",
         "Half right", "text", "regraded", "detailView", "view.question.details");
-    assertFalse("the item was saved", b.page.contains("class=\"error\">Search"));
+    assertTrue(b.page, b.page.contains("id=\"itemComment\">Half right<"));
   }
 }

@@ -1,45 +1,77 @@
 package com.tallezo.velrenor.qbeditor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.tallezo.velrenor.web.WebBrowser;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.Test;
 
 /**
- * The question editor: a question written as source is saved and listed, then previewed and graded;
- * a source with a syntax error is refused with the error shown.
+ * The question editor in the fixture class: a question written as source is saved, opened again
+ * as source, changed and saved as its next revision; a source with a syntax error is refused with
+ * the error shown; the fixture's formula question (it-fixture.sql) is previewed and a response
+ * to it graded.
  */
 public class QuestionEditorIT {
 
-    private static final String SOURCE = "mode=\nEssay\n@\nname=\nIT essay %s\n@\nquestion=\nExplain why.\n@\n";
+    private static WebBrowser inFixtureClass() throws Exception {
+        WebBrowser admin = WebBrowser.admin();
+        admin.get("/modules/ClassHomepage.do", "cid", WebBrowser.fixture("velrenor.cid"));
+        return admin;
+    }
+
+    /** The question's uid in the repository address that saving the source redirects to. */
+    private static String savedUid(WebBrowser admin) {
+        Matcher uid = Pattern.compile("/class/questions/([0-9a-f-]{36})").matcher(admin.url.toString());
+        assertTrue(admin.url + "\n" + admin.page, uid.find());
+        return uid.group(1);
+    }
+
+    private static String source(WebBrowser admin) {
+        Matcher m = Pattern.compile("(?s)id=\"source\"[^>]*>(.*?)</textarea>").matcher(admin.page);
+        assertTrue(admin.page, m.find());
+        return m.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&");
+    }
 
     @Test
-    public void createPreviewAndGradeAQuestion() throws Exception {
-        WebBrowser admin = WebBrowser.admin();
-        admin.get("/modules/ClassHomepage.do", "cid", WebBrowser.newClass(admin));
+    public void createEditAndSaveASource() throws Exception {
+        WebBrowser admin = inFixtureClass();
         admin.get("/qbeditor/EditSource.do");
         assertTrue(admin.page, admin.page.contains("id=\"source\""));
-        String name = "IT essay " + System.nanoTime();
-        admin.post("/qbeditor/SaveSource.do", "source", String.format(SOURCE, name.substring(9)));
-        assertTrue(admin.page, admin.url.toString().contains("Questions.do"));
-        admin.get("/rest/questions", "source", "class", "pageSize", "50");
-        java.util.regex.Matcher uid = java.util.regex.Pattern.compile("\"uid\":\"([0-9a-f-]{36})\",[^}]*\"name\":\"" + name + "\"|\"name\":\"" + name + "\"[^}]*\"uid\":\"([0-9a-f-]{36})\"").matcher(admin.page);
-        assertTrue(admin.page, uid.find());
-        String questionUid = uid.group(1) != null ? uid.group(1) : uid.group(2);
-        admin.get("/rest/questions/" + questionUid + "/latestrevision");
-        String id = new org.codehaus.jackson.map.ObjectMapper().readTree(admin.page).get("id").asText();
-        admin.get("/contentmanager/DisplayQuestion.do", "actionID", "display", "questionId", id);
-        assertTrue(admin.page, admin.page.contains("id=\"question\"") && admin.page.contains("Explain why."));
-        admin.post("/contentmanager/DisplayQuestion.do", "actionID", "grade", "questionId", id, "version", "", "ans.0", "Because.");
-        assertTrue(admin.page, admin.page.contains("id=\"grade\""));
+        admin.post("/qbeditor/SaveSource.do", "source", "mode=\nEssay\n@\nname=\nIT essay\n@\nquestion=\nExplain why.\n@\n");
+        String uid = savedUid(admin);
+        admin.get("/qbeditor/EditSource.do", "uid", uid);
+        String source = source(admin);
+        assertTrue(source, source.contains("IT essay") && source.contains("Explain why."));
+        admin.post("/qbeditor/SaveSource.do", "source", source.replace("Explain why.", "Explain how."));
+        assertEquals(uid, savedUid(admin));
+        admin.get("/qbeditor/EditSource.do", "uid", uid);
+        assertTrue(admin.page, source(admin).contains("Explain how."));
     }
 
     @Test
     public void syntaxErrorIsReported() throws Exception {
-        WebBrowser admin = WebBrowser.admin();
-        admin.get("/modules/ClassHomepage.do", "cid", WebBrowser.newClass(admin));
+        WebBrowser admin = inFixtureClass();
         admin.post("/qbeditor/SaveSource.do", "source", "mode=\nNo Such Type\n@\nname=\nbroken\n@\n");
-        assertTrue(admin.page, admin.page.contains("id=\"source\"") && admin.page.contains("class=\"error\""));
+        assertTrue(admin.page, admin.page.contains("id=\"source\"") && admin.page.contains("Syntax error:"));
+    }
+
+    @Test
+    public void previewAndGradeAQuestion() throws Exception {
+        WebBrowser admin = inFixtureClass();
+        admin.get("/contentmanager/DisplayQuestion.do", "actionID", "display", "questionId", "9003");
+        assertTrue(admin.page, admin.page.contains("id=\"question\"") && admin.page.contains("Expand x(x+2)."));
+        java.util.Map<String, String> fields = admin.form("questionForm");
+        fields.put("ans.0.type", "list");
+        fields.put("ans.0.0", "x^2+2x");
+        admin.post("/contentmanager/DisplayQuestion.do", fields);
+        assertTrue(admin.page, admin.page.contains("id=\"grade\">1.0<"));
+        fields.put("ans.0.0", "x^2+2");
+        admin.post("/contentmanager/DisplayQuestion.do", fields);
+        assertTrue(admin.page, admin.page.contains("id=\"grade\">0.0<"));
     }
 }

@@ -95,10 +95,10 @@ public class ClassRelationshipManager {
         return null;
     }
 
-    /** Adds the class's parent, its parent's parent and so on, nearest first. */
+    /** Adds the class itself, then its parent, its parent's parent and so on, nearest first. */
     public static List<ClassDTO> addAncestors(long classId, ArrayList<ClassDTO> list) {
         ClassConf cc = getClassConf(classId);
-        for (ClassConf p = cc == null ? null : cc.getParent(); p != null && !list.contains(p.getClassDTO()); p = p.getParent())
+        for (ClassConf p = cc; p != null && !list.contains(p.getClassDTO()); p = p.getParent())
             list.add(p.getClassDTO());
         return list;
     }

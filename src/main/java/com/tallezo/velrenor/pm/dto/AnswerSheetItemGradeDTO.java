@@ -51,7 +51,6 @@ public class AnswerSheetItemGradeDTO extends BaseDTO implements Serializable {
 	}
 
 	public UserDTO getUserDTO() {
-		userDTO = (UserDTO) BaseDTO.getObject(userDTO);
 		return userDTO;
 	}
 

@@ -10,6 +10,8 @@ import com.tallezo.velrenor.pm.dto.base.BaseDTO;
 import java.util.Date;
 import java.util.UUID;
 
+import org.codehaus.jackson.annotate.JsonIgnore;
+
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlTransient;
@@ -510,6 +512,7 @@ public class ClassDTO extends BaseDTO implements Comparable<ClassDTO>, Cloneable
 	}
 
 
+	@JsonIgnore
 	public void setDefaultRoleId(RolePrivilegesDTO defaultRole) {
 		// null is replaced by an empty role, so getDefaultRoleId never dereferences null.
 		this.defaultRole = (defaultRole == null) ? new RolePrivilegesDTO() : defaultRole;

@@ -35,8 +35,9 @@ public class HintPenaltyDTO extends BaseDTO implements Serializable {
 		this.hintDTO = hintDTO;
 	}
 
+	/** The penalty of the hint when one is set, else the penalty set here. */
 	public double getPenalty() {
-		return penalty;
+		return hintDTO != null && hintDTO.getPenalty() != null ? hintDTO.getPenalty() : penalty;
 	}
 
 	public void setPenalty(double penalty) {

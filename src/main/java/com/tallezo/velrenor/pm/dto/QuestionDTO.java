@@ -1,5 +1,7 @@
 package com.tallezo.velrenor.pm.dto;
 
+import com.tallezo.velrenor.persistence.factory.ServiceFactory;
+import com.tallezo.velrenor.persistence.service.exception.ServiceProviderException;
 import com.tallezo.velrenor.pm.Constants.PRIVACY_LEVEL;
 import com.tallezo.velrenor.pm.dto.base.BaseDTO;
 import java.io.Serializable;
@@ -36,15 +38,17 @@ public class QuestionDTO extends BaseDTO implements Serializable {
 	private Date lastModified;
 	private boolean deleted;
 	private boolean attributeAuthor;
-	private Boolean allowRepublish;
-	private Double difficulty;
+	/** False unless set, as a question without the setting reads (Question.load unboxes it). */
+	private Boolean allowRepublish = Boolean.FALSE;
+	/** 0 unless set, as a question without a difficulty reads (Question.load unboxes it). */
+	private Double difficulty = 0.0;
 	private QuestionDTO latestRevision;
 	private UUID uid;
 	private UUID modifiedBy;
 	private UUID revision;
 	private UUID school;
 	private PRIVACY_LEVEL privacy;
-	private List<HintDTO> hints = new ArrayList<HintDTO>();
+	private List<HintDTO> hints;
 	private List<QuestionGroupDTO> groups = new ArrayList<QuestionGroupDTO>();
 	private Long latestRevisionId;
 	private QuestionHeaderDTO questionHeader;
@@ -64,9 +68,17 @@ public class QuestionDTO extends BaseDTO implements Serializable {
 	}
 
 	/**
-	 * Returns the header of this question, made from this revision when none was set.
+	 * Returns the header of this question: the stored one of its uid, loaded the first time it is
+	 * read, else one made from this revision.
 	 */
 	public QuestionHeaderDTO getQuestionHeader() {
+		if (questionHeader == null && uid != null) {
+			try {
+				questionHeader = ServiceFactory.questionHeaderService().getQuestionHeader(uid);
+			} catch (ServiceProviderException e) {
+				throw new IllegalStateException("Cannot load the header of question " + uid, e);
+			}
+		}
 		if (questionHeader == null) {
 			questionHeader = new QuestionHeaderDTO();
 			questionHeader.setUid(uid);
@@ -85,9 +97,10 @@ public class QuestionDTO extends BaseDTO implements Serializable {
 
 	/**
 	 * Makes the header this question's: the header gets a new uid if it has none, and this
-	 * question takes that uid, and gives the header its name, privacy and itself as current revision.
+	 * question takes that uid, and gives the header its name, privacy and itself as current revision;
+	 * the header is then saved.
 	 */
-	public void createQuestionHeader(QuestionHeaderDTO header) {
+	public void createQuestionHeader(QuestionHeaderDTO header) throws ServiceProviderException {
 		if (header.getUid() == null) {
 			header.setUid(UUID.randomUUID());
 		}
@@ -97,6 +110,7 @@ public class QuestionDTO extends BaseDTO implements Serializable {
 		header.setDeleted(deleted);
 		header.setCurrentRevision(this);
 		questionHeader = header;
+		ServiceFactory.questionHeaderService().save(header);
 	}
 
 	/**
@@ -115,7 +129,7 @@ public class QuestionDTO extends BaseDTO implements Serializable {
 		info = replace(info, from, to);
 		solution = replace(solution, from, to);
 		annotation = replace(annotation, from, to);
-		for (HintDTO h : hints) {
+		for (HintDTO h : getHints()) {
 			h.setHint(replace(h.getHint(), from, to));
 		}
 	}
@@ -359,7 +373,17 @@ public class QuestionDTO extends BaseDTO implements Serializable {
 		this.privacy = privacy;
 	}
 
+	/**
+	 * Returns the hints, loaded by the question's id the first time they are read.
+	 */
 	public List<HintDTO> getHints() {
+		if (hints == null) {
+			try {
+				hints = id > 0 ? ServiceFactory.hintService().findByQuestionId(id) : new ArrayList<HintDTO>();
+			} catch (ServiceProviderException e) {
+				throw new IllegalStateException("Cannot load the hints of question " + id, e);
+			}
+		}
 		return hints;
 	}
 

@@ -1,10 +1,14 @@
 package com.tallezo.velrenor.pm.dto;
 
+import com.tallezo.velrenor.persistence.factory.ServiceFactory;
+import com.tallezo.velrenor.persistence.service.exception.ServiceProviderException;
 import com.tallezo.velrenor.pm.Constants.PRIVACY_LEVEL;
 import com.tallezo.velrenor.pm.dto.base.BaseDTO;
 import java.io.Serializable;
 import java.util.Date;
 import java.util.UUID;
+
+import javax.xml.bind.annotation.XmlTransient;
 
 /**
  * The header shared by the revisions of a question: its uid, owner class and privacy, with the current revision.
@@ -105,7 +109,15 @@ public class QuestionHeaderDTO extends BaseDTO implements Serializable {
 		this.clonedFromUid = clonedFromUid;
 	}
 
-	public QuestionDTO getCurrentRevision() {
+	/**
+	 * Returns the current revision, loaded by the uid the first time it is read. Left out of the
+	 * JSON: the revision's header refers back to it.
+	 */
+	@XmlTransient
+	public QuestionDTO getCurrentRevision() throws ServiceProviderException {
+		if (currentRevision == null && uid != null) {
+			currentRevision = ServiceFactory.questionService().getCurrentRevision(uid);
+		}
 		return currentRevision;
 	}
 

@@ -69,7 +69,6 @@ public class StudentAssignmentPermissionsDTO extends BaseDTO implements Serializ
 	}
 
 	public ClassDTO getClassDTO() {
-		classDTO = (ClassDTO) BaseDTO.getObject(classDTO);
 		return classDTO;
 	}
 
@@ -78,7 +77,6 @@ public class StudentAssignmentPermissionsDTO extends BaseDTO implements Serializ
 	}
 
 	public UserDTO getUserDTO() {
-		userDTO = (UserDTO) BaseDTO.getObject(userDTO);
 		return userDTO;
 	}
 
@@ -87,7 +85,6 @@ public class StudentAssignmentPermissionsDTO extends BaseDTO implements Serializ
 	}
 
 	public UserDTO getAuthorizingUserDTO() {
-		authorizingUserDTO = (UserDTO) BaseDTO.getObject(authorizingUserDTO);
 		return authorizingUserDTO;
 	}
 

@@ -1,5 +1,7 @@
 package com.tallezo.velrenor.pm.dto;
 
+import com.tallezo.velrenor.persistence.factory.ServiceFactory;
+import com.tallezo.velrenor.persistence.service.exception.ServiceProviderException;
 import com.tallezo.velrenor.pm.dto.base.BaseDTO;
 import com.tallezo.velrenor.pm.usertype.GradeProperties;
 import java.io.Serializable;
@@ -35,7 +37,7 @@ public class TestRecordDTO extends BaseDTO implements Serializable {
 	private ClassDTO classDTO;
 	private UserDTO user;
 	private UserDTO proctor;
-	private List<AnswerSheetItemDTO> answerSheetItems = new ArrayList<AnswerSheetItemDTO>();
+	private List<AnswerSheetItemDTO> answerSheetItems;
 
 	public long getId() {
 		return id;
@@ -217,7 +219,18 @@ public class TestRecordDTO extends BaseDTO implements Serializable {
 		this.proctor = proctor;
 	}
 
+	/**
+	 * Returns the answer-sheet items, loaded by the record's id the first time they are read.
+	 */
 	public List<AnswerSheetItemDTO> getAnswerSheetItems() {
+		if (answerSheetItems == null) {
+			try {
+				answerSheetItems = id > 0 ? ServiceFactory.answerSheetItemService().findByTestRecord(id)
+						: new ArrayList<AnswerSheetItemDTO>();
+			} catch (ServiceProviderException e) {
+				throw new IllegalStateException("Cannot load the answer sheet of test record " + id, e);
+			}
+		}
 		return answerSheetItems;
 	}
 

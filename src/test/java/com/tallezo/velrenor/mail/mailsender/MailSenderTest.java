@@ -27,15 +27,14 @@ public class MailSenderTest {
 
 	@BeforeClass
 	public static void startSink() {
-		smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		// The first JavaMail default session of the JVM keeps its port: the build sets mail.smtp.port.
+		smtp = new GreenMail(new ServerSetup(Integer.getInteger("mail.smtp.port", 3025), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		smtp.start();
-		System.setProperty("mail.smtp.port", String.valueOf(smtp.getSmtp().getPort()));
 	}
 
 	@AfterClass
 	public static void stopSink() {
 		smtp.stop();
-		System.clearProperty("mail.smtp.port");
 	}
 
 	@Before

@@ -3,6 +3,7 @@ package com.tallezo.velrenor.persistence.dao.jdbc;
 import com.tallezo.velrenor.dao.manager.exception.DAOException;
 import com.tallezo.velrenor.persistence.dao.AnswerSheetItemGradeDAO;
 import com.tallezo.velrenor.persistence.dao.jdbc.base.GenericJdbcDAO;
+import com.tallezo.velrenor.pm.dto.AnswerSheetItemDTO;
 import com.tallezo.velrenor.pm.dto.AnswerSheetItemGradeDTO;
 import com.tallezo.velrenor.pm.dto.UserDTO;
 
@@ -17,7 +18,7 @@ import java.util.List;
  */
 public class AnswerSheetItemGradeDAOJdbc extends GenericJdbcDAO implements AnswerSheetItemGradeDAO {
 
-    private static final String SELECT_QUERY = "SELECT g.id, g.userid, g.grade, g.comment, g.modified "
+    private static final String SELECT_QUERY = "SELECT g.id, g.userid, g.grade, g.comment, g.modified, g.answersheetitemid "
             + "FROM answersheetitem_grade g";
     private static final String INSERT_QUERY = "INSERT INTO answersheetitem_grade(answersheetitemid, userid, grade, "
             + "comment, modified) VALUES (?, ?, ?, ?, ?);SELECT currval('answersheetitem_grade_id_seq')";
@@ -85,6 +86,9 @@ public class AnswerSheetItemGradeDAOJdbc extends GenericJdbcDAO implements Answe
             dto.setGrade(rset.wasNull() ? null : Double.valueOf(grade));
             dto.setComment(rset.getString(parameterIndex++));
             dto.setModified(getTimestamp(rset, parameterIndex++));
+            AnswerSheetItemDTO item = new AnswerSheetItemDTO();
+            item.setId(rset.getLong(parameterIndex++));
+            dto.setAnswerSheetItemDTO(item);
         } catch (SQLException e) {
             throw new DAOException(e);
         }

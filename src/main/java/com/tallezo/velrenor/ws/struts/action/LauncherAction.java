@@ -1,6 +1,7 @@
 package com.tallezo.velrenor.ws.struts.action;
 
 import com.tallezo.velrenor.gateway.system.SystemConf;
+import com.tallezo.velrenor.utilities.web.UTF8Encoder;
 import com.tallezo.velrenor.ws.inbound.element.InboundStatusElement;
 import com.tallezo.velrenor.ws.inbound.response.InboundStatusResponse;
 import com.tallezo.velrenor.ws.outbound.bean.AssignmentLauncherBean;
@@ -19,7 +20,6 @@ import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 import org.apache.struts.actions.DispatchAction;
 
-import com.tallezo.velrenor.utilities.web.UTF8Encoder;
 
 /**
  * ws/launcher.do, where an LMS opens a session for a user with a signed request (no wsActionID),

@@ -38,11 +38,13 @@ public class HintServiceProviderTest {
         List<HintDTO> hints = ServiceFactory.hintService().findByQuestionId(question.getId());
         assertEquals(1, hints.get(0).getOrderId());
         assertEquals("hint 2", ((HintDTO) ServiceFactory.hintService().findByTheId(second.getId())).getHint());
+        assertEquals(2, ServiceFactory.questionService().getQuestion(question.getId()).getHints().size());
 
         AnswerSheetItemDTO item = new AnswerSheetItemDTO();
         ServiceFactory.answerSheetItemService().save(item);
         HintPenaltyDTO penalty = new HintPenaltyDTO();
         penalty.setHintDTO(second);
+        assertEquals(0.25, penalty.getPenalty(), 0);
         penalty.setAnswerSheetItemDTO(item);
         ServiceFactory.hintPenaltyService().save(penalty);
         HintPenaltyDTO found = ServiceFactory.hintPenaltyService().findByAnswerSheetItemId(item.getId()).get(0);

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.tallezo.velrenor.persistence.factory.ServiceFactory;
+import com.tallezo.velrenor.persistence.service.ServiceTestData;
 import com.tallezo.velrenor.persistence.session.TestDatabase;
 import com.tallezo.velrenor.pm.dto.QuestionDTO;
+import com.tallezo.velrenor.pm.dto.QuestionHeaderDTO;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -48,5 +50,20 @@ public class QuestionServiceProviderTest {
 		assertEquals(1, service.delete(Arrays.asList(id)));
 		assertNull(service.getQuestion(id));
 		assertNull(service.getCurrentRevision(question.getUid()));
+	}
+
+	@Test
+	public void newQuestionSavesItsHeaderWhichItsRevisionsFind() throws Exception {
+		QuestionHeaderDTO header = new QuestionHeaderDTO();
+		header.setClassId(ServiceTestData.newClass().getCid());
+		QuestionDTO question = new QuestionDTO();
+		question.setMode("Numeric");
+		question.createQuestionHeader(header);
+		ServiceFactory.questionService().saveQuestion(question);
+
+		QuestionDTO revision = new QuestionDTO();
+		revision.setUid(question.getUid());
+		assertTrue(revision.getQuestionHeader().getId() > 0);
+		assertEquals(header.getId(), revision.getQuestionHeader().getId());
 	}
 }

@@ -39,7 +39,9 @@ public class QuestionGroupServiceProviderTest {
         QuestionGroupDTO top = group(cls, "top", null);
         QuestionGroupDTO child = group(cls, "child", top.getId());
 
-        assertEquals(top.getId(), service.getGroup(child.getUid()).getParent().getId());
+        QuestionGroupDTO found = service.getGroup(child.getUid());
+        assertEquals(top.getId(), found.getParent().getId());
+        assertEquals(cls.getName(), found.getCreator().getName());
         assertEquals(1, service.getChildrenCountByParentId(top.getId()));
         assertArrayEquals(new long[]{top.getId(), child.getId()},
                 service.getGroupPath(Collections.singleton(child.getId())).get(0).getPath());
@@ -62,7 +64,7 @@ public class QuestionGroupServiceProviderTest {
         IQuestionHeaderServiceProvider headers = ServiceFactory.questionHeaderService();
         QuestionSearcher searcher = new QuestionSearcher();
         searcher.setQuestionGroup(group);
-        assertEquals(question.getUid(), headers.searchQuestions(searcher, null).get(0).getUid());
+        assertEquals(question.getId(), headers.searchQuestions(searcher, null).get(0).getCurrentRevision().getId());
         searcher.setPrivacy(PRIVACY_LEVEL.PUBLIC);
         assertEquals(0, headers.countSearchQuestions(searcher).intValue());
 

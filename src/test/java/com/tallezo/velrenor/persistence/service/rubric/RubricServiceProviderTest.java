@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.tallezo.velrenor.persistence.factory.ServiceFactory;
 import com.tallezo.velrenor.persistence.service.ServiceTestData;
+import com.tallezo.velrenor.persistence.session.TestDatabase;
 import com.tallezo.velrenor.pm.dto.ClassDTO;
 import com.tallezo.velrenor.pm.dto.ExternalAssignmentDTO;
+import com.tallezo.velrenor.pm.dto.ExternalTestRecordDTO;
 import com.tallezo.velrenor.pm.dto.RubricDTO;
 import com.tallezo.velrenor.pm.dto.misc.IdIdNameScoreDateDTO;
 
@@ -48,6 +50,10 @@ public class RubricServiceProviderTest {
         ServiceFactory.externalAssignmentService().save(external);
         assertTrue(service.isInUse(current.getId()));
         assertEquals(old.getId(), ServiceFactory.externalAssignmentService().findByID(external.getId()).getRubricId().longValue());
+        ExternalTestRecordDTO record = new ExternalTestRecordDTO();
+        record.setUser(TestDatabase.createUser("graded"));
+        ServiceFactory.externalTestRecordService().save(record);
+        assertEquals(record.getUser().getUid(), ServiceFactory.externalTestRecordService().findByID(record.getId()).getUser().getUid());
 
         service.deleteRubricWithRevisions(current.getId());
         assertNull(service.findByTheId(old.getId()));

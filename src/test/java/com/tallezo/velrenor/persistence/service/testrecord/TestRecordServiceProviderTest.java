@@ -55,6 +55,7 @@ public class TestRecordServiceProviderTest {
         item.setTestRecordId(record.getId());
         item.setQuestionIndex(0);
         ServiceFactory.answerSheetItemService().save(item);
+        assertEquals(item.getId(), service.findByID(record.getId()).getAnswerSheetItems().get(0).getId());
         AnswerSheetItemGradeDTO grade = new AnswerSheetItemGradeDTO();
         grade.setGrade(0.5);
         grade.setUserDTO(student);

@@ -3,14 +3,23 @@ package com.tallezo.velrenor.useradmin.struts.action;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.tallezo.velrenor.web.WebBrowser;
+
+import javax.mail.internet.MimeMessage;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-/** The user manager: search, add (an invalid e-mail refused), edit, and one's own profile. */
+/**
+ * The user manager: search, add (an invalid e-mail refused; the welcome mail goes to an SMTP sink
+ * on loopback at the port the deployed program has as mail.smtp.port, the settings MailServers
+ * and MailFromAddress pointed at it), edit, and one's own profile.
+ */
 public class UserAdminIT
 {
   private static String addUser(WebBrowser admin, String uid, String email) throws Exception
@@ -38,8 +47,25 @@ public class UserAdminIT
     String uid = "u" + System.currentTimeMillis();
     addUser(b, uid, "not an address");
     assertTrue(b.page, b.page.contains("is not valid"));
-    addUser(b, uid, uid + "@localhost");
-    assertTrue(b.page, b.page.contains("The user " + uid + " was saved."));
+    GreenMail smtp = new GreenMail(new ServerSetup(Integer.getInteger("mail.smtp.port", 3025).intValue(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+    smtp.start();
+    b.get("/systemadmin/EditSystemProperties.do");
+    java.util.Map<String, String> settings = b.form("propertiesForm");
+    settings.put("mailServers", "127.0.0.1");
+    settings.put("mailFromAddress", "velrenor@localhost");
+    b.post("/systemadmin/SaveSystemProperties.do", settings);
+    try
+    {
+      addUser(b, uid, uid + "@localhost");
+      assertTrue(b.page, b.page.contains("The user " + uid + " was saved.") && !b.page.contains("could not be sent"));
+      assertTrue("the welcome mail arrived", smtp.waitForIncomingEmail(5000, 1));
+      MimeMessage mail = smtp.getReceivedMessages()[0];
+      assertTrue(mail.getAllRecipients()[0].toString().equals(uid + "@localhost") && GreenMailUtil.getBody(mail).contains(uid));
+    }
+    finally
+    {
+      smtp.stop();
+    }
     b.get("/useradmin/UserManager.do", "dispatch", "basic", "searchString", uid);
     assertTrue(b.page, b.page.contains(">" + uid + "</a>"));
   }

@@ -47,6 +47,10 @@ public class AssignmentEditAction extends Action {
             AssignmentDTO dto = new AssignmentDTO();
             dto.setAdaptive("true".equals(request.getParameter("adaptive")));
             assignment = Assignment.getAssignment(classConf, AssignmentContent.getAssignmentContent(dto));
+            if (assignment instanceof AdaptiveAssignment) {
+                // the editor works on a branch of an adaptive assignment: a new one starts with one
+                ((AdaptiveAssignment) assignment).newBranch("", 1);
+            }
             session.setAttribute("assignment", assignment);
         } else if ("Edit".equals(action)) {
             assignment = classConf.getAssignmentByAssignmentClassId(theForm.getAssignmentId());
@@ -57,11 +61,9 @@ public class AssignmentEditAction extends Action {
             theForm.cloneAssignmentData(assignment);
         }
 
-        if (assignment instanceof AdaptiveAssignment) {
-            new AdaptiveQuestionSelector().process(request, theForm);
-        } else {
-            new QuestionSelector().process(request, theForm);
-        }
+        QuestionSelector selector = assignment instanceof AdaptiveAssignment ? new AdaptiveQuestionSelector()
+                : new QuestionSelector();
+        selector.process(request, theForm);
 
         if ("Save".equals(action)) {
             assignment.setName(theForm.getName());
@@ -71,15 +73,15 @@ public class AssignmentEditAction extends Action {
                 } else {
                     classConf.addAssignment(assignment, true, Context.getContext(request).getUser().getCreateAuthorUid());
                 }
+                session.removeAttribute("assignment");
+                return mapping.findForward("saved");
             } catch (ClassConf.AssignmentSaveException e) {
                 ActionMessages messages = new ActionMessages();
                 messages.add("org.apache.struts.action.ERROR", new ActionMessage(e.getUserFriendlyMessage(), false));
                 saveErrors(request, messages);
-                return mapping.findForward("edit");
             }
-            session.removeAttribute("assignment");
-            return mapping.findForward("saved");
         }
+        selector.prepare(request, theForm);
         return mapping.findForward("edit");
     }
 }

@@ -57,7 +57,7 @@ public class LogicUtils {
                     for (QuestionHeaderDTO header : ServiceFactory.questionHeaderService().searchQuestions(searcher, null)) {
                         QuestionDTO question = header.getCurrentRevision();
                         if (question != null) {
-                            topics.add(new QuestionNode(question.getName(), 1, question.getUid(), new Information(question.getInfo())));
+                            topics.add(new QuestionNode(header.getName(), 1, question.getUid(), new Information(question.getInfo())));
                         }
                     }
                 }
