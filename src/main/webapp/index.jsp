@@ -1,3 +1,2 @@
-<%@ page contentType="text/html; charset=UTF-8" %>
-<html><head><title>VelreNor</title></head>
-<body><p>VelreNor is running.</p></body></html>
+<%-- The program's entry: the system homepage, which sends a visitor without a session to the login. --%>
+<jsp:forward page="/Homepage.do"/>

@@ -146,8 +146,9 @@ public class QuestionDTO extends BaseDTO implements Serializable {
 		this.id = id;
 	}
 
+	/** The name set on this revision, else its header's (rows read back carry it only there). */
 	public String getName() {
-		return name;
+		return name != null || uid == null ? name : getQuestionHeader().getName();
 	}
 
 	public void setName(String name) {
@@ -397,6 +398,17 @@ public class QuestionDTO extends BaseDTO implements Serializable {
 
 	public void setGroups(List<QuestionGroupDTO> groups) {
 		this.groups = groups;
+	}
+
+	/** The same stored revision (same id); an unsaved question is only itself. */
+	@Override
+	public boolean equals(Object that) {
+		return this == that || (that instanceof QuestionDTO && id > 0 && id == ((QuestionDTO) that).id);
+	}
+
+	@Override
+	public int hashCode() {
+		return id > 0 ? Long.hashCode(id) : System.identityHashCode(this);
 	}
 
 	/** The id of the author; 0 without one. */
