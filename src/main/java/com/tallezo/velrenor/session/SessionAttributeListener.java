@@ -31,7 +31,8 @@ public class SessionAttributeListener  implements HttpSessionAttributeListener {
 			if (ctx.getUser() != null) {
 				//store this session id for this user
 				try {
-					ServiceFactory.profileService().setSessionId(ctx.getUser().getId(), session.getId());}
+					ServiceFactory.profileService().setSessionId(ctx.getUser().getId(), session.getId());
+					ctx.getUser().setSessionId(session.getId());}
 				catch (ServiceProviderException e) {
 					e.printStackTrace();
 				}
@@ -69,7 +70,8 @@ public class SessionAttributeListener  implements HttpSessionAttributeListener {
 				if (ctx.getUser() != null) {
 					//store this session id for this user
 					try {
-						ServiceFactory.profileService().setSessionId(ctx.getUser().getId(), session.getId());}
+						ServiceFactory.profileService().setSessionId(ctx.getUser().getId(), session.getId());
+						ctx.getUser().setSessionId(session.getId());}
 					catch (ServiceProviderException e) {
 							e.printStackTrace();
 					}
