@@ -6,7 +6,9 @@
 #  - the system settings gatewayHomePath and MaplePath (the CAS engine stand-in) pointed at them.
 #   bash scripts/prepare.sh [--fresh] [--it-data] [database]     (default database: velrenor)
 # --fresh drops the database and the gateway home first; --it-data loads the integration tests'
-# data (src/test/resources/sql/it-fixture.sql) into a database it creates.
+# data (src/test/resources/sql/it-fixture.sql) into a database it creates and points the LMS
+# settings of the gateway home at the tests' stand-in, http://127.0.0.1:$LMS_PORT (default 18090,
+# the pom's lms.port).
 # Server: 127.0.0.1:5432, user postgres (PGHOST/PGPORT/PGUSER override).
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -27,6 +29,17 @@ if ! psql -d postgres -tAc "select 1 from pg_database where datname='$db'" | gre
   echo "database $db created"
 fi
 [ -d "$home" ] || { mkdir -p "$(dirname "$home")"; cp -r src/main/gatewayHome "$home"; }
+if [ $itdata = yes ] && ! grep -q '^WS_SERVER=' "$home/config/system.properties"; then
+  cat >> "$home/config/system.properties" <<EOF
+WS_SERVER=http://127.0.0.1:${LMS_PORT:-18090}
+WS_GRADE_URI=/grade
+WS_SERVER_TYPE=1
+WS_PASSWORD=lms-secret
+BB_SERVER=http://127.0.0.1:${LMS_PORT:-18090}
+BB_PLUGIN_URI_STEM=/plugin
+BB_TO_VELRENOR_PASSWORD=lms-secret
+EOF
+fi
 psql -q -v ON_ERROR_STOP=1 -d "$db" -v home="$home" -v maple="$PWD/stubs/cas-engine.sh" <<'SQL'
 UPDATE system_properties SET value = :'home' WHERE key = 'gatewayHomePath';
 UPDATE system_properties SET value = :'maple' WHERE key = 'MaplePath';

@@ -337,7 +337,7 @@ public class AddQuestion extends DbEdit
 	private void add()
 	{
 
-		String mode = cgi.getProperty("mode", null);
+		String mode = fields.getProperty("mode");
 
 		hide("mode", mode);
 		if (mode.equalsIgnoreCase("Math App"))
@@ -575,6 +575,7 @@ public class AddQuestion extends DbEdit
 
   private void multipart()
 	{
+		cgi.put("id", id + "");
 		run(AddMultipartQuestion.class);
 	}
 

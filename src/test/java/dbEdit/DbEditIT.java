@@ -2,6 +2,9 @@ package dbEdit;
 
 import static org.junit.Assert.assertTrue;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import com.tallezo.velrenor.web.WebBrowser;
 
 import org.junit.Test;
@@ -9,7 +12,7 @@ import org.junit.Test;
 /**
  * The module editor in the fixture class, on its formula question (it-fixture.sql): displaying it
  * outside the question engine leads to the question repository; a response is graded; the
- * question is opened for editing.
+ * question is opened for editing; a multipart question is made of two questions of the fixture group.
  */
 public class DbEditIT {
 
@@ -26,5 +29,27 @@ public class DbEditIT {
         assertTrue(admin.page, admin.page.matches("(?s).*Grade:.*100%.*"));
         admin.post("/modules/dbEdit.Display", "id", QUESTION, "actionID", "Edit the question");
         assertTrue(admin.page, admin.page.contains("name=\"name\" size=\"50\" value=\"Expand\"") && admin.page.contains("value=\"Formula\""));
+    }
+
+    @Test
+    public void addMultipartQuestion() throws Exception {
+        WebBrowser admin = WebBrowser.admin();
+        admin.get("/modules/ClassHomepage.do", "cid", WebBrowser.fixture("velrenor.cid"));
+        String name = "Parts " + System.nanoTime();
+        admin.post("/modules/dbEdit.AddQuestion", "open", "new", "mode", "Multipart", "name", name, "actionID", "Next");
+        assertTrue(admin.page, admin.page.contains("name=selectedTopic value=9001"));
+        admin.post("/modules/dbEdit.AddMultipartQuestion", "actionID", "Continue", "selectedTopic", "9001");
+        assertTrue(admin.page, admin.page.contains("name=\"select.9003\""));
+        admin.post("/modules/dbEdit.AddMultipartQuestion", "actionID", "Finish", "selectedTopic", "9001", "question", "Both",
+                "select.9001", "on", "weight.9001", "1", "select.9003", "on", "weight.9003", "2");
+        admin.get("/rest/questions", "source", "class", "pageSize", "200");
+        Matcher saved = Pattern.compile("\"uid\":\"([0-9a-f-]{36})\",\"classId\":\\d+,\"name\":\"" + name + "\"").matcher(admin.page);
+        assertTrue(admin.page, saved.find());
+        admin.get("/rest/questions/" + saved.group(1) + "/latestrevision");
+        Matcher id = Pattern.compile("^\\{\"id\":(\\d+)").matcher(admin.page);
+        assertTrue(admin.page, id.find() && admin.page.contains("weighting=2,1@") && admin.page.contains("part.1.name=Expand@")
+                && admin.page.contains("part.2.name=Speed@"));
+        admin.post("/modules/dbEdit.AddQuestion", "open", "edit", "id", id.group(1), "actionID", "Next");
+        assertTrue(admin.page, admin.page.matches("(?s).*Expand.*value=\"2\".*Speed.*value=\"1\".*"));
     }
 }

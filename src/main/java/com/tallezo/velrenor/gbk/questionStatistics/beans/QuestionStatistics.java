@@ -7,7 +7,7 @@ import com.tallezo.velrenor.gbk.questionStatistics.view.QuestionResponseItem;
  * One question of the item statistics page (and of the REST question statistics): its description,
  * topic and question numbers, statistics and answer counts.
  */
-public class QuestionStatistics
+public class QuestionStatistics extends ISDataBean
 {
   private String description;
   private long i;
@@ -15,12 +15,6 @@ public class QuestionStatistics
   private QuestionResponseItem irItem;
   private boolean essay;
   private ISItemRef itemRef;
-  private double average;
-  private double dValue;
-  private double pValue;
-  private double rBiserial;
-  private double pBiserial;
-  private int count;
   private int correct;
   private int incorrect;
   private int partial;
@@ -83,66 +77,6 @@ public class QuestionStatistics
   public void setItemRef(ISItemRef itemRef)
   {
     this.itemRef = itemRef;
-  }
-
-  public double getAverage()
-  {
-    return average;
-  }
-
-  public void setAverage(double average)
-  {
-    this.average = average;
-  }
-
-  public double getDValue()
-  {
-    return dValue;
-  }
-
-  public void setDValue(double dValue)
-  {
-    this.dValue = dValue;
-  }
-
-  public double getPValue()
-  {
-    return pValue;
-  }
-
-  public void setPValue(double pValue)
-  {
-    this.pValue = pValue;
-  }
-
-  public double getRBiserial()
-  {
-    return rBiserial;
-  }
-
-  public void setRBiserial(double rBiserial)
-  {
-    this.rBiserial = rBiserial;
-  }
-
-  public double getPBiserial()
-  {
-    return pBiserial;
-  }
-
-  public void setPBiserial(double pBiserial)
-  {
-    this.pBiserial = pBiserial;
-  }
-
-  public int getCount()
-  {
-    return count;
-  }
-
-  public void setCount(int count)
-  {
-    this.count = count;
   }
 
   public int getCorrect()
