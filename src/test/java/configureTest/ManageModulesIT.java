@@ -21,7 +21,8 @@ import org.junit.Test;
 /**
  * Course modules: the fixture class's question bank and an assignment (it-fixture.sql) are made
  * into a course module, exported as a zip, uploaded into a new class, previewed and installed
- * there, where the bank and the assignment then stand; the module listing is removed; the pages
+ * there, where the bank and the assignment then stand, and viewed; the module listing is removed;
+ * a module saved in the legacy format is viewed and removed; the pages
  * of an HTML content zip become questions, and an assignment of them; a file that is not a zip is
  * refused.
  */
@@ -115,8 +116,39 @@ public class ManageModulesIT {
 
         admin.get(MODULES);
         String installed = group("NAME=\"(mod9_[0-9]+)\" VALUE=\"[0-9]+\"></TD>\\s*<TD>" + name, admin.page);
+        admin.post(MODULES, "actionID", "view module", installed, "on");
+        assertTrue(admin.page, admin.page.contains(name) && admin.page.contains("Fixture questions"));
         admin.post(MODULES, "actionID", "remove manifest", installed, "on");
         admin.get(MODULES);
+        assertFalse(admin.page, admin.page.contains(name));
+    }
+
+    @Test
+    public void viewALegacyModuleThenRemoveIt() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip);
+        out.putNextEntry(new java.util.zip.ZipEntry("reading.html"));
+        out.write("<html><body><p>Read this page.</p></body></html>".getBytes("UTF-8"));
+        out.close();
+        WebBrowser admin = WebBrowser.admin();
+        String cid = WebBrowser.newClass(admin);
+        admin.get("/modules/ClassHomepage.do", "cid", cid);
+        String preview = new String(http(admin, MODULES, zip.toByteArray(), "actionID", "load html content"), "UTF-8");
+        String assignmentName = "IT legacy reading " + System.nanoTime();
+        admin.post(MODULES, "actionID", "install html content", "uploadKey", group("name=\"uploadKey\" value=\"([^\"]+)\"", preview),
+                "reading.html", "on", "createAssignment", "on", "assignmentName", assignmentName);
+        admin.post(MODULES, "actionID", "add module");
+        String assignment = group("VALUE=\"([^\"]*_" + assignmentName + ")\"", admin.page);
+        admin.post(MODULES, "actionID", "add module 2", "selected assignments", assignment);
+        String name = "IT legacy " + System.nanoTime();
+        List<String> fields = inputs(admin.page, "add module 3");
+        fields.add("name");
+        fields.add(name);
+        admin.post(MODULES, fields.toArray(new String[0]));
+        String legacy = group("NAME=\"(mod_[0-9]+)\" VALUE=\"[0-9]+\"></TD>\\s*<TD>" + name, admin.page);
+        admin.post(MODULES, "actionID", "view module", legacy, "on");
+        assertTrue(admin.page, admin.page.contains(name) && admin.page.contains(assignmentName));
+        admin.post(MODULES, "actionID", "remove module", legacy, "on");
         assertFalse(admin.page, admin.page.contains(name));
     }
 
