@@ -1137,7 +1137,7 @@ public class SessionManager
      * @param values The HTTP parameter values
      * @return the MD5 digest, Base64 encoded
      */
-    static String getSignature(String[] values)
+    public static String getSignature(String[] values)
     {
         StringBuffer sb = new StringBuffer();        
         for (int i = 0; i < values.length; i++)

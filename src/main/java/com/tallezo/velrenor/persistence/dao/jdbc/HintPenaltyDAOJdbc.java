@@ -66,13 +66,9 @@ public class HintPenaltyDAOJdbc extends GenericJdbcDAO implements HintPenaltyDAO
     protected int assignInsertFields(PreparedStatement stmt, Object entity) throws DAOException {
         HintPenaltyDTO dto = (HintPenaltyDTO) checkEntity(entity, HintPenaltyDTO.class);
         try {
-            // The hint the penalty was taken for gives its id and penalty (AnswerSheet.addHintPenalty
-            // sets only the hint).
-            HintDTO hint = dto.getHintDTO();
-            return setParams(stmt, 1, new Object[]{dto.getAnswerSheetItemDTO().getId(),
-                    hint != null ? hint.getId() : dto.getHintId(),
-                    hint != null && hint.getPenalty() != null ? hint.getPenalty() : dto.getPenalty(),
-                    dto.getModified()});
+            // The DTO takes the id and penalty from the hint the penalty was taken for.
+            return setParams(stmt, 1, new Object[]{dto.getAnswerSheetItemDTO().getId(), dto.getHintId(),
+                    dto.getPenalty(), dto.getModified()});
         } catch (SQLException e) {
             throw new DAOException(e);
         }
