@@ -12,7 +12,8 @@ import org.junit.Test;
 /**
  * The module editor in the fixture class, on its formula question (it-fixture.sql): displaying it
  * outside the question engine leads to the question repository; a response is graded; the
- * question is opened for editing; a multipart question is made of two questions of the fixture group.
+ * question is opened for editing; a multipart question is made of two questions of the fixture group;
+ * a question bank file is loaded and a question of one topic imported into another, which saves the bank.
  */
 public class DbEditIT {
 
@@ -51,5 +52,27 @@ public class DbEditIT {
                 && admin.page.contains("part.2.name=Speed@"));
         admin.post("/modules/dbEdit.AddQuestion", "open", "edit", "id", id.group(1), "actionID", "Next");
         assertTrue(admin.page, admin.page.matches("(?s).*Expand.*value=\"2\".*Speed.*value=\"1\".*"));
+    }
+
+    @Test
+    public void importQuestionsFromATopic() throws Exception {
+        WebBrowser admin = WebBrowser.admin();
+        admin.get("/modules/ClassHomepage.do", "cid", WebBrowser.fixture("velrenor.cid"));
+        String bank = "Bank " + System.nanoTime();
+        admin.upload("/modules/dbEdit.Upload", "file", bank, "qu.1.topic=\nArithmetic\n@\nqu.1.1.mode=\nFormula\n@\n"
+                + "qu.1.1.name=\nSum\n@\nqu.1.1.question=\nOne plus one is\n@\nqu.1.1.answer=\n2\n@\nqu.2.topic=\nReview\n@\n");
+        assertTrue(admin.page, admin.page.contains("<li>Arithmetic (1) <a href=\"modules/dbEdit.AbsorbTopic?i=0\">")
+                && admin.page.contains("<li>Review (0) <a href=\"modules/dbEdit.AbsorbTopic?i=1\">"));
+        admin.get("/modules/dbEdit.AbsorbTopic", "i", "1");
+        assertTrue(admin.page, admin.page.contains("name=from value=0") && !admin.page.contains("name=from value=1"));
+        admin.post("/modules/dbEdit.AbsorbTopic", "i", "1", "actionID", "Select topic", "from", "0");
+        assertTrue(admin.page, admin.page.contains("name=qu value=0"));
+        admin.post("/modules/dbEdit.AbsorbTopic", "i", "1", "actionID", "Import the selected questions", "from", "0", "qu", "0",
+                "prefix", "Arithmetic");
+        assertTrue(admin.page, admin.page.contains("id=\"qbInstalled\""));
+        admin.get("/rest/groups/search", "source", "class", "term", "Review");
+        assertTrue(admin.page, admin.page.contains("\"name\":\"Review\""));
+        admin.get("/rest/questions", "source", "class", "pageSize", "200");
+        assertTrue(admin.page, admin.page.contains("\"name\":\"Arithmetic - Sum\""));
     }
 }

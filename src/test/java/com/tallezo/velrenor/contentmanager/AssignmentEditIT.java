@@ -13,7 +13,7 @@ import org.junit.Test;
  * The assignment editor in the fixture class: an assignment, plain and adaptive, is built from
  * questions of the fixture's question bank (it-fixture.sql) and saved, and the class lists it. A
  * dynamic question written in the source editor has its first section graded, which opens the next,
- * and shows its solution section.
+ * and shows its solution section; its preview is graded with the feedback of each section, and its hint shown.
  */
 public class AssignmentEditIT {
 
@@ -51,7 +51,7 @@ public class AssignmentEditIT {
         admin.post("/qbeditor/SaveSource.do", "source", "mode=\nAdaptive Inline\n@\nname=\nIT dynamic\n@\nquestion=\n"
                 + "Two plus two is <1>.<section.1>Three plus three is <2>.<section.2>Count on your fingers.<section.3>\n@\n"
                 + "part.1.mode=\nFormula\n@\npart.1.answer=\n4\n@\npart.2.mode=\nFormula\n@\npart.2.answer=\n6\n@\n"
-                + "section.3.solutionSection=\ntrue\n@\n");
+                + "section.3.solutionSection=\ntrue\n@\nhint.1=\nAdd two and two.\n@\n");
         Matcher saved = Pattern.compile("/class/questions/([0-9a-f-]{36})").matcher(admin.url.toString());
         assertTrue(admin.url + "\n" + admin.page, saved.find());
         admin.get("/rest/questions/" + saved.group(1) + "/latestrevision");
@@ -67,6 +67,10 @@ public class AssignmentEditIT {
         assertTrue(admin.page, admin.page.contains("grading/correct_small.png") && admin.page.contains("Three plus three is"));
         admin.post("/contentmanager/DynamicGrader.do", concat(section, "index", "1", "questionStatus", "showSolution"));
         assertTrue(admin.page, admin.page.contains("Count on your fingers."));
+        admin.post("/contentmanager/DisplayQuestion.do", concat(section, "actionID", "grade", "questionId", id));
+        assertTrue(admin.page, admin.page.contains("class=\"dynamicFeedback\"") && admin.page.contains("Correct response:"));
+        admin.get("/contentmanager/DisplayQuestion.do", "actionID", "wsGetHintsForAssignments", "questionId", id, "version", version.group(1));
+        assertTrue(admin.page, admin.page.contains("<div id=\"hint\">Add two and two."));
     }
 
     private static String[] concat(String[] a, String... b) {
