@@ -21,8 +21,8 @@ import org.junit.Test;
 /**
  * Course modules: the fixture class's question bank and an assignment (it-fixture.sql) are made
  * into a course module, exported as a zip, uploaded into a new class, previewed and installed
- * there, where the bank and the assignment then stand, and viewed; the module listing is removed;
- * a module saved in the legacy format is viewed and removed; the pages
+ * there, where the bank and the assignment then stand, and listed (REST) and viewed; the module listing is
+ * removed; a module saved in the legacy format is viewed and removed with its assignment; the pages
  * of an HTML content zip become questions, and an assignment of them; a file that is not a zip is
  * refused.
  */
@@ -114,6 +114,8 @@ public class ManageModulesIT {
         admin.get("/modules/ClassHomepage.do", "cid", cid);
         assertTrue(admin.page, admin.page.contains("Homework"));
 
+        admin.get("/rest/modules");
+        assertTrue(admin.page, admin.page.contains("\"name\":\"" + name + "\""));
         admin.get(MODULES);
         String installed = group("NAME=\"(mod9_[0-9]+)\" VALUE=\"[0-9]+\"></TD>\\s*<TD>" + name, admin.page);
         admin.post(MODULES, "actionID", "view module", installed, "on");
@@ -150,6 +152,8 @@ public class ManageModulesIT {
         assertTrue(admin.page, admin.page.contains(name) && admin.page.contains(assignmentName));
         admin.post(MODULES, "actionID", "remove module", legacy, "on");
         assertFalse(admin.page, admin.page.contains(name));
+        admin.get("/modules/ClassHomepage.do", "cid", cid);
+        assertFalse(admin.page, admin.page.contains(assignmentName));
     }
 
     @Test

@@ -238,6 +238,47 @@ public class RestIT {
         }
     }
 
+    /**
+     * A group and a question published to a peer: this program again, registered as a peer under
+     * another uid, to which this instance is known in turn. The peer checks the token and the
+     * class membership with this instance and imports the module into the class of the same uid,
+     * so it refuses the administrator, who has no role in the class, and takes the instructor's.
+     */
+    @Test
+    public void aGroupPublishedToAPeerIsImportedThere() throws Exception {
+        Client b = inClass("instructor", "instructor");
+        String group = uid(b.json("POST", "/rest/groups?source=class", "{\"name\":\"Published group\",\"creator\":{\"id\":"
+                + WebBrowser.fixture("velrenor.cid") + "},\"privacy\":\"PRIVATE\"}"));
+        b.get("/rest/questions", "source", "class", "term", "second");
+        String q = uid(b.page);
+        assertEquals("true", b.json("POST", "/rest/questions/" + q + "/groups?source=class", "{\"uid\":\"" + group + "\"}"));
+        String origin = token(b).replaceAll(".*&instance=", "");
+        Connection db = DriverManager.getConnection(System.getProperty("velrenor.jdbc.url",
+                "jdbc:postgresql://127.0.0.1:5432/velrenor"), "postgres", "");
+        try {
+            PreparedStatement insert = db.prepareStatement(
+                    "INSERT INTO instance (uid, url, name, publish_to, receive_from) VALUES (?, ?, ?, ?, ?)");
+            Object[][] rows = {{java.util.UUID.randomUUID(), "peer", true, false}, {java.util.UUID.fromString(origin), "origin", false, true}};
+            for (Object[] row : rows) {
+                insert.setObject(1, row[0]);
+                insert.setString(2, BASE + "/");
+                insert.setString(3, (String) row[1]);
+                insert.setBoolean(4, (Boolean) row[2]);
+                insert.setBoolean(5, (Boolean) row[3]);
+                insert.executeUpdate();
+            }
+            assertEquals("0", inClass().json("POST", "/rest/groups/" + group + "/publish?source=class", null));
+            assertEquals("1", b.json("POST", "/rest/groups/" + group + "/publish?source=class", null));
+            assertEquals("1", b.json("POST", "/rest/questions/" + q + "/publish?source=class", null));
+            b.json("DELETE", "/rest/groups/" + group + "?source=class", null);
+        } finally {
+            PreparedStatement delete = db.prepareStatement("DELETE FROM instance WHERE url=?");
+            delete.setString(1, BASE + "/");
+            delete.executeUpdate();
+            db.close();
+        }
+    }
+
     /** The token of a session, with its author and this instance, opens the session's class to another client. */
     @Test
     public void aTokenOpensTheClassOfItsAuthor() throws Exception {

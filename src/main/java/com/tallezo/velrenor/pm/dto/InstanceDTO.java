@@ -15,7 +15,6 @@ public class InstanceDTO extends BaseDTO implements Serializable {
 	private long id;
 	private UUID uid;
 	private String url;
-	private String restUrl;
 	private String name;
 	private boolean publishTo;
 	private boolean receiveFrom;
@@ -48,12 +47,9 @@ public class InstanceDTO extends BaseDTO implements Serializable {
 		this.url = url;
 	}
 
+	/** The root of the instance's REST API, under its url (the application's, as GatewayService.getServerURL gives it). */
 	public String getRestUrl() {
-		return restUrl;
-	}
-
-	public void setRestUrl(String restUrl) {
-		this.restUrl = restUrl;
+		return url == null ? null : url.replaceAll("/+$", "") + "/rest";
 	}
 
 	public String getName() {

@@ -32,6 +32,7 @@ import gateway.question.Question;
 import gateway.question.xml.CM;
 import gateway.question.xml.CMUtils;
 import gateway.question.xml.DeployedUids;
+import gateway.question.xml.module.Mod;
 
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -46,6 +47,7 @@ import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpSession;
 import javax.ws.rs.Consumes;
+import javax.ws.rs.GET;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
@@ -64,6 +66,16 @@ import util.FileUtilities;
 @Produces(MediaType.APPLICATION_JSON)
 public class ModulesResource extends RestResource {
 	 private static Log log = LogFactory.getLog(ModulesResource.class);
+
+	 /** The course modules installed in the current class, as its course-module page lists them. */
+	 @GET
+	 public List<Mod> listModules() {
+	   List<Mod> modules = new ArrayList<Mod>();
+	   for (CM cm : getClassConf(ensureClass()).getDeployedCMs()) {
+	     modules.add(cm.module);
+	   }
+	   return modules;
+	 }
 	    
 	 @POST
 	 @Consumes(MediaType.APPLICATION_JSON)
@@ -398,7 +410,7 @@ public class ModulesResource extends RestResource {
 	  String output = response.getEntity(String.class);
 	  System.out.println(output);
 
-	  if(output.length() > 0) {
+	  if(response.getStatus() < 300 && output.length() > 0) {
 	    return true;
 	  }
 	  
