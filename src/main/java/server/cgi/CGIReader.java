@@ -6,7 +6,8 @@ import java.io.Reader;
 
 /**
  * Reads name/value pairs written by CGIWriter: a line "name=", the value's lines,
- * then a line "@". Text after the '=' is the value's first line.
+ * then a line "@". Text after the '=' is the value's first line; such a value may also end
+ * with "@" at the end of a line, as in "name=value@".
  */
 public class CGIReader {
 
@@ -29,15 +30,24 @@ public class CGIReader {
         int eq = line.indexOf('=');
         String name = line.substring(0, eq).trim();
         StringBuilder value = new StringBuilder(line.substring(eq + 1));
-        boolean first = value.length() == 0;
-        while ((line = in.readLine()) != null && !line.equals("@")) {
+        // a value begun on the name line may also end with "@" on its last line ("name=value@")
+        boolean inline = value.length() > 0;
+        boolean first = !inline;
+        while (!(inline && endsWithAt(value)) && (line = in.readLine()) != null && !line.equals("@")) {
             if (!first) {
                 value.append('\n');
             }
             value.append(line);
             first = false;
         }
+        if (inline && endsWithAt(value)) {
+            value.setLength(value.length() - 1);
+        }
         return new String[] { name, value.toString() };
+    }
+
+    private static boolean endsWithAt(StringBuilder value) {
+        return value.length() > 0 && value.charAt(value.length() - 1) == '@';
     }
 
     public void close() throws IOException {

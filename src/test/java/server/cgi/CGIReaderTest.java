@@ -29,4 +29,13 @@ public class CGIReaderTest {
         assertArrayEquals(new String[] { "qu.1.1.mode", "Numeric" }, r.readPair());
         assertArrayEquals(new String[] { "qu.1.1.grade", "1\nmore" }, r.readPair());
     }
+
+    @Test
+    public void aValueOnTheNameLineMayEndWithAt() throws Exception {
+        CGIReader r = new CGIReader(new StringReader("question=Two is <1>.@\npart.1.answer=a\nb@\nweighting=1,@\n"));
+        assertArrayEquals(new String[] { "question", "Two is <1>." }, r.readPair());
+        assertArrayEquals(new String[] { "part.1.answer", "a\nb" }, r.readPair());
+        assertArrayEquals(new String[] { "weighting", "1," }, r.readPair());
+        assertNull(r.readPair());
+    }
 }
