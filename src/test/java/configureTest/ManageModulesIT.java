@@ -19,12 +19,12 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 /**
- * Course modules: the fixture class's question bank and an assignment (it-fixture.sql) are made
- * into a course module, exported as a zip, uploaded into a new class, previewed and installed
- * there, where the bank and the assignment then stand, and listed (REST) and viewed; the module listing is
- * removed; a module saved in the legacy format is viewed and removed with its assignment; the pages
- * of an HTML content zip become questions, and an assignment of them; a file that is not a zip is
- * refused.
+ * Course modules: the fixture class's question bank and an assignment (it-fixture.sql), and a web
+ * folder with a file uploaded into it, are made into a course module, exported as a zip, uploaded
+ * into a new class, previewed and installed there, where the bank, the assignment and the file then
+ * stand, and listed (REST) and viewed; the module listing is removed; a module saved in the legacy
+ * format is viewed and removed with its assignment; the pages of an HTML content zip become
+ * questions, and an assignment of them; a file that is not a zip is refused.
  */
 public class ManageModulesIT {
 
@@ -82,11 +82,21 @@ public class ManageModulesIT {
     @Test
     public void exportABankAndAnAssignmentAndInstallThemInAnotherClass() throws Exception {
         WebBrowser admin = WebBrowser.admin();
+        admin.get("/systemadmin/EditSystemProperties.do");
+        java.util.Map<String, String> properties = admin.form("propertiesForm");
+        properties.put("fileExtensions", "txt,html,png");
+        properties.put("mailFromAddress", "velrenor@localhost");
+        admin.post("/systemadmin/SaveSystemProperties.do", properties);
         admin.get("/modules/ClassHomepage.do", "cid", WebBrowser.fixture("velrenor.cid"));
+        String folder = "it" + System.nanoTime();
+        admin.post("/contentmanager/WebSite.do", "actionID", "createNewFolder", "currentFolder", "", "newFolderName", folder);
+        admin.upload("/contentmanager/WebSite.do", "uploadFile", "notes.txt", "some notes", "actionID", "uploadFile",
+                "currentFolder", folder, "uploadFileType", "regular", "saveFileName", "notes.txt");
         admin.post(MODULES, "actionID", "add module9");
         String bank = group("VALUE=\"([^\"]*_Fixture questions)\"", admin.page);
         String assignment = group("VALUE=\"([^\"]*_Homework)\"", admin.page);
-        admin.post(MODULES, "actionID", "add module9 2", "selected question banks", bank, "selected assignments", assignment);
+        admin.post(MODULES, "actionID", "add module9 2", "selected question banks", bank, "selected assignments", assignment,
+                "selected web folders", "web_folders/" + folder);
         String name = "IT module " + System.nanoTime();
         List<String> fields = inputs(admin.page, "add module9 3");
         fields.add("name");
@@ -113,6 +123,8 @@ public class ManageModulesIT {
         assertTrue(admin.page, admin.page.contains(">Fixture questions</option>"));
         admin.get("/modules/ClassHomepage.do", "cid", cid);
         assertTrue(admin.page, admin.page.contains("Homework"));
+        admin.get("/contentmanager/WebSite.do", "actionID", "browseFiles", "currentFolder", folder);
+        assertTrue(admin.page, admin.page.contains("notes.txt"));
 
         admin.get("/rest/modules");
         assertTrue(admin.page, admin.page.contains("\"name\":\"" + name + "\""));

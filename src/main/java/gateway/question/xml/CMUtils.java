@@ -190,7 +190,7 @@ public class CMUtils {
 				if (m.find()) { 
 					if (m.start() == 0)	{
 						String r = m.group(1).substring(0, m.group(1).length()-1).replace('/', File.separatorChar);										
-						root = new File(SystemConf.RECORDS, r);
+						root = new File(new File(SystemConf.PUBLIC_HTML, "web"), r);
 						try {
 							f = getWebResource(new URI( res.uri ));
 						} catch (IOException e1) {
@@ -263,7 +263,7 @@ public class CMUtils {
 		s = s.replaceFirst("web/", "");
 		s = s.replace('/', File.separatorChar);
 				
-		File recordsBase = SystemConf.RECORDS;
+		File recordsBase = new File(SystemConf.PUBLIC_HTML, "web");
 		File f = new File(recordsBase, s);
 		try {
 			if (!f.exists()) {

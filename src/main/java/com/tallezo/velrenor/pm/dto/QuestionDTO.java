@@ -400,15 +400,19 @@ public class QuestionDTO extends BaseDTO implements Serializable {
 		this.groups = groups;
 	}
 
-	/** The same stored revision (same id); an unsaved question is only itself. */
+	/**
+	 * The same question (same uid, of whichever revision), as a course module holds one entry a
+	 * uid; without a uid the same stored revision (same id); an unsaved question is only itself.
+	 */
 	@Override
 	public boolean equals(Object that) {
-		return this == that || (that instanceof QuestionDTO && id > 0 && id == ((QuestionDTO) that).id);
+		return this == that || (that instanceof QuestionDTO && (uid != null ? uid.equals(((QuestionDTO) that).uid)
+				: id > 0 && id == ((QuestionDTO) that).id));
 	}
 
 	@Override
 	public int hashCode() {
-		return id > 0 ? Long.hashCode(id) : System.identityHashCode(this);
+		return uid != null ? uid.hashCode() : id > 0 ? Long.hashCode(id) : System.identityHashCode(this);
 	}
 
 	/** The id of the author; 0 without one. */
