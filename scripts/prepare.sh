@@ -29,6 +29,7 @@ if ! psql -d postgres -tAc "select 1 from pg_database where datname='$db'" | gre
   echo "database $db created"
 fi
 [ -d "$home" ] || { mkdir -p "$(dirname "$home")"; cp -r src/main/gatewayHome "$home"; }
+mkdir -p "$home/html/web"
 if [ $itdata = yes ] && ! grep -q '^WS_SERVER=' "$home/config/system.properties"; then
   cat >> "$home/config/system.properties" <<EOF
 WS_SERVER=http://127.0.0.1:${LMS_PORT:-18090}

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 /**
  * The web site of the fixture class, once the administrator allows some file extensions: a folder
- * created, a file uploaded into it (one of a refused extension not), the file and the folder
+ * created, a file uploaded into it (one of a refused extension not) and read at the site's address, the file and the folder
  * deleted; the file-browser connector lists the kinds of file with the allowed extensions.
  */
 public class WebSiteIT {
@@ -45,6 +45,9 @@ public class WebSiteIT {
         assertTrue(admin.page, admin.page.contains("The file type of run.exe is not supported."));
         admin.get("/contentmanager/WebSite.do", "actionID", "browseFiles", "currentFolder", folder);
         assertTrue(admin.page, admin.page.contains("notes.txt") && !admin.page.contains("run.exe</span>"));
+        java.util.regex.Matcher address = java.util.regex.Pattern.compile("Address: \\S*?(/web/\\S+/) ").matcher(admin.page);
+        assertTrue(admin.page, address.find());
+        assertTrue(admin.get(address.group(1) + folder + "/notes.txt").equals("some notes"));
         admin.get("/contentmanager/WebSite.do", "actionID", "deleteFile", "currentFolder", folder, "fileName", "notes.txt");
         assertFalse(admin.page, admin.page.contains("notes.txt"));
         admin.get("/contentmanager/WebSite.do", "actionID", "deleteFolder", "currentFolder", folder);
