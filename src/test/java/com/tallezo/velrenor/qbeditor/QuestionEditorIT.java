@@ -47,10 +47,12 @@ public class QuestionEditorIT {
         admin.get("/qbeditor/EditSource.do", "uid", uid);
         String source = source(admin);
         assertTrue(source, source.contains("IT essay") && source.contains("Explain why."));
-        admin.post("/qbeditor/SaveSource.do", "source", source.replace("Explain why.", "Explain how."));
+        admin.post("/qbeditor/SaveSource.do", "source", source.replace("Explain why.", "Explain how.").replace("IT essay", "IT essay 2"));
         assertEquals(uid, savedUid(admin));
         admin.get("/qbeditor/EditSource.do", "uid", uid);
         assertTrue(admin.page, source(admin).contains("Explain how."));
+        admin.get("/rest/questions", "source", "class", "pageSize", "200");
+        assertTrue(admin.page, admin.page.contains("\"uid\":\"" + uid + "\",\"classId\":" + WebBrowser.fixture("velrenor.cid") + ",\"name\":\"IT essay 2\""));
     }
 
     @Test

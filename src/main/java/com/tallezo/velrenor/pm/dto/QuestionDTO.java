@@ -69,12 +69,16 @@ public class QuestionDTO extends BaseDTO implements Serializable {
 
 	/**
 	 * Returns the header of this question: the stored one of its uid, loaded the first time it is
-	 * read, else one made from this revision.
+	 * read and named after this revision (a new revision's save stores it so), else one made from
+	 * this revision.
 	 */
 	public QuestionHeaderDTO getQuestionHeader() {
 		if (questionHeader == null && uid != null) {
 			try {
 				questionHeader = ServiceFactory.questionHeaderService().getQuestionHeader(uid);
+				if (questionHeader != null && name != null) {
+					questionHeader.setName(name);
+				}
 			} catch (ServiceProviderException e) {
 				throw new IllegalStateException("Cannot load the header of question " + uid, e);
 			}
