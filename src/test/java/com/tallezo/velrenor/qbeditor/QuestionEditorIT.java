@@ -13,7 +13,7 @@ import org.junit.Test;
 /**
  * The question editor in the fixture class: a question written as source is saved, opened again
  * as source, changed and saved as its next revision; a source with a syntax error is refused with
- * the error shown; a question is changed in the inline editor; the fixture's formula question (it-fixture.sql) is previewed and a response
+ * the error shown; a question is made and another changed in the inline editor; the fixture's formula question (it-fixture.sql) is previewed and a response
  * to it graded.
  */
 public class QuestionEditorIT {
@@ -56,16 +56,22 @@ public class QuestionEditorIT {
     }
 
     @Test
-    public void editAQuestionInTheInlineEditor() throws Exception {
+    public void createAndEditAQuestionInTheInlineEditor() throws Exception {
         WebBrowser admin = inFixtureClass();
-        admin.post("/qbeditor/SaveSource.do", "source", "mode=\nEssay\n@\nname=\nIT inline\n@\nquestion=\nWhy?\n@\n");
+        admin.get("/qbeditor/AddInline.do");
+        java.util.Map<String, String> fields = admin.form("inlineForm");
+        fields.put("name", "IT inline");
+        fields.put("question", "Read this.");
+        admin.post("/qbeditor/SaveInline.do", fields);
         String uid = savedUid(admin);
         admin.get("/qbeditor/AddInline.do", "uid", uid);
-        assertTrue(admin.page, admin.page.contains(">Why?</textarea>"));
-        admin.post("/qbeditor/SaveInline.do", "uid", uid, "name", "IT inline", "question", "Why not?");
+        assertTrue(admin.page, admin.page.contains(">Read this.</textarea>"));
+        fields = admin.form("inlineForm");
+        fields.put("question", "Read this twice.");
+        admin.post("/qbeditor/SaveInline.do", fields);
         assertEquals(uid, savedUid(admin));
         admin.get("/qbeditor/EditSource.do", "uid", uid);
-        assertTrue(admin.page, source(admin).matches("(?s).*question=\\s+Why not\\?\\s+@.*"));
+        assertTrue(admin.page, source(admin).matches("(?s).*question=\\s+Read this twice\\.\\s+@.*"));
     }
 
     @Test

@@ -5,16 +5,17 @@ import java.util.Properties;
 import org.apache.struts.action.ActionForm;
 
 /**
- * The question editor form: the question's name, text, comment, algorithm, information fields
+ * The question editor form: the question's type (mode), name, text, comment, algorithm, information fields
  * and solution, read from and written to the question fields of the same names.
  */
 public class AddQuestionActionForm extends ActionForm {
 
 	private static final long serialVersionUID = 1L;
 
-	private static final String[] KEYS = { "name", "question", "comment", "algorithm", "info", "solution" };
+	private static final String[] KEYS = { "mode", "name", "question", "comment", "algorithm", "info", "solution" };
 
 	private String uid;
+	private String mode;
 	private String name;
 	private String question;
 	private String comment;
@@ -40,6 +41,7 @@ public class AddQuestionActionForm extends ActionForm {
 	}
 
 	private String get(String key) {
+		if (key.equals("mode")) return mode;
 		if (key.equals("name")) return name;
 		if (key.equals("question")) return question;
 		if (key.equals("comment")) return comment;
@@ -49,7 +51,8 @@ public class AddQuestionActionForm extends ActionForm {
 	}
 
 	private void set(String key, String value) {
-		if (key.equals("name")) name = value;
+		if (key.equals("mode")) mode = value;
+		else if (key.equals("name")) name = value;
 		else if (key.equals("question")) question = value;
 		else if (key.equals("comment")) comment = value;
 		else if (key.equals("algorithm")) algorithm = value;
@@ -59,6 +62,8 @@ public class AddQuestionActionForm extends ActionForm {
 
 	public String getUid() { return uid; }
 	public void setUid(String uid) { this.uid = uid; }
+	public String getMode() { return mode; }
+	public void setMode(String mode) { this.mode = mode; }
 	public String getName() { return name; }
 	public void setName(String name) { this.name = name; }
 	public String getQuestion() { return question; }
