@@ -92,13 +92,6 @@ public class AbsorbTopic extends DbEdit {
 		return sb.toString();
 	}
 
-	protected String getTopicName(int j) {
-		String name = theTest.topic(j).getTopicDescription();
-		// Untitled topics fall back to a 1-based label, so a null description at index 0 shows the
-		// message followed by 1.
-		return (name==null)? MessageUtils.getMessage("AbsorbTopic.Topic")+(j+1):name;
-	}
-
 	private void listAvailableTopics() {
 		String list = "<table>\n";
 		for (int k=0; k<theTest.size(); k++) {

@@ -1,5 +1,6 @@
 package dbEdit;
 
+import com.tallezo.velrenor.application.MessageUtils;
 import com.tallezo.velrenor.configuration.VelreNorSystemConfiguration;
 import com.tallezo.velrenor.gateway.system.SystemConf;
 import com.tallezo.velrenor.qbeditor.mathml.MathRenderer;
@@ -124,6 +125,13 @@ public abstract class DbEdit extends Gateway {
 		return q.getDescription(1, q.getMode());
 	}
 
+
+	protected String getTopicName(int j) {
+		String name = theTest.topic(j).getTopicDescription();
+		// Untitled topics fall back to a 1-based label, so a null description at index 0 shows the
+		// message followed by 1.
+		return (name==null)? MessageUtils.getMessage("AbsorbTopic.Topic")+(j+1):name;
+	}
 
 	protected boolean isTestLoaded(){
 		return true;

@@ -47,8 +47,7 @@ public class Upload extends DbEdit {
 		}
 		StringBuffer topics = new StringBuffer();
 		for (int k = 0; theTest != null && k < theTest.size(); k++) {
-			String name = theTest.topic(k).getTopicDescription();
-			topics.append("<li>").append(CGI.escapeHTML(name == null ? MessageUtils.getMessage("AbsorbTopic.Topic") + (k + 1) : name))
+			topics.append("<li>").append(CGI.escapeHTML(getTopicName(k)))
 				.append(" (").append(theTest.topic(k).size()).append(") <a href=\"modules/dbEdit.AbsorbTopic?i=").append(k)
 				.append("\">").append(MessageUtils.getMessage("AbsorbTopic.Button.ImportQuestions.Label")).append("</a></li>\n");
 		}
