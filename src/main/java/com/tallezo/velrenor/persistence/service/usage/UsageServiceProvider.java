@@ -10,6 +10,7 @@ import com.tallezo.velrenor.persistence.service.exception.ServiceProviderExcepti
 import com.tallezo.velrenor.pm.dto.UsageDTO;
 
 import java.util.Date;
+import java.util.List;
 
 /**
  * Implements IUsageServiceProvider over UsageDAOJdbc; DAO failures are rethrown as
@@ -62,6 +63,35 @@ public class UsageServiceProvider extends BaseServiceProvider implements IUsageS
             entry.setLogins(dao.countLogins(last, current));
             entry.setRestart(restart);
             dao.save(entry);
+        } catch (DAOException e) {
+            throw new ServiceProviderException(e);
+        }
+    }
+
+    /** The entries logged from start to end, both included, oldest first. */
+    @Override
+    public List<UsageDTO> findByDateRange(Date start, Date end, boolean includeZeroValues) throws ServiceProviderException {
+        try {
+            return dao.findByDateRange(start, end, includeZeroValues);
+        } catch (DAOException e) {
+            throw new ServiceProviderException(e);
+        }
+    }
+
+    /** The most users logged in at once from start, included, to end, excluded. */
+    @Override
+    public int findMaxCountByDateRange(Date start, Date end) throws ServiceProviderException {
+        try {
+            return dao.findMaxCountByDateRange(start, end);
+        } catch (DAOException e) {
+            throw new ServiceProviderException(e);
+        }
+    }
+
+    @Override
+    public UsageDTO findOldestEntry() throws ServiceProviderException {
+        try {
+            return dao.findOldestEntry();
         } catch (DAOException e) {
             throw new ServiceProviderException(e);
         }
