@@ -7,7 +7,7 @@ import com.tallezo.velrenor.web.WebBrowser;
 
 import org.junit.Test;
 
-/** The header and the menu that the user's privileges allow, on the system homepage. */
+/** The header and the menu that the user's privileges allow, on the system homepage, which belongs to no class. */
 public class HeaderMenuIT
 {
   @Test
@@ -17,6 +17,17 @@ public class HeaderMenuIT
     b.get("/Homepage.do");
     assertTrue(b.page, b.page.contains("id=\"user\">System Administrator"));
     assertTrue(b.page, b.page.contains("/useradmin/UserManager.do"));
+    assertTrue(b.page, b.page.contains("/systemadmin/EditSystemProperties.do"));
+  }
+
+  @Test
+  public void theSystemHomepageLeavesTheClass() throws Exception
+  {
+    WebBrowser b = WebBrowser.admin();
+    b.get("/modules/ClassHomepage.do", "cid", WebBrowser.fixture("velrenor.cid"));
+    assertTrue(b.page, b.page.contains("id=\"className\""));
+    b.get("/Homepage.do");
+    assertFalse(b.page, b.page.contains("id=\"className\""));
     assertTrue(b.page, b.page.contains("/systemadmin/EditSystemProperties.do"));
   }
 
