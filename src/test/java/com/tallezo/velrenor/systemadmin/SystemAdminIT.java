@@ -1,5 +1,6 @@
 package com.tallezo.velrenor.systemadmin;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.tallezo.velrenor.web.WebBrowser;
@@ -18,11 +19,18 @@ public class SystemAdminIT
     java.util.Map<String, String> fields = admin.form("propertiesForm");
     fields.put("mailServers", "127.0.0.1");
     fields.put("mailFromAddress", "velrenor@localhost");
+    String school = "School " + System.nanoTime();
+    fields.put("schoolName", school);
+    String servers = fields.put("mapleMaxServers", "five");
+    admin.post("/systemadmin/SaveSystemProperties.do", fields);
+    assertTrue(admin.page, admin.page.contains("mapleMaxServers must be a whole number") && !admin.page.contains("The settings were saved."));
+    admin.get("/systemadmin/EditSystemProperties.do");
+    assertFalse("nothing was stored", admin.page.contains(school) || admin.page.contains("value=\"five\""));
+    fields.put("mapleMaxServers", servers);
     admin.post("/systemadmin/SaveSystemProperties.do", fields);
     assertTrue(admin.page, admin.page.contains("The settings were saved."));
-    fields.put("usageLogSleep", "many");
-    admin.post("/systemadmin/SaveSystemProperties.do", fields);
-    assertTrue(admin.page, admin.page.contains("The settings could not be saved"));
+    admin.get("/systemadmin/EditSystemProperties.do");
+    assertTrue(admin.page, admin.page.contains("value=\"" + school + "\""));
   }
 
   @Test
@@ -32,8 +40,8 @@ public class SystemAdminIT
     admin.get("/systemadmin/EditSystemProperties.do");
     String home = admin.page.replaceAll("(?s).*name=\"gatewayHomePath\" value=\"([^\"]*)\".*", "$1");
     admin.post("/systemadmin/SystemConfiguration.do", "gatewayHomePath", home);
-    assertTrue(admin.page, admin.page.contains("Success"));
+    assertTrue(admin.page, admin.page.contains("The system configuration was saved."));
     admin.post("/systemadmin/SystemConfiguration.do", "gatewayHomePath", "/no/such/folder");
-    assertTrue(admin.page, admin.page.contains("/no/such/folder is not valid") && !admin.page.contains("Success"));
+    assertTrue(admin.page, admin.page.contains("/no/such/folder is not valid") && !admin.page.contains("was saved"));
   }
 }

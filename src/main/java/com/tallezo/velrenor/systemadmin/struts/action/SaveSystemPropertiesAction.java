@@ -9,6 +9,7 @@ import com.tallezo.velrenor.systemadmin.struts.actionform.SystemPropertiesAction
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.beanutils.PropertyUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.struts.action.Action;
@@ -26,6 +27,10 @@ public class SaveSystemPropertiesAction extends Action
 {
   private static Log log = LogFactory.getLog(SaveSystemPropertiesAction.class);
 
+  private static final String[] WHOLE_NUMBERS = { "mapleMaxRestarts", "mapleMaxServers", "mapleCPULimit", "mapleMinServers",
+      "maplePlotHeight", "maplePlotWidth", "mapleRetryDelay", "mapleTimeLimit", "mapleSizeLimit", "maxUploadSize", "usageLogSleep",
+      "maxUsers", "maplenetPort", "maplenetWorksheetPort" };
+
   public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception
   {
     if (Context.getContext(request).notAuthorized(SystemPrivilege.VIEW_SYSTEM_SETTINGS))
@@ -38,6 +43,29 @@ public class SaveSystemPropertiesAction extends Action
       return mapping.findForward("edit");
     }
     ActionMessages messages = new ActionMessages();
+    // the whole numbers that the configuration reads back with Integer.parseInt (the reload
+    // itself for MAPLE_MAX_SERVERS, the service for USAGE_LOG_SLEEP): one that does not parse is
+    // refused before anything is written
+    for (String name : WHOLE_NUMBERS)
+    {
+      String value = (String) PropertyUtils.getSimpleProperty(form, name);
+      try
+      {
+        if (value != null)
+        {
+          Integer.parseInt(value);
+        }
+      }
+      catch (NumberFormatException e)
+      {
+        messages.add(name, new ActionMessage("SystemPropertiesForm.number.invalid.msg", name, value));
+      }
+    }
+    if (!messages.isEmpty())
+    {
+      saveErrors(request, messages);
+      return mapping.findForward("edit");
+    }
     try
     {
       VelreNorSystemConfiguration.reload(ServiceFactory.systemPropertyService().updateProperties((SystemPropertiesActionForm) form));
