@@ -48,6 +48,11 @@ public class UserSaveAction extends Action
     {
       return error(request, input, new ActionMessage("UserEditForm.email.invalid.msg", userForm.getEmail()));
     }
+    String password = userForm.getUserPassword() == null ? "" : userForm.getUserPassword();
+    if (!password.equals(userForm.getUserPasswordConfirm() == null ? "" : userForm.getUserPasswordConfirm()))
+    {
+      return error(request, input, new ActionMessage("UserEditForm.password.mismatch.msg"));
+    }
     IProfileServiceProvider service = ServiceFactory.profileService();
     if (add)
     {
@@ -55,6 +60,16 @@ public class UserSaveAction extends Action
       {
         return mapping.findForward("authorizationError");
       }
+      if (userForm.getUid() == null || userForm.getUid().trim().length() == 0)
+      {
+        return error(request, input, new ActionMessage("UserEditForm.uid.required.msg"));
+      }
+      if (password.length() == 0)
+      {
+        return error(request, input, new ActionMessage("UserEditForm.password.required.msg"));
+      }
+      userForm.setUid(userForm.getUid().trim());
+      userForm.setCn(displayName(userForm));
       if (service.isProfileExist(userForm.getUid()))
       {
         return error(request, input, new ActionMessage("UserEditForm.uid.exists.msg", userForm.getUid()));
@@ -91,7 +106,7 @@ public class UserSaveAction extends Action
     user.setGivenName(userForm.getGivenName());
     user.setMi(userForm.getMi());
     user.setSn(userForm.getSn());
-    user.setCn(userForm.getCn() == null || userForm.getCn().trim().length() == 0 ? userForm.getGivenName() + " " + userForm.getSn() : userForm.getCn());
+    user.setCn(displayName(userForm));
     user.setEmail(userForm.getEmail());
     user.setStudentID(userForm.getStudentID());
     if (mayEditAll)
@@ -132,6 +147,12 @@ public class UserSaveAction extends Action
       }
     }
     return mapping.findForward("success");
+  }
+
+  /** The form's display name, or else the given name and the surname. */
+  private static String displayName(UserEditActionForm userForm)
+  {
+    return userForm.getCn() == null || userForm.getCn().trim().length() == 0 ? userForm.getGivenName() + " " + userForm.getSn() : userForm.getCn();
   }
 
   private static boolean validEmail(String email)

@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 /**
- * The user manager: search, add (an invalid e-mail refused; the welcome mail goes to an SMTP sink
+ * The user manager: search, add (an invalid e-mail, a mismatched password confirmation and a blank login refused; the welcome mail goes to an SMTP sink
  * on loopback at the port the deployed program has as mail.smtp.port, the settings MailServers
  * and MailFromAddress pointed at it), edit, and one's own profile.
  */
@@ -68,6 +68,31 @@ public class UserAdminIT
     }
     b.get("/useradmin/UserManager.do", "dispatch", "basic", "searchString", uid);
     assertTrue(b.page, b.page.contains(">" + uid + "</a>"));
+  }
+
+  @Test
+  public void addUserChecksLoginAndPasswordAndSetsTheDisplayName() throws Exception
+  {
+    WebBrowser admin = WebBrowser.admin();
+    String uid = "a" + System.currentTimeMillis();
+    admin.post("/useradmin/UserSave.do", "id", "0", "uid", uid, "givenName", "Ada", "sn", "Tester" + uid, "email", uid + "@localhost",
+        "userPassword", "one", "userPasswordConfirm", "two", "systemRoleId", "4");
+    assertTrue(admin.page, admin.page.contains("The password and its confirmation differ."));
+    admin.post("/useradmin/UserSave.do", "id", "0", "uid", " ", "email", uid + "@localhost", "userPassword", "", "userPasswordConfirm", "");
+    assertTrue(admin.page, admin.page.contains("Enter a login."));
+    admin.post("/useradmin/UserSave.do", "id", "0", "uid", uid, "email", uid + "@localhost", "userPassword", "", "userPasswordConfirm", "");
+    assertTrue(admin.page, admin.page.contains("Enter a password."));
+    admin.get("/useradmin/UserManager.do", "dispatch", "basic", "searchString", uid);
+    assertFalse(admin.page, admin.page.contains(">" + uid + "</a>"));
+
+    addUser(admin, uid, uid + "@localhost");
+    admin.get("/useradmin/UserManager.do", "dispatch", "basic", "searchString", uid);
+    Matcher id = Pattern.compile("UserEdit.do\\?id=([0-9]+)").matcher(admin.page);
+    assertTrue(admin.page, id.find());
+    WebBrowser user = new WebBrowser();
+    user.post("/login/login.do", "login", uid, "password", "pw-" + uid);
+    user.get("/useradmin/EditMyProfile.do", "id", id.group(1), "mode", "edit");
+    assertTrue(user.page, user.page.contains("id=\"user\">Ada Tester" + uid + "<"));
   }
 
   @Test
