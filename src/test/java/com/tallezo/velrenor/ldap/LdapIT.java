@@ -101,13 +101,16 @@ public class LdapIT {
 
     @Test
     public void aDirectoryUserIsSearchedImportedLogsInAndARosterIsChecked() throws Exception {
+        WebBrowser user = new WebBrowser();
+        user.post("/login/login.do", "login", uid, "password", "ldap-pw");
+        assertTrue("not imported yet", user.page.contains("self-registration is off") && !user.page.contains("id=\"logout\""));
+
         admin.get("/useradmin/LDAPAdd.do", "dispatch", "list", "searchField", "uid", "searchString", uid);
-        assertTrue(admin.page, admin.page.contains(uid));
+        assertTrue(admin.page, admin.page.contains(uid) && admin.page.contains("<td>Ldap</td><td>User</td>"));
         admin.post("/useradmin/LDAPAdd.do", "dispatch", "add", "selectedUids", uid);
         admin.get("/useradmin/UserManager.do", "dispatch", "basic", "searchString", uid);
         assertTrue(admin.page, admin.page.contains(">" + uid + "</a>"));
 
-        WebBrowser user = new WebBrowser();
         user.post("/login/login.do", "login", uid, "password", "wrong");
         assertFalse(user.page, user.page.contains("id=\"logout\""));
         user.post("/login/login.do", "login", uid, "password", "ldap-pw");

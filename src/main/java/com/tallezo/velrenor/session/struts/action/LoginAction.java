@@ -7,6 +7,7 @@ import com.tallezo.velrenor.session.Context;
 import com.tallezo.velrenor.session.auth.AccountDeletedException;
 import com.tallezo.velrenor.session.auth.AccountDisabledException;
 import com.tallezo.velrenor.session.auth.InvalidCredentialsException;
+import com.tallezo.velrenor.session.auth.LDAPRegisterDisabledException;
 import com.tallezo.velrenor.session.auth.SecurityServiceFactory;
 
 import javax.servlet.http.HttpServletRequest;
@@ -54,6 +55,10 @@ public class LoginAction extends Action
     catch (AccountDeletedException e)
     {
       errorKey = "login.error.invalid";
+    }
+    catch (LDAPRegisterDisabledException e)
+    {
+      errorKey = "login.error.unregistered";
     }
     if (user == null)
     {
