@@ -29,7 +29,7 @@
   }
 %>
 <tiles:importAttribute ignore="true"/>
-<logic:present name="crumbtrail"><div id="crumbtrail"><bean:write name="crumbtrail"/></div></logic:present>
+<logic:present name="crumbtrail"><div id="crumbtrail"><%= label(new MenuItem((String) pageContext.getAttribute("crumbtrail")), request) %></div></logic:present>
 <h2 id="moduleTitle"><logic:present name="module_title"><bean:write name="module_title"/></logic:present></h2>
 <div id="navMenu"><% buttons((List<MenuItem>) pageContext.getAttribute("navMenu"), request, out); %></div>
 <div id="content"><bean:write name="content" filter="false"/></div>

@@ -24,9 +24,9 @@ public class ClassAdminIT
     assertTrue(b.page, b.page.contains("id=\"classForm\""));
     String name = "Class" + System.currentTimeMillis();
     b.post("/classadmin/SaveClass.do", classFields("0", name));
-    assertTrue(b.page, b.page.contains("Success") && b.page.contains("id=\"classHomepage\""));
+    assertTrue(b.page, b.page.contains("The class was saved.") && b.page.contains("id=\"classHomepage\""));
     b.post("/classadmin/SaveClass.do", classFields("0", name));
-    assertTrue("a second class of that name is refused", b.page.contains("id=\"classForm\""));
+    assertTrue("a second class of that name is refused", b.page.contains("id=\"classForm\"") && b.page.contains("A class with this name already exists."));
 
     String cid = b.page.replaceAll("(?s).*ClassHomepage.do\\?cid=([0-9]+).*", "$1");
     b.get("/modules/ClassHomepage.do", "cid", cid);
