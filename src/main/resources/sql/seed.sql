@@ -38,7 +38,8 @@ UPDATE roleprivileges SET viewprofile=true, editprofile=true, viewprofilegradebo
 
 -- System properties (defaults of SystemConstants).
 INSERT INTO system_properties (key, value) VALUES
-  ('gatewayHomePath', ''), ('MaplePath', ''), ('schoolName', ''), ('timeZone', 'EST'),
+  ('gatewayHomePath', ''), ('MaplePath', ''), ('schoolName', 'My School'), ('timeZone', 'EST'),
+  ('ConvertedToDb', 'true'),
   ('testPersist', 'true'), ('PasswordBean', 'PlainPasswordUtilsImpl'),
   ('AuthenticationBean', 'DBSecurityServiceImpl'), ('AuthenticationBean-LoginField', 'uid'),
   ('ProfileImporterBean', ''), ('LDAP_ENABLED', 'false'), ('BB_ENABLED', 'false'),

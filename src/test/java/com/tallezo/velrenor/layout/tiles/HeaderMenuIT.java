@@ -7,7 +7,7 @@ import com.tallezo.velrenor.web.WebBrowser;
 
 import org.junit.Test;
 
-/** The header and the menu that the user's privileges allow, on the system homepage. */
+/** The header (with My profile, which opens the profile) and the menu that the user's privileges allow, on the system homepage. */
 public class HeaderMenuIT
 {
   @Test
@@ -18,6 +18,10 @@ public class HeaderMenuIT
     assertTrue(b.page, b.page.contains("id=\"user\">System Administrator"));
     assertTrue(b.page, b.page.contains("/useradmin/UserManager.do"));
     assertTrue(b.page, b.page.contains("/systemadmin/EditSystemProperties.do"));
+    java.util.regex.Matcher profile = java.util.regex.Pattern.compile("href=\"[^\"]*(/useradmin/EditMyProfile\\.do\\?[^\"]*)\"").matcher(b.page);
+    assertTrue("My profile is in the header: " + b.page, profile.find());
+    b.get(profile.group(1).replace("&amp;", "&"));
+    assertTrue(b.page, b.page.contains("name=\"uid\" value=\"admin\""));
   }
 
   @Test
