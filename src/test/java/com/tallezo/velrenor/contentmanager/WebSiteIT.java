@@ -1,5 +1,6 @@
 package com.tallezo.velrenor.contentmanager;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -12,7 +13,7 @@ import org.junit.Test;
 /**
  * The web site of the fixture class, once the administrator allows some file extensions: a folder
  * created, a file uploaded into it (one of a refused extension not) and read at the site's address, the file and the folder
- * deleted; the file-browser connector lists the kinds of file with the allowed extensions.
+ * deleted; a class just created has its site at once; the file-browser connector lists the kinds of file with the allowed extensions.
  */
 public class WebSiteIT {
 
@@ -53,6 +54,32 @@ public class WebSiteIT {
         admin.get("/contentmanager/WebSite.do", "actionID", "deleteFolder", "currentFolder", folder);
         admin.get("/contentmanager/WebSite.do", "actionID", "browseFiles");
         assertFalse(admin.page, admin.page.contains(folder + "/"));
+    }
+
+    /**
+     * A class just created has its web site at once, under the directory named after its uid,
+     * which stays the class's uid.
+     */
+    @Test
+    public void aNewClassHasItsWebSiteAtOnce() throws Exception {
+        WebBrowser admin = allowingExtensions();
+        String cid = WebBrowser.newClass(admin);
+        admin.get("/modules/ClassHomepage.do", "cid", cid);
+        admin.upload("/contentmanager/WebSite.do", "uploadFile", "notes.txt", "new notes", "actionID", "uploadFile",
+                "currentFolder", "", "uploadFileType", "regular", "saveFileName", "notes.txt");
+        admin.get("/contentmanager/WebSite.do", "actionID", "browseFiles");
+        java.util.regex.Matcher address = java.util.regex.Pattern.compile("Address: \\S*?/web/([0-9a-f-]{36})/Public_Html/ ").matcher(admin.page);
+        assertTrue(admin.page, address.find());
+        assertEquals("new notes", admin.get("/web/" + address.group(1) + "/Public_Html/notes.txt"));
+        java.sql.Connection db = java.sql.DriverManager.getConnection(System.getProperty("velrenor.jdbc.url",
+                "jdbc:postgresql://127.0.0.1:5432/velrenor"), "postgres", "");
+        try {
+            java.sql.ResultSet uid = db.createStatement().executeQuery("SELECT uid FROM classes WHERE cid=" + Long.parseLong(cid));
+            assertTrue(uid.next());
+            assertEquals(address.group(1), uid.getString(1));
+        } finally {
+            db.close();
+        }
     }
 
     @Test

@@ -31,6 +31,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.UUID;
 
 import mml.CachedImage;
 import mml.GraphicRenderer;
@@ -432,6 +433,16 @@ public class SystemConf {
 		// A class with no existing configuration is created and flagged as new. An existing one is
 		// given the updated DTO.
 		if ((cc = SystemConf.getClassConf(cdto)) == null) {
+			// A class not yet stored gets its uid, and a directory named after it, before its
+			// folders are made.
+			try {
+				if (cdto.getCid() == 0 && cdto.getUid() == null)
+					cdto.setUid(UUID.randomUUID());
+				if (cdto.getCid() == 0 && cdto.getDirName() == null)
+					cdto.setDirName(cdto.getUid().toString());
+			} catch (ServiceProviderException e) {
+				throw new ClassConf.AssignmentSaveException(null, e.getMessage());
+			}
 			cc = new ClassConf(cdto);
 			isNewClass = true;
 		} else {

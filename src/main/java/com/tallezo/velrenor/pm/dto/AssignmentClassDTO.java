@@ -35,6 +35,7 @@ public class AssignmentClassDTO extends BaseDTO implements Serializable {
 
 
 	public ClassDTO getClassDTO() {
+		classDTO = (ClassDTO) BaseDTO.getObject(classDTO);
 		return classDTO;
 	}
 
