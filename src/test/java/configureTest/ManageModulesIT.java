@@ -22,7 +22,8 @@ import org.junit.Test;
  * Course modules: the fixture class's question bank and an assignment (it-fixture.sql), and a web
  * folder with a file uploaded into it, are made into a course module, exported as a zip, uploaded
  * into a new class, previewed and installed there, where the bank, the assignment and the file then
- * stand, and listed (REST) and viewed; the module listing is removed; a module saved in the legacy
+ * stand, and listed (REST) and viewed; the module listing is removed; a module of a new class's own
+ * question (which names the seeded school) and assignment installs in another class; a module saved in the legacy
  * format is viewed and removed with its assignment; the pages of an HTML content zip become
  * questions, and an assignment of them; a file that is not a zip is refused.
  */
@@ -31,12 +32,27 @@ public class ManageModulesIT {
     private static final String BASE = System.getProperty("velrenor.url", "http://127.0.0.1:8080/velrenor");
     private static final String MODULES = "/modules/configureTest.ManageModules";
 
-    /** The response body of a GET, or of a multipart POST of one zip file, with the browser's session. */
-    private static byte[] http(WebBrowser b, String path, byte[] zip, String... fields) throws Exception {
+    /** A connection to path with the browser's session. */
+    private static HttpURLConnection open(WebBrowser b, String path) throws Exception {
         java.lang.reflect.Field cookies = WebBrowser.class.getDeclaredField("cookies");
         cookies.setAccessible(true);
         HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
         c.setRequestProperty("Cookie", "JSESSIONID=" + ((java.util.Map<?, ?>) cookies.get(b)).get("JSESSIONID"));
+        return c;
+    }
+
+    /** The response body of a POST of JSON, as the question-bank editor sends it, with the browser's session. */
+    private static String json(WebBrowser b, String path, String json) throws Exception {
+        HttpURLConnection c = open(b, path);
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.getOutputStream().write(json.getBytes("UTF-8"));
+        return new String(body(c), "UTF-8");
+    }
+
+    /** The response body of a GET, or of a multipart POST of one zip file, with the browser's session. */
+    private static byte[] http(WebBrowser b, String path, byte[] zip, String... fields) throws Exception {
+        HttpURLConnection c = open(b, path);
         if (zip != null) {
             String boundary = "----it" + System.nanoTime();
             c.setDoOutput(true);
@@ -50,6 +66,10 @@ public class ManageModulesIT {
             out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
             out.close();
         }
+        return body(c);
+    }
+
+    private static byte[] body(HttpURLConnection c) throws Exception {
         InputStream in = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         for (int b1; in != null && (b1 = in.read()) != -1;) {
@@ -79,25 +99,21 @@ public class ManageModulesIT {
         return fields;
     }
 
-    @Test
-    public void exportABankAndAnAssignmentAndInstallThemInAnotherClass() throws Exception {
-        WebBrowser admin = WebBrowser.admin();
-        admin.get("/systemadmin/EditSystemProperties.do");
-        java.util.Map<String, String> properties = admin.form("propertiesForm");
-        properties.put("fileExtensions", "txt,html,png");
-        properties.put("mailFromAddress", "velrenor@localhost");
-        admin.post("/systemadmin/SaveSystemProperties.do", properties);
-        admin.get("/modules/ClassHomepage.do", "cid", WebBrowser.fixture("velrenor.cid"));
-        String folder = "it" + System.nanoTime();
-        admin.post("/contentmanager/WebSite.do", "actionID", "createNewFolder", "currentFolder", "", "newFolderName", folder);
-        admin.upload("/contentmanager/WebSite.do", "uploadFile", "notes.txt", "some notes", "actionID", "uploadFile",
-                "currentFolder", folder, "uploadFileType", "regular", "saveFileName", "notes.txt");
+    /**
+     * Makes a course module, named name, of the current class's question bank and assignment of
+     * these names and of its web folder when one is named; returns the module's zip.
+     */
+    private static byte[] exportModule(WebBrowser admin, String bankName, String assignmentName, String folder, String name)
+            throws Exception {
         admin.post(MODULES, "actionID", "add module9");
-        String bank = group("VALUE=\"([^\"]*_Fixture questions)\"", admin.page);
-        String assignment = group("VALUE=\"([^\"]*_Homework)\"", admin.page);
-        admin.post(MODULES, "actionID", "add module9 2", "selected question banks", bank, "selected assignments", assignment,
-                "selected web folders", "web_folders/" + folder);
-        String name = "IT module " + System.nanoTime();
+        List<String> selected = new ArrayList<String>(java.util.Arrays.asList("actionID", "add module9 2",
+                "selected question banks", group("VALUE=\"([^\"]*_" + bankName + ")\"", admin.page),
+                "selected assignments", group("VALUE=\"([^\"]*_" + assignmentName + ")\"", admin.page)));
+        if (folder != null) {
+            selected.add("selected web folders");
+            selected.add("web_folders/" + folder);
+        }
+        admin.post(MODULES, selected.toArray(new String[0]));
         List<String> fields = inputs(admin.page, "add module9 3");
         fields.add("name");
         fields.add(name);
@@ -113,14 +129,37 @@ public class ManageModulesIT {
             zip = http(admin, "/modules/configureTest.MonitorModuleProcessing", null);
         }
         assertEquals(new String(zip, "UTF-8"), 'P', (char) zip[0]);
+        return zip;
+    }
 
+    /** Previews and installs the module's zip in a new class, which stays the current class; returns its id. */
+    private static String installInNewClass(WebBrowser admin, byte[] zip, String bankName) throws Exception {
         String cid = WebBrowser.newClass(admin);
         admin.get("/modules/ClassHomepage.do", "cid", cid);
         String preview = new String(http(admin, MODULES, zip, "actionID", "load module"), "UTF-8");
-        assertTrue(preview, preview.contains("name=\"uploadKey\"") && preview.contains("Fixture questions"));
+        assertTrue(preview, preview.contains("name=\"uploadKey\"") && preview.contains(bankName));
         admin.post(MODULES, inputs(preview, "install module9").toArray(new String[0]));
         admin.get("/contentmanager/AssignmentEdit.do", "actionID", "New");
-        assertTrue(admin.page, admin.page.contains(">Fixture questions</option>"));
+        assertTrue(admin.page, admin.page.contains(">" + bankName + "</option>"));
+        return cid;
+    }
+
+    @Test
+    public void exportABankAndAnAssignmentAndInstallThemInAnotherClass() throws Exception {
+        WebBrowser admin = WebBrowser.admin();
+        admin.get("/systemadmin/EditSystemProperties.do");
+        java.util.Map<String, String> properties = admin.form("propertiesForm");
+        properties.put("fileExtensions", "txt,html,png");
+        properties.put("mailFromAddress", "velrenor@localhost");
+        admin.post("/systemadmin/SaveSystemProperties.do", properties);
+        admin.get("/modules/ClassHomepage.do", "cid", WebBrowser.fixture("velrenor.cid"));
+        String folder = "it" + System.nanoTime();
+        admin.post("/contentmanager/WebSite.do", "actionID", "createNewFolder", "currentFolder", "", "newFolderName", folder);
+        admin.upload("/contentmanager/WebSite.do", "uploadFile", "notes.txt", "some notes", "actionID", "uploadFile",
+                "currentFolder", folder, "uploadFileType", "regular", "saveFileName", "notes.txt");
+        String name = "IT module " + System.nanoTime();
+        byte[] zip = exportModule(admin, "Fixture questions", "Homework", folder, name);
+        String cid = installInNewClass(admin, zip, "Fixture questions");
         admin.get("/modules/ClassHomepage.do", "cid", cid);
         assertTrue(admin.page, admin.page.contains("Homework"));
         admin.get("/contentmanager/WebSite.do", "actionID", "browseFiles", "currentFolder", folder);
@@ -135,6 +174,31 @@ public class ManageModulesIT {
         admin.post(MODULES, "actionID", "remove manifest", installed, "on");
         admin.get(MODULES);
         assertFalse(admin.page, admin.page.contains(name));
+    }
+
+    /**
+     * As on a fresh install: a question made in the program names the seeded top school, so the
+     * module of a new class's question bank and assignment of it installs in another class.
+     */
+    @Test
+    public void exportAModuleOfANewClassAndInstallItInAnother() throws Exception {
+        WebBrowser admin = WebBrowser.admin();
+        String cid = WebBrowser.newClass(admin);
+        admin.get("/modules/ClassHomepage.do", "cid", cid);
+        admin.post("/qbeditor/SaveSource.do", "source", "mode=\nEssay\n@\nname=\nIT essay\n@\nquestion=\nExplain why.\n@\n");
+        String question = group("/class/questions/([0-9a-f-]{36})", admin.url.toString());
+        String bank = "IT bank " + System.nanoTime();
+        String created = json(admin, "/rest/groups?source=class", "{\"name\":\"" + bank + "\",\"creator\":{\"id\":" + cid + "}}");
+        json(admin, "/rest/questions/" + question + "/groups?source=class", "{\"uid\":\"" + group("\"uid\":\"([0-9a-f-]{36})\"", created) + "\"}");
+        String groupId = group("\"id\":([0-9]+)", created);
+        admin.get("/contentmanager/AssignmentEdit.do", "actionID", "New");
+        admin.post("/contentmanager/AssignmentEdit.do", "actionID", "QBSelect", "questionGroupId", groupId);
+        admin.post("/contentmanager/AssignmentEdit.do", "actionID", "AddAsGroup", "questionGroupId", groupId, "addGroupName", "Essay",
+                "selectedQuestions", question);
+        admin.post("/contentmanager/AssignmentEdit.do", "actionID", "Save", "questionGroupId", groupId, "name", "IT essay homework");
+        byte[] zip = exportModule(admin, bank, "IT essay homework", null, "IT module " + System.nanoTime());
+        admin.get("/modules/ClassHomepage.do", "cid", installInNewClass(admin, zip, bank));
+        assertTrue(admin.page, admin.page.contains("IT essay homework"));
     }
 
     @Test
