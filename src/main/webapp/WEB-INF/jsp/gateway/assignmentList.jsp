@@ -12,7 +12,7 @@
     for (AssignmentNode a : list) {
       out.print("<tr class=\"assignment\"><td>");
       if (a.isCurrent()) {
-        out.print("<a href=\"" + ctx + "/modules/test.Test?className=" + enc(cls.getDirName()) + "&amp;testName=" + enc(a.getQeName())
+        out.print("<a href=\"" + ctx + "/modules/test.Test?className=" + enc(cls.getName()) + "&amp;testName=" + enc(a.getQeName())
             + "&amp;testId=" + a.getTestId() + "\">" + h(a.getName()) + "</a>");
       } else {
         out.print(h(a.getName()));
