@@ -1,12 +1,13 @@
 package com.tallezo.velrenor.classadmin;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.tallezo.velrenor.web.WebBrowser;
 
 import org.junit.Test;
 
-/** Creating a class (classadmin) and editing it (classmanager). */
+/** Creating a class (classadmin) and editing it (classmanager); finding, deleting and restoring classes. */
 public class ClassAdminIT
 {
   private static String[] classFields(String classId, String name)
@@ -35,5 +36,54 @@ public class ClassAdminIT
     b.post("/classmanager/SaveClass.do", classFields(cid, name + "b"));
     b.get("/modules/ClassHomepage.do", "cid", cid);
     assertTrue(b.page, b.page.contains(name + "b"));
+  }
+
+  @Test
+  public void findAClassByNameAndOpenIt() throws Exception
+  {
+    WebBrowser admin = WebBrowser.admin();
+    String cid = WebBrowser.newClass(admin);
+    admin.get("/Homepage.do");
+    admin.get("/classadmin/DisplayClasses.do", "view", "table", "searchString", "WEB CLASS");
+    assertTrue(admin.page, admin.page.contains("ClassHomepage.do?cid=" + cid + "\""));
+    admin.get("/classadmin/DisplayClasses.do", "view", "table", "searchString", "no class is named so");
+    assertFalse(admin.page, admin.page.contains("ClassHomepage.do?cid="));
+    admin.get("/classadmin/DisplayClasses.do", "view", "table", "searchString", "");
+    assertTrue("an empty search finds every class", admin.page.contains("ClassHomepage.do?cid=" + cid + "\""));
+    admin.get("/modules/ClassHomepage.do", "cid", cid);
+    assertTrue(admin.page, admin.page.contains("id=\"classTitle\""));
+  }
+
+  @Test
+  public void deleteAClass() throws Exception
+  {
+    WebBrowser admin = WebBrowser.admin();
+    String cid = WebBrowser.newClass(admin);
+    admin.get("/Homepage.do");
+    admin.get("/classadmin/ChooseDelete.do", "searchString", "web class");
+    assertTrue(admin.page, admin.page.contains("name=\"selectedItems\" value=\"" + cid + "\""));
+    admin.post("/classadmin/ChooseDelete.do", "searchString", "web class");
+    assertTrue("nothing selected, nothing deleted", admin.page.contains("name=\"selectedItems\" value=\"" + cid + "\""));
+    admin.post("/classadmin/ChooseDelete.do", "searchString", "web class", "selectedItems", cid);
+    assertFalse(admin.page, admin.page.contains("value=\"" + cid + "\""));
+    admin.get("/classadmin/DisplayClasses.do", "view", "table", "searchString", "");
+    assertFalse(admin.page, admin.page.contains("ClassHomepage.do?cid=" + cid + "\""));
+  }
+
+  @Test
+  public void restoreADeletedClass() throws Exception
+  {
+    WebBrowser admin = WebBrowser.admin();
+    String cid = WebBrowser.newClass(admin);
+    admin.get("/Homepage.do");
+    admin.post("/classadmin/ChooseDelete.do", "selectedItems", cid);
+    admin.get("/classadmin/ChooseRestore.do");
+    assertTrue(admin.page, admin.page.contains("name=\"selectedItems\" value=\"" + cid + "\""));
+    admin.post("/classadmin/ChooseRestore.do");
+    assertTrue("nothing selected, nothing restored", admin.page.contains("value=\"" + cid + "\""));
+    admin.post("/classadmin/ChooseRestore.do", "selectedItems", cid);
+    assertFalse(admin.page, admin.page.contains("value=\"" + cid + "\""));
+    admin.get("/classadmin/DisplayClasses.do", "view", "table", "searchString", "");
+    assertTrue(admin.page, admin.page.contains("ClassHomepage.do?cid=" + cid + "\""));
   }
 }

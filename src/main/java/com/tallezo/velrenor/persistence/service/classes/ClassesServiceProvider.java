@@ -12,7 +12,9 @@ import com.tallezo.velrenor.pm.dto.ClassDTO;
 import com.tallezo.velrenor.pm.dto.UserRolesInClassesDTO;
 import gateway.ClassConf;
 
+import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -131,6 +133,24 @@ public class ClassesServiceProvider extends BaseServiceProvider implements IClas
     public List<ClassDTO> loadAll() throws ServiceProviderException {
         try {
             return dao.loadAll();
+        } catch (DAOException e) {
+            throw new ServiceProviderException(e);
+        }
+    }
+
+    @Override
+    public List<ClassDTO> findDeleted() throws ServiceProviderException {
+        try {
+            return dao.findDeleted();
+        } catch (DAOException e) {
+            throw new ServiceProviderException(e);
+        }
+    }
+
+    @Override
+    public List<ClassDTO> classSearch(Map<String, Object> exact, Map<String, String> anywhere, Date dateModified, int dateCriteria, List<Long> exactInstructorIds) throws ServiceProviderException {
+        try {
+            return dao.classSearch(exact, anywhere, dateModified, dateCriteria, exactInstructorIds);
         } catch (DAOException e) {
             throw new ServiceProviderException(e);
         }

@@ -5,7 +5,9 @@ import com.tallezo.velrenor.persistence.service.exception.ServiceProviderExcepti
 import com.tallezo.velrenor.pm.dto.ClassDTO;
 import gateway.ClassConf;
 
+import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -33,6 +35,10 @@ public interface IClassesServiceProvider extends IBaseServiceProvider {
     List<ClassDTO> loadActive() throws ServiceProviderException;
 
     List<ClassDTO> loadAll() throws ServiceProviderException;
+
+    List<ClassDTO> findDeleted() throws ServiceProviderException;
+
+    List<ClassDTO> classSearch(Map<String, Object> exact, Map<String, String> anywhere, Date dateModified, int dateCriteria, List<Long> exactInstructorIds) throws ServiceProviderException;
 
     void saveUid(long cid, UUID uid) throws ServiceProviderException;
 
