@@ -7,7 +7,7 @@ import com.tallezo.velrenor.web.WebBrowser;
 
 import org.junit.Test;
 
-/** Registering oneself in an open class and dropping it; listing and removing the users of a class. */
+/** Registering oneself in an open class and dropping it; listing, adding and removing the users of a class. */
 public class ClassManagerIT
 {
   @Test
@@ -42,5 +42,21 @@ public class ClassManagerIT
     admin.post("/classmanager/RemoveUsers.do", "selectedItems", student.userId);
     admin.get("/classmanager/ListUsersInClass.do", "dispatch", "basic", "searchString", "");
     assertFalse(admin.page, admin.page.contains(">" + student.uid + "</a>"));
+  }
+
+  @Test
+  public void addAnExistingUserToAClass() throws Exception
+  {
+    WebBrowser admin = WebBrowser.admin();
+    WebBrowser student = WebBrowser.newUser(admin, "4");
+    WebBrowser.newClass(admin);
+    admin.get("/classmanager/AddUser.do", "searchString", student.uid);
+    assertTrue(admin.page, admin.page.contains("name=\"selectedItems\" value=\"" + student.userId + "\""));
+    admin.post("/classmanager/AddUser.do", "searchString", student.uid);
+    admin.get("/classmanager/ListUsersInClass.do", "dispatch", "basic", "searchString", "");
+    assertFalse("nothing selected, nobody added", admin.page.contains(">" + student.uid + "</a>"));
+    admin.post("/classmanager/AddUser.do", "searchString", student.uid, "selectedItems", student.userId);
+    admin.get("/classmanager/ListUsersInClass.do", "dispatch", "basic", "searchString", "");
+    assertTrue(admin.page, admin.page.contains(">" + student.uid + "</a>"));
   }
 }

@@ -100,7 +100,7 @@ public class UserSearchAction extends DispatchAction
     request.setAttribute(Constants.REQUEST_KEY_USERSEARCHFORM, form);
   }
 
-  private static TreeSet<UserActionForm> toForms(List<UserDTO> users) throws Exception
+  public static TreeSet<UserActionForm> toForms(List<UserDTO> users) throws Exception
   {
     TreeSet<UserActionForm> forms = new TreeSet<UserActionForm>();
     if (users != null)
