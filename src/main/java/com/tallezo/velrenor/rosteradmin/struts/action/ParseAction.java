@@ -26,9 +26,10 @@ import org.apache.struts.action.ActionMessages;
 /**
  * Roster upload in two steps. The first parses and checks the uploaded CSV file through the
  * roster service and shows the result (forward "confirm", session rosterValidationBean); the
- * second (confirmed) deletes or saves the profiles of that result (forward "success"). Without a
- * file the upload page is shown (forward "upload"). Subclasses check the user's rights
- * (initialize), set up the service and look over the result (finish).
+ * second (confirmed) applies that result (forward "success"): deletes or saves its profiles, or
+ * what the subclass's apply does. Without a file the upload page is shown (forward "upload").
+ * Subclasses check the user's rights (initialize), set up the service and look over the result
+ * (finish).
  */
 public abstract class ParseAction extends Action
 {
@@ -57,14 +58,7 @@ public abstract class ParseAction extends Action
         }
         IRosterServiceProvider provider = createServiceProvider(actionForm);
         initServiceProvider(ctx, provider);
-        if (isForDelete())
-        {
-          provider.delete(bean);
-        }
-        else
-        {
-          provider.save(bean);
-        }
+        apply(ctx, provider, bean);
         request.getSession().removeAttribute(SESSION_VALIDATION_BEAN);
         request.setAttribute(SESSION_VALIDATION_BEAN, bean);
         return mapping.findForward("success");
@@ -84,7 +78,7 @@ public abstract class ParseAction extends Action
         saveErrors(request, errors);
         return mapping.findForward("upload");
       }
-      RosterValidationBean bean = provider.validate(true);
+      RosterValidationBean bean = provider.validate(isForDelete());
       bean.setDelete(isForDelete());
       bean.setAllowDelete(isForDelete());
       bean.setAllowClassDelete(isForDelete());
@@ -125,6 +119,19 @@ public abstract class ParseAction extends Action
 
   protected void finish(RosterValidationBean validationBean, HttpServletRequest request) throws ServiceProviderException
   {
+  }
+
+  /** Applies the checked roster: deletes its profiles, or saves them. */
+  protected void apply(Context ctx, IRosterServiceProvider provider, RosterValidationBean bean) throws ServiceProviderException
+  {
+    if (isForDelete())
+    {
+      provider.delete(bean);
+    }
+    else
+    {
+      provider.save(bean);
+    }
   }
 
   public boolean isForDelete()
