@@ -21,7 +21,8 @@ import org.apache.struts.action.ActionForm;
 /**
  * The gradebook's search (form bean viewSearchForm, kept in the session): which class, which
  * assignments (the selected ones, or every one of the chosen mode), which attempt of each user
- * (resultType 1 best, 2 latest, 3 earliest), which question, which users.
+ * (resultType 1 best, 2 latest, 3 earliest; 4 their average on the class grades page), which
+ * question, which users.
  */
 public class ViewSearchForm extends ActionForm
 {
