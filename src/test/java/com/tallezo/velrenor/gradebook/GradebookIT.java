@@ -46,7 +46,7 @@ public class GradebookIT
     WebBrowser b = instructorInClass();
     b.get("/gradebook/QuestionStatistics.do", "reset.panel", "true");
     assertTrue(b.page, b.page.contains("class=\"assignment\"") && b.page.contains("class=\"item\""));
-    assertFalse(b.page, b.page.contains("class=\"error\">Search") || b.page.contains("class=\"error\">Process"));
+    assertFalse(b.page, b.page.contains("class=\"error\"><div>Search") || b.page.contains("class=\"error\"><div>Process"));
   }
 
   @Test

@@ -77,7 +77,7 @@ public class GradesIT
     assertTrue(b.page, b.page.contains("(" + student + ")</h3>") && b.page.contains("<tr class=\"assignment\"><th>Homework</th>")
         && b.page.contains("<tr class=\"group\"><td>Numeric</td>"));
     b.get("/gradebook/Reports.do", "userId", "no-such-student");
-    assertTrue(b.page, b.page.contains("<div class=\"error\">Lookup") && !b.page.contains("id=\"report\""));
+    assertTrue(b.page, b.page.contains("<div class=\"error\"><div>Lookup") && !b.page.contains("id=\"report\""));
 
     // a student sees its own report alone
     WebBrowser s = WebBrowser.student();
@@ -118,7 +118,7 @@ public class GradesIT
     assertTrue(b.page, b.page.contains("<td>" + name + "</td><td>" + WebBrowser.fixture("velrenor.student.login"))
         && b.page.contains("<td class=\"score\">7 / 10</td>"));
     b.get("/gradebook/External.do", "externalId", "-1");
-    assertTrue(b.page, b.page.contains("<div class=\"error\">Lookup"));
+    assertTrue(b.page, b.page.contains("<div class=\"error\"><div>Lookup"));
     assertFalse(b.page, b.page.contains("class=\"grade\""));
   }
 }
