@@ -2,6 +2,7 @@ package dbEdit;
 
 import static org.junit.Assert.assertTrue;
 
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -12,7 +13,8 @@ import org.junit.Test;
 /**
  * The module editor in the fixture class, on its formula question (it-fixture.sql): displaying it
  * outside the question engine leads to the question repository; a response is graded; the
- * question is opened for editing; a multipart question is made of two questions of the fixture group;
+ * question is opened for editing; a multipart question is made of two questions of the fixture group,
+ * then edited (renamed, its weights changed) and saved as a new revision;
  * a question bank file is loaded and a question of one topic imported into another, which saves the bank.
  */
 public class DbEditIT {
@@ -33,7 +35,7 @@ public class DbEditIT {
     }
 
     @Test
-    public void addMultipartQuestion() throws Exception {
+    public void addAndEditAMultipartQuestion() throws Exception {
         WebBrowser admin = WebBrowser.admin();
         admin.get("/modules/ClassHomepage.do", "cid", WebBrowser.fixture("velrenor.cid"));
         String name = "Parts " + System.nanoTime();
@@ -50,8 +52,21 @@ public class DbEditIT {
         Matcher id = Pattern.compile("^\\{\"id\":(\\d+)").matcher(admin.page);
         assertTrue(admin.page, id.find() && admin.page.contains("weighting=2,1@") && admin.page.contains("part.1.name=Expand@")
                 && admin.page.contains("part.2.name=Speed@"));
-        admin.post("/modules/dbEdit.AddQuestion", "open", "edit", "id", id.group(1), "actionID", "Next");
+        admin.post("/modules/dbEdit.Display", "id", id.group(1), "actionID", "Edit the question");
+        Map<String, String> edit = admin.form("cgiForm");
+        edit.put("name", name + " edited");
+        edit.put("actionID", "Next");
+        admin.post("/modules/dbEdit.AddQuestion", edit);
         assertTrue(admin.page, admin.page.matches("(?s).*Expand.*value=\"2\".*Speed.*value=\"1\".*"));
+        Map<String, String> parts = admin.form("cgiForm");
+        parts.put("actionID", "FinishEdit");
+        parts.put("select.1", "on");
+        parts.put("weight.1", "3");
+        parts.put("select.2", "on");
+        parts.put("weight.2", "1");
+        admin.post("/modules/dbEdit.AddMultipartQuestion", parts);
+        admin.get("/rest/questions/" + saved.group(1) + "/latestrevision");
+        assertTrue(admin.page, admin.page.contains("weighting=3,1@") && admin.page.contains(name + " edited"));
     }
 
     @Test

@@ -71,6 +71,10 @@ public class JavaCGI extends CGI {
     }
 
     public static void forward(String path, HttpServletRequest request, HttpServletResponse response) {
+        if (path.startsWith("/modules/")) {
+            // ForwardRequest runs the module that TA.resource names: here that of the path, not the current one
+            request.removeAttribute(Constants.TA_RESOURCE);
+        }
         try {
             request.getRequestDispatcher(path).forward(request, response);
         } catch (ServletException e) {

@@ -3,5 +3,4 @@
 <logic:present name="user" scope="request">
 <tiles:insert definition="gradebook.infopanel" flush="false"/>
 <tiles:insert definition="gradebook.userinfo" flush="false"/>
-<tiles:insert definition="gradebook.modelist" flush="false"><tiles:put name="action" value="Student.do"/></tiles:insert>
 </logic:present>

@@ -4,44 +4,75 @@ import static org.junit.Assert.assertTrue;
 
 import com.tallezo.velrenor.web.WebBrowser;
 
+import gateway.Assignment;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
 
+import test.ModuleBrowser;
+
 /**
- * The assignment editor in the fixture class: an assignment, plain and adaptive, is built from
- * questions of the fixture's question bank (it-fixture.sql) and saved, and the class lists it. A
- * dynamic question written in the source editor has its first section graded, which opens the next,
- * and shows its solution section; its preview is graded with the feedback of each section, and its hint shown.
+ * The assignment editor in the fixture class: an assignment, plain and adaptive, is built from a
+ * topic of a question bank loaded in the module editor and saved as a homework of its kind, which
+ * the fixture's student (it-fixture.sql) takes. A dynamic question written in the source editor has
+ * its first section graded, which opens the next, and shows its solution section; its preview is graded with the feedback of each section, and its hint shown.
  */
 public class AssignmentEditIT {
 
-    private static void buildAndSave(boolean adaptive) throws Exception {
+    /**
+     * A bank loaded in the module editor (its topics are sub-groups of the bank's group) gives the
+     * assignment its question; the assignment is stored in the mode of its kind, and the student takes
+     * it in the module of that mode.
+     */
+    private static void buildAndSave(boolean adaptive, Assignment.Mode mode, String module) throws Exception {
         WebBrowser admin = WebBrowser.admin();
         admin.get("/modules/ClassHomepage.do", "cid", WebBrowser.fixture("velrenor.cid"));
+        String bank = "Bank " + System.nanoTime();
+        admin.upload("/modules/dbEdit.Upload", "file", bank, "qu.1.topic=\nArithmetic\n@\nqu.1.1.mode=\nFormula\n@\n"
+                + "qu.1.1.name=\nSum\n@\nqu.1.1.question=\nOne plus one is\n@\nqu.1.1.answer=\n2\n@\nqu.2.topic=\nReview\n@\n");
+        admin.post("/modules/dbEdit.AbsorbTopic", "i", "1", "actionID", "Import the selected questions", "from", "0", "qu", "0",
+                "prefix", "Arithmetic");
         admin.get("/contentmanager/AssignmentEdit.do", "actionID", "New", "adaptive", String.valueOf(adaptive));
-        assertTrue(admin.page, admin.page.contains("id=\"assignmentForm\"") && admin.page.contains(">Fixture questions</option>"));
-        admin.post("/contentmanager/AssignmentEdit.do", "actionID", "QBSelect", "questionGroupId", "9001");
-        assertTrue(admin.page, admin.page.contains("value=\"c0000000-0000-4000-8000-000000009001\"> Speed"));
-        admin.post("/contentmanager/AssignmentEdit.do", "actionID", "AddAsGroup", "questionGroupId", "9001", "addGroupName", "Two questions",
-                "selectedQuestions", "c0000000-0000-4000-8000-000000009001", "selectedQuestions", "c0000000-0000-4000-8000-000000009003");
-        assertTrue(admin.page, admin.page.contains("<li>Two questions (weight 1, select 1)</li>"));
+        Matcher group = Pattern.compile("<option value=\"(\\d+)\">" + bank + "</option>").matcher(admin.page);
+        assertTrue(admin.page, admin.page.contains("id=\"assignmentForm\"") && group.find());
+        admin.post("/contentmanager/AssignmentEdit.do", "actionID", "QBSelect", "questionGroupId", group.group(1));
+        Matcher sum = Pattern.compile("<b>Arithmetic</b></li>\\s*<li><label><input type=\"checkbox\" name=\"selectedQuestions\" value=\"([0-9a-f-]{36})\"> Sum<")
+                .matcher(admin.page);
+        assertTrue(admin.page, sum.find() && admin.page.contains("<b>Review</b>"));
+        admin.post("/contentmanager/AssignmentEdit.do", "actionID", "AddAsGroup", "questionGroupId", group.group(1), "addGroupName",
+                "Sums", "selectedQuestions", sum.group(1));
+        assertTrue(admin.page, admin.page.contains("<li>Sums (weight 1, select 1)</li>"));
         String name = "IT assignment " + System.nanoTime();
-        admin.post("/contentmanager/AssignmentEdit.do", "actionID", "Save", "questionGroupId", "9001", "name", name);
+        admin.post("/contentmanager/AssignmentEdit.do", "actionID", "Save", "questionGroupId", group.group(1), "name", name);
         assertTrue(admin.page, admin.page.contains("id=\"assignmentSaved\""));
         admin.get("/modules/ClassHomepage.do", "cid", WebBrowser.fixture("velrenor.cid"));
-        assertTrue(admin.page, admin.page.contains(name));
+        Matcher testId = Pattern.compile("testId=(\\d+)\">" + name + "</a>").matcher(admin.page);
+        assertTrue(admin.page, testId.find());
+        Connection db = DriverManager.getConnection(System.getProperty("velrenor.jdbc.url"), "postgres", "");
+        try {
+            ResultSet rs = db.createStatement().executeQuery("SELECT policies FROM assignment_class WHERE id = " + testId.group(1));
+            assertTrue(rs.next() && rs.getString(1).contains("mode=" + mode.ordinal() + "\n"));
+        } finally {
+            db.close();
+        }
+        ModuleBrowser student = new ModuleBrowser();
+        student.open("/modules/test.Test", "className", student.className, "testName", "", "testId", testId.group(1));
+        assertTrue(student.page, student.page.contains("/modules/" + module + "\"") && student.page.contains("One plus one is"));
     }
 
     @Test
     public void buildAndSaveAnAssignment() throws Exception {
-        buildAndSave(false);
+        buildAndSave(false, Assignment.Mode.UNPROCTORED, "calveVex.QuestionSheet");
     }
 
     @Test
     public void buildAndSaveAnAdaptiveAssignment() throws Exception {
-        buildAndSave(true);
+        buildAndSave(true, Assignment.Mode.ADAPTIVE_UNPROCTORED, "selroLin.QuestionSheet");
     }
 
     @Test

@@ -12,7 +12,8 @@ import org.junit.Test;
  * id velrenor.student.id) has taken assignments: velrenor.testId.UNPROCTORED and
  * velrenor.contentId.UNPROCTORED name one assignment (its class and content ids), velrenor.trId
  * a finished test record of the student in it, whose first item (position 0) is the assignment's
- * first question; it is regraded from the question details view of that question.
+ * first question; it is regraded from the question details view of that question. The student sees
+ * only their own grades.
  */
 public class GradebookIT
 {
@@ -29,15 +30,24 @@ public class GradebookIT
   }
 
   @Test
-  public void studentInfoPanelAndAssignmentsFilteredByMode() throws Exception
+  public void studentInfoPanelAndAssignments() throws Exception
   {
     WebBrowser b = instructorInClass();
     b.get("/gradebook/Student.do", "reset.panel", "true", "uid", student());
     assertTrue(b.page, b.page.contains("id=\"infoPanel\"") && b.page.contains("id=\"infoUid\">" + student() + "<"));
     assertTrue(b.page, b.page.contains("id=\"completedAsgns\"") && b.page.contains("id=\"activeAsgns\""));
-    assertTrue(b.page, b.page.contains("id=\"modeFilter\""));
-    b.get("/gradebook/Student.do", "mode", "1");
-    assertTrue(b.page, b.page.contains("id=\"infoPanel\""));
+    assertFalse(b.page, b.page.contains("id=\"modeFilter\""));
+  }
+
+  @Test
+  public void aStudentSeesOwnGradesButNotTheClassItemStatistics() throws Exception
+  {
+    WebBrowser b = WebBrowser.student();
+    b.get("/modules/ClassHomepage.do", "cid", WebBrowser.fixture("velrenor.cid"));
+    b.get("/gradebook/QuestionStatistics.do", "reset.panel", "true");
+    assertTrue(b.page, b.page.contains("You are not allowed to see this page.") && !b.page.contains("class=\"item\""));
+    b.get("/gradebook/Student.do", "reset.panel", "true", "uid", "admin");
+    assertTrue(b.page, b.page.contains("id=\"infoUid\">" + student() + "<"));
   }
 
   @Test

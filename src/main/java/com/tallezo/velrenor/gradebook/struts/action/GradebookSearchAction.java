@@ -19,8 +19,9 @@ import org.apache.struts.action.ActionMapping;
  * The gradebook pages (gradebook/Student.do, QuestionStatistics.do): keeps the search form
  * viewSearchForm of the session on the current class (back to its defaults with
  * reset.panel=true) and, for a student's page, puts the student (parameter uid, or the form's
- * userId) in the request as user and selectedUser. Users without the gradebook privilege see only
- * their own grades.
+ * userId) in the request as user and selectedUser. Users without the class gradebook privilege see
+ * only their own grades on the student's page, and neither the item statistics nor the question
+ * details.
  */
 public class GradebookSearchAction extends Action
 {
@@ -28,7 +29,9 @@ public class GradebookSearchAction extends Action
   {
     Context ctx = Context.getContext(request);
     boolean gradebook = ctx.isAuthorized(ClassPrivilege.VIEW_GRADEBOOK);
-    if (!gradebook && !ctx.isAuthorized(ProfilePrivilege.VIEW_GRADEBOOK))
+    // the item statistics and question details are the class's; only the student's page opens
+    // to the user's own gradebook privilege
+    if (!gradebook && (!"/Student".equals(mapping.getPath()) || !ctx.isAuthorized(ProfilePrivilege.VIEW_GRADEBOOK)))
     {
       return mapping.findForward("authorizationError");
     }

@@ -27,8 +27,9 @@ import org.apache.struts.action.ActionMessages;
 /**
  * The assignment editor: builds an assignment, plain or adaptive, from question groups. The
  * assignment being edited stays in the session ("assignment"); actionID "New" (with adaptive)
- * starts one, "Edit" (with assignmentId, an assignment class id) loads one, "Save" stores it in
- * the class; every other actionID is a step of the question selector.
+ * starts one, a homework of its kind, "Edit" (with assignmentId, an assignment class id) loads one,
+ * "Save" stores it in the class with the form's mode (modeOrdinal) where one is given; every other
+ * actionID is a step of the question selector.
  */
 public class AssignmentEditAction extends Action {
 
@@ -51,6 +52,9 @@ public class AssignmentEditAction extends Action {
                 // the editor works on a branch of an adaptive assignment: a new one starts with one
                 ((AdaptiveAssignment) assignment).newBranch("", 1);
             }
+            // a new assignment is a homework of its kind until the form names another mode
+            assignment.setModeOrdinal((dto.isAdaptive() ? Assignment.Mode.ADAPTIVE_UNPROCTORED : Assignment.Mode.UNPROCTORED)
+                    .getModeOrdinal());
             session.setAttribute("assignment", assignment);
         } else if ("Edit".equals(action)) {
             assignment = classConf.getAssignmentByAssignmentClassId(theForm.getAssignmentId());
@@ -67,6 +71,9 @@ public class AssignmentEditAction extends Action {
 
         if ("Save".equals(action)) {
             assignment.setName(theForm.getName());
+            if (theForm.getModeOrdinal() >= 0) {
+                assignment.setModeOrdinal(theForm.getModeOrdinal());
+            }
             try {
                 if (assignment.getAssignmentClassId() > 0) {
                     classConf.updateAssignment(assignment, true, Context.getContext(request).getUser().getCreateAuthorUid());

@@ -36,8 +36,8 @@ public class LogicUtils {
     private static final String BUILDER = "assignmentBuilder";
 
     /**
-     * The question tree of the form's question group: the group, then its questions. It is built
-     * once per group and kept in the session.
+     * The question tree of the form's question group: the group, its questions, then its
+     * sub-groups (topics) with theirs. It is built once per group and kept in the session.
      */
     @SuppressWarnings("unchecked")
     public static List<Node> getSessionTopics(HttpServletRequest request, HttpSession session, AssignmentEditForm form) {
@@ -51,15 +51,7 @@ public class LogicUtils {
             try {
                 QuestionGroupDTO group = ServiceFactory.questionGroupService().getGroup(form.getQuestionGroupId());
                 if (group != null) {
-                    topics.add(new Node(group.getName(), 0));
-                    QuestionSearcher searcher = new QuestionSearcher();
-                    searcher.setQuestionGroup(group);
-                    for (QuestionHeaderDTO header : ServiceFactory.questionHeaderService().searchQuestions(searcher, null)) {
-                        QuestionDTO question = header.getCurrentRevision();
-                        if (question != null) {
-                            topics.add(new QuestionNode(header.getName(), 1, question.getUid(), new Information(question.getInfo())));
-                        }
-                    }
+                    addTopic(topics, group, 0);
                 }
             } catch (Exception e) {
                 log.error("Cannot read question group " + form.getQuestionGroupId(), e);
@@ -68,6 +60,22 @@ public class LogicUtils {
         session.setAttribute(TOPICS, topics);
         session.setAttribute(TOPICS_GROUP, Long.valueOf(form.getQuestionGroupId()));
         return topics;
+    }
+
+    /** The group at the level, its questions one level below, then each of its sub-groups the same way. */
+    private static void addTopic(List<Node> topics, QuestionGroupDTO group, int level) throws Exception {
+        topics.add(new Node(group.getName(), level));
+        QuestionSearcher searcher = new QuestionSearcher();
+        searcher.setQuestionGroup(group);
+        for (QuestionHeaderDTO header : ServiceFactory.questionHeaderService().searchQuestions(searcher, null)) {
+            QuestionDTO question = header.getCurrentRevision();
+            if (question != null) {
+                topics.add(new QuestionNode(header.getName(), level + 1, question.getUid(), new Information(question.getInfo())));
+            }
+        }
+        for (QuestionGroupDTO child : ServiceFactory.questionGroupService().findGroupsByParent(group)) {
+            addTopic(topics, child, level + 1);
+        }
     }
 
     /** Whether each group of the assignment is open in the editor. */
