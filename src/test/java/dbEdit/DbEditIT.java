@@ -65,6 +65,7 @@ public class DbEditIT {
         parts.put("select.2", "on");
         parts.put("weight.2", "1");
         admin.post("/modules/dbEdit.AddMultipartQuestion", parts);
+        assertTrue(admin.url + "\n" + admin.page, admin.url.toString().contains("/qbeditor/Questions.do"));
         admin.get("/rest/questions/" + saved.group(1) + "/latestrevision");
         assertTrue(admin.page, admin.page.contains("weighting=3,1@") && admin.page.contains(name + " edited"));
     }

@@ -44,9 +44,9 @@ public class AssignmentEditIT {
         Matcher sum = Pattern.compile("<b>Arithmetic</b></li>\\s*<li><label><input type=\"checkbox\" name=\"selectedQuestions\" value=\"([0-9a-f-]{36})\"> Sum<")
                 .matcher(admin.page);
         assertTrue(admin.page, sum.find() && admin.page.contains("<b>Review</b>"));
-        admin.post("/contentmanager/AssignmentEdit.do", "actionID", "AddAsGroup", "questionGroupId", group.group(1), "addGroupName",
-                "Sums", "selectedQuestions", sum.group(1));
-        assertTrue(admin.page, admin.page.contains("<li>Sums (weight 1, select 1)</li>"));
+        admin.post("/contentmanager/AssignmentEdit.do", "actionID", "AddAsItems", "questionGroupId", group.group(1), "selectedQuestions",
+                sum.group(1));
+        assertTrue(admin.page, admin.page.contains("<li>Sum (weight 1, select 1)</li>"));
         String name = "IT assignment " + System.nanoTime();
         admin.post("/contentmanager/AssignmentEdit.do", "actionID", "Save", "questionGroupId", group.group(1), "name", name);
         assertTrue(admin.page, admin.page.contains("id=\"assignmentSaved\""));
