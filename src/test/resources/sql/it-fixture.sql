@@ -105,6 +105,38 @@ INSERT INTO answersheetitem (testrecordid, question, questiongroup, questionref,
          (9001, 9002, 1, 0, 1, 0, 1, 1, 0, 0, '0', 's:0', '', '|1.0.2.', 'Multiple Choice', 'db', 0, 0, 0),
          (9001, 9003, 2, 0, 2, 0, 1, 1, 0, 0, 'x^2+2x', 'l1:x^2+2x', '', '|*', 'Formula', 'db', 0, 0, 0);
 
+-- The question pages' tests (issue 22): a dynamic question of two sections and a solution section
+-- (with a hint), a clickable image (its second region, the square 10,10-40,40, is the answer) and
+-- an essay, each alone in a homework of its own (9221-9223), outside the fixture's question group.
+INSERT INTO question_header (id, uid, class_id, name, privacy, deleted, created, modified)
+  VALUES (9221, 'c0000000-0000-4000-8000-000000009221', :cid, 'Two sections', 10, false, now(), now()),
+         (9222, 'c0000000-0000-4000-8000-000000009222', :cid, 'Click the square', 10, false, now(), now()),
+         (9223, 'c0000000-0000-4000-8000-000000009223', :cid, 'Essay', 10, false, now(), now());
+INSERT INTO question (id, name, mode, modedescription, questiontext, questionfields, algorithm, hint, comment, solution,
+                      author, created, lastmodified, deleted, uid, revision, tags)
+  VALUES (9221, 'Two sections', 'Adaptive Inline', 'Adaptive Inline',
+          'Two plus two is <1>.<section.1>Three plus three is <2>.<section.2>Count on your fingers.<section.3>',
+          'part.1.mode=Formula@part.1.answer=4@part.2.mode=Formula@part.2.answer=6@section.3.solutionSection=true@',
+          '', '', '', '', :cid, now(), now(), false,
+          'c0000000-0000-4000-8000-000000009221', 'd0000000-0000-4000-8000-000000009221', ''),
+         (9222, 'Click the square', 'Clickable Image', 'Clickable Image', 'Click the square.',
+          'imageURL=modules/mml/images/brokenMML.gif@width=100@height=50@region.1=50,10,90,40@region.2=10,10,40,40@answer=2@',
+          '', '', '', '', :cid, now(), now(), false,
+          'c0000000-0000-4000-8000-000000009222', 'd0000000-0000-4000-8000-000000009222', ''),
+         (9223, 'Essay', 'Essay', 'Essay', 'Describe a circle.', 'rows=5@cols=40@', '', '', '', '', :cid, now(), now(), false,
+          'c0000000-0000-4000-8000-000000009223', 'd0000000-0000-4000-8000-000000009223', '');
+INSERT INTO hint (questionid, orderid, name, description, hint, penalty, modified)
+  VALUES (9221, 1, 'Sum', '', 'Add two and two.', 0, now());
+INSERT INTO assignment (id, classid, name, shortname, description, adaptive, weighting, lastmodified, uid)
+  VALUES (9221, :cid, 'Dynamic homework', 'DH', 'A dynamic question', false, 1, now(), 'a0000000-0000-4000-8000-000000009221'),
+         (9222, :cid, 'Clickable image homework', 'CH', 'A clickable image', false, 1, now(), 'a0000000-0000-4000-8000-000000009222'),
+         (9223, :cid, 'Essay homework', 'EH', 'An essay', false, 1, now(), 'a0000000-0000-4000-8000-000000009223');
+INSERT INTO assignment_class (id, assignmentid, classid, lastmodified, orderid, policies)
+  SELECT id, id, :cid, now(), id - 9213, E'mode=1\nhintsShown=true\n' FROM generate_series(9221, 9223) id;
+INSERT INTO assignment_question_group (id, assignmentid, name, shortname, order_id, selectcount, weighting, branch)
+  SELECT id, id, 'Question', 'Q', 0, 1, 1, -1 FROM generate_series(9221, 9223) id;
+INSERT INTO assignment_question_group_map (questionid, groupid, orderid) SELECT id, id, 0 FROM generate_series(9221, 9223) id;
+
 -- The fixture's rows have fixed ids below 10000: the program's own rows come after them.
 DO $$ DECLARE s record; BEGIN
   FOR s IN SELECT sequencename FROM pg_sequences WHERE schemaname = 'public' LOOP

@@ -2351,11 +2351,12 @@ public class DynamicInline extends MultipartQuestion implements QuestionEngineIn
             }
         }
 
-        // Rounds the total to two decimals with DecimalFormat's default HALF_EVEN mode, so 0.125
-        // becomes 0.12.
+        // Each answerable question section is an equal share of the question, so one of two
+        // sections answered right scores 0.5. The total is rounded to two decimals with
+        // DecimalFormat's default HALF_EVEN mode, so 0.125 becomes 0.12.
         DecimalFormat df1 = new DecimalFormat("0.00");
 
-        return new Double(df1.format(grade)).doubleValue();
+        return new Double(df1.format(grade / Math.max(1, numOfActiveQuestionSections))).doubleValue();
     }
 
     public double grade(Response r, Version v, int start, int end)
@@ -2704,11 +2705,14 @@ public class DynamicInline extends MultipartQuestion implements QuestionEngineIn
                     .addGradingComment(gradingComment);
         }
 
-        // The total reads "formula = results", or "0" when no section was answered.
+        // The total reads "formula = results", or "0" when no section was answered; with several
+        // question sections both are divided by their number, as grade divides.
         if (gradeExpl2.length() > 0)
         {
-            ((MultipartCommentsOnResponse) gradingComments).setTotalGradeComputation(gradeExpl2
-                    + " = " + gradeExpl3);
+            String share = numOfActiveQuestionSections > 1 ? ") / " + numOfActiveQuestionSections : "";
+            String open = share.length() > 0 ? "(" : "";
+            ((MultipartCommentsOnResponse) gradingComments).setTotalGradeComputation(open + gradeExpl2
+                    + share + " = " + open + gradeExpl3 + share);
         } else
         {
             ((MultipartCommentsOnResponse) gradingComments).setTotalGradeComputation("0");

@@ -10,7 +10,8 @@ import javax.servlet.http.HttpServletRequest;
  * The response to an adaptive (sectioned) question: the current attempt at each part and the
  * attempts already made at it. The form carries the earlier attempts of part k as
  * ans.&lt;id&gt;.&lt;k&gt;.attempts (count) and .attempts.&lt;j&gt; (serialized), and a part that is
- * not shown carries its current attempt in .attempts.response.
+ * not shown carries its current attempt in .attempts.response; a part without one stands at its
+ * last attempt.
  */
 public class DynamicResponse extends MultipartResponse {
     private static final long serialVersionUID = 1L;
@@ -123,6 +124,10 @@ public class DynamicResponse extends MultipartResponse {
                 if (r != null) {
                     histories[k].add(r);
                 }
+            }
+            // a verified part is shown disabled, so the form leaves it out: its last attempt stands
+            if ((parts[k] == null || parts[k].isEmpty()) && !histories[k].isEmpty()) {
+                parts[k] = histories[k].get(histories[k].size() - 1);
             }
         }
         return new DynamicResponse(parts, histories);

@@ -214,8 +214,9 @@ public class QuestionTypesTest {
         Version v = new Version(lab.getVersion().toString());
         Response right = new gateway.response.DynamicResponse(new Response[] {list("x^2"), list("2*x")}, null);
         Response half = new gateway.response.DynamicResponse(new Response[] {list("x^2"), list("x")}, null);
-        double full = lab.grade(right, v);
-        assertTrue(full > 0 && lab.grade(half, v) < full);
+        // each of the two sections is half of the question
+        assertEquals(1.0, lab.grade(right, v), 0);
+        assertEquals(0.5, lab.grade(half, v), 0);
     }
 
     @Test

@@ -1,5 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" %><%@ include file="/WEB-INF/jsp/taglibs.jspf" %>
 <%-- A question previewed for grading: the question as HTML in a form that grades the response. --%>
+<%-- the question's relative addresses (modules/...) are from the application's root --%>
+<base href="<%= request.getContextPath() %>/">
 <form method="post" action="<%= request.getContextPath() %>/contentmanager/DisplayQuestion.do" id="questionForm">
 <input type="hidden" name="actionID" value="grade">
 <input type="hidden" name="questionId" value="<bean:write name="DisplayQuestionForm" property="questionId"/>">

@@ -27,7 +27,11 @@ import server.cgi.JavaCGI;
  * Runs the module that ForwardRequest found in the request URI (request attribute
  * TA.resource, e.g. "/modules/quavoNo.Login"): binds an instance of that
  * gateway.Gateway class to the request, then calls init() and run(). A path with a
- * '/' after /modules/ is a static file of the web application and is sent as it is.
+ * '/' after /modules/, or a jar there (the applets' applets.jar), is a static file of the web
+ * application and is sent as it is.
+ * A request with the parameter clickable.image.response is the click of a clickable image's
+ * applet: it is kept in the session, as ans.&lt;id&gt;.clickable.image.response, until the
+ * answers are posted.
  */
 public class ForwardHandlerAction extends Action {
 
@@ -38,12 +42,18 @@ public class ForwardHandlerAction extends Action {
     @Override
     public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request,
             HttpServletResponse response) throws Exception {
+        String click = request.getParameter(Constants.CLICKABLE_IMAGE_RESPONSE);
+        if (click != null) {
+            request.getSession().setAttribute("ans." + request.getParameter(Constants.CLICKABLE_IMAGE_ID) + "."
+                    + Constants.CLICKABLE_IMAGE_RESPONSE, click);
+            return null;
+        }
         String resource = (String) request.getAttribute("TA.resource");
         String name = resource == null ? "" : resource;
         if (name.startsWith(PREFIX)) {
             name = name.substring(PREFIX.length());
         }
-        if (name.indexOf('/') >= 0) {
+        if (name.indexOf('/') >= 0 || name.endsWith(".jar")) {
             sendFile(resource, response);
             return null;
         }

@@ -1,0 +1,98 @@
+package gateway.question;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+import test.ModuleBrowser;
+
+/**
+ * Questions answered in a homework of the fixture (it-fixture.sql): a dynamic question section by
+ * section, as its script modules/scripts/ajax.js posts each section to the grader and puts the
+ * returned block in place, with its guided solution; a clickable image, whose applet sends the
+ * click to the click handler before the page is graded.
+ */
+public class QuestionPagesIT {
+
+    private static final Pattern INPUT = Pattern.compile("<input[^>]*>");
+    private static final Pattern NAME = Pattern.compile("name=\"([^\"]*)\"");
+    private static final Pattern VALUE = Pattern.compile("value=\"([^\"]*)\"");
+
+    /** The page's fields as ajax.js posts them (no buttons, no disabled fields), with the given values. */
+    private static String[] fields(String page, String... values) {
+        List<String> params = new ArrayList<String>();
+        for (Matcher input = INPUT.matcher(page); input.find();) {
+            Matcher name = NAME.matcher(input.group());
+            Matcher value = VALUE.matcher(input.group());
+            if (name.find() && !input.group().contains("disabled") && !input.group().contains("\"button\"")) {
+                params.add(name.group(1));
+                params.add(value.find() ? value.group(1) : "");
+            }
+        }
+        for (int i = 0; i < values.length; i += 2) {
+            int at = params.indexOf(values[i]);
+            if (at >= 0 && at % 2 == 0) {
+                params.set(at + 1, values[i + 1]);
+            } else {
+                params.add(values[i]);
+                params.add(values[i + 1]);
+            }
+        }
+        return params.toArray(new String[params.size()]);
+    }
+
+    /** Verifies the current section with this answer and puts the returned block in the page. */
+    private static String verify(ModuleBrowser b, String page, String answerField, String answer) throws Exception {
+        int start = page.indexOf("<div id=\"dynamicQuestion0\">") + "<div id=\"dynamicQuestion0\">".length();
+        int end = page.indexOf("</div><div id=\"guidedSolution\"");
+        String block = b.open("/contentmanager/DynamicGrader.do", fields(page, answerField, answer, "questionStatus", "Verify",
+            "nextSection", "false"));
+        block = block.substring(block.indexOf("<div id=\"dynamicQuestion\">") + "<div id=\"dynamicQuestion\">".length(),
+            block.lastIndexOf("</div>"));
+        return page.substring(0, start) + block + page.substring(end);
+    }
+
+    @Test
+    public void answerADynamicQuestionSectionBySection() throws Exception {
+        ModuleBrowser b = new ModuleBrowser();
+        String page = b.start("DYNAMIC_HOMEWORK");
+        assertTrue(page, page.contains("modules/scripts/ajax.js") && page.contains("Two plus two is")
+            && !page.contains("Three plus three is"));
+        page = verify(b, page, "ans.0.0.0", "4");
+        assertTrue(page, page.contains("correct_small.png") && page.contains("Three plus three is"));
+        b.page = page;
+        assertTrue(b.page, b.act("grade", "really-grade", "true").contains("Your grade: 0.5 out of 1"));
+
+        page = verify(b, b.start("DYNAMIC_HOMEWORK"), "ans.0.0.0", "4");
+        page = verify(b, page, "ans.0.1.0", "6");
+        // the first section, shown disabled, keeps its answer though the form no longer posts it
+        assertTrue(page, page.contains("value=\"4\" disabled") && page.contains("value=\"6\" disabled"));
+        String solution = b.open("/contentmanager/DynamicGrader.do", fields(page, "questionStatus", "showSolution"));
+        assertTrue(solution, solution.contains("Count on your fingers."));
+        b.page = page;
+        assertTrue(b.page, b.act("grade", "really-grade", "true").contains("Your grade: 1 out of 1"));
+    }
+
+    @Test
+    public void answerAClickableImageThroughItsClickHandler() throws Exception {
+        ModuleBrowser b = new ModuleBrowser();
+        b.get("/modules/applets.jar");
+        assertTrue(b.status + "", b.status == 200 && b.page.contains("applets/clickableImage/ClickableImageApplet.class"));
+        String[] clicks = {"60,20", "20,20"};
+        for (int grade = 0; grade < 2; grade++) {
+            String page = b.start("CLICKABLE_HOMEWORK");
+            assertTrue(page, page.contains("code=\"applets.clickableImage.ClickableImageApplet\"") && page.contains("archive=\"applets.jar\""));
+            // what the applet sends on a click: the point and the question's id, in the page's session
+            b.get("/modules/", "clickable.image.response", clicks[grade], "id", "0");
+            assertEquals(200, b.status);
+            b.page = page;
+            assertTrue(b.page, b.act("grade", "really-grade", "true").contains("Your grade: " + grade + " out of 1"));
+        }
+    }
+}
