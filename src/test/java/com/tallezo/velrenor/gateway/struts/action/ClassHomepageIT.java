@@ -20,6 +20,18 @@ public class ClassHomepageIT
   }
 
   @Test
+  public void classHomepageWithAnEssayWaitingForGrading() throws Exception
+  {
+    test.ModuleBrowser b = new test.ModuleBrowser();
+    b.start("ESSAY_HOMEWORK");
+    b.act("grade", "really-grade", "true", "ans.0.value", "A round shape.");
+    b.get("/modules/ClassHomepage.do", "cid", WebBrowser.fixture("velrenor.cid"));
+    // no fully graded attempt: the best score reads 0 and the list goes on after the class title
+    assertTrue(b.page, b.page.contains("id=\"assignmentList\"") && b.page.contains(">EH</a></td><td>An essay</td>")
+        && b.page.contains("<td>1 / Unlimited</td><td>0.0 / 1.0 (0.0%)</td>"));
+  }
+
+  @Test
   public void unknownClassIsRefused() throws Exception
   {
     WebBrowser b = WebBrowser.admin();

@@ -78,8 +78,9 @@ public abstract class BaseJdbcDAO {
 		return value == null ? 0 : value;
 	}
 
+	/** The first column of the first row, null when there is no row or it is NULL. */
 	protected Double getDouble(String sql, Object... params) throws DAOException {
-		return (Double) first(query(new DoubleDAO(this), sql, params));
+		return (Double) first(query(new DoubleDAO(this, true), sql, params));
 	}
 
 	protected int update(String sql, Object... params) throws DAOException {
@@ -325,15 +326,25 @@ public abstract class BaseJdbcDAO {
 		}
 	}
 
-	/** Column 1 as Double, null for NULL. */
+	/**
+	 * Column 1 as Double, read as JDBC reads it: 0 for NULL (a best or average score of no graded
+	 * attempt); null for NULL only when nullable (getDouble).
+	 */
 	public static class DoubleDAO extends BaseJdbcDAO {
+		private final boolean nullable;
+
 		public DoubleDAO(BaseJdbcDAO parent) {
+			this(parent, false);
+		}
+
+		DoubleDAO(BaseJdbcDAO parent, boolean nullable) {
+			this.nullable = nullable;
 		}
 
 		protected Object getObjectFromResultSet(ResultSet rset) throws DAOException {
 			try {
 				double value = rset.getDouble(1);
-				return rset.wasNull() ? null : value;
+				return nullable && rset.wasNull() ? null : value;
 			} catch (SQLException e) {
 				throw new DAOException(e);
 			}
