@@ -32,5 +32,7 @@
 <logic:present name="crumbtrail"><div id="crumbtrail"><bean:write name="crumbtrail"/></div></logic:present>
 <h2 id="moduleTitle"><logic:present name="module_title"><bean:write name="module_title"/></logic:present></h2>
 <div id="navMenu"><% buttons((List<MenuItem>) pageContext.getAttribute("navMenu"), request, out); %></div>
+<%-- the instruction module's questions by group (brisaRa.QuestionSheet) --%>
+<logic:present name="instruction_module_menu" scope="request"><div id="instructionModuleMenu"><% buttons((List<MenuItem>) request.getAttribute("instruction_module_menu"), request, out); %></div></logic:present>
 <div id="content"><bean:write name="content" filter="false"/></div>
 <div id="otherMenu"><% buttons((List<MenuItem>) pageContext.getAttribute("otherMenu"), request, out); %></div>
