@@ -2351,12 +2351,25 @@ public class DynamicInline extends MultipartQuestion implements QuestionEngineIn
             }
         }
 
-        // Each answerable question section is an equal share of the question, so one of two
-        // sections answered right scores 0.5. The total is rounded to two decimals with
-        // DecimalFormat's default HALF_EVEN mode, so 0.125 becomes 0.12.
+        // The weighted sections are a share of the question: the total is divided by the most they
+        // can score, the sum of their correct weights, so one of two sections of weight 1 answered
+        // right scores 0.5. It is rounded to two decimals with DecimalFormat's default HALF_EVEN
+        // mode, so 0.125 becomes 0.12.
         DecimalFormat df1 = new DecimalFormat("0.00");
+        double total = getTotalSectionWeight();
 
-        return new Double(df1.format(grade / Math.max(1, numOfActiveQuestionSections))).doubleValue();
+        return new Double(df1.format(total > 0 ? grade / total : 0.0)).doubleValue();
+    }
+
+    /** The sum of the correct weights of the sections that grade() scores. */
+    private double getTotalSectionWeight()
+    {
+        double total = 0.0;
+        for (DynamicSection section : sections.values())
+        {
+            if (!section.isTextOnly() && !section.isSolutionSection()) total += section.getCorrectWeight();
+        }
+        return total;
     }
 
     public double grade(Response r, Version v, int start, int end)
@@ -2705,11 +2718,12 @@ public class DynamicInline extends MultipartQuestion implements QuestionEngineIn
                     .addGradingComment(gradingComment);
         }
 
-        // The total reads "formula = results", or "0" when no section was answered; with several
-        // question sections both are divided by their number, as grade divides.
+        // The total reads "formula = results", or "0" when no section was answered; both are
+        // divided by the sum of the correct weights where it is not 1, as grade divides.
         if (gradeExpl2.length() > 0)
         {
-            String share = numOfActiveQuestionSections > 1 ? ") / " + numOfActiveQuestionSections : "";
+            double total = getTotalSectionWeight();
+            String share = total != 1.0 ? ") / " + df1.format(total) : "";
             String open = share.length() > 0 ? "(" : "";
             ((MultipartCommentsOnResponse) gradingComments).setTotalGradeComputation(open + gradeExpl2
                     + share + " = " + open + gradeExpl3 + share);

@@ -217,6 +217,12 @@ public class QuestionTypesTest {
         // each of the two sections is half of the question
         assertEquals(1.0, lab.grade(right, v), 0);
         assertEquals(0.5, lab.grade(half, v), 0);
+        // weights that an author gives the sections keep their shares
+        Question weighted = build("mode", "Adaptive Inline", "question", "x^2 is <1><section.1>x+x is <2><section.2>",
+                "part.1.mode", "Formula", "part.1.question", "", "part.1.answer", "x*x", "part.2.mode", "Formula",
+                "part.2.question", "", "part.2.answer", "2x", "section.1.correctWeight", "0.25", "section.2.correctWeight", "0.75");
+        assertEquals(1.0, weighted.grade(right, v), 0);
+        assertEquals(0.25, weighted.grade(half, v), 0);
     }
 
     @Test
