@@ -191,10 +191,13 @@ public class Frame {
         return sb.toString();
     }
 
-    /** The form around the content and the buttons; it posts to the module set by setAction. */
+    /**
+     * The form around the content and the buttons; it posts to the module set by setAction. The
+     * questions' hint links read it by its name, edu_form; the pages' scripts by its id.
+     */
     protected String form(String html) {
         String enctype = gateway.cgi.getProperty("form enctype", "application/x-www-form-urlencoded");
-        return "<form name=\"cgiForm\" id=\"cgiForm\" method=\"post\" enctype=\"" + CGI.quoteEscape(enctype)
+        return "<form name=\"edu_form\" id=\"cgiForm\" method=\"post\" enctype=\"" + CGI.quoteEscape(enctype)
             + "\" action=\"" + getRequest().getContextPath() + "/modules/" + CGI.quoteEscape(action) + "\">\n" + html + buttonBar() + "</form>\n";
     }
 

@@ -106,8 +106,9 @@ INSERT INTO answersheetitem (testrecordid, question, questiongroup, questionref,
          (9001, 9003, 2, 0, 2, 0, 1, 1, 0, 0, 'x^2+2x', 'l1:x^2+2x', '', '|*', 'Formula', 'db', 0, 0, 0);
 
 -- The question pages' tests (issue 22): a dynamic question of two sections and a solution section
--- (with a hint), a clickable image (its second region, the square 10,10-40,40, is the answer) and
--- an essay, each alone in a homework of its own (9221-9223), outside the fixture's question group.
+-- (with a hint of penalty 0.25), a clickable image (its second region, the square 10,10-40,40, is
+-- the answer) and an essay, each alone in a homework of its own (9221-9223), outside the fixture's
+-- question group.
 INSERT INTO question_header (id, uid, class_id, name, privacy, deleted, created, modified)
   VALUES (9221, 'c0000000-0000-4000-8000-000000009221', :cid, 'Two sections', 10, false, now(), now()),
          (9222, 'c0000000-0000-4000-8000-000000009222', :cid, 'Click the square', 10, false, now(), now()),
@@ -126,7 +127,7 @@ INSERT INTO question (id, name, mode, modedescription, questiontext, questionfie
          (9223, 'Essay', 'Essay', 'Essay', 'Describe a circle.', 'rows=5@cols=40@', '', '', '', '', :cid, now(), now(), false,
           'c0000000-0000-4000-8000-000000009223', 'd0000000-0000-4000-8000-000000009223', '');
 INSERT INTO hint (questionid, orderid, name, description, hint, penalty, modified)
-  VALUES (9221, 1, 'Sum', '', 'Add two and two.', 0, now());
+  VALUES (9221, 1, 'Sum', '', 'Add two and two.', 0.25, now());
 INSERT INTO assignment (id, classid, name, shortname, description, adaptive, weighting, lastmodified, uid)
   VALUES (9221, :cid, 'Dynamic homework', 'DH', 'A dynamic question', false, 1, now(), 'a0000000-0000-4000-8000-000000009221'),
          (9222, :cid, 'Clickable image homework', 'CH', 'A clickable image', false, 1, now(), 'a0000000-0000-4000-8000-000000009222'),

@@ -49,6 +49,14 @@ function doInSessionFeedback() {
   form.target = '';
 }
 
+/* A question's hint link (Question.getHintsLinks): the module of the page shows the hint id of the
+   question at index asi of the answer sheet in its own window, and takes its penalty in test testId. */
+function showHint(id, asi, testId, mode) {
+  var form = document.forms['edu_form'];
+  window.open(form.action + '?actionID=hint&id=' + id + '&asi=' + encodeURIComponent(asi) + '&testId=' + testId
+    + '&assignment_mode=' + encodeURIComponent(mode), 'hint', 'width=500,height=300,scrollbars=yes,resizable=yes');
+}
+
 /* WhichTest: go back to the active test (mode ALLOW_RE_ENTRY) or grade it and start the requested one. */
 function whichTest(mode, testName, testId) {
   var form = document.forms['cgiForm'];

@@ -16,7 +16,8 @@ import test.ModuleBrowser;
  * Questions answered in a homework of the fixture (it-fixture.sql): a dynamic question section by
  * section, as its script modules/scripts/ajax.js posts each section to the grader and puts the
  * returned block in place, with its guided solution; a clickable image, whose applet sends the
- * click to the click handler before the page is graded.
+ * click to the click handler before the page is graded; a hint seen in a homework, whose penalty
+ * its grade takes.
  */
 public class QuestionPagesIT {
 
@@ -77,6 +78,27 @@ public class QuestionPagesIT {
         assertTrue(solution, solution.contains("Count on your fingers."));
         b.page = page;
         assertTrue(b.page, b.act("grade", "really-grade", "true").contains("Your grade: 1 out of 1"));
+    }
+
+    @Test
+    public void seeAHintInAHomeworkAndTakeItsPenalty() throws Exception {
+        ModuleBrowser b = new ModuleBrowser();
+        String page = b.start("DYNAMIC_HOMEWORK");
+        // the hint link hint(var, '<question index>'), var = "<hint id>", calls showHint of frame.js, which
+        // opens the module of the form edu_form with the form's testId and assignment_mode
+        Matcher link = Pattern.compile("(\\w+) = \"(\\d+)\";\\s*</SCRIPT>\\s*<A HREF=\"javascript:hint\\(\\1,'(\\d+)'\\);").matcher(page);
+        Matcher form = Pattern.compile("<form name=\"edu_form\"[^>]*action=\"[^\"]*(/modules/[^\"]+)\"").matcher(page);
+        Matcher testId = Pattern.compile("name=\"testId\" value=\"(\\d+)\"").matcher(page);
+        Matcher mode = Pattern.compile("name=\"assignment_mode\" value=\"(\\w+)\"").matcher(page);
+        assertTrue(page, link.find() && form.find() && testId.find() && mode.find());
+        for (int seen = 0; seen < 2; seen++) {
+            String hint = b.get(form.group(1), "actionID", "hint", "id", link.group(2), "asi", link.group(3),
+                "testId", testId.group(1), "assignment_mode", mode.group(1));
+            assertTrue(hint, hint.contains("Add two and two."));
+        }
+        // the penalty, taken once, comes off the half of the question that is answered
+        b.page = verify(b, page, "ans.0.0.0", "4");
+        assertTrue(b.page, b.act("grade", "really-grade", "true").contains("Your grade: 0.25 out of 1"));
     }
 
     @Test

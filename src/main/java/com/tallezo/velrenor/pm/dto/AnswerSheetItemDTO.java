@@ -135,6 +135,10 @@ public class AnswerSheetItemDTO extends BaseDTO implements Comparable<AnswerShee
 	        try
             {
                 this.hintPenalties = ServiceFactory.hintPenaltyService().findByAnswerSheetItemId(this.id);
+                // a loaded penalty is saved again with this item, as an added one is
+                for (HintPenaltyDTO penalty : this.hintPenalties) {
+                    penalty.setAnswerSheetItemDTO(this);
+                }
             }
             catch (ServiceProviderException e)
             {}
