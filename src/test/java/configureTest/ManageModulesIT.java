@@ -51,6 +51,16 @@ public class ManageModulesIT {
     }
 
     /** The response body of a GET, or of a multipart POST of one zip file, with the browser's session. */
+    /** A zip of legacy html content: one page, reading.html. */
+    private static byte[] readingZip() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip);
+        out.putNextEntry(new java.util.zip.ZipEntry("reading.html"));
+        out.write("<html><body><p>Read this page.</p></body></html>".getBytes("UTF-8"));
+        out.close();
+        return zip.toByteArray();
+    }
+
     private static byte[] http(WebBrowser b, String path, byte[] zip, String... fields) throws Exception {
         HttpURLConnection c = open(b, path);
         if (zip != null) {
@@ -203,15 +213,10 @@ public class ManageModulesIT {
 
     @Test
     public void viewALegacyModuleThenRemoveIt() throws Exception {
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip);
-        out.putNextEntry(new java.util.zip.ZipEntry("reading.html"));
-        out.write("<html><body><p>Read this page.</p></body></html>".getBytes("UTF-8"));
-        out.close();
         WebBrowser admin = WebBrowser.admin();
         String cid = WebBrowser.newClass(admin);
         admin.get("/modules/ClassHomepage.do", "cid", cid);
-        String preview = new String(http(admin, MODULES, zip.toByteArray(), "actionID", "load html content"), "UTF-8");
+        String preview = new String(http(admin, MODULES, readingZip(), "actionID", "load html content"), "UTF-8");
         String assignmentName = "IT legacy reading " + System.nanoTime();
         admin.post(MODULES, "actionID", "install html content", "uploadKey", group("name=\"uploadKey\" value=\"([^\"]+)\"", preview),
                 "reading.html", "on", "createAssignment", "on", "assignmentName", assignmentName);
@@ -234,14 +239,9 @@ public class ManageModulesIT {
 
     @Test
     public void importHtmlContentAsQuestions() throws Exception {
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip);
-        out.putNextEntry(new java.util.zip.ZipEntry("reading.html"));
-        out.write("<html><body><p>Read this page.</p></body></html>".getBytes("UTF-8"));
-        out.close();
         WebBrowser admin = WebBrowser.admin();
         admin.get("/modules/ClassHomepage.do", "cid", WebBrowser.fixture("velrenor.cid"));
-        String preview = new String(http(admin, MODULES, zip.toByteArray(), "actionID", "load html content"), "UTF-8");
+        String preview = new String(http(admin, MODULES, readingZip(), "actionID", "load html content"), "UTF-8");
         assertTrue(preview, preview.contains("name=\"reading.html\" checked"));
         String name = "IT reading " + System.nanoTime();
         admin.post(MODULES, "actionID", "install html content", "uploadKey", group("name=\"uploadKey\" value=\"([^\"]+)\"", preview),
