@@ -642,7 +642,7 @@ public class AddQuestion extends DbEdit
 		fr.addScript(ALGORITHM_EDITOR_SCRIPTS);
 		fr.addButton("cancel", MessageUtils.getMessage("AddQuestion.Button.CancelRollover.Label"), "doAction('cancel')",
 			MessageUtils.getMessage("AddQuestion.CancelRollover"));
-		fr.addButton("clear", MessageUtils.getMessage("AddQuestion.Button.ClearAlgorithm.Label"), "clear()",
+		fr.addButton("clear", MessageUtils.getMessage("AddQuestion.Button.ClearAlgorithm.Label"), "window.clear()",
 			MessageUtils.getMessage("AddQuestion.Button.ClearAlgorithm.Comment"));
 		if(!cgi.getProperty("showDesigner", "").equals("true")) {
 			fr.addButton("showdesigner", MessageUtils.getMessage("AddQuestion.Button.ShowDesigner.Label"), "showDesigner(true)",

@@ -12,6 +12,17 @@ function selectedModules() {
     return names;
 }
 
+// The check-all box of a list: every box of the list (prefix_<i>) takes its state.
+function selectAll(prefix, on) {
+    var form = document.getElementById('cgiForm');
+    for (var i = 0; i < form.elements.length; i++) {
+        var e = form.elements[i];
+        if (e.type == 'checkbox' && e.name.indexOf(prefix + '_') == 0 && /^\d+$/.test(e.name.substring(prefix.length + 1))) {
+            e.checked = on;
+        }
+    }
+}
+
 function doAddModule9() { doAction('add module9'); }
 function doAdd92() { doAction('add module9 2'); }
 function doAdd2() { doAction('add module 2'); }
