@@ -320,6 +320,8 @@ public class AddQuestion extends DbEdit
 				solution();
 			else if (action.equals("Add solution"))
 				addSolution();
+			else if (action.equals("Edit source"))
+				editSource();
 			else if (action.equals(NEXT_BUTTON) || cgi.containsKey("add question"))
 			{
 				getSession().removeAttribute("questionModels");
@@ -380,6 +382,23 @@ public class AddQuestion extends DbEdit
 		}
 		else
 			JavaCGI.forward("/qbeditor/Questions.do", getHttpServletRequest(), getHttpServletResponse());
+	}
+
+	/** Opens the question's source in the question editor; a question not yet saved opens an empty source. */
+	private void editSource()
+	{
+		String uid = "";
+		try
+		{
+			if (id > 0)
+				uid = Question.getQuestion(id).getUid().toString();
+		}
+		catch (Exception e)
+		{
+			die(e.getLocalizedMessage());
+			return;
+		}
+		JavaCGI.forward("/qbeditor/EditSource.do?uid=" + uid, getHttpServletRequest(), getHttpServletResponse());
 	}
 
 	private void clickableImage()

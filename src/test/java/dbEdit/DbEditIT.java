@@ -13,8 +13,9 @@ import org.junit.Test;
 /**
  * The module editor in the fixture class, on its formula question (it-fixture.sql): displaying it
  * outside the question engine leads to the question repository; a response is graded; the
- * question is opened for editing; a multipart question is made of two questions of the fixture group,
- * then edited (renamed, its weights changed) and saved as a new revision;
+ * question is opened for editing, and its source in the question editor; a multipart question is
+ * made of two questions of the fixture group, then edited (its text in the box, renamed, its weights
+ * changed) and saved as a new revision;
  * a question bank file is loaded and a question of one topic imported into another, which saves the bank.
  */
 public class DbEditIT {
@@ -32,6 +33,10 @@ public class DbEditIT {
         assertTrue(admin.page, admin.page.matches("(?s).*Grade:.*100%.*"));
         admin.post("/modules/dbEdit.Display", "id", QUESTION, "actionID", "Edit the question");
         assertTrue(admin.page, admin.page.contains("name=\"name\" size=\"50\" value=\"Expand\"") && admin.page.contains("value=\"Formula\""));
+        Map<String, String> edit = admin.form("cgiForm");
+        edit.put("actionID", "Edit source");
+        admin.post("/modules/dbEdit.AddQuestion", edit);
+        assertTrue(admin.page, admin.page.contains("id=\"source\"") && admin.page.contains("name=\r\nExpand\r\n@"));
     }
 
     @Test
@@ -57,7 +62,7 @@ public class DbEditIT {
         edit.put("name", name + " edited");
         edit.put("actionID", "Next");
         admin.post("/modules/dbEdit.AddQuestion", edit);
-        assertTrue(admin.page, admin.page.matches("(?s).*Expand.*value=\"2\".*Speed.*value=\"1\".*"));
+        assertTrue(admin.page, admin.page.matches("(?s).*>Both</textarea>.*Expand.*value=\"2\".*Speed.*value=\"1\".*"));
         Map<String, String> parts = admin.form("cgiForm");
         parts.put("actionID", "FinishEdit");
         parts.put("select.1", "on");

@@ -59,14 +59,13 @@ public class DynamicResponse extends MultipartResponse {
         return r != null && k >= 0 && k < attempts.length && attempts[k].contains(r);
     }
 
-    /** Counts the current attempts at parts start..end (inclusive) among the attempts made. */
+    /**
+     * Counts the current attempts at parts start..end (inclusive) among the attempts made: one
+     * for each verify, empty or repeated, as the grader counts the section's attempts.
+     */
     public void upgradeAttempts(int start, int end) {
         for (int k = Math.max(0, start); k <= end && k < parts.length; k++) {
-            Response r = parts[k];
-            List<Response> list = attempts[k];
-            if (r != null && !r.isEmpty() && (list.isEmpty() || !list.get(list.size() - 1).equals(r))) {
-                list.add(r);
-            }
+            attempts[k].add(parts[k]);
         }
     }
 

@@ -149,7 +149,9 @@ public abstract class Response implements Serializable {
             return null;
         }
         if (type.equals(StringResponse.getType())) {
-            return new StringResponse(request.getParameter(prefix + ".value"));
+            // an essay's visible text box (.textarea) holds what the student typed
+            String typed = request.getParameter(prefix + ".textarea");
+            return new StringResponse(typed != null ? typed : request.getParameter(prefix + ".value"));
         } else if (type.equals(StringListResponse.getType())) {
             int n = length(request, prefix);
             String[] values = new String[n];

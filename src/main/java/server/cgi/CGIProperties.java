@@ -124,7 +124,8 @@ public class CGIProperties extends Properties {
         return request.getRequestDispatcher(path);
     }
 
+    /** Sets the property, which the templates read, and the request attribute. */
     public void setAttribute(String name, Object value) {
-        request.setAttribute(name, value);
+        put(name, value);
     }
 }

@@ -10,12 +10,15 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
+import com.tallezo.velrenor.web.WebBrowser;
+
 import test.ModuleBrowser;
 
 /**
  * Questions answered in a homework of the fixture (it-fixture.sql): a dynamic question section by
  * section, as its script modules/scripts/ajax.js posts each section to the grader and puts the
- * returned block in place, with its guided solution; a clickable image, whose applet sends the
+ * returned block in place, with its guided solution, or after an empty attempt; an essay typed in its text
+ * box, which the instructor sees; a clickable image, whose applet sends the
  * click to the click handler before the page is graded; a hint seen in a homework, whose penalty
  * its grade takes.
  */
@@ -78,6 +81,32 @@ public class QuestionPagesIT {
         assertTrue(solution, solution.contains("Count on your fingers."));
         b.page = page;
         assertTrue(b.page, b.act("grade", "really-grade", "true").contains("Your grade: 1 out of 1"));
+    }
+
+    @Test
+    public void verifyAnEmptySectionThenAnswerTheNext() throws Exception {
+        ModuleBrowser b = new ModuleBrowser();
+        // the empty attempt uses up the first section's one attempt; the question goes on to the second
+        String page = verify(b, b.start("DYNAMIC_HOMEWORK"), "ans.0.0.0", "");
+        assertTrue(page, page.contains("Three plus three is") && !page.contains("Syntax error"));
+        b.page = verify(b, page, "ans.0.1.0", "6");
+        assertTrue(b.page, b.act("grade", "really-grade", "true").contains("Your grade: 0.5 out of 1"));
+    }
+
+    @Test
+    public void answerAnEssayInItsTextBox() throws Exception {
+        ModuleBrowser b = new ModuleBrowser();
+        b.start("ESSAY_HOMEWORK");
+        String essay = "Round " + System.nanoTime();
+        // the page posts its hidden ans.0.value, which no script fills, and the text box the student typed in
+        b.act("grade", "really-grade", "true", "ans.0.value", "", "ans.0.textarea", essay);
+        WebBrowser instructor = WebBrowser.admin();
+        instructor.get("/modules/ClassHomepage.do", "cid", WebBrowser.fixture("velrenor.cid"));
+        instructor.get("/gradebook/QuestionStatistics.do", "reset.panel", "true");
+        // the fixture's essay homework has the same class and content id
+        instructor.get("/gradebook/QuestionDetails.do", "asgnIds", WebBrowser.fixture("velrenor.testId.ESSAY_HOMEWORK"), "quGroup", "0",
+            "quRef", "0");
+        assertTrue(instructor.page, instructor.page.contains("<td>" + essay + "</td>"));
     }
 
     @Test

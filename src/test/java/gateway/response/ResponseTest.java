@@ -60,18 +60,19 @@ public class ResponseTest {
         DynamicResponse r = new DynamicResponse(new Response[] {first, new StringResponse("b")},
                 new List[] {Arrays.asList(new StringResponse("0"))});
         assertFalse(r.attemptSeenBefore(0));
+        // each verify counts, the same answer again too
         r.upgradeAttempts(0, 0);
         r.upgradeAttempts(0, 0);
-        assertEquals(2, r.getNumberOfResponses(0));
+        assertEquals(3, r.getNumberOfResponses(0));
         assertTrue(r.attemptSeenBefore(0));
         assertEquals(0, r.getNumberOfResponses(1));
 
         DynamicResponse back = (DynamicResponse) roundTrip(r);
-        assertEquals(2, back.getNumberOfResponses(0));
+        assertEquals(3, back.getNumberOfResponses(0));
         DynamicResponse other = new DynamicResponse(new Response[] {null, null}, null);
         other.transferAttempts(back, 0, 1);
         assertEquals(first, other.getAttempt(0));
-        assertEquals(2, other.getNumberOfResponses(0));
+        assertEquals(3, other.getNumberOfResponses(0));
     }
 
     @Test

@@ -6,7 +6,8 @@
     try { return s == null ? "" : java.net.URLEncoder.encode(s, "UTF-8"); } catch (java.io.UnsupportedEncodingException e) { return s; }
   }
 
-  /** One row per assignment: a link that starts it when it is current, its availability, attempts and best score. */
+  /** One row per assignment: a link that starts it when it is current, its availability, attempts and best score,
+      or that it waits for grading where no finished attempt is fully graded. */
   static void rows(Collection<AssignmentNode> list, ClassDTO cls, String ctx, javax.servlet.jsp.JspWriter out) throws java.io.IOException {
     if (list == null) return;
     for (AssignmentNode a : list) {
@@ -18,7 +19,8 @@
         out.print(h(a.getName()));
       }
       out.print("</td><td>" + h(a.getDescription()) + "</td><td>" + h(a.getAvailability()) + "</td><td>" + h(a.getAttempts())
-          + "</td><td>" + h(a.getBestScore()) + "</td></tr>");
+          + "</td><td>" + (a.isHaveRecords() && a.isScoreAvailable() && !a.isFullyGraded() && !(a.isActive() && a.getNumAttempts() == 1)
+              ? h(com.tallezo.velrenor.application.MessageUtils.getMessage("gradebook.reviewed.label")) : h(a.getBestScore())) + "</td></tr>");
     }
   }
 

@@ -22,13 +22,26 @@ public class ClassHomepageIT
   @Test
   public void classHomepageWithAnEssayWaitingForGrading() throws Exception
   {
+    String cid = WebBrowser.fixture("velrenor.cid");
     test.ModuleBrowser b = new test.ModuleBrowser();
     b.start("ESSAY_HOMEWORK");
-    b.act("grade", "really-grade", "true", "ans.0.value", "A round shape.");
-    b.get("/modules/ClassHomepage.do", "cid", WebBrowser.fixture("velrenor.cid"));
-    // no fully graded attempt: the best score reads 0 and the list goes on after the class title
+    b.act("grade", "really-grade", "true", "ans.0.value", "", "ans.0.textarea", "A round shape.");
+    b.get("/modules/ClassHomepage.do", "cid", cid);
+    // no fully graded attempt: the score waits for grading, and the list goes on after the class title
     assertTrue(b.page, b.page.contains("id=\"assignmentList\"") && b.page.contains(">EH</a></td><td>An essay</td>")
-        && b.page.contains("<td>1 / Unlimited</td><td>0.0 / 1.0 (0.0%)</td>"));
+        && b.page.matches("(?s).*>EH</a>((?!</tr>).)*<td>Waiting for grading</td>.*"));
+    WebBrowser instructor = WebBrowser.admin();
+    instructor.get("/modules/ClassHomepage.do", "cid", cid);
+    instructor.get("/gradebook/QuestionStatistics.do", "reset.panel", "true");
+    // the fixture's essay homework has the same class and content id
+    instructor.get("/gradebook/QuestionDetails.do", "asgnIds", WebBrowser.fixture("velrenor.testId.ESSAY_HOMEWORK"), "quGroup", "0", "quRef", "0");
+    java.util.regex.Matcher item = java.util.regex.Pattern.compile("name=\"trId\" value=\"(\\d+)\"><input type=\"hidden\" name=\"position\" value=\"(\\d+)\"")
+        .matcher(instructor.page);
+    assertTrue(instructor.page, item.find());
+    instructor.post("/gradebook/UpdateGradeItem.do", "trId", item.group(1), "position", item.group(2), "userId",
+        WebBrowser.fixture("velrenor.student.id"), "classId", cid, "grade", "1", "comment", "", "detailView", "view.question.details");
+    b.get("/modules/ClassHomepage.do", "cid", cid);
+    assertTrue(b.page, b.page.matches("(?s).*>EH</a>((?!</tr>).)*<td>1.0 / 1.0 \\(100.0%\\)</td>.*"));
   }
 
   @Test
