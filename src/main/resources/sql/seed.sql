@@ -59,6 +59,11 @@ INSERT INTO system_properties (key, value) VALUES
   ('FILTER_STUDENT_INPUT', 'true'), ('FILTER_INSTRUCTOR_INPUT', 'true'), ('OPENUW', 'false'),
   ('ENABLE_ASSIGNMENT_REPOSITORY', 'false'), ('USE_1D_ENTRY_BY_DEFAULT', 'true'), ('ENABLE_MATHJAX', 'true');
 
+-- The subject that new classes are filed under, so that the homepages' class lists (grouped by
+-- subject) show them.
+INSERT INTO subject (uid, created) VALUES ('6d1c0c4e-8d1a-4a3e-9a51-000000000001', now());
+INSERT INTO subject_name (subject_uid, language, name) VALUES ('6d1c0c4e-8d1a-4a3e-9a51-000000000001', 'en', 'Classes');
+
 -- The administrator: login admin, password admin123 (stored plain: PasswordBean is PlainPasswordUtilsImpl).
 INSERT INTO user_profiles (uid, givenname, sn, cn, userpassword, email, created, disabled, validated, deleted, systemroleid)
   VALUES ('admin', 'System', 'Administrator', 'System Administrator', 'admin123', 'admin@localhost', now(), 0, 1, 0, 1);

@@ -256,6 +256,6 @@ public class ManageModulesIT {
         WebBrowser admin = WebBrowser.admin();
         admin.get("/modules/ClassHomepage.do", "cid", WebBrowser.fixture("velrenor.cid"));
         String page = new String(http(admin, MODULES, "not a zip".getBytes("UTF-8"), "actionID", "load module"), "UTF-8");
-        assertTrue(page, page.contains("Cannot read imported file") && !page.contains("name=\"uploadKey\""));
+        assertTrue(page, page.contains("Cannot read imported file: ") && !page.contains("name=\"uploadKey\""));
     }
 }

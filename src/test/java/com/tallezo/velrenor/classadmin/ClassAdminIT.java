@@ -26,10 +26,16 @@ public class ClassAdminIT
     String name = "Class" + System.currentTimeMillis();
     b.post("/classadmin/SaveClass.do", classFields("0", name));
     assertTrue(b.page, b.page.contains("The class was saved.") && b.page.contains("id=\"classHomepage\""));
+    String cid = b.page.replaceAll("(?s).*ClassHomepage.do\\?cid=([0-9]+).*", "$1");
     b.post("/classadmin/SaveClass.do", classFields("0", name));
     assertTrue("a second class of that name is refused", b.page.contains("id=\"classForm\"") && b.page.contains("A class with this name already exists."));
+    // the refused form carries what was posted, as a new class: saved corrected, it makes one
+    java.util.Map<String, String> refused = b.form("classForm");
+    assertTrue(refused.toString(), refused.get("classId").equals("0") && refused.get("courseId").equals("C-" + name));
+    refused.put("className", name + "c");
+    b.post("/classadmin/SaveClass.do", refused);
+    assertTrue(b.page, b.page.contains(">" + name + "c</h2>") && !b.page.contains("cid=" + cid + "\""));
 
-    String cid = b.page.replaceAll("(?s).*ClassHomepage.do\\?cid=([0-9]+).*", "$1");
     b.get("/modules/ClassHomepage.do", "cid", cid);
     b.get("/classmanager/EditClass.do");
     assertTrue(b.page, b.page.contains("value=\"" + name + "\""));

@@ -108,8 +108,7 @@ public class LdapIT {
         admin.get("/useradmin/LDAPAdd.do", "dispatch", "list", "searchField", "uid", "searchString", uid);
         assertTrue(admin.page, admin.page.contains(uid) && admin.page.contains("<td>Ldap</td><td>User</td>"));
         admin.post("/useradmin/LDAPAdd.do", "dispatch", "add", "selectedUids", uid);
-        admin.get("/useradmin/UserManager.do", "dispatch", "basic", "searchString", uid);
-        assertTrue(admin.page, admin.page.contains(">" + uid + "</a>"));
+        assertTrue("the import lists the imported user", admin.page.contains("id=\"users\"") && admin.page.contains(">" + uid + "</a>"));
 
         user.post("/login/login.do", "login", uid, "password", "wrong");
         assertFalse(user.page, user.page.contains("id=\"logout\""));

@@ -59,8 +59,9 @@ public class RosterImportIT
     assertTrue(instructor.page, instructor.page.contains("id=\"toCreate\">3<") && instructor.page.contains("id=\"invalid\">1<"));
     instructor.post("/classmanager/ClassRoster.do", "confirmed", "true");
     instructor.get("/classmanager/ListUsersInClass.do", "dispatch", "basic", "searchString", "");
-    assertTrue(instructor.page, instructor.page.contains(">" + login + "a</a>") && instructor.page.contains(">" + login + "c</a>"));
-    assertFalse("the short line is left out", instructor.page.contains(">" + login + "d</a>"));
+    assertTrue(instructor.page, instructor.page.contains(">" + login + "a<") && instructor.page.contains(">" + login + "c<"));
+    assertFalse("the short line is left out", instructor.page.contains(">" + login + "d<"));
+    assertFalse("an instructor may not open a student's profile", instructor.page.contains(">" + login + "a</a>"));
   }
 
   @Test
@@ -76,7 +77,7 @@ public class RosterImportIT
     assertTrue(instructor.page, instructor.page.contains("id=\"toUpdate\">2<"));
     instructor.post("/classmanager/RosterDelete.do", "confirmed", "true");
     instructor.get("/classmanager/ListUsersInClass.do", "dispatch", "basic", "searchString", "");
-    assertFalse(instructor.page, instructor.page.contains(">" + login + "a</a>") || instructor.page.contains(">" + login + "b</a>"));
-    assertTrue(instructor.page, instructor.page.contains(">" + login + "c</a>"));
+    assertFalse(instructor.page, instructor.page.contains(">" + login + "a<") || instructor.page.contains(">" + login + "b<"));
+    assertTrue(instructor.page, instructor.page.contains(">" + login + "c<"));
   }
 }

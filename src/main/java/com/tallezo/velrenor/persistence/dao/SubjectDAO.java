@@ -18,4 +18,6 @@ public interface SubjectDAO extends GenericDAO {
     void addQuestionToSubject(UUID questionUid, UUID subjectUid, UUID createdBy) throws DAOException;
 
     void removeQuestionFromSubject(UUID questionUid, UUID subjectUid) throws DAOException;
+
+    void addClassToFirstSubject(long cid) throws DAOException;
 }

@@ -48,4 +48,18 @@ public class SubjectDTO implements Serializable {
 	public void setNames(List<SubjectNameDTO> names) {
 		this.names = names;
 	}
+
+	/**
+	 * A subject is known by its uid: the class lists gather the classes of each subject, loaded
+	 * once for every class, under one key.
+	 */
+	@Override
+	public boolean equals(Object other) {
+		return other == this || (uid != null && other instanceof SubjectDTO && uid.equals(((SubjectDTO) other).uid));
+	}
+
+	@Override
+	public int hashCode() {
+		return uid == null ? System.identityHashCode(this) : uid.hashCode();
+	}
 }

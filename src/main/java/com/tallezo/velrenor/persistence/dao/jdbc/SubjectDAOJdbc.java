@@ -126,4 +126,13 @@ public class SubjectDAOJdbc extends GenericJdbcDAO implements SubjectDAO {
         update("DELETE FROM subject_question WHERE subject_uid=? AND question_uid=?",
                 new Object[]{subjectUid, questionUid});
     }
+
+    /**
+     * Files the class under the first top subject (the one that seed.sql makes), if there is one.
+     */
+    @Override
+    public void addClassToFirstSubject(long cid) throws DAOException {
+        update("INSERT INTO class_subject(cid, subjectid) SELECT ?, uid FROM subject WHERE parent_uid IS NULL "
+                + "ORDER BY id LIMIT 1", new Object[]{cid});
+    }
 }

@@ -5,6 +5,7 @@ import com.tallezo.velrenor.persistence.dao.ClassDAO;
 import com.tallezo.velrenor.persistence.dao.GenericDAO;
 import com.tallezo.velrenor.persistence.dao.UserRolesInClassesDAO;
 import com.tallezo.velrenor.persistence.dao.jdbc.ClassDAOJdbc;
+import com.tallezo.velrenor.persistence.dao.jdbc.SubjectDAOJdbc;
 import com.tallezo.velrenor.persistence.dao.jdbc.UserRolesInClassesDAOJdbc;
 import com.tallezo.velrenor.persistence.service.base.BaseServiceProvider;
 import com.tallezo.velrenor.persistence.service.exception.ServiceProviderException;
@@ -176,13 +177,18 @@ public class ClassesServiceProvider extends BaseServiceProvider implements IClas
 
     /**
      * Saves the class of the configuration and, when asked, makes its instructor the instructor in the
-     * class, recording the role the instructor has outside (externalRole) when one is given.
+     * class, recording the role the instructor has outside (externalRole) when one is given. A new class
+     * is filed under the first subject, so that the class lists grouped by subject show it.
      */
     @Override
     public void persistClassDefinition(ClassConf cc, boolean grantInstructor, String externalRole) throws ServiceProviderException {
         try {
             ClassDTO classDTO = cc.getClassDTO();
+            boolean isNew = classDTO.getCid() == 0;
             dao.save(classDTO);
+            if (isNew) {
+                new SubjectDAOJdbc().addClassToFirstSubject(classDTO.getCid());
+            }
             if (grantInstructor) {
                 UserRolesInClassesDAO roles = new UserRolesInClassesDAOJdbc();
                 roles.grantInstructorRole(classDTO.getInstructorId(), classDTO.getCid());

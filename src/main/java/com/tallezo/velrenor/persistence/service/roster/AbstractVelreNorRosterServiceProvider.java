@@ -381,13 +381,12 @@ public abstract class AbstractVelreNorRosterServiceProvider implements
                         validationBean.addProfileToCreate(userForm);                        
                     }
                     else {
-                        // delete non-existent profile
+                        // a login with no profile cannot be deleted
                    		if (!deleteProfile(rosterLine, lineNumber, userForm, 
                                 validationBean, emails, studentids)) {
                             continue;
                         }
-                   		userForm.setCn(userForm.getGivenName() + " " + userForm.getSn());
-                        validationBean.addProfileToCreate(userForm);    
+                        validationBean.addInvalidProfile(INVALID_LOGIN_FIELD, line, lineNumber);
                     }
                 } else {
     				// update existing profiles

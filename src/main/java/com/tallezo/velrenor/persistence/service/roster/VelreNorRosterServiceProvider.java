@@ -352,6 +352,7 @@ public class VelreNorRosterServiceProvider extends AbstractVelreNorRosterService
                 String password = this.parseForCreate(rosterLine[lineReader.PASSWORD_INDEX]);
                 if (password == null || password.length() == 0) {
                     // An empty or missing password is generated rather than rejected.
+                    userForm.setUserPassword(password);
                     this.generatePassword(userForm);
                 }
                 else {
@@ -388,6 +389,11 @@ public class VelreNorRosterServiceProvider extends AbstractVelreNorRosterService
 
             // Set this here in case we don't have a password
             this.generatePassword(userForm);
+            if (userForm.getUserPassword() == null) {
+                // no password given and none generated: the profile could not be stored
+                rosterValidationBean.addInvalidProfile("INVALID_PASSWORD_FIELD", line, lineNumber);
+                return false;
+            }
         }
         else {
             rosterValidationBean.addInvalidProfile("REQUIRED_FIELD_MISSING", line, lineNumber);

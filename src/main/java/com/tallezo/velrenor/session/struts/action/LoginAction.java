@@ -1,6 +1,7 @@
 package com.tallezo.velrenor.session.struts.action;
 
 import com.tallezo.velrenor.application.Constants;
+import com.tallezo.velrenor.persistence.factory.ServiceFactory;
 import com.tallezo.velrenor.pm.dto.UserDTO;
 import com.tallezo.velrenor.session.ActiveSessions;
 import com.tallezo.velrenor.session.Context;
@@ -9,6 +10,8 @@ import com.tallezo.velrenor.session.auth.AccountDisabledException;
 import com.tallezo.velrenor.session.auth.InvalidCredentialsException;
 import com.tallezo.velrenor.session.auth.LDAPRegisterDisabledException;
 import com.tallezo.velrenor.session.auth.SecurityServiceFactory;
+
+import java.util.Date;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -67,6 +70,10 @@ public class LoginAction extends Action
       saveErrors(request, errors);
       return mapping.findForward("login");
     }
+
+    // the usage page counts the users whose last login falls in its days
+    user.setLastLogin(new Date());
+    ServiceFactory.profileService().updateProfile(user);
 
     HttpSession session = request.getSession();
     Context previous = Context.getContext(session);

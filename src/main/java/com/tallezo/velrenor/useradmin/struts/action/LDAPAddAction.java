@@ -10,6 +10,7 @@ import com.tallezo.velrenor.session.Context;
 import com.tallezo.velrenor.useradmin.struts.actionform.LDAPAddActionForm;
 import com.tallezo.velrenor.useradmin.struts.actionform.UserActionForm;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -126,7 +127,10 @@ public class LDAPAddAction extends DispatchAction
                     try {
                         if (ldapProfiles.size() > 0){
                             IProfileServiceProvider profileServiceProvider = ServiceFactory.profileService();
-                            profileServiceProvider.createProfiles(this.getSelectedProfiles(ldapProfiles, ldapForm.getSelectedUids()));
+                            Set<UserDTO> imported = this.getSelectedProfiles(ldapProfiles, ldapForm.getSelectedUids());
+                            profileServiceProvider.createProfiles(imported);
+                            // the user search page lists the imported users
+                            request.setAttribute("users", UserSearchAction.toForms(new ArrayList<UserDTO>(imported)));
                         }
                     }
                     catch (Exception e) {

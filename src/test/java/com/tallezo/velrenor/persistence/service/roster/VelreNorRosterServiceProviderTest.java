@@ -98,6 +98,32 @@ public class VelreNorRosterServiceProviderTest {
 		ServiceFactory.profileService().deleteProfile(user);
 	}
 
+	/**
+	 * With generation off, an empty password cell still gets a password, so the line the check
+	 * counts valid is saved; a line with no password at all is counted invalid.
+	 */
+	@Test
+	public void checkedPasswordsMatchWhatIsSaved() throws Exception {
+		String login = "rp" + System.nanoTime();
+		VelreNorRosterServiceProvider roster = roster("login,first,last,email,password\n" + login + ",Ann,Lee," + login + "@example.org,\n");
+		roster.setGeneratePasswords(false);
+		roster.validateHeader();
+		RosterValidationBean bean = roster.validate(false);
+		assertTrue(bean.isInvalidProfilesEmpty());
+		bean.setAllowCreate(true);
+		roster.save(bean);
+		UserDTO user = ServiceFactory.profileService().findProfileByLogin(login);
+		assertTrue(user.getUserPassword().length() > 0);
+		ServiceFactory.profileService().deleteProfile(user);
+
+		roster = roster("login,first,last,email\n" + login + "b,Ann,Lee," + login + "b@example.org\n");
+		roster.setGeneratePasswords(false);
+		roster.validateHeader();
+		bean = roster.validate(false);
+		assertEquals(1, bean.getInvalidProfiles().get("INVALID_PASSWORD_FIELD").getCount());
+		assertTrue(bean.getProfilesToCreate().isEmpty());
+	}
+
 	@Test
 	public void headerWithoutLoginIsRefused() throws Exception {
 		assertEquals(VALIDATE_HEADER_CODES.MISSING_LOGIN, roster("first,last\nAnn,Lee\n").validateHeader());
