@@ -172,8 +172,10 @@ public abstract class MathDisplayQuestion extends Question {
         return s == null ? null : s.replaceAll("(\\d\\.?\\d*|\\.\\d+)\\s*[eE]\\s*([-+]?\\d+)", "$1E$2");
     }
 
-    /** An image link whose image changes while the mouse is over it. */
+    /** An image link whose image (a path under modules/) changes while the mouse is over it. */
     void appendMouseOver(StringBuffer sb, String href, String img, String imgOn, String name, String alt) {
+        img = "modules/" + img;
+        imgOn = "modules/" + imgOn;
         sb.append("<a href=\"").append(href).append("\" onmouseover=\"document.images['").append(name)
                 .append("'].src='").append(imgOn).append("'\" onmouseout=\"document.images['").append(name)
                 .append("'].src='").append(img).append("'\"><img name=\"").append(name).append("\" src=\"")

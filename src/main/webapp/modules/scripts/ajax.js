@@ -57,6 +57,7 @@ function dynamicPost(block, target, status, next) {
     answer.innerHTML = request.responseText;
     var returned = answer.querySelector('#dynamicQuestion');
     target.innerHTML = returned ? returned.innerHTML : request.responseText;
+    if (typeof startMathEditors === 'function') { startMathEditors(); }
   };
   request.send(dynamicParams(block, status, next));
 }
@@ -65,6 +66,34 @@ function dynamicPost(block, target, status, next) {
 function verifyQues(next, useMathML) {
   var block = dynamicBlock();
   dynamicPost(block, block, 'Verify', next);
+}
+
+/* An adaptive question's Verify link. */
+function verify() {
+  verifyQues(false, false);
+}
+
+/* In the question engine a part of a dynamic question has "Check my work" (#ckmywk), which verifies
+   it, and "Next Part" (#nextSection), which after the #nextconfirm question moves on from it. */
+document.addEventListener('click', function (e) {
+  var link = e.target.closest ? e.target.closest('#ckmywk, #nextSection') : null;
+  if (!link) { return; }
+  e.preventDefault();
+  var next = link.id === 'nextSection', question = (link.closest('table.dmp') || document).querySelector('#nextconfirm');
+  if (!next || showConfirm(question ? question.textContent : '')) { verifyQues(next, false); }
+});
+
+/* The image of a part's header opens or closes the part: its rows p<N>, a<N> and f<N>, with the
+   state in the field i<N> that the page posts. */
+function toggleSection(img) {
+  var table = img.closest('table.dmp') || document, n = img.id;
+  var state = table.querySelector('[id="i' + n + '"]'), open = state.value !== 'true';
+  state.value = String(open);
+  ['p', 'a', 'f'].forEach(function (r) {
+    var row = table.querySelector('[id="' + r + n + '"]');
+    if (row) { row.className = open ? '' : 'hidden'; row.style.display = open ? '' : 'none'; }
+  });
+  img.src = img.src.replace(/(open|closed)_question_part\.png$/, (open ? 'open' : 'closed') + '_question_part.png');
 }
 
 /* Shows the question's guided solution in place of its solution button. */

@@ -1,6 +1,10 @@
 <%@ page contentType="text/html; charset=UTF-8" %><%@ include file="/WEB-INF/jsp/taglibs.jspf" %>
 <%-- A question for the question engine web service: its HTML, with the grade, hints or solution asked for. --%>
+<%-- the question's relative addresses (modules/...) are from the application's root --%>
+<base href="<%= request.getContextPath() %>/">
 <div id="question"><bean:write name="DisplayQuestionForm" property="content" filter="false"/></div>
+<%-- the scripts and styles of the HTML5 questions posed --%>
+<% StringBuffer html5Libs = new StringBuffer(); gateway.question.Html5Question.attachLibToSource(html5Libs, request); %><%= html5Libs %>
 <logic:present name="hint" scope="request"><div id="hint"><bean:write name="hint" scope="request" filter="false"/></div></logic:present>
 <logic:present name="solution" scope="request"><div id="solution"><bean:write name="solution" scope="request" filter="false"/></div></logic:present>
 <logic:present name="dynamicQuestionGuidedSolution" scope="request"><div id="guidedSolution"><bean:write name="dynamicQuestionGuidedSolution" scope="request" filter="false"/></div></logic:present>
