@@ -138,7 +138,6 @@ public class Assignment implements Serializable {
     private int orderId;
     private Properties policies = new Properties();
     private transient StudentAssignmentPermissionsDTO permissions;
-    private List<AssignmentAdvancedPolicyDTO> advancedPolicy = new ArrayList<AssignmentAdvancedPolicyDTO>();
 
     protected Assignment(ClassConf classConf, AssignmentContent content) {
         this.classConf = classConf;
@@ -348,6 +347,10 @@ public class Assignment implements Serializable {
         return content.getShortName();
     }
 
+    public void setShortName(String shortName) {
+        content.setShortName(shortName);
+    }
+
     public String getAvailableShortName() {
         String s = content.getShortName();
         return s != null && s.trim().length() > 0 ? s : getName();
@@ -357,12 +360,24 @@ public class Assignment implements Serializable {
         return content.getDescription();
     }
 
+    public void setDescription(String description) {
+        content.setDescription(description);
+    }
+
     public String getHeaderText() {
         return policies.getProperty("headerText", "");
     }
 
+    public void setHeaderText(String text) {
+        set("headerText", text);
+    }
+
     public String getExitText() {
         return policies.getProperty("exitText", "");
+    }
+
+    public void setExitText(String text) {
+        set("exitText", text);
     }
 
     public String getModeDescription() {
@@ -371,6 +386,10 @@ public class Assignment implements Serializable {
 
     public String getIpRestrictions() {
         return policies.getProperty("address", "");
+    }
+
+    public void setIpRestrictions(String netmasks) {
+        set("address", netmasks);
     }
 
     /** Appends, as HTML, what limits who may take the assignment and when. */
@@ -391,6 +410,11 @@ public class Assignment implements Serializable {
             sb.append("<p>").append(MessageUtils.getMessage("Assignment.Restriction.Authorization")).append("</p>");
         if (getIpRestrictions().trim().length() > 0)
             sb.append("<p>").append(MessageUtils.getMessage("Assignment.Restriction.Address")).append("</p>");
+        for (AssignmentAdvancedPolicyDTO p : getAdvancedPolicy()) {
+            Assignment other = getAssignmentByContentId(p.getAssignmentId());
+            sb.append("<p>").append(MessageUtils.getMessage(p.has() ? "Assignment.Restriction.Has" : "Assignment.Restriction.HasNot",
+                    new Object[] {p.getKeyword(), other == null ? "" : other.getName()})).append("</p>");
+        }
         return sb.toString();
     }
 
@@ -447,6 +471,10 @@ public class Assignment implements Serializable {
         return getInt("quPerPage", 1);
     }
 
+    public void setQuPerPage(int n) {
+        set("quPerPage", n);
+    }
+
     // ------------------------------------------------------------------ mode and policies
 
     public Mode getMode() {
@@ -483,12 +511,65 @@ public class Assignment implements Serializable {
                 getType("showPassFailFeedback"));
     }
 
+    /** Sets what is shown after grading (else during the test): answers and comments, and whether the grade is. */
+    public void setFeedbackPolicy(boolean inSession, boolean gradeReported, int answerPolicy, int commentPolicy) {
+        set(inSession ? "inSessionGradeReported" : "gradeReported", gradeReported);
+        set(inSession ? "inSessionAnswer" : "showAnswer", answerPolicy);
+        set(inSession ? "inSessionComment" : "showComment", commentPolicy);
+    }
+
+    /**
+     * The conditions on the student's tests of this or another assignment of the class, kept in
+     * "prerequ" one a line as "keyword has uid" (the content's uid): the student must have taken
+     * that assignment at least keyword times (has), or fewer (not has); the latter on this
+     * assignment is its maximum number of attempts.
+     */
     public List<AssignmentAdvancedPolicyDTO> getAdvancedPolicy() {
-        return advancedPolicy;
+        List<AssignmentAdvancedPolicyDTO> list = new ArrayList<AssignmentAdvancedPolicyDTO>();
+        for (String line : policies.getProperty("prerequ", "").split("\n")) {
+            String[] f = line.trim().split(" ");
+            Assignment a = f.length == 3 ? getAssignmentByUid(f[2]) : null;
+            if (a != null) {
+                AssignmentAdvancedPolicyDTO p = new AssignmentAdvancedPolicyDTO();
+                p.setAssignmentId(a.getContentId());
+                p.setKeyword(parseInt(f[0], 0));
+                p.setHas(Boolean.parseBoolean(f[1]));
+                list.add(p);
+            }
+        }
+        return list;
+    }
+
+    /** Keeps the conditions; each names this assignment or another of the class by its content id. */
+    public void setAdvancedPolicy(List<AssignmentAdvancedPolicyDTO> list) {
+        StringBuilder sb = new StringBuilder();
+        for (AssignmentAdvancedPolicyDTO p : list) {
+            Assignment a = getAssignmentByContentId(p.getAssignmentId());
+            if (a != null)
+                sb.append(p.getKeyword()).append(' ').append(p.has()).append(' ').append(a.content.getUid()).append('\n');
+        }
+        set("prerequ", sb.toString());
+    }
+
+    private Assignment getAssignmentByUid(String uid) {
+        if (uid.equals(String.valueOf(content.getUid())))
+            return this;
+        for (Assignment a : classConf.getAssignments())
+            if (uid.equals(String.valueOf(a.content.getUid())))
+                return a;
+        return null;
+    }
+
+    private Assignment getAssignmentByContentId(long contentId) {
+        if (contentId == getContentId())
+            return this;
+        for (Assignment a : classConf.getAssignments())
+            if (a.getContentId() == contentId)
+                return a;
+        return null;
     }
 
     public void resetAdvancedPolicy() {
-        advancedPolicy.clear();
         policies.remove("prerequ");
         policies.remove("dependencies");
     }
@@ -539,6 +620,10 @@ public class Assignment implements Serializable {
     /** Points needed to pass; -1 for none. */
     public int getPassingScore() {
         return getInt("passingScore", -1);
+    }
+
+    public void setPassingScore(int points) {
+        set("passingScore", points);
     }
 
     public boolean isPassFail() {
@@ -594,11 +679,33 @@ public class Assignment implements Serializable {
         set("isVisible", b);
     }
 
-    /** Whether a student may start a test now: visible, and now lies between start and end. */
+    /**
+     * Whether a student may start a test now: visible, now lies between start and end, and the
+     * student's tests meet the advanced policy.
+     */
     public boolean accepts(Student student) {
         Date now = new Date();
-        return isVisible(student) && (getStart() == null || !now.before(getStart()))
-                && (getEnd() == null || now.before(getEnd()));
+        if (!isVisible(student) || (getStart() != null && now.before(getStart())) || (getEnd() != null && !now.before(getEnd())))
+            return false;
+        for (AssignmentAdvancedPolicyDTO p : getAdvancedPolicy()) {
+            Assignment a = getAssignmentByContentId(p.getAssignmentId());
+            if (a != null && (student.getTests(a).length >= p.getKeyword()) != p.has())
+                return false;
+        }
+        return true;
+    }
+
+    /** The switch alone, whatever the dates. */
+    public boolean isVisible() {
+        return getBoolean("isVisible", true);
+    }
+
+    public boolean isVisibleTimeRange() {
+        return getBoolean("isVisibleTimeRange");
+    }
+
+    public void setVisibleTimeRange(boolean b) {
+        set("isVisibleTimeRange", b);
     }
 
     public boolean isStartAuthorizationRequired() {
@@ -687,16 +794,40 @@ public class Assignment implements Serializable {
         return getBoolean("hintsShown");
     }
 
+    public void setHintsShown(boolean b) {
+        set("hintsShown", b);
+    }
+
     public boolean isShowOneHint() {
         return getBoolean("showOneHint");
+    }
+
+    public void setShowOneHint(boolean b) {
+        set("showOneHint", b);
     }
 
     public boolean isShowAdaptiveProgress() {
         return getBoolean("showAdaptiveProgress");
     }
 
+    public void setShowAdaptiveProgress(boolean b) {
+        set("showAdaptiveProgress", b);
+    }
+
     public boolean isUseLockdown() {
         return getBoolean("useLockdown");
+    }
+
+    public void setUseLockdown(boolean b) {
+        set("useLockdown", b);
+    }
+
+    public void setShowCurrentGrade(boolean b) {
+        set("showCurrentGrade", b);
+    }
+
+    public void setAllowResubmitQuestion(boolean b) {
+        set("allowResubmitQuestion", b);
     }
 
     /** Always in mastery, practice and tutorial mode, else as set. */

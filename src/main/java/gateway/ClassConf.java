@@ -309,13 +309,16 @@ public class ClassConf {
         AssignmentCache.getInstance().unloadClass(getClassId());
     }
 
-    /** Prerequisites name other assignments of the class; none are kept, so nothing is to resolve. */
+    /**
+     * Prerequisites name assignments of the class by their content's uid, which an imported
+     * assignment keeps; Assignment.getAdvancedPolicy resolves them whenever it is asked, so nothing
+     * is to resolve here.
+     */
     public void updateAdvancedPolicyFromPrerequ(Assignment assignment) {
         updateAdvancedPolicyFromPrerequ(assignment, false);
     }
 
     public void updateAdvancedPolicyFromPrerequ(Assignment assignment, boolean toDescendents) {
-        assignment.getAdvancedPolicy().clear();
     }
 
     /** The class's own assignments for a list: name and assignment-class id. */

@@ -426,6 +426,8 @@ public class StudentGateway extends Gateway {
 		fr.addButton("cancel", MessageUtils.getMessage("StudentGateway.Button.Cancel.Label"), "closeWindow();", MessageUtils.getMessage("StudentGateway.Button.Cancel.Comment"));
 		fr.addButton("exception", MessageUtils.getMessage("StudentGateway.Button.RequestException.Label"), "doAction('Request an exception')", MessageUtils.getMessage("StudentGateway.Button.RequestException.Comment"));
 		fr.setAction("modules/" + Authorize.class.getName());
+		// the form carries the assignment (className, testId) to the exception's request
+		fr.setContent(new File(test.Test.TEST, "restricted.html"));
 		fr.manage();
 
 	}

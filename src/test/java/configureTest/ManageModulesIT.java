@@ -202,10 +202,10 @@ public class ManageModulesIT {
         json(admin, "/rest/questions/" + question + "/groups?source=class", "{\"uid\":\"" + group("\"uid\":\"([0-9a-f-]{36})\"", created) + "\"}");
         String groupId = group("\"id\":([0-9]+)", created);
         admin.get("/contentmanager/AssignmentEdit.do", "actionID", "New");
-        admin.post("/contentmanager/AssignmentEdit.do", "actionID", "QBSelect", "questionGroupId", groupId);
-        admin.post("/contentmanager/AssignmentEdit.do", "actionID", "AddAsGroup", "questionGroupId", groupId, "addGroupName", "Essay",
+        admin.submit("assignmentForm", "/contentmanager/AssignmentEdit.do", "actionID", "QBSelect", "questionGroupId", groupId);
+        admin.submit("assignmentForm", "/contentmanager/AssignmentEdit.do", "actionID", "AddAsGroup", "questionGroupId", groupId, "addGroupName", "Essay",
                 "selectedQuestions", question);
-        admin.post("/contentmanager/AssignmentEdit.do", "actionID", "Save", "questionGroupId", groupId, "name", "IT essay homework");
+        admin.submit("assignmentForm", "/contentmanager/AssignmentEdit.do", "actionID", "Save", "questionGroupId", groupId, "name", "IT essay homework");
         byte[] zip = exportModule(admin, bank, "IT essay homework", null, "IT module " + System.nanoTime());
         admin.get("/modules/ClassHomepage.do", "cid", installInNewClass(admin, zip, bank));
         assertTrue(admin.page, admin.page.contains("IT essay homework"));

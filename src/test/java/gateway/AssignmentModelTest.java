@@ -11,6 +11,7 @@ import com.tallezo.velrenor.gateway.system.ClassRelationshipManager;
 import com.tallezo.velrenor.gateway.system.SystemConf;
 import com.tallezo.velrenor.persistence.factory.ServiceFactory;
 import com.tallezo.velrenor.persistence.session.TestDatabase;
+import com.tallezo.velrenor.pm.dto.AssignmentAdvancedPolicyDTO;
 import com.tallezo.velrenor.pm.dto.AssignmentDTO;
 import com.tallezo.velrenor.pm.dto.ClassDTO;
 import com.tallezo.velrenor.pm.dto.QuestionDTO;
@@ -173,6 +174,41 @@ public class AssignmentModelTest {
         assertEquals(5.0, reread.getTotal(), 1e-9);
         assertEquals(a.getContentId(), stored.getAssignmentId());
         assertEquals(user.getId(), stored.getUserId());
+    }
+
+    /** A test of the assignment that the student took and that was graded. */
+    private static void take(Student student, Assignment a, UserDTO user) throws Exception {
+        Student.ActiveTestRecord record = student.getNewActive(a.getAssignmentClassId(), a, null);
+        record.getAnswerSheet();
+        record.grade(false, user);
+        record.record();
+    }
+
+    @Test
+    public void advancedPolicyNeedsTheOtherAssignmentTakenAndLimitsItsOwnAttempts() throws Exception {
+        ClassConf cc = newClass(null);
+        Assignment first = newAssignment(cc, false);
+        Assignment second = newAssignment(cc, false);
+        List<AssignmentAdvancedPolicyDTO> conditions = new ArrayList<AssignmentAdvancedPolicyDTO>();
+        for (Assignment a : new Assignment[] {first, second}) {
+            AssignmentAdvancedPolicyDTO p = new AssignmentAdvancedPolicyDTO();
+            p.setAssignmentId(a.getContentId());
+            p.setKeyword(1);
+            p.setHas(a == first);
+            conditions.add(p);
+        }
+        second.setAdvancedPolicy(conditions);
+        cc.updateAssignment(second, false, null);
+        Assignment a = cc.getAssignmentByAssignmentClassId(second.getAssignmentClassId());
+        assertEquals(2, a.getAdvancedPolicy().size());
+        assertEquals(first.getContentId(), a.getAdvancedPolicy().get(0).getAssignmentId());
+        UserDTO user = TestDatabase.createUser("student");
+        Student student = cc.getStudent(user);
+        assertFalse(a.accepts(student));
+        take(student, cc.getAssignmentByAssignmentClassId(first.getAssignmentClassId()), user);
+        assertTrue(a.accepts(student));
+        take(student, a, user);
+        assertFalse(a.accepts(student));
     }
 
     @Test

@@ -17,6 +17,8 @@
       } else {
         out.print(h(a.getName()));
       }
+      if (a.isShowPolicies()) out.print(" <a class=\"policies\" href=\"" + ctx + "/modules/test.ShowPolicies?className=" + enc(cls.getName()) + "&amp;testId="
+          + a.getTestId() + "\">" + h(com.tallezo.velrenor.application.MessageUtils.getMessage("ShowPolicies.AssignmentPolicies")) + "</a>");
       out.print("</td><td>" + h(a.getDescription()) + "</td><td>" + h(a.getAvailability()) + "</td><td>" + h(a.getAttempts())
           + "</td><td>" + h(a.getBestScore()) + "</td></tr>");
     }

@@ -1,5 +1,6 @@
 package com.tallezo.velrenor.contentmanager;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.tallezo.velrenor.web.WebBrowser;
@@ -9,6 +10,7 @@ import gateway.Assignment;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,31 +26,33 @@ import test.ModuleBrowser;
  */
 public class AssignmentEditIT {
 
+    private static final String EDIT = "/contentmanager/AssignmentEdit.do";
+
     /**
      * A bank loaded in the module editor (its topics are sub-groups of the bank's group) gives the
      * assignment its question; the assignment is stored in the mode of its kind, and the student takes
-     * it in the module of that mode.
+     * it in the module of that mode. Returns its assignment class id.
      */
-    private static void buildAndSave(boolean adaptive, Assignment.Mode mode, String module) throws Exception {
+    private static String buildAndSave(boolean adaptive, Assignment.Mode mode, String module) throws Exception {
         WebBrowser admin = WebBrowser.admin();
         admin.get("/modules/ClassHomepage.do", "cid", WebBrowser.fixture("velrenor.cid"));
         String bank = "Bank " + System.nanoTime();
         admin.upload("/modules/dbEdit.Upload", "file", bank, "qu.1.topic=\nArithmetic\n@\nqu.1.1.mode=\nFormula\n@\n"
-                + "qu.1.1.name=\nSum\n@\nqu.1.1.question=\nOne plus one is\n@\nqu.1.1.answer=\n2\n@\nqu.2.topic=\nReview\n@\n");
+                + "qu.1.1.name=\nSum\n@\nqu.1.1.question=\nOne plus one is\n@\nqu.1.1.answer=\n2\n@\nqu.1.1.hint.1=\nCount.\n@\n"
+                + "qu.1.1.hint.1.name=\nA hint\n@\nqu.2.topic=\nReview\n@\n");
         admin.post("/modules/dbEdit.AbsorbTopic", "i", "1", "actionID", "Import the selected questions", "from", "0", "qu", "0",
                 "prefix", "Arithmetic");
         admin.get("/contentmanager/AssignmentEdit.do", "actionID", "New", "adaptive", String.valueOf(adaptive));
         Matcher group = Pattern.compile("<option value=\"(\\d+)\">" + bank + "</option>").matcher(admin.page);
         assertTrue(admin.page, admin.page.contains("id=\"assignmentForm\"") && group.find());
-        admin.post("/contentmanager/AssignmentEdit.do", "actionID", "QBSelect", "questionGroupId", group.group(1));
+        admin.submit("assignmentForm", EDIT, "actionID", "QBSelect", "questionGroupId", group.group(1));
         Matcher sum = Pattern.compile("<b>Arithmetic</b></li>\\s*<li><label><input type=\"checkbox\" name=\"selectedQuestions\" value=\"([0-9a-f-]{36})\"> Sum<")
                 .matcher(admin.page);
         assertTrue(admin.page, sum.find() && admin.page.contains("<b>Review</b>"));
-        admin.post("/contentmanager/AssignmentEdit.do", "actionID", "AddAsItems", "questionGroupId", group.group(1), "selectedQuestions",
-                sum.group(1));
+        admin.submit("assignmentForm", EDIT, "actionID", "AddAsItems", "selectedQuestions", sum.group(1));
         assertTrue(admin.page, admin.page.contains("<li>Sum (weight 1, select 1)</li>"));
         String name = "IT assignment " + System.nanoTime();
-        admin.post("/contentmanager/AssignmentEdit.do", "actionID", "Save", "questionGroupId", group.group(1), "name", name);
+        admin.submit("assignmentForm", EDIT, "actionID", "Save", "name", name);
         assertTrue(admin.page, admin.page.contains("id=\"assignmentSaved\""));
         admin.get("/modules/ClassHomepage.do", "cid", WebBrowser.fixture("velrenor.cid"));
         Matcher testId = Pattern.compile("testId=(\\d+)\">" + name + "</a>").matcher(admin.page);
@@ -63,6 +67,63 @@ public class AssignmentEditIT {
         ModuleBrowser student = new ModuleBrowser();
         student.open("/modules/test.Test", "className", student.className, "testName", "", "testId", testId.group(1));
         assertTrue(student.page, student.page.contains("/modules/" + module + "\"") && student.page.contains("One plus one is"));
+        return testId.group(1);
+    }
+
+    /**
+     * A homework of buildAndSave, opened by the instructor from the class's assignment list and saved
+     * with a description, hints shown, 2 attempts, 30 minutes and an end.
+     */
+    private static String limitedHomework(WebBrowser instructor, long end) throws Exception {
+        String testId = buildAndSave(false, Assignment.Mode.UNPROCTORED, "calveVex.QuestionSheet");
+        instructor.get("/modules/ClassHomepage.do", "cid", WebBrowser.fixture("velrenor.cid"));
+        instructor.get("/contentmanager/AssignmentList.do");
+        String edit = "/contentmanager/AssignmentEdit.do?actionID=Edit&amp;assignmentId=" + testId + "\"";
+        assertTrue(instructor.page, instructor.page.contains(edit));
+        instructor.get(EDIT, "actionID", "Edit", "assignmentId", testId);
+        assertEquals(instructor.page, "1", instructor.form("assignmentForm").get("modeOrdinal"));
+        instructor.submit("assignmentForm", EDIT, "actionID", "Save", "description", "Sums to practise", "hintsShown", "true",
+                "maxAttempts", "2", "timeLimit", "30", "endDate", String.valueOf(end));
+        assertTrue(instructor.page, instructor.page.contains("id=\"assignmentSaved\""));
+        return testId;
+    }
+
+    private static WebBrowser instructor() throws Exception {
+        WebBrowser instructor = new WebBrowser();
+        instructor.post("/login/login.do", "login", "instructor", "password", "instructor");
+        return instructor;
+    }
+
+    @Test
+    public void editAHomeworksPoliciesAndOpenItAgain() throws Exception {
+        long end = (System.currentTimeMillis() / 60000 + 7 * 24 * 60) * 60000;
+        WebBrowser instructor = instructor();
+        String testId = limitedHomework(instructor, end);
+        instructor.get("/modules/ClassHomepage.do", "cid", WebBrowser.fixture("velrenor.cid"));
+        Matcher row = Pattern.compile("testId=" + testId + "\">.*?</tr>").matcher(instructor.page);
+        assertTrue(instructor.page, row.find() && row.group().contains("test.ShowPolicies") && row.group().contains("Sums to practise")
+                && row.group().contains("Before ") && row.group().contains("0 / 2"));
+        instructor.get("/modules/test.ShowPolicies", "className", WebBrowser.fixture("velrenor.class"), "testId", testId);
+        assertTrue(instructor.page, instructor.page.contains("30 minutes") && instructor.page.contains("fewer than 2 time(s)"));
+        instructor.get(EDIT, "actionID", "Edit", "assignmentId", testId);
+        Map<String, String> fields = instructor.form("assignmentForm");
+        assertTrue(instructor.page, "Sums to practise".equals(fields.get("description")) && "true".equals(fields.get("hintsShown"))
+                && "2".equals(fields.get("maxAttempts")) && "30".equals(fields.get("timeLimit"))
+                && String.valueOf(end).equals(fields.get("endDate")) && instructor.page.contains("<li>Sum (weight 1, select 1)</li>"));
+    }
+
+    @Test
+    public void aThirdAttemptIsRefused() throws Exception {
+        String testId = limitedHomework(instructor(), System.currentTimeMillis() + 3600000);
+        ModuleBrowser student = new ModuleBrowser();
+        for (int i = 0; i < 2; i++) {
+            // the first test, which buildAndSave opened before the limits were set, goes on without a time limit
+            student.open("/modules/test.Test", "className", student.className, "testName", "", "testId", testId);
+            assertTrue(student.page, student.page.contains("javascript:hint(") && (i == 0 || student.page.contains("Time remaining")));
+            assertTrue(student.page, student.act("grade", "really-grade", "true", "ans.0.0", "2").contains("Your grade: 1 out of 1"));
+        }
+        student.open("/modules/test.Test", "className", student.className, "testName", "", "testId", testId);
+        assertTrue(student.page, student.page.contains("fewer than 2 time(s)") && !student.page.contains("One plus one is"));
     }
 
     @Test

@@ -112,8 +112,13 @@ public class WebBrowser
     {
       if (!input.group(1).equals("checkbox") || input.group(4).contains("checked"))
       {
-        fields.put(input.group(2), input.group(3).replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
+        fields.put(input.group(2), unescape(input.group(3)));
       }
+    }
+    java.util.regex.Matcher area = java.util.regex.Pattern.compile("<textarea name=\"([^\"]+)\"[^>]*>(.*?)</textarea>", java.util.regex.Pattern.DOTALL).matcher(form);
+    while (area.find())
+    {
+      fields.put(area.group(1), unescape(area.group(2)));
     }
     java.util.regex.Matcher select = java.util.regex.Pattern.compile("<select name=\"([^\"]+)\">(.*?)</select>", java.util.regex.Pattern.DOTALL).matcher(form);
     while (select.find())
@@ -128,6 +133,22 @@ public class WebBrowser
       }
     }
     return fields;
+  }
+
+  private static String unescape(String html)
+  {
+    return html.replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
+  }
+
+  /** Posts the page's form with the given fields in place of its own, as the page would. */
+  public String submit(String id, String path, String... fields) throws Exception
+  {
+    Map<String, String> form = form(id);
+    for (int i = 0; i < fields.length; i += 2)
+    {
+      form.put(fields[i], fields[i + 1]);
+    }
+    return post(path, form);
   }
 
   public String post(String path, Map<String, String> fields) throws Exception

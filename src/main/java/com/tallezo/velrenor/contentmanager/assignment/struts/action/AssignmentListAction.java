@@ -1,5 +1,6 @@
 package com.tallezo.velrenor.contentmanager.assignment.struts.action;
 
+import com.tallezo.velrenor.gateway.system.SystemConf;
 import com.tallezo.velrenor.pm.dto.ClassDTO;
 import com.tallezo.velrenor.roleprivileges.ClassPrivilege;
 import com.tallezo.velrenor.session.Context;
@@ -15,8 +16,8 @@ import org.apache.struts.action.ActionMessage;
 import org.apache.struts.action.ActionMessages;
 
 /**
- * contentmanager/AssignmentList.do: the assignment list tile of the current class (request
- * attribute "taClass"), as on the class homepage; forward "list".
+ * contentmanager/AssignmentList.do: every assignment of the current class (request attributes
+ * "taClass" and "assignments"), each opened in the assignment editor; forward "list".
  */
 public class AssignmentListAction extends Action {
 
@@ -33,6 +34,9 @@ public class AssignmentListAction extends Action {
             saveErrors(request, errors);
         }
         request.setAttribute("taClass", classDTO);
+        if (classDTO != null) {
+            request.setAttribute("assignments", SystemConf.getClassConf(classDTO).getAssignments());
+        }
         return mapping.findForward("list");
     }
 }

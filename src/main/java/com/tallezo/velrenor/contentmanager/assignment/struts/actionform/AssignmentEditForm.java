@@ -423,6 +423,9 @@ public class AssignmentEditForm extends ActionForm {
         this.setParseError("");
         this.setCustomCriteria(false);
         this.setShowAdaptiveProgress(false);
+        this.setUseLockdown(false);
+        this.setShowCurrentGrade(false);
+        this.setAllowResubmitQuestion(false);
 
         // resetMasteryPolicy also clears the three scenario delete indexes through
         // resetMasteryDelete, so they need no separate call here.
