@@ -18,6 +18,8 @@
       } else {
         out.print(h(a.getName()));
       }
+      if (a.isShowPolicies()) out.print(" <a class=\"policies\" href=\"" + ctx + "/modules/test.ShowPolicies?className=" + enc(cls.getName()) + "&amp;testId="
+          + a.getTestId() + "\">" + h(com.tallezo.velrenor.application.MessageUtils.getMessage("ShowPolicies.AssignmentPolicies")) + "</a>");
       out.print("</td><td>" + h(a.getDescription()) + "</td><td>" + h(a.getAvailability()) + "</td><td>" + h(a.getAttempts())
           + "</td><td>" + (a.isHaveRecords() && a.isScoreAvailable() && !a.isFullyGraded() && !(a.isActive() && a.getNumAttempts() == 1)
               ? h(com.tallezo.velrenor.application.MessageUtils.getMessage("gradebook.reviewed.label")) : h(a.getBestScore())) + "</td></tr>");
