@@ -561,12 +561,7 @@ public class Assignment implements Serializable {
     }
 
     private Assignment getAssignmentByContentId(long contentId) {
-        if (contentId == getContentId())
-            return this;
-        for (Assignment a : classConf.getAssignments())
-            if (a.getContentId() == contentId)
-                return a;
-        return null;
+        return contentId == getContentId() ? this : classConf.getAssignmentByContentId(contentId);
     }
 
     public void resetAdvancedPolicy() {

@@ -170,7 +170,11 @@ public class ClassConf {
     }
 
     public Assignment getAssignment(AssignmentDTO dto) {
-        return AssignmentCache.getInstance().getAssignmentByContentId(getClassId(), dto.getId());
+        return getAssignmentByContentId(dto.getId());
+    }
+
+    public Assignment getAssignmentByContentId(long contentId) {
+        return AssignmentCache.getInstance().getAssignmentByContentId(getClassId(), contentId);
     }
 
     public Assignment getAssignmentByName(String name) {

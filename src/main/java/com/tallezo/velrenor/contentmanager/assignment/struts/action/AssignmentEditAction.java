@@ -136,15 +136,12 @@ public class AssignmentEditAction extends Action {
         form.setIpRestrictions(a.getIpRestrictions());
         form.setActiveCounter(a.getAssignmentClassId() > 0 ? a.getActiveCounter() : 0);
         for (AssignmentAdvancedPolicyDTO p : a.getAdvancedPolicy()) {
+            Assignment other = p.has() ? classConf.getAssignmentByContentId(p.getAssignmentId()) : null;
             if (!p.has() && p.getAssignmentId() == a.getContentId()) {
                 form.setMaxAttempts(p.getKeyword());
-            } else if (p.has()) {
-                for (Assignment other : classConf.getAssignments()) {
-                    if (other.getContentId() == p.getAssignmentId()) {
-                        form.setCriterion((int) other.getAssignmentClassId());
-                        form.setElement(p.getKeyword());
-                    }
-                }
+            } else if (other != null) {
+                form.setCriterion((int) other.getAssignmentClassId());
+                form.setElement(p.getKeyword());
             }
         }
     }
