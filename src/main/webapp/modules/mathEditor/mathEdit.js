@@ -57,39 +57,9 @@ function runMathEditor() {
 
 function insertFormula(textarea, formula) {
   if (formula.replace(/\s+/g, '') === '') { return; }
-  var mml = '<math xmlns="http://www.w3.org/1998/Math/MathML">' + toMathML(formula) + '</math>';
+  // textToMath: the question pages' formula reader (modules/scripts/frame.js, which every page loads)
+  var mml = textToMath(formula).replace('<math>', '<math xmlns="http://www.w3.org/1998/Math/MathML">');
   var start = typeof textarea.selectionStart === 'number' ? textarea.selectionStart : textarea.value.length;
   var end = typeof textarea.selectionEnd === 'number' ? textarea.selectionEnd : start;
   textarea.value = textarea.value.slice(0, start) + mml + textarea.value.slice(end);
-}
-
-/* Numbers, names and signs in a row; ( ) group, ^ raises what follows (a token or a group). */
-function toMathML(formula) {
-  var tokens = formula.match(/\d*\.?\d+|[A-Za-z]+|\S/g) || [], i = 0;
-  function token(t) {
-    var tag = /^[\d.]+$/.test(t) ? 'mn' : /^[A-Za-z]/.test(t) ? 'mi' : 'mo';
-    return '<' + tag + '>' + t.replace(/&/g, '&amp;').replace(/</g, '&lt;').replace(/>/g, '&gt;') + '</' + tag + '>';
-  }
-  function group(fenced) {
-    i++;
-    var inner = row(')');
-    i++;
-    return fenced ? '<mrow><mo>(</mo>' + inner + '<mo>)</mo></mrow>' : '<mrow>' + inner + '</mrow>';
-  }
-  function item(fenced) {
-    return tokens[i] === '(' ? group(fenced) : i < tokens.length ? token(tokens[i++]) : '<mrow></mrow>';
-  }
-  function row(end) {
-    var out = [];
-    while (i < tokens.length && tokens[i] !== end) {
-      if (tokens[i] === '^' && out.length > 0) {
-        i++;
-        out.push('<msup>' + out.pop() + item(false) + '</msup>');
-      } else {
-        out.push(item(true));
-      }
-    }
-    return out.join('');
-  }
-  return '<mrow>' + row(null) + '</mrow>';
 }
