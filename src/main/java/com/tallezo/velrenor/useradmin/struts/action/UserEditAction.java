@@ -92,15 +92,7 @@ public class UserEditAction extends Action
 			}
 
             // Authorization check.
-            // To edit a user, you must either have the EDIT_USER privilege,
-            // or refer to your own user entry and either have the
-            // EDIT_PROFILE privilege or be unvalidated
-            boolean authorized = ctx.isAuthorized(SystemPrivilege.EDIT_USER);
-            if (ctx.getUser().getUid().equals(userDTO.getUid())) {
-    			authorized = authorized
-    					|| ctx.isAuthorized(ProfilePrivilege.EDIT_PROFILE)
-    					|| !userDTO.isValidated();
-    		}
+            boolean authorized = mayEdit(ctx, userDTO.getUid(), userDTO.isValidated());
             if (!authorized) {
     			return mapping.findForward("authorizationError");
     		}
@@ -123,4 +115,19 @@ public class UserEditAction extends Action
     
     }
 
+
+    /**
+     * To edit a user, you must either have the EDIT_USER privilege, or refer to your own user entry
+     * and either have the EDIT_PROFILE privilege or be unvalidated. The user lists link a login to
+     * this page by the same rule.
+     */
+    public static boolean mayEdit(Context ctx, String uid, boolean validated) {
+        boolean authorized = ctx.isAuthorized(SystemPrivilege.EDIT_USER);
+        if (ctx.getUser().getUid().equals(uid)) {
+            authorized = authorized
+                    || ctx.isAuthorized(ProfilePrivilege.EDIT_PROFILE)
+                    || !validated;
+        }
+        return authorized;
+    }
 }
