@@ -29,7 +29,7 @@ UPDATE roleprivileges SET
   viewproctortools=true, editproctorstartreenter=true, editproctorgrade=true,
   editproctorreopen=true, editproctordeny=true, editproctorextendtime=true
   WHERE id IN (1, 2, 6);
-UPDATE roleprivileges SET viewclass=true, createclass=true WHERE id=6;
+UPDATE roleprivileges SET viewclass=true, createclass=true, editclass=true WHERE id=6;
 UPDATE roleprivileges SET viewprofile=true, viewclassuser=true, viewproctortools=true,
   editproctorstartreenter=true, editproctorgrade=true, editproctorreopen=true, editproctordeny=true,
   editproctorextendtime=true WHERE id=3;
