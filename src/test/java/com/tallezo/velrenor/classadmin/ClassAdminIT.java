@@ -77,6 +77,17 @@ public class ClassAdminIT
   }
 
   @Test
+  public void deletingTheCurrentClassLeavesIt() throws Exception
+  {
+    WebBrowser admin = WebBrowser.admin();
+    String cid = WebBrowser.newClass(admin);
+    admin.post("/classadmin/ChooseDelete.do", "selectedItems", cid);
+    assertTrue(admin.page, admin.status == 200 && admin.page.contains("1 classes were deleted."));
+    admin.get("/useradmin/UserManager.do");
+    assertTrue(admin.page, admin.status == 200 && !admin.page.contains("has been deleted"));
+  }
+
+  @Test
   public void restoreADeletedClass() throws Exception
   {
     WebBrowser admin = WebBrowser.admin();

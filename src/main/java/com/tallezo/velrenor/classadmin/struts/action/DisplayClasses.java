@@ -28,8 +28,9 @@ import org.apache.struts.action.ActionMessages;
  * search string, an empty one finding them all; "delete" (ChooseDelete.do, DELETE_CLASS) finds
  * them the same way and marks the selected classes (selectedItems) deleted; "restore"
  * (ChooseRestore.do, EDIT_CLASS) lists the deleted classes and clears the mark of those selected.
- * The flag is saved with the class as SaveClass saves it. The classes go to the request attribute
- * "classes", the kind of list to "list"; the page is the forward "list".
+ * The flag is saved with the class as SaveClass saves it; a deleted class is no longer the session's
+ * current class. The classes go to the request attribute "classes", the kind of list to "list";
+ * the page is the forward "list".
  */
 public class DisplayClasses extends Action
 {
@@ -38,7 +39,8 @@ public class DisplayClasses extends Action
     String list = mapping.getParameter();
     SystemPrivilege privilege = "delete".equals(list) ? SystemPrivilege.DELETE_CLASS
         : "restore".equals(list) ? SystemPrivilege.EDIT_CLASS : SystemPrivilege.VIEW_CLASS;
-    if (Context.getContext(request).notAuthorized(privilege))
+    Context ctx = Context.getContext(request);
+    if (ctx.notAuthorized(privilege))
     {
       return mapping.findForward("authorizationError");
     }
@@ -52,6 +54,10 @@ public class DisplayClasses extends Action
         ClassDTO classDTO = service.findByID(cid);
         classDTO.setDeleted("delete".equals(list));
         SystemConf.persistClass(classDTO, false);
+        if (classDTO.isDeleted() && cid == ctx.getCid())
+        {
+          ctx.setCid(-1);
+        }
       }
       ActionMessages messages = new ActionMessages();
       messages.add(ActionMessages.GLOBAL_MESSAGE, new ActionMessage("classadmin." + list + "d.msg", Integer.valueOf(selected.length)));
