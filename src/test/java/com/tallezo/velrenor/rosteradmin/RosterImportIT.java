@@ -65,6 +65,20 @@ public class RosterImportIT
   }
 
   @Test
+  public void aClassRosterAppliedWithNoCurrentClassIsRefused() throws Exception
+  {
+    WebBrowser instructor = instructorInAClass();
+    String login = "n" + System.nanoTime();
+    instructor.upload("/classmanager/ClassRoster.do", "rosterFile", "roster.csv", roster(login), "generatePasswords", "true");
+    instructor.get("/Homepage.do");
+    instructor.post("/classmanager/ClassRoster.do", "confirmed", "true");
+    assertTrue(instructor.page, instructor.page.contains("Open a class first.") && instructor.page.contains("id=\"rosterUpload\""));
+    WebBrowser admin = WebBrowser.admin();
+    admin.get("/useradmin/UserManager.do", "dispatch", "basic", "searchString", login);
+    assertFalse("no profile is saved", admin.page.contains(">" + login + "</a>"));
+  }
+
+  @Test
   public void removeUsersFromAClassByRoster() throws Exception
   {
     WebBrowser instructor = instructorInAClass();

@@ -11,20 +11,28 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
+import org.apache.struts.action.ActionMessage;
 import org.apache.struts.action.ActionMessages;
 
 /**
  * Roster import into the current class (classmanager/ClassRoster.do): creates or updates the
  * profiles of the roster, then registers all of them in the class with the role of their line
- * (by default the student role). Only users holding CREATE_CLASS_USER may run it.
+ * (by default the student role). Only users holding CREATE_CLASS_USER may run it, and only in a
+ * class: without a current class the roster is refused before any profile is saved.
  */
 public class ParseForClass extends ParseAction {
 
     @Override
     protected ActionForward initialize(RosterUploadActionForm actionForm, HttpServletRequest request, ActionMessages actionMessages,
             ActionMapping mapping) {
-        if (Context.getContext(request).notAuthorized(ClassPrivilege.CREATE_CLASS_USER)) {
+        Context ctx = Context.getContext(request);
+        if (ctx.notAuthorized(ClassPrivilege.CREATE_CLASS_USER)) {
             return mapping.findForward("authorizationError");
+        }
+        if (ctx.getClassDTO() == null) {
+            actionMessages.add(ActionMessages.GLOBAL_MESSAGE, new ActionMessage("class.none.msg"));
+            saveErrors(request, actionMessages);
+            return mapping.findForward("upload");
         }
         return null;
     }
