@@ -29,7 +29,7 @@ public class QuestionPagesIT {
     private static final Pattern VALUE = Pattern.compile("value=\"([^\"]*)\"");
 
     /** The page's fields as ajax.js posts them (no buttons, no disabled fields), with the given values. */
-    private static String[] fields(String page, String... values) {
+    public static String[] fields(String page, String... values) {
         List<String> params = new ArrayList<String>();
         for (Matcher input = INPUT.matcher(page); input.find();) {
             Matcher name = NAME.matcher(input.group());

@@ -2,7 +2,10 @@
 <%-- A question for the question engine web service: its HTML, with the grade, hints or solution asked for. --%>
 <%-- the question's relative addresses (modules/...) are from the application's root --%>
 <base href="<%= request.getContextPath() %>/">
-<div id="question"><bean:write name="DisplayQuestionForm" property="content" filter="false"/></div>
+<%-- with the question's definition and version, which its dynamic part's "Check my work" and "Next Part" post to the grader --%>
+<div id="question"><input type="hidden" name="version" value="<bean:write name="DisplayQuestionForm" property="version"/>">
+<input type="hidden" name="questionDefinition" value="<bean:write name="DisplayQuestionForm" property="questionDefinition"/>">
+<bean:write name="DisplayQuestionForm" property="content" filter="false"/></div>
 <%-- the scripts and styles of the HTML5 questions posed --%>
 <% StringBuffer html5Libs = new StringBuffer(); gateway.question.Html5Question.attachLibToSource(html5Libs, request); %><%= html5Libs %>
 <logic:present name="hint" scope="request"><div id="hint"><bean:write name="hint" scope="request" filter="false"/></div></logic:present>

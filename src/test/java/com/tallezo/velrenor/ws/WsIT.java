@@ -24,6 +24,8 @@ import java.util.Scanner;
 
 import javax.xml.bind.DatatypeConverter;
 
+import gateway.question.QuestionPagesIT;
+
 import org.junit.Test;
 
 import test.ModuleBrowser;
@@ -129,6 +131,31 @@ public class WsIT {
         reply = call("/ws/grade.do", null, signed("<classId>" + WebBrowser.fixture("velrenor.cid") + "</classId><userFilter>"
                 + "nobody-like-this</userFilter>"));
         assertTrue(reply, !reply.contains("<subelement>"));
+    }
+
+    /**
+     * A signed launch with wsQuestionEngine=true opens a question-engine session. Its page of the
+     * fixture's dynamic question (which has its homework's id) carries the definition and version
+     * that "Check my work" and "Next Part" post to the grader with the part, as ajax.js does: the
+     * first part is checked and the second one opens, then the second is answered and left.
+     */
+    @Test
+    public void checkAPartAndMoveOnInADynamicQuestionOfTheQuestionEngine() throws Exception {
+        WebBrowser engine = new WebBrowser();
+        long now = System.currentTimeMillis();
+        engine.get("/ws/launcher.do", "timestamp", "" + now, "signature", sign(now), "userLogin", "qe" + now, "classId",
+                WebBrowser.fixture("velrenor.cid"), "userRole", "student", "firstName", "Lms", "lastName", "User", "userEmail",
+                "qe" + now + "@localhost", "wsQuestionEngine", "true");
+        String page = engine.get("/contentmanager/DisplayQuestion.do", "actionID", "wsDisplayForAssignment", "questionId",
+                WebBrowser.fixture("velrenor.testId.DYNAMIC_HOMEWORK"));
+        assertTrue(page, page.contains("id='ckmywk'") && page.contains("Two plus two is") && !page.contains("Three plus three is"));
+        String outside = page.substring(0, page.indexOf("<div id=\"dynamicQuestion0\">"));
+        String part = engine.post("/contentmanager/DynamicGrader.do", QuestionPagesIT.fields(page, "ans.0.0.0", "4",
+                "questionStatus", "Verify", "nextSection", "false"));
+        assertTrue(part, engine.status == 200 && part.contains("grading/correct.png") && part.contains("Three plus three is"));
+        part = engine.post("/contentmanager/DynamicGrader.do", QuestionPagesIT.fields(outside + part, "ans.0.1.0", "6",
+                "questionStatus", "Verify", "nextSection", "true"));
+        assertTrue(part, engine.status == 200 && part.split("grading/correct.png").length == 3 && !part.contains("id='ckmywk'"));
     }
 
     @Test
