@@ -355,8 +355,9 @@ public class Student implements Serializable{
 	
 	public ActiveTestRecord getActive(long assignmentClassId, boolean loadFromDatabase){
 		// Only one test is cached per student. It is reloaded when asked to, when nothing is
-		// cached, or when the cached one belongs to a different assignment class.
-		if(loadFromDatabase || activeTest == null || activeTest.getAssignmentClassId() != assignmentClassId){
+		// cached, when the cached one is a finished record (getTests caches each one it builds), or
+		// when it belongs to a different assignment class.
+		if(loadFromDatabase || !(activeTest instanceof ActiveTestRecord) || activeTest.getAssignmentClassId() != assignmentClassId){
 			TestRecordDTO record = null;
 			try {
 				AssignmentClassDTO act = ServiceFactory.assignmentClassService().findByID(assignmentClassId);

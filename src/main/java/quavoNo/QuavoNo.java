@@ -20,8 +20,8 @@ public class QuavoNo extends StudentGateway {
     static final File GRADE_REPORT = new File(PROCTORED_TEST, "gradeReport.html");
 
     /**
-     * Shows the grade of a graded answer sheet; the page's Close button posts to
-     * closeModule, a question sheet that closes the window.
+     * Shows the grade of a graded answer sheet; the page's Close and View details buttons post to
+     * closeModule, a question sheet that closes the window or shows the test's details.
      */
     protected void showGradeReport(gateway.AnswerSheet sheet, String closeModule) {
         cgi.put("result", Grade.getGrade(sheet).report());
@@ -29,6 +29,7 @@ public class QuavoNo extends StudentGateway {
         QuestionFrame fr = new QuestionFrame(this);
         fr.setModuleTitle(sheet.getAssignment().getName());
         fr.setAction(closeModule);
+        fr.setActiveButton("MenuItem.actions.assignment.viewdetails", true);
         fr.setActiveButton("MenuItem.actions.assignment.quit_save", true);
         fr.setContent(GRADE_REPORT);
         fr.manage();

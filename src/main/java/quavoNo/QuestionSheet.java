@@ -28,6 +28,8 @@ import javax.servlet.http.HttpSession;
 import skin.PopupFrame;
 import skin.QuestionFrame;
 
+import viewRecord.TestDetails;
+
 
 public class QuestionSheet extends AbstractQuestionSheet {
         public static final String NO_LOAD = "noLoad";
@@ -139,6 +141,11 @@ public class QuestionSheet extends AbstractQuestionSheet {
 			}			
 			fr.setContent(CLOSE_AND_REFOCUS);
 			fr.manage();
+		}
+		else if (action.equals(TEST_DETAILS_ACTION)) {
+			// the grade report's View details: the test is recorded and no longer active
+			run(TestDetails.class);
+			return;
 		}
 		else if (active == null) {
 		        die(MessageUtils.getMessage("QuestionSheet.CurrentlyNoActiveTest"));

@@ -20,6 +20,8 @@ import quavoNo.QuavoNo;
 
 import skin.QuestionFrame;
 
+import viewRecord.TestDetails;
+
 /**
  * A page interface for adaptive tests.
  */
@@ -77,6 +79,10 @@ public class QuestionSheet extends AbstractQuestionSheet {
 			// Handled before the active-test checks, so quitting still closes the window when no
 			// test is active.
 			quitAndSave();   
+		} else if(action.equals(TEST_DETAILS_ACTION)){
+			// the grade report's View details: the test is recorded and no longer active
+			run(TestDetails.class);
+			return;
 		} else if(active==null){
 			die(MessageUtils.getMessage("QuestionSheet.CurrentlyNoActiveTest"));
 		} else if(getAssignment(student)==null){

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import test.ModuleBrowser;
 
-/** A homework: in-session feedback, grading, and the printable copy of a printable one. */
+/** A homework: in-session feedback, grading and its details, and the printable copy of a printable one. */
 public class CalveVexIT {
 
     @Test
@@ -20,7 +20,12 @@ public class CalveVexIT {
         assertTrue(feedback, feedback.contains("class=\"inSessionFeedback\"") && feedback.contains("Score1/1"));
         b.page = sheet;
         String report = b.act("grade", "really-grade", "true", "ans.0.0", "36", "ans.0.1", "km/h");
-        assertTrue(report, report.contains("class=\"gradeReport\"") && report.contains("Your grade: 1 out of 3"));
+        assertTrue(report, report.contains("class=\"gradeReport\"") && report.contains("Your grade: 1 out of 3")
+            && report.contains("actionID=viewdetails\""));
+        String details = b.act("viewdetails");
+        assertTrue(details, details.contains("class=\"testDetails\"") && details.contains("Score1/1"));
+        String record = b.act("");
+        assertTrue("the details' Back leads to the record", record.contains("class=\"record\""));
     }
 
     @Test
