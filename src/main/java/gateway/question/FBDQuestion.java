@@ -21,7 +21,6 @@ import java.util.Set;
 class FBDQuestion extends Html5Question {
     private static final long serialVersionUID = 1L;
 
-    private String question = "";
     private String tolerance = "5.0";
     private String controlPoints = "";
     private String forces = "";
@@ -35,7 +34,6 @@ class FBDQuestion extends Html5Question {
 
     public void readElementsFrom(Ques ques) throws InitException {
         super.readElementsFrom(ques);
-        question = trimEmptifyNull(ques.text);
         if (trimNullifyEmpty(ques.tolerance) != null) {
             tolerance = ques.tolerance.trim();
         }
@@ -50,7 +48,6 @@ class FBDQuestion extends Html5Question {
 
     public void writeElementsTo(Ques ques) {
         super.writeElementsTo(ques);
-        ques.text = trimEmptifyNull(question);
         ques.tolerance = tolerance;
         ques.controlPoints = controlPoints;
         ques.forces = forces;
@@ -61,7 +58,6 @@ class FBDQuestion extends Html5Question {
 
     public void writeFieldsTo(Hashtable t) {
         super.writeFieldsTo(t);
-        t.put("question", question);
         t.put("tolerance", tolerance);
         t.put("controlPoints", controlPoints);
         t.put("forces", forces);
@@ -72,9 +68,7 @@ class FBDQuestion extends Html5Question {
 
     public void init(String[] fields, String value) throws InitException {
         String f = fields[0];
-        if (f.equals("question")) {
-            question = value;
-        } else if (f.equals("tolerance")) {
+        if (f.equals("tolerance")) {
             tolerance = value.trim();
         } else if (f.equals("controlPoints")) {
             controlPoints = value.trim();

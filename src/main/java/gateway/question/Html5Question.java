@@ -41,6 +41,8 @@ public abstract class Html5Question extends Question implements InlineQuestion, 
     protected final String JS_PATH = GatewayService.getContextName() + "/modules/scripts/html5/";
     protected final String CSS_PATH = GatewayService.getContextName() + "/modules/skin/css/html5/";
     protected String answer = "";
+    // the question's text, posed above the widget
+    protected String question = "";
     // if this is a computer-verified question, we need
     // to supply the grading code
     protected String gradingCode = "";
@@ -56,7 +58,7 @@ public abstract class Html5Question extends Question implements InlineQuestion, 
      * and ans.<id>.length=1). getResponse reads that entry back through getValue(0).
      */
     public String poseInlineHtmlForQE(String id, Response prev, Version v, HttpServletRequest request, boolean disable, boolean correct, boolean showIndicators, boolean showAnswer, boolean renderQuestionText) throws RandomizationException {
-        StringBuffer sb = new StringBuffer();
+        StringBuffer sb = new StringBuffer(renderQuestionText ? randomizeText(question, v) + "<br>\n" : "");
         if(!"".equals(getInlineCss())){
             sb.append("<style type=\"text/css\">").append(getInlineCss()).append("</style>");
         }
@@ -192,7 +194,11 @@ public abstract class Html5Question extends Question implements InlineQuestion, 
     }
 
     public String poseInHtml(String id, Response prevResponse, Version v, HttpServletRequest request) {
-        return poseInlineHtml(id, prevResponse, v, request, false);
+        try {
+            return randomizeText(question, v) + "<br>\n" + poseInlineHtml(id, prevResponse, v, request, false);
+        } catch (RandomizationException e) {
+            return reportRandomizationError("question", question, e);
+        }
     }
 
     public String hideInlineHtml(String id, Response prev, Version v, HttpServletRequest request) throws RandomizationException {
@@ -311,6 +317,7 @@ public abstract class Html5Question extends Question implements InlineQuestion, 
     @Override
     public void writeElementsTo(Ques ques) {
         super.writeElementsTo(ques);
+        ques.text = trimEmptifyNull(question);
         ques.answer = new Answer(trimEmptifyNull(answer));
         ques.gradingCode = trimEmptifyNull(gradingCode);
     }
@@ -318,18 +325,21 @@ public abstract class Html5Question extends Question implements InlineQuestion, 
     @Override
     public void writeFieldsTo(Hashtable t) {
         super.writeFieldsTo(t);
+        t.put("question", question);
         t.put("answer", answer);
         t.put("gradingCode", gradingCode);
     }
 
 
     /**
-     * Only fields[0] is examined. Both values are trimmed before being stored.
+     * Only fields[0] is examined. The answer and the grading code are trimmed before being stored.
      */
     @Override
     public void init(String fields[], String value) throws InitException {
         String field = fields[0];
-        if (field.equals("answer")) {
+        if (field.equals("question")) {
+            question = value;
+        } else if (field.equals("answer")) {
             answer = value.trim();
         } else if (field.equals("gradingCode")) {
             gradingCode = value.trim();
@@ -342,6 +352,7 @@ public abstract class Html5Question extends Question implements InlineQuestion, 
     @Override
     public void readElementsFrom(Ques ques) throws InitException {
         super.readElementsFrom(ques);
+        question = trimEmptifyNull(ques.text);
         // answer is kept when the XML has no answer element, but gradingCode is always
         // overwritten.
         if (ques.answer != null) {

@@ -28,7 +28,6 @@ import javax.servlet.http.HttpServletRequest;
 class SketchQuestion extends Html5Question {
     private static final long serialVersionUID = 1L;
 
-    private String question = "";
     private String axes = "-10,10,-10,10";
     private String ticks = "";
     private String grid = "";
@@ -40,7 +39,6 @@ class SketchQuestion extends Html5Question {
 
     public void readElementsFrom(Ques ques) throws InitException {
         super.readElementsFrom(ques);
-        question = trimEmptifyNull(ques.text);
         if (ques.axes != null && trimNullifyEmpty(ques.axes.getText()) != null) {
             axes = ques.axes.getText().trim();
         }
@@ -51,7 +49,6 @@ class SketchQuestion extends Html5Question {
 
     public void writeElementsTo(Ques ques) {
         super.writeElementsTo(ques);
-        ques.text = trimEmptifyNull(question);
         ques.axes = new Axes(axes);
         ques.ticks = ticks;
         ques.grid = grid;
@@ -60,7 +57,6 @@ class SketchQuestion extends Html5Question {
 
     public void writeFieldsTo(Hashtable t) {
         super.writeFieldsTo(t);
-        t.put("question", question);
         t.put("axes", axes);
         t.put("ticks", ticks);
         t.put("grid", grid);
@@ -69,9 +65,7 @@ class SketchQuestion extends Html5Question {
 
     public void init(String[] fields, String value) throws InitException {
         String f = fields[0];
-        if (f.equals("question")) {
-            question = value;
-        } else if (f.equals("axes")) {
+        if (f.equals("axes")) {
             axes = value.trim();
         } else if (f.equals("ticks")) {
             ticks = value.trim();

@@ -4,6 +4,7 @@ import static gateway.question.QuestionTypesTest.build;
 import static gateway.question.QuestionTypesTest.check;
 import static gateway.question.QuestionTypesTest.list;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.tallezo.server.router.MapleCall;
 import com.tallezo.server.router.MapleCallTest;
@@ -33,10 +34,11 @@ public class CasQuestionsTest {
     }
 
     @Test
-    public void html5QuestionsRunTheirGradingCode() throws Exception {
+    public void html5QuestionsPoseTheirTextAndRunTheirGradingCode() throws Exception {
         Question sketch = build("mode", "Html5sketch", "question", "Draw", "answer", "{\"line\":[0,1]}", "gradingCode",
                 "evalb($ANSWER=$RESPONSE);");
         Version v = sketch.getVersion();
+        assertTrue(sketch.poseInHtml("0", null, v, QuestionTypesTest.request()).startsWith("Draw"));
         assertEquals(1.0, sketch.grade(list("{\"line\":[0,1]}"), v), 0);
         assertEquals(0.0, sketch.grade(list("{\"line\":[1,1]}"), v), 0);
         Question uw = build("mode", "Html5uwinstruction", "answer", "", "jsonScript", "s.json");
