@@ -7,13 +7,13 @@ import gateway.question.Fields;
 import java.io.File;
 
 /**
- * Editor of a math app question: the worksheet (file of the class web site and its type), its
- * start parameters and how it is graded.
+ * Editor of a math app question: the question text, the worksheet (file of the class web site and
+ * its type), its start parameters and how it is graded.
  */
 public class AddMathApp extends AddQuestionModule {
 
 	private static final File EDITOR = new File(DBEDIT, "addMathApp.html");
-	private static final String[] KEYS = { "worksheet", "worksheetFile", "worksheetType", "initParams", "gradeType" };
+	private static final String[] KEYS = { "question", "worksheet", "worksheetFile", "worksheetType", "initParams", "gradeType" };
 
 	public void run() {
 		String action = cgi.getProperty("actionID", "");
