@@ -162,6 +162,18 @@ public class RestIT {
         assertFalse(b.page, b.page.contains(group));
     }
 
+    /** A group made in the session is offered by the assignment editor's next New, which reads the class's groups again. */
+    @Test
+    public void aGroupMadeInTheSessionIsOfferedByTheAssignmentEditor() throws Exception {
+        Client b = inClass("instructor", "instructor");
+        b.get("/contentmanager/AssignmentEdit.do", "actionID", "New");
+        assertTrue(b.page, b.page.contains("name=\"questionGroupId\""));
+        String name = "Session group " + System.nanoTime();
+        b.json("POST", "/rest/groups?source=class", "{\"name\":\"" + name + "\",\"creator\":{\"id\":" + WebBrowser.fixture("velrenor.cid") + "}}");
+        b.get("/contentmanager/AssignmentEdit.do", "actionID", "New");
+        assertTrue(b.page, b.page.contains(">" + name + "</option>"));
+    }
+
     @Test
     public void questionsAreListedPagedEditedAndMoved() throws Exception {
         Client b = inClass();

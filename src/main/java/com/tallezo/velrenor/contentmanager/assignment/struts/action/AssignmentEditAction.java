@@ -80,6 +80,9 @@ public class AssignmentEditAction extends Action {
             // the form shows the assignment as it stands; nothing posted is to process
             theForm.cloneAssignmentData(assignment);
             loadPolicies(theForm, assignment, classConf);
+            // the selector keeps the banks it lists for the session: they are read again from the
+            // current class, with the groups made since
+            session.removeAttribute("questionBankNames");
         } else {
             selector.process(request, theForm);
         }
