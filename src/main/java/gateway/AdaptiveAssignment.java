@@ -133,6 +133,15 @@ public class AdaptiveAssignment extends Assignment {
         return g;
     }
 
+    /** A rule of the adaptive policy by its name (AsgmtAdaptivePoliciesBasic's), null where unset. */
+    public String getPolicyRule(String name) {
+        return content.getAdaptivePolicy().getProperty(name);
+    }
+
+    public void setPolicyRule(String name, String value) {
+        content.getAdaptivePolicy().setProperty(name, value);
+    }
+
     /** 0 the basic rules, 1 the engine algorithm, 2 item response theory. */
     public int getAdaptivePolicy() {
         return parseInt(content.getAdaptivePolicy().getProperty("adaptivePolicy"), 0);

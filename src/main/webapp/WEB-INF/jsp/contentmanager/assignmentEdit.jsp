@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" import="java.util.List,com.tallezo.velrenor.contentmanager.assignment.bean.*,com.tallezo.velrenor.contentmanager.assignment.bean.base.Node,com.tallezo.velrenor.contentmanager.assignment.struts.actionform.AssignmentEditForm,gateway.Assignment,org.apache.struts.util.LabelValueBean,org.apache.commons.lang.StringEscapeUtils" %><%@ include file="/WEB-INF/jsp/taglibs.jspf" %>
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.List,com.tallezo.velrenor.contentmanager.assignment.bean.*,com.tallezo.velrenor.contentmanager.assignment.bean.base.Node,com.tallezo.velrenor.contentmanager.assignment.struts.actionform.AssignmentEditForm,gateway.Assignment,gateway.AssignmentBranch,org.apache.struts.util.LabelValueBean,org.apache.commons.lang.StringEscapeUtils" %><%@ include file="/WEB-INF/jsp/taglibs.jspf" %>
 <%!
   static String h(Object s) { return s == null ? "" : StringEscapeUtils.escapeHtml(String.valueOf(s)); }
 
@@ -64,6 +64,23 @@
 <p>Group name <input type="text" name="addGroupName">
  <input type="submit" value="Add as a group" onclick="this.form.elements.actionID.value='AddAsGroup'">
  <input type="submit" value="Add as items" onclick="this.form.elements.actionID.value='AddAsItems'"></p>
+<% if (f.isAdaptive()) { List<LabelValueBean> branches = new java.util.ArrayList<LabelValueBean>();
+     for (Object o : (List<?>) request.getAttribute("branches")) { AssignmentBranch b = (AssignmentBranch) o;
+       branches.add(new LabelValueBean(b.getName(), String.valueOf(b.getOrderId()))); } %>
+<h3>Branches</h3>
+<input type="hidden" name="fromBranch" value="<%= f.getFromBranch() %>">
+<input type="hidden" name="moveFrom" value="<%= f.getCurrentBranch() %>">
+<% if (f.isRecycle()) { %><input type="hidden" name="recycle" value="true"><% } %>
+<p>Branch <%= select("currentBranch", f.getCurrentBranch(), branches) %>
+ <input type="submit" value="Show branch" onclick="this.form.elements.actionID.value='ChangeBranch'">
+<% if (branches.size() > 1) { %> <input type="submit" value="Delete the branch shown" onclick="this.form.elements.actionID.value='DeleteBranch'"><% } %>
+ (the questions added go to the branch shown)</p>
+<p>Its weight <input type="text" name="branchWeight" value="<%= f.getBranchWeight() %>" size="4">
+ <label><%= checkbox("branchScrambled", f.isBranchScrambled()) %> its questions in random order</label>
+ Starting branch <%= select("startingBranch", f.getStartingBranch(), branches) %></p>
+<p>New branch <input type="text" name="addBranchName">
+ <input type="submit" value="Add branch" onclick="this.form.elements.actionID.value='AddBranch'"></p>
+<% } %>
 <h3>Assignment</h3>
 <ol id="assignmentGroups">
 <% List<?> groups = (List<?>) request.getAttribute("assignmentGroups");
@@ -99,6 +116,20 @@
 <% if (f.isAdaptive()) { %> <label><%= checkbox("showAdaptiveProgress", f.isShowAdaptiveProgress()) %> progress shown</label><% } %></p>
 <% if (f.isShowLockdownPolicy()) { %><p><label><%= checkbox("useLockdown", f.isUseLockdown()) %> Lockdown browser</label></p>
 <% } else if (f.isUseLockdown()) { %><input type="hidden" name="useLockdown" value="true"><% } %>
+<% if (f.isAdaptive()) { %>
+<h3>Adaptive rules</h3>
+<p>End the test after <label><%= checkbox("exitOnQuestionsSeen", f.isExitOnQuestionsSeen()) %> <%= number("exitQuestionsSeen", f.getExitQuestionsSeen()) %> questions seen</label>,
+ <label><%= checkbox("exitOnQuestionsCorrect", f.isExitOnQuestionsCorrect()) %> <%= number("exitQuestionsCorrect", f.getExitQuestionsCorrect()) %> right answers</label>,
+ <label><%= checkbox("exitOnQuestionsIncorrect", f.isExitOnQuestionsIncorrect()) %> <%= number("exitQuestionsIncorrect", f.getExitQuestionsIncorrect()) %> wrong answers</label></p>
+<p>Go to a harder branch after <%= number("increaseDifficulty", f.getIncreaseDifficulty()) %> right answers
+ <label><%= checkbox("increaseDifficultyStreak", f.isIncreaseDifficultyStreak()) %> in a row</label>,
+ to an easier one after <%= number("decreaseDifficulty", f.getDecreaseDifficulty()) %> wrong answers
+ <label><%= checkbox("decreaseDifficultyStreak", f.isDecreaseDifficultyStreak()) %> in a row</label></p>
+<p>When a branch has no questions left <%= select("branchComplete", f.getBranchComplete(), options(0, "grade the test",
+   "reuse its questions", "increase, then decrease the difficulty", "decrease, then increase the difficulty")) %></p>
+<p>The next question is chosen by <%= select("adaptivePolicy", f.getAdaptivePolicy(), options(0, "these rules", "the algorithm below",
+   "item response theory")) %><br><textarea name="algorithm" rows="3" cols="60"><%= h(f.getAlgorithm()) %></textarea></p>
+<% } %>
 <p>Only from the addresses (one pattern a line)<br><textarea name="ipRestrictions" rows="2" cols="40"><%= h(f.getIpRestrictions()) %></textarea></p>
 <p><input type="submit" id="saveAssignment" value="Save" onclick="this.form.elements.actionID.value='Save'"></p>
 </form>

@@ -136,6 +136,29 @@ public class AssignmentEditIT {
         buildAndSave(true, Assignment.Mode.ADAPTIVE_UNPROCTORED, "selroLin.QuestionSheet");
     }
 
+    /**
+     * The exit rule and the branch-complete action saved in the editor are shown again on Edit, and end
+     * the student's test: its one question is used again until two were seen, then the test is graded.
+     */
+    @Test
+    public void anAdaptiveAssignmentEndsOnTheExitRuleSavedInTheEditor() throws Exception {
+        String testId = buildAndSave(true, Assignment.Mode.ADAPTIVE_UNPROCTORED, "selroLin.QuestionSheet");
+        WebBrowser instructor = instructor();
+        instructor.get("/modules/ClassHomepage.do", "cid", WebBrowser.fixture("velrenor.cid"));
+        instructor.get(EDIT, "actionID", "Edit", "assignmentId", testId);
+        instructor.submit("assignmentForm", EDIT, "actionID", "Save", "exitOnQuestionsSeen", "true", "exitQuestionsSeen", "2",
+                "branchComplete", "1");
+        assertTrue(instructor.page, instructor.page.contains("id=\"assignmentSaved\""));
+        instructor.get(EDIT, "actionID", "Edit", "assignmentId", testId);
+        Map<String, String> fields = instructor.form("assignmentForm");
+        assertTrue(instructor.page, "true".equals(fields.get("exitOnQuestionsSeen")) && "2".equals(fields.get("exitQuestionsSeen"))
+                && "1".equals(fields.get("branchComplete")));
+        ModuleBrowser student = new ModuleBrowser();
+        student.open("/modules/test.Test", "className", student.className, "testName", "", "testId", testId);
+        assertTrue(student.page, student.act("next", "ans.0.0", "2").contains("One plus one is"));
+        assertTrue(student.page, student.act("next", "ans.1.0", "2").contains("Your grade: 2 out of 2"));
+    }
+
     @Test
     public void gradeADynamicQuestionSection() throws Exception {
         WebBrowser admin = WebBrowser.admin();

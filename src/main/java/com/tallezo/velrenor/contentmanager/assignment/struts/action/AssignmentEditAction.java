@@ -22,6 +22,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.apache.commons.beanutils.BeanUtils;
 import org.apache.struts.action.Action;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
@@ -39,6 +40,11 @@ import org.apache.struts.util.LabelValueBean;
  * selector.
  */
 public class AssignmentEditAction extends Action {
+
+    /** The rules of an adaptive assignment: the form's fields and its adaptive policy's rules go by the same names. */
+    private static final String[] ADAPTIVE_RULES = {"exitOnQuestionsSeen", "exitQuestionsSeen", "exitOnQuestionsCorrect",
+        "exitQuestionsCorrect", "exitOnQuestionsIncorrect", "exitQuestionsIncorrect", "increaseDifficulty",
+        "increaseDifficultyStreak", "decreaseDifficulty", "decreaseDifficultyStreak", "branchComplete", "adaptivePolicy", "algorithm"};
 
     public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request,
             HttpServletResponse response) throws Exception {
@@ -108,8 +114,16 @@ public class AssignmentEditAction extends Action {
         return mapping.findForward("edit");
     }
 
-    /** The policy editor's fields from the assignment: its policies and its advanced policy. */
-    private static void loadPolicies(AssignmentEditForm form, Assignment a, ClassConf classConf) {
+    /** The policy editor's fields from the assignment: its policies, its advanced policy and its adaptive rules. */
+    private static void loadPolicies(AssignmentEditForm form, Assignment a, ClassConf classConf) throws Exception {
+        if (a instanceof AdaptiveAssignment) {
+            for (String rule : ADAPTIVE_RULES) {
+                String value = ((AdaptiveAssignment) a).getPolicyRule(rule);
+                if (value != null) {
+                    BeanUtils.setProperty(form, rule, value);
+                }
+            }
+        }
         form.setModeOrdinal(a.getMode().getModeOrdinal());
         form.setStartDate(a.getStart() == null ? -1 : a.getStart().getTime());
         form.setEndDate(a.getEnd() == null ? -1 : a.getEnd().getTime());
@@ -149,8 +163,13 @@ public class AssignmentEditAction extends Action {
         }
     }
 
-    /** Stores the form's properties and policies in the assignment. */
-    private static void savePolicies(AssignmentEditForm form, Assignment a, ClassConf classConf) {
+    /** Stores the form's properties, policies and adaptive rules in the assignment. */
+    private static void savePolicies(AssignmentEditForm form, Assignment a, ClassConf classConf) throws Exception {
+        if (a instanceof AdaptiveAssignment) {
+            for (String rule : ADAPTIVE_RULES) {
+                ((AdaptiveAssignment) a).setPolicyRule(rule, BeanUtils.getProperty(form, rule));
+            }
+        }
         a.setName(form.getName());
         a.setShortName(form.getShortName());
         a.setDescription(form.getDescription());
