@@ -78,6 +78,7 @@ var repository = (function () {
   }
 
   // a question's row: its links, which need the id of its current revision, and the groups to file it in
+  // where the class has any
   function showQuestion(q) {
     var row = table.insertRow(-1), filing = document.createElement('select');
     selects.push(filing);
@@ -93,6 +94,9 @@ var repository = (function () {
       filing.options.add(new Option(groups[i].name, groups[i].uid));
     }
     var cell = row.insertCell(2), file = document.createElement('input');
+    if (!groups.length) {
+      return;
+    }
     cell.appendChild(filing);
     file.type = 'button';
     file.value = 'File in group';

@@ -33,28 +33,34 @@
 <tr><td>maplePlotDrivers</td><td><input type="text" name="maplePlotDrivers" value="<%= v(p.getMaplePlotDrivers()) %>"></td></tr>
 <tr><td>maplePlotHeight</td><td><input type="text" name="maplePlotHeight" value="<%= v(p.getMaplePlotHeight()) %>"></td></tr>
 <tr><td>maplePlotWidth</td><td><input type="text" name="maplePlotWidth" value="<%= v(p.getMaplePlotWidth()) %>"></td></tr>
+<tr><td>mapleCPULimit</td><td><input type="text" name="mapleCPULimit" value="<%= v(p.getMapleCPULimit()) %>"></td></tr>
+<tr><td>maxUsers</td><td><input type="text" name="maxUsers" value="<%= v(p.getMaxUsers()) %>"></td></tr>
+<tr><td>fileExtensions</td><td><input type="text" name="fileExtensions" value="<%= v(p.getFileExtensions()) %>"></td></tr>
+<tr><td>anonymousRole</td><td><input type="text" name="anonymousRole" value="<%= p.getAnonymousRole() %>"></td></tr>
+<tr><td>maplenetServer</td><td><input type="text" name="maplenetServer" value="<%= v(p.getMaplenetServer()) %>"></td></tr>
+<tr><td>maplenetPort</td><td><input type="text" name="maplenetPort" value="<%= v(p.getMaplenetPort()) %>"></td></tr>
+<tr><td>maplenetUsername</td><td><input type="text" name="maplenetUsername" value="<%= v(p.getMaplenetUsername()) %>"></td></tr>
+<tr><td>maplenetPassword</td><td><input type="password" name="maplenetPassword" value="<%= v(p.getMaplenetPassword()) %>"></td></tr>
+<tr><td>maplenetWorksheetServer</td><td><input type="text" name="maplenetWorksheetServer" value="<%= v(p.getMaplenetWorksheetServer()) %>"></td></tr>
+<tr><td>maplenetWorksheetPort</td><td><input type="text" name="maplenetWorksheetPort" value="<%= v(p.getMaplenetWorksheetPort()) %>"></td></tr>
+<tr><td>customCss</td><td><textarea name="customCss" rows="3" cols="60"><%= v(p.getCustomCss()) %></textarea></td></tr>
+<tr><td>customHtmlHead</td><td><textarea name="customHtmlHead" rows="3" cols="60"><%= v(p.getCustomHtmlHead()) %></textarea></td></tr>
+<tr><td>customHtmlFooter</td><td><textarea name="customHtmlFooter" rows="3" cols="60"><%= v(p.getCustomHtmlFooter()) %></textarea></td></tr>
 <tr><td colspan="2">
 <label><input type="checkbox" name="ldapEnabled" value="true"<%= checked(p.isLdapEnabled()) %>> ldapEnabled</label>
 <label><input type="checkbox" name="encryptPasswords" value="true"<%= checked(p.isEncryptPasswords()) %>> encryptPasswords</label>
 <label><input type="checkbox" name="requireUserValidation" value="true"<%= checked(p.isRequireUserValidation()) %>> requireUserValidation</label>
 <label><input type="checkbox" name="allowSelfRegistration" value="true"<%= checked(p.isAllowSelfRegistration()) %>> allowSelfRegistration</label>
 <label><input type="checkbox" name="useMaplenet" value="true"<%= checked(p.isUseMaplenet()) %>> useMaplenet</label>
+<label><input type="checkbox" name="showStudentID" value="true"<%= checked(p.isShowStudentID()) %>> showStudentID</label>
+<label><input type="checkbox" name="receiveFromAll" value="true"<%= checked(p.isReceiveFromAll()) %>> receiveFromAll</label>
+<label><input type="checkbox" name="allowAnonymousHomepage" value="true"<%= checked(p.isAllowAnonymousHomepage()) %>> allowAnonymousHomepage</label>
+<label><input type="checkbox" name="filterStudentInput" value="true"<%= checked(p.isFilterStudentInput()) %>> filterStudentInput</label>
+<label><input type="checkbox" name="filterInstructorInput" value="true"<%= checked(p.isFilterInstructorInput()) %>> filterInstructorInput</label>
+<label><input type="checkbox" name="enableMaplenetWorksheetQuestion" value="true"<%= checked(p.isEnableMaplenetWorksheetQuestion()) %>> enableMaplenetWorksheetQuestion</label>
+<label><input type="checkbox" name="mathAppSharedFileSystem" value="true"<%= checked(p.isMathAppSharedFileSystem()) %>> mathAppSharedFileSystem</label>
 </td></tr>
 </table>
-<%-- every other setting goes back as it is --%>
-<% java.util.Set<String> shown = new java.util.HashSet<String>(java.util.Arrays.asList("gatewayHomePath", "maplePath", "schoolName", "timeZone",
-     "mailHost", "mailServers", "mailFromAddress", "mailDomainName", "mailUserName", "mailPassword", "mailFormat", "maxUploadSize",
-     "usageLogSleep", "ipGroups", "mapleMaxServers", "mapleMinServers", "mapleMaxRestarts", "mapleTimeLimit", "mapleSizeLimit",
-     "mapleRetryDelay", "maplePlotDrivers", "maplePlotHeight", "maplePlotWidth", "ldapEnabled", "encryptPasswords",
-     "requireUserValidation", "allowSelfRegistration", "useMaplenet", "servlet", "servletWrapper", "multipartRequestHandler"));
-   for (java.beans.PropertyDescriptor d : org.apache.commons.beanutils.PropertyUtils.getPropertyDescriptors(p)) {
-     Class<?> t = d.getPropertyType();
-     if (d.getReadMethod() == null || d.getWriteMethod() == null || shown.contains(d.getName())
-         || !(t == String.class || t.isPrimitive())) continue;
-     Object value = d.getReadMethod().invoke(p);
-     if (t == boolean.class && !Boolean.TRUE.equals(value)) continue; %>
-<input type="hidden" name="<%= d.getName() %>" value="<%= v(value == null ? "" : String.valueOf(value)) %>">
-<% } %>
 <input type="submit" value="<bean:message key="systemadmin.save.label"/>">
 </form>
 <form id="configurationForm" method="post" action="${pageContext.request.contextPath}/systemadmin/SystemConfiguration.do">

@@ -33,6 +33,41 @@ public class SystemAdminIT
     assertTrue(admin.page, admin.page.contains("value=\"" + school + "\""));
   }
 
+  /** Each setting that the save stores is a field of its kind; a box ticked, then unticked. */
+  @Test
+  public void everyStoredSettingIsAFieldOfItsKind() throws Exception
+  {
+    WebBrowser admin = WebBrowser.admin();
+    admin.get("/systemadmin/EditSystemProperties.do");
+    for (String text : new String[] { "input type=\"text\" name=\"fileExtensions", "input type=\"text\" name=\"maxUsers",
+        "input type=\"text\" name=\"anonymousRole", "input type=\"text\" name=\"maplenetServer", "input type=\"text\" name=\"maplenetPort",
+        "input type=\"text\" name=\"maplenetUsername", "input type=\"password\" name=\"maplenetPassword",
+        "input type=\"text\" name=\"maplenetWorksheetServer", "input type=\"text\" name=\"maplenetWorksheetPort",
+        "textarea name=\"customCss", "textarea name=\"customHtmlHead", "textarea name=\"customHtmlFooter" })
+    {
+      assertTrue(text, admin.page.contains("<" + text + "\""));
+    }
+    for (String box : new String[] { "showStudentID", "receiveFromAll", "allowAnonymousHomepage", "filterStudentInput",
+        "filterInstructorInput", "enableMaplenetWorksheetQuestion", "mathAppSharedFileSystem" })
+    {
+      assertTrue(box, admin.page.contains("<input type=\"checkbox\" name=\"" + box + "\""));
+    }
+    java.util.Map<String, String> fields = admin.form("propertiesForm");
+    fields.put("mailServers", "127.0.0.1");
+    fields.put("mailFromAddress", "velrenor@localhost");
+    String server = fields.put("maplenetWorksheetServer", "localhost");
+    fields.put("enableMaplenetWorksheetQuestion", "true");
+    admin.post("/systemadmin/SaveSystemProperties.do", fields);
+    admin.get("/systemadmin/EditSystemProperties.do");
+    assertTrue(admin.page, admin.page.contains("name=\"maplenetWorksheetServer\" value=\"localhost\"")
+        && admin.page.contains("name=\"enableMaplenetWorksheetQuestion\" value=\"true\" checked"));
+    fields.put("maplenetWorksheetServer", server);
+    fields.remove("enableMaplenetWorksheetQuestion");
+    admin.post("/systemadmin/SaveSystemProperties.do", fields);
+    admin.get("/systemadmin/EditSystemProperties.do");
+    assertTrue(admin.page, admin.page.contains("name=\"enableMaplenetWorksheetQuestion\" value=\"true\">"));
+  }
+
   @Test
   public void saveSystemConfiguration() throws Exception
   {

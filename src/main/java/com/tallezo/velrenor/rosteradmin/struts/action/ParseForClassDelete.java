@@ -11,19 +11,26 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
+import org.apache.struts.action.ActionMessage;
 import org.apache.struts.action.ActionMessages;
 
 /**
  * Removes the users named in a roster from the current class (classmanager/RosterDelete.do);
- * their profiles stay. Only users holding DELETE_CLASS_USER may run it.
+ * their profiles stay. Only users holding DELETE_CLASS_USER may run it, and only in a class.
  */
 public class ParseForClassDelete extends ParseForClass {
 
     @Override
     protected ActionForward initialize(RosterUploadActionForm actionForm, HttpServletRequest request, ActionMessages actionMessages,
             ActionMapping mapping) {
-        if (Context.getContext(request).notAuthorized(ClassPrivilege.DELETE_CLASS_USER)) {
+        Context ctx = Context.getContext(request);
+        if (ctx.notAuthorized(ClassPrivilege.DELETE_CLASS_USER)) {
             return mapping.findForward("authorizationError");
+        }
+        if (ctx.getClassDTO() == null) {
+            actionMessages.add(ActionMessages.GLOBAL_MESSAGE, new ActionMessage("class.none.msg"));
+            saveErrors(request, actionMessages);
+            return mapping.findForward("upload");
         }
         return null;
     }
