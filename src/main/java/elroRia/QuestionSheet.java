@@ -101,6 +101,9 @@ public class QuestionSheet extends AbstractQuestionSheet {
         	retrictedAssignmentRedirect();
         	return;
         }
+        else if (action.equals(HINT_ACTION)) {
+            showHint(active.getAnswerSheet());
+        }
         
         // Published before the action branches so every template can show the expired state.
         cgi.put("isExpired", String.valueOf(this.expired()));

@@ -9,10 +9,13 @@ import com.tallezo.velrenor.persistence.factory.ServiceFactory;
 import com.tallezo.velrenor.persistence.service.exception.ServiceProviderException;
 import com.tallezo.velrenor.pm.dto.AssignmentClassDTO;
 import com.tallezo.velrenor.pm.dto.ClassDTO;
+import com.tallezo.velrenor.pm.dto.HintDTO;
 import com.tallezo.velrenor.pm.dto.TestRecordDTO;
 import com.tallezo.velrenor.pm.dto.UserDTO;
+import com.tallezo.velrenor.qbeditor.mathml.MathRenderer;
 import com.tallezo.velrenor.session.Context;
 import com.tallezo.velrenor.session.auth.IpRangeFilter;
+import com.tallezo.velrenor.utilities.hints.HintBean;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,6 +36,7 @@ import server.cgi.ExitCgiSignal;
 import server.cgi.JavaCGI;
 
 import skin.AssignmentFrame;
+import skin.PopupFrame;
 import skin.QuestionFrame;
 
 /**
@@ -430,6 +434,33 @@ public class StudentGateway extends Gateway {
 		fr.setContent(new File(test.Test.TEST, "restricted.html"));
 		fr.manage();
 
+	}
+
+	/**
+	 * Shows the hint that a hint link of the page asks for (Question.getHintsLinks, through
+	 * showHint of modules/scripts/frame.js): request parameter id is the hint's id, asi the
+	 * index of its question on the answer sheet. The hint's penalty is taken the first time
+	 * it is seen; the question's grade takes it off, and its page counts it as seen.
+	 */
+	protected void showHint(AnswerSheet sheet) {
+		int k = Integer.parseInt(cgi.getProperty("asi", "0"));
+		long id = Long.parseLong(cgi.getProperty("id", "0"));
+		for (HintBean hint : sheet.getQuestion(k).getHints(sheet.getVersion(k))) {
+			if (hint.getId() != id) {
+				continue;
+			}
+			if (!sheet.isHintReferenced(k, id)) {
+				try {
+					sheet.addHintPenalty(k, ServiceFactory.hintService().<HintDTO>findByTheId(id));
+				} catch (ServiceProviderException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+			PopupFrame popup = new PopupFrame(this);
+			popup.setModuleTitle(hint.getName());
+			popup.manage(MathRenderer.parse(hint.getHint(), 0).getQuestion());
+		}
+		die(MessageUtils.getMessage("Question.MissingHint"));
 	}
 
 	/**

@@ -107,6 +107,7 @@ public class QuestionSheet extends PracticeTest {
 
     @Override
     public void init() {
+        hide("assignment_mode", Assignment.Mode.PRACTICE.getName());
         super.init();
 
         sheet = student.getCurrent();
@@ -152,6 +153,7 @@ public class QuestionSheet extends PracticeTest {
         else if (action.equals("viewdetails"))  detailsAction();
         else if (action.equals("showQuestion")) showQuestionAction();
         else if (action.equals("showAllQuestions")) showAllQuestionsAction();
+        else if (action.equals(HINT_ACTION)) showHint(sheet);
         else if (action.equals("quit_save")) { // just quit, everything's been saved
           if (SessionManager.isBBSession(getHttpServletRequest())) {
             getSession().setAttribute("BB_logout", "true" );

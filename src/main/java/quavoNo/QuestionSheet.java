@@ -4,10 +4,7 @@ import com.tallezo.velrenor.application.MessageUtils;
 import com.tallezo.velrenor.persistence.factory.ServiceFactory;
 import com.tallezo.velrenor.persistence.service.exception.ServiceProviderException;
 import com.tallezo.velrenor.pm.dto.AssignmentPolicyDTO;
-import com.tallezo.velrenor.pm.dto.HintDTO;
-import com.tallezo.velrenor.qbeditor.mathml.MathRenderer;
 import com.tallezo.velrenor.session.SessionManager;
-import com.tallezo.velrenor.utilities.hints.HintBean;
 import com.tallezo.velrenor.utilities.struts.ActionUtils;
 
 import gateway.AbstractQuestionSheet;
@@ -25,7 +22,6 @@ import java.util.Enumeration;
 
 import javax.servlet.http.HttpSession;
 
-import skin.PopupFrame;
 import skin.QuestionFrame;
 
 import viewRecord.TestDetails;
@@ -163,7 +159,7 @@ public class QuestionSheet extends AbstractQuestionSheet {
 		}
 		else if (action.equals(HINT_ACTION)) {
 			// the page's answers are neither posted nor saved: the hint opens in its own window
-			showHint();
+			showHint(active.getAnswerSheet());
 			return;
 		}
 		this.cgi.put("useLockdown", this.active.getAssignment().getPolicy().isUseLockdown());
@@ -247,34 +243,6 @@ public class QuestionSheet extends AbstractQuestionSheet {
                         justLoaded = true;
                         showPage();
                 }
-        }
-
-        /**
-         * Shows the hint that a hint link of the page asks for (Question.getHintsLinks, through
-         * showHint of modules/scripts/frame.js): request parameter id is the hint's id, asi the
-         * index of its question on the answer sheet. The hint's penalty is taken the first time
-         * it is seen; the question's grade takes it off, and its page counts it as seen.
-         */
-        private void showHint() {
-                AnswerSheet sheet = active.getAnswerSheet();
-                int k = Integer.parseInt(cgi.getProperty("asi", "0"));
-                long id = Long.parseLong(cgi.getProperty("id", "0"));
-                for (HintBean hint : sheet.getQuestion(k).getHints(sheet.getVersion(k))) {
-                        if (hint.getId() != id) {
-                                continue;
-                        }
-                        if (!sheet.isHintReferenced(k, id)) {
-                                try {
-                                        sheet.addHintPenalty(k, ServiceFactory.hintService().<HintDTO>findByTheId(id));
-                                } catch (ServiceProviderException e) {
-                                        throw new IllegalStateException(e);
-                                }
-                        }
-                        PopupFrame popup = new PopupFrame(this);
-                        popup.setModuleTitle(hint.getName());
-                        popup.manage(MathRenderer.parse(hint.getHint(), 0).getQuestion());
-                }
-                die(MessageUtils.getMessage("Question.MissingHint"));
         }
 
         /**

@@ -94,6 +94,8 @@ public class QuestionSheet extends AbstractQuestionSheet {
 		} else if(securityProblem()){
 			retrictedAssignmentRedirect();
 			return;
+		} else if(action.equals(HINT_ACTION)){
+			showHint(active.getAnswerSheet());
 		}
 		
 		// Expiry is checked before the action is dispatched. Once time is up, every action,

@@ -79,7 +79,7 @@ INSERT INTO assignment (id, classid, name, shortname, description, adaptive, wei
 INSERT INTO assignment_class (id, assignmentid, classid, lastmodified, orderid, policies)
   SELECT id, id, :cid, now(), id - 9001, policies
   FROM (VALUES (9001, E'mode=0\ntimeLimit=60\npassingScore=2\n'), (9002, E'mode=1\ninSessionGradeReported=true\n'),
-               (9003, E'mode=1\nprintable=true\n'), (9004, E'mode=2\n'), (9005, E'mode=3\n'),
+               (9003, E'mode=1\nprintable=true\n'), (9004, E'mode=2\nhintsShown=true\n'), (9005, E'mode=3\n'),
                (9006, E'mode=4\nhintsShown=true\n'), (9007, E'mode=5\n'), (9008, E'mode=8\n')) p(id, policies);
 -- The adaptive test's branches: the starting one holds the numeric and multiple choice groups,
 -- the second the formula group.

@@ -10,12 +10,12 @@
     return org.apache.struts.util.ResponseUtils.filter(label);
   }
 
-  /** Buttons of the frame: enabled ones run their action link, disabled ones show greyed. */
+  /** Buttons of the frame: enabled ones run their action link, disabled ones show greyed, a menu (no link) as its label. */
   static void buttons(List<MenuItem> items, javax.servlet.http.HttpServletRequest request, javax.servlet.jsp.JspWriter out) throws java.io.IOException {
     if (items == null) return;
     for (MenuItem item : items) {
       if (item.isDisabled() || item.getUrl() == null) {
-        out.print("<span class=\"disabled\">" + label(item, request) + "</span> ");
+        out.print("<span" + (item.isDisabled() ? " class=\"disabled\">" : ">") + label(item, request) + "</span> ");
       } else {
         out.print("<a class=\"" + (item.getStyleClass() == null ? "btn" : item.getStyleClass()) + "\" href=\""
             + request.getContextPath() + "/" + item.getUrl() + "\">" + label(item, request) + "</a> ");

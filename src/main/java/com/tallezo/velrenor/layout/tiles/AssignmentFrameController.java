@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
@@ -252,7 +254,9 @@ public class AssignmentFrameController extends Action implements Controller
 	}
 
 	/**
-	 * Builds the hint menu item, disabled when there is no hint description.
+	 * Builds the hint menu item, disabled when there is no hint description. Its sub-items are
+	 * the hints that the description lists ("Hint 1","Hint 2 [Seen]", tutorial.Action), each
+	 * running the action hint1, hint2, ...
 	 */
 	private MenuItem buildHintMenu( HttpServletRequest request )
 	{
@@ -260,6 +264,20 @@ public class AssignmentFrameController extends Action implements Controller
 		boolean disabled = hintDescription == null
 			|| ( (String)hintDescription ).length( ) == 0;
 		MenuItem menu = new MenuItem( "MenuItem.actions.assignment.hint", disabled );
+		if( !disabled )
+		{
+			String formAction = (String)request.getAttribute( "form action" );
+			Matcher hint = Pattern.compile( "\"([^\"]*)\"" ).matcher( (String)hintDescription );
+			for( int i = 1; hint.find( ); i++ )
+			{
+				MenuItem item = new MenuItem( hint.group( 1 ), String.format(
+					"modules/%s?testId=%d&actionID=hint%d", formAction,
+					getIntParameter( request, "testId" ), i ), "return doAction('hint" + i
+					+ "', null);", false );
+				item.setFinalText( true );
+				menu.addSubItem( item );
+			}
+		}
 		return menu;
 	}
 
