@@ -1,11 +1,14 @@
 package viewRecord;
 
+import gateway.ClassConf;
 import gateway.Gateway;
 import gateway.Student;
+import gateway.StudentGateway;
 
 /**
- * Base of the modules that list a student's results in a class (className, or the
- * class of the session's context).
+ * Base of the modules that list a student's results in a class: the class of the test testId,
+ * as the test page finds it, else the class named className, or the class of the session's
+ * context.
  */
 public class TestResultLister extends Gateway {
 
@@ -14,6 +17,7 @@ public class TestResultLister extends Gateway {
 
     /** The logged-in student of the class. */
     protected Student getStudent() {
-        return getClassConf().getStudent(getUser());
+        ClassConf cc = testId == -1 ? null : StudentGateway.getClassConfByAssignmentClassId(testId);
+        return (cc == null ? getClassConf() : cc).getStudent(getUser());
     }
 }

@@ -69,6 +69,18 @@ public class DynamicResponse extends MultipartResponse {
         }
     }
 
+    /**
+     * Makes the attempts at parts start..end (inclusive) as many as count, as on moving on from a
+     * section: the attempts given up stand as null before the current one.
+     */
+    public void fillAttempts(int start, int end, int count) {
+        for (int k = Math.max(0, start); k <= end && k < parts.length; k++) {
+            while (attempts[k].size() < count) {
+                attempts[k].add(Math.max(0, attempts[k].size() - 1), null);
+            }
+        }
+    }
+
     /** Takes the current and earlier attempts at parts start..end (inclusive) from another response. */
     public void transferAttempts(DynamicResponse from, int start, int end) {
         for (int k = Math.max(0, start); k <= end && k < parts.length && k < from.parts.length; k++) {
@@ -118,15 +130,15 @@ public class DynamicResponse extends MultipartResponse {
             } catch (RuntimeException e) {
                 count = 0;
             }
+            // as many attempts as the count says: skipping a section raises the count past the
+            // attempts posted, and those not posted stand as null
             for (int j = 0; j < count; j++) {
-                Response r = readSerialized(request.getParameter(prefix + "." + j));
-                if (r != null) {
-                    histories[k].add(r);
-                }
+                histories[k].add(readSerialized(request.getParameter(prefix + "." + j)));
             }
             // a verified part is shown disabled, so the form leaves it out: its last attempt stands
-            if ((parts[k] == null || parts[k].isEmpty()) && !histories[k].isEmpty()) {
-                parts[k] = histories[k].get(histories[k].size() - 1);
+            Response last = histories[k].isEmpty() ? null : histories[k].get(histories[k].size() - 1);
+            if ((parts[k] == null || parts[k].isEmpty()) && last != null) {
+                parts[k] = last;
             }
         }
         return new DynamicResponse(parts, histories);

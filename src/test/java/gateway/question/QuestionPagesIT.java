@@ -93,6 +93,41 @@ public class QuestionPagesIT {
         assertTrue(b.page, b.act("grade", "really-grade", "true").contains("Your grade: 0.5 out of 1"));
     }
 
+    /** The block that DynamicGrader returns, as ajax.js takes it. */
+    private static String block(String answer) {
+        return answer.substring(answer.indexOf("<div id=\"dynamicQuestion\">") + "<div id=\"dynamicQuestion\">".length(),
+            answer.lastIndexOf("</div>"));
+    }
+
+    @Test
+    public void skipASectionAndTakeTheNextStepOfASolution() throws Exception {
+        WebBrowser admin = WebBrowser.admin();
+        admin.get("/modules/ClassHomepage.do", "cid", WebBrowser.fixture("velrenor.cid"));
+        admin.post("/qbeditor/SaveSource.do", "source", "mode=\nAdaptive Inline\n@\nname=\nIT skip\n@\nquestion=\nTwo plus two is <1>."
+            + "<section.1>Add one to one: <2>.<section.2>Then add two to two: <3>.<section.3>\n@\npart.1.mode=\nFormula\n@\n"
+            + "part.1.answer=\n4\n@\npart.2.mode=\nFormula\n@\npart.2.answer=\n2\n@\npart.3.mode=\nFormula\n@\npart.3.answer=\n4\n@\n"
+            + "section.1.attempts=\n3\n@\nsection.1.allowSkip=\ntrue\n@\nsection.2.solutionSection=\ntrue\n@\nsection.2.attempts=\n3\n@\n"
+            + "section.3.solutionSection=\ntrue\n@\n");
+        Matcher uid = Pattern.compile("/class/questions/([0-9a-f-]{36})").matcher(admin.url.toString());
+        assertTrue(admin.url + "\n" + admin.page, uid.find());
+        String id = admin.get("/rest/questions/" + uid.group(1) + "/latestrevision").replaceAll("(?s)^\\{\"id\":(\\d+).*", "$1");
+        String page = admin.get("/contentmanager/DisplayQuestion.do", "actionID", "display", "questionId", id);
+        assertTrue(page, page.contains("javascript:skipSection(0,2);"));
+        // Skip sets the section's attempts field to 2, though no attempt was posted, and moves on
+        String grader = "/contentmanager/DynamicGrader.do";
+        String block = block(admin.post(grader, fields(page, "ans.0.0.0", "5", "ans.0.0.attempts", "2", "nextSection", "true")));
+        assertTrue(block, block.contains("name=\"ans.0.0.attempts\" id=\"ans.0.0.attempts\" value=\"3\"") && !block.contains("Syntax error"));
+        page = page.substring(0, page.indexOf("<div id=\"dynamicQuestion0\">") + "<div id=\"dynamicQuestion0\">".length()) + block
+            + page.substring(page.indexOf("</div><div id=\"guidedSolution\""));
+        String solution = block(admin.post(grader, fields(page, "questionStatus", "showSolution")));
+        assertTrue(solution, solution.contains("Add one to one"));
+        int at = page.indexOf(">", page.indexOf("<div id=\"guidedSolution\"")) + 1;
+        page = page.substring(0, at) + solution + page.substring(page.indexOf("</div><script>", at));
+        // Next step gives up the step's attempts left
+        block = block(admin.post(grader, fields(page, "ans.0.1.0", "3", "questionStatus", "verifySolution", "nextSection", "true")));
+        assertTrue(block, block.contains("Then add two to two") && !block.contains("Syntax error"));
+    }
+
     @Test
     public void answerAnEssayInItsTextBox() throws Exception {
         ModuleBrowser b = new ModuleBrowser();

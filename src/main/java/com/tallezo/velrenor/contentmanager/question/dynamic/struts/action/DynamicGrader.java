@@ -171,6 +171,9 @@ public class DynamicGrader extends Action {
 
 	if (theForm.isNextSection()) {   // moving on to the next section: use the section's attempt count
 		studentAttempts[index] = section.getAttempts();
+		if (resp != null) {
+		    resp.fillAttempts(section.getStart(), section.getEnd(), studentAttempts[index]);
+		}
 	} else
 		studentAttempts[index]++;
 
