@@ -126,6 +126,8 @@ public class QuestionPagesIT {
         // Next step gives up the step's attempts left
         block = block(admin.post(grader, fields(page, "ans.0.1.0", "3", "questionStatus", "verifySolution", "nextSection", "true")));
         assertTrue(block, block.contains("Then add two to two") && !block.contains("Syntax error"));
+        // the class's questions not in a group are as they were
+        admin.send("DELETE", "/rest/questions/" + uid.group(1) + "?source=class");
     }
 
     @Test

@@ -188,6 +188,12 @@ public class WebBrowser
     return request("POST", new URL(BASE + path), body.toString().getBytes("UTF-8"), "multipart/form-data; boundary=" + boundary);
   }
 
+  /** Sends a request of another method without a body, as a page's script does (DELETE). */
+  public String send(String method, String path) throws Exception
+  {
+    return request(method, new URL(BASE + path), null, null);
+  }
+
   private String request(String method, URL target, byte[] body, String contentType) throws Exception
   {
     for (int hops = 0; hops < 10; hops++)
