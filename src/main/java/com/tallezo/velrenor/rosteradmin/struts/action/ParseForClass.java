@@ -26,7 +26,7 @@ public class ParseForClass extends ParseAction {
     protected ActionForward initialize(RosterUploadActionForm actionForm, HttpServletRequest request, ActionMessages actionMessages,
             ActionMapping mapping) {
         Context ctx = Context.getContext(request);
-        if (ctx.notAuthorized(ClassPrivilege.CREATE_CLASS_USER)) {
+        if (ctx.notAuthorized(privilege())) {
             return mapping.findForward("authorizationError");
         }
         if (ctx.getClassDTO() == null) {
@@ -35,6 +35,11 @@ public class ParseForClass extends ParseAction {
             return mapping.findForward("upload");
         }
         return null;
+    }
+
+    /** The class privilege that running it takes. */
+    protected ClassPrivilege privilege() {
+        return ClassPrivilege.CREATE_CLASS_USER;
     }
 
     @Override

@@ -4,15 +4,7 @@ import com.tallezo.velrenor.persistence.service.exception.ServiceProviderExcepti
 import com.tallezo.velrenor.persistence.service.roster.IRosterServiceProvider;
 import com.tallezo.velrenor.persistence.service.roster.support.RosterValidationBean;
 import com.tallezo.velrenor.roleprivileges.ClassPrivilege;
-import com.tallezo.velrenor.rosteradmin.struts.actionform.RosterUploadActionForm;
 import com.tallezo.velrenor.session.Context;
-
-import javax.servlet.http.HttpServletRequest;
-
-import org.apache.struts.action.ActionForward;
-import org.apache.struts.action.ActionMapping;
-import org.apache.struts.action.ActionMessage;
-import org.apache.struts.action.ActionMessages;
 
 /**
  * Removes the users named in a roster from the current class (classmanager/RosterDelete.do);
@@ -21,18 +13,8 @@ import org.apache.struts.action.ActionMessages;
 public class ParseForClassDelete extends ParseForClass {
 
     @Override
-    protected ActionForward initialize(RosterUploadActionForm actionForm, HttpServletRequest request, ActionMessages actionMessages,
-            ActionMapping mapping) {
-        Context ctx = Context.getContext(request);
-        if (ctx.notAuthorized(ClassPrivilege.DELETE_CLASS_USER)) {
-            return mapping.findForward("authorizationError");
-        }
-        if (ctx.getClassDTO() == null) {
-            actionMessages.add(ActionMessages.GLOBAL_MESSAGE, new ActionMessage("class.none.msg"));
-            saveErrors(request, actionMessages);
-            return mapping.findForward("upload");
-        }
-        return null;
+    protected ClassPrivilege privilege() {
+        return ClassPrivilege.DELETE_CLASS_USER;
     }
 
     @Override
