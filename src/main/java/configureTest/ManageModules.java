@@ -853,7 +853,7 @@ public class ManageModules extends Gateway {
 
         Map<String, String> htmlpages = new HashMap<String, String>();
         Map<String, String> resources = new HashMap<String, String>();
-        Set<String> allowedFileExtensions = new HashSet<String>(Arrays.asList(VelreNorSystemConfiguration.getProperty("FILE_EXTENSIONS").split(",")));
+        Set<String> allowedFileExtensions = new HashSet<String>(Arrays.asList(VelreNorSystemConfiguration.getProperty("FILE_EXTENSIONS").replaceAll("\\s+", "").split(",")));
 
         ClassConf cc = getClassConf();
         File recordDir = cc.getPublicHtmlDir();
@@ -903,7 +903,7 @@ public class ManageModules extends Gateway {
             } else {
                 // handle non-html as resources
                 File target = new File(recordDir, fullfilepath);
-                if ( !allowedFileExtensions.contains(" " + Files.getFileExtension(fullfilepath))) {
+                if ( !allowedFileExtensions.contains(Files.getFileExtension(fullfilepath).toLowerCase())) {
                     resources.put(fullfilepath, MessageUtils.getMessage("StaticFileServer.Error.FileExtension.NotSupport"));
                 } else {
                     resources.put(fullfilepath, "");

@@ -25,7 +25,7 @@ import org.junit.Test;
  * stand, and listed (REST) and viewed; the module listing is removed; a module of a new class's own
  * question (which names the seeded school) and assignment installs in another class; a module saved in the legacy
  * format is viewed and removed with its assignment; the pages of an HTML content zip become
- * questions, and an assignment of them; a file that is not a zip is refused.
+ * questions, and an assignment of them, and a file of the first listed type that a page links is served; a file that is not a zip is refused.
  */
 public class ManageModulesIT {
 
@@ -51,12 +51,14 @@ public class ManageModulesIT {
     }
 
     /** The response body of a GET, or of a multipart POST of one zip file, with the browser's session. */
-    /** A zip of legacy html content: one page, reading.html. */
+    /** A zip of legacy html content: one page, reading.html, and the file it links, data.txt. */
     private static byte[] readingZip() throws Exception {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip);
         out.putNextEntry(new java.util.zip.ZipEntry("reading.html"));
-        out.write("<html><body><p>Read this page.</p></body></html>".getBytes("UTF-8"));
+        out.write("<html><body><p>Read this page and <a href=\"data.txt\">its data</a>.</p></body></html>".getBytes("UTF-8"));
+        out.putNextEntry(new java.util.zip.ZipEntry("data.txt"));
+        out.write("the data".getBytes("UTF-8"));
         out.close();
         return zip.toByteArray();
     }
@@ -154,14 +156,20 @@ public class ManageModulesIT {
         return cid;
     }
 
-    @Test
-    public void exportABankAndAnAssignmentAndInstallThemInAnotherClass() throws Exception {
+    /** The administrator, once the settings page allows the file types txt, html and png. */
+    private static WebBrowser allowingFileTypes() throws Exception {
         WebBrowser admin = WebBrowser.admin();
         admin.get("/systemadmin/EditSystemProperties.do");
         java.util.Map<String, String> properties = admin.form("propertiesForm");
         properties.put("fileExtensions", "txt,html,png");
         properties.put("mailFromAddress", "velrenor@localhost");
         admin.post("/systemadmin/SaveSystemProperties.do", properties);
+        return admin;
+    }
+
+    @Test
+    public void exportABankAndAnAssignmentAndInstallThemInAnotherClass() throws Exception {
+        WebBrowser admin = allowingFileTypes();
         admin.get("/modules/ClassHomepage.do", "cid", WebBrowser.fixture("velrenor.cid"));
         String folder = "it" + System.nanoTime();
         admin.post("/contentmanager/WebSite.do", "actionID", "createNewFolder", "currentFolder", "", "newFolderName", folder);
@@ -239,14 +247,15 @@ public class ManageModulesIT {
 
     @Test
     public void importHtmlContentAsQuestions() throws Exception {
-        WebBrowser admin = WebBrowser.admin();
+        WebBrowser admin = allowingFileTypes();
         admin.get("/modules/ClassHomepage.do", "cid", WebBrowser.fixture("velrenor.cid"));
         String preview = new String(http(admin, MODULES, readingZip(), "actionID", "load html content"), "UTF-8");
-        assertTrue(preview, preview.contains("name=\"reading.html\" checked"));
+        assertTrue(preview, preview.contains("name=\"reading.html\" checked") && preview.contains("name=\"data.txt\" checked"));
         String name = "IT reading " + System.nanoTime();
         admin.post(MODULES, "actionID", "install html content", "uploadKey", group("name=\"uploadKey\" value=\"([^\"]+)\"", preview),
-                "reading.html", "on", "createAssignment", "on", "assignmentName", name);
+                "reading.html", "on", "data.txt", "on", "createAssignment", "on", "assignmentName", name);
         assertTrue(admin.page, admin.page.matches("(?s).*<td>reading</td><td>[0-9a-f-]{36}</td>.*"));
+        assertEquals("the data", admin.get(group("/velrenor(/web/[^<]+/data\\.txt)", admin.page)));
         admin.get("/modules/ClassHomepage.do", "cid", WebBrowser.fixture("velrenor.cid"));
         assertTrue(admin.page, admin.page.contains(name));
     }

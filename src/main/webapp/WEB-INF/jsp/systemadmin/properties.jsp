@@ -48,7 +48,6 @@
 <tr><td>customHtmlFooter</td><td><textarea name="customHtmlFooter" rows="3" cols="60"><%= v(p.getCustomHtmlFooter()) %></textarea></td></tr>
 <tr><td colspan="2">
 <label><input type="checkbox" name="ldapEnabled" value="true"<%= checked(p.isLdapEnabled()) %>> ldapEnabled</label>
-<label><input type="checkbox" name="encryptPasswords" value="true"<%= checked(p.isEncryptPasswords()) %>> encryptPasswords</label>
 <label><input type="checkbox" name="requireUserValidation" value="true"<%= checked(p.isRequireUserValidation()) %>> requireUserValidation</label>
 <label><input type="checkbox" name="allowSelfRegistration" value="true"<%= checked(p.isAllowSelfRegistration()) %>> allowSelfRegistration</label>
 <label><input type="checkbox" name="useMaplenet" value="true"<%= checked(p.isUseMaplenet()) %>> useMaplenet</label>
