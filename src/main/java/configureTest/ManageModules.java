@@ -3,6 +3,7 @@ package configureTest;
 import com.google.common.io.Files;
 import com.tallezo.velrenor.application.MessageUtils;
 import com.tallezo.velrenor.configuration.VelreNorSystemConfiguration;
+import com.tallezo.velrenor.contentmanager.website.logic.FileLocator;
 import com.tallezo.velrenor.gateway.GatewayService;
 import com.tallezo.velrenor.persistence.factory.ServiceFactory;
 import com.tallezo.velrenor.persistence.service.assignment.IAssignmentServiceProvider;
@@ -49,6 +50,7 @@ import gateway.question.xml.webResource.Folder;
 
 import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
@@ -57,10 +59,8 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.UUID;
 import java.util.Vector;
@@ -853,7 +853,7 @@ public class ManageModules extends Gateway {
 
         Map<String, String> htmlpages = new HashMap<String, String>();
         Map<String, String> resources = new HashMap<String, String>();
-        Set<String> allowedFileExtensions = new HashSet<String>(Arrays.asList(VelreNorSystemConfiguration.getProperty("FILE_EXTENSIONS").replaceAll("\\s+", "").split(",")));
+        FilenameFilter allowedFileExtensions = new FileLocator().getFilenameFilter();
 
         ClassConf cc = getClassConf();
         File recordDir = cc.getPublicHtmlDir();
@@ -903,7 +903,7 @@ public class ManageModules extends Gateway {
             } else {
                 // handle non-html as resources
                 File target = new File(recordDir, fullfilepath);
-                if ( !allowedFileExtensions.contains(Files.getFileExtension(fullfilepath).toLowerCase())) {
+                if ( !allowedFileExtensions.accept(recordDir, fullfilepath)) {
                     resources.put(fullfilepath, MessageUtils.getMessage("StaticFileServer.Error.FileExtension.NotSupport"));
                 } else {
                     resources.put(fullfilepath, "");
