@@ -891,9 +891,8 @@ public class ManageModules extends Gateway {
                         }
                     }
 
-                    // insert the relative public html URL right after type="
-                    int start = c.indexOf(type, matcher.start()) + type.length() + 2;
-                    c.insert(start, cc.getRelativePublicHtmlURLString());
+                    // insert the relative public html URL right after type=", past the prefixes inserted before
+                    c.insert(matcher.start(2) + c.length() - matcher.regionEnd(), cc.getRelativePublicHtmlURLString());
 
                 }
 

@@ -56,9 +56,12 @@ public class ManageModulesIT {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip);
         out.putNextEntry(new java.util.zip.ZipEntry("reading.html"));
-        out.write("<html><body><p>Read this page and <a href=\"data.txt\">its data</a>.</p></body></html>".getBytes("UTF-8"));
+        out.write(("<html><body><p>Read this page, <a href=\"data.txt\">its data</a>, <a href=\"more.txt\">more</a> "
+                + "and <a href=\"old.txt\">the old notes</a>.</p></body></html>").getBytes("UTF-8"));
         out.putNextEntry(new java.util.zip.ZipEntry("data.txt"));
         out.write("the data".getBytes("UTF-8"));
+        out.putNextEntry(new java.util.zip.ZipEntry("more.txt"));
+        out.write("more data".getBytes("UTF-8"));
         out.close();
         return zip.toByteArray();
     }
@@ -249,15 +252,22 @@ public class ManageModulesIT {
     public void importHtmlContentAsQuestions() throws Exception {
         WebBrowser admin = allowingFileTypes();
         admin.get("/modules/ClassHomepage.do", "cid", WebBrowser.fixture("velrenor.cid"));
+        admin.upload("/contentmanager/WebSite.do", "uploadFile", "old.txt", "old notes", "actionID", "uploadFile",
+                "currentFolder", "", "uploadFileType", "regular", "saveFileName", "old.txt");
         String preview = new String(http(admin, MODULES, readingZip(), "actionID", "load html content"), "UTF-8");
         assertTrue(preview, preview.contains("name=\"reading.html\" checked") && preview.contains("name=\"data.txt\" checked"));
         String name = "IT reading " + System.nanoTime();
         admin.post(MODULES, "actionID", "install html content", "uploadKey", group("name=\"uploadKey\" value=\"([^\"]+)\"", preview),
-                "reading.html", "on", "data.txt", "on", "createAssignment", "on", "assignmentName", name);
+                "reading.html", "on", "data.txt", "on", "more.txt", "on", "createAssignment", "on", "assignmentName", name);
         assertTrue(admin.page, admin.page.matches("(?s).*<td>reading</td><td>[0-9a-f-]{36}</td>.*"));
-        assertEquals("the data", admin.get(group("/velrenor(/web/[^<]+/data\\.txt)", admin.page)));
         admin.get("/modules/ClassHomepage.do", "cid", WebBrowser.fixture("velrenor.cid"));
         assertTrue(admin.page, admin.page.contains(name));
+        // the question's links, from the page's base (the application's root): copied files by full URL, old.txt by the prefix
+        admin.get(group("/velrenor(/modules/test\\.Test[^\"]*" + name.replace(" ", "\\+") + "[^\"]*)\"", admin.page).replace("&amp;", "&"));
+        String question = admin.page;
+        assertEquals("the data", admin.get("/" + group("href=\"(?:[^\"]*/velrenor/)?(web/[^\"]+/data\\.txt)\"", question)));
+        assertEquals("more data", admin.get("/" + group("href=\"(?:[^\"]*/velrenor/)?(web/[^\"]+/more\\.txt)\"", question)));
+        assertEquals("old notes", admin.get("/" + group("href=\"(?:[^\"]*/velrenor/)?(web/[^\"]+/old\\.txt)\"", question)));
     }
 
     @Test
