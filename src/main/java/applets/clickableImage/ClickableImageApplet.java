@@ -87,7 +87,8 @@ public class ClickableImageApplet extends Applet {
         }
         g.setColor(Color.red);
         for (Polygon p : regions) {
-            if ("display".equals(getParameter("mode")) || (click != null && p.contains(click[0], click[1]))) {
+            if (("display".equals(getParameter("mode")) && p == regions.firstElement())
+                    || (click != null && p.contains(click[0], click[1]))) {
                 g.drawPolygon(p);
             }
         }
