@@ -101,7 +101,13 @@ public class Gradebook  extends BlackboardService {
 				// report only the average score to Blackboard
 				score = ServiceFactory.testRecordService().getAverageScore(cc.getClassDTO().getCid(), student.getId(), asgn.getAssignmentContentId());
 			}
-		} catch (Exception e) { /* do nothing */ }
+		} catch (Exception e) {
+			// log the failed lookup; the attempt score is reported instead
+			Server.err.println("Grade export score lookup failed: course=" + cc.getClassDTO().getCourseId()
+					+ "; assign=" + asgn.getName() + "; login=" + active.getLogin()
+					+ "; policy=" + Properties.GRADE_EXPORT_TYPE + "; reported score=" + score);
+			e.printStackTrace();
+		}
 		
 		String lg=active.getLogin();  // login
 		String cn=cc.getClassDTO().getCourseId(); // course name
