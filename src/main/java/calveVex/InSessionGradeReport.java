@@ -91,7 +91,11 @@ public class InSessionGradeReport extends StudentGateway {
 				sb.append( "<i>" ).append( MessageUtils.getMessage( "InSessionGradeReport.Score" ) );
 				// The score is the grade scaled by the weighting. For example, 0.5 with weight 3
 				// shows "1.5/3", and "0.##" renders 0.6667 × 3 = 2.0001 as "2".
-				sb.append( FMT.format( gr*w ) ).append("/").append(w);
+				String score;
+				synchronized (FMT) {
+					score = FMT.format( gr*w );
+				}
+				sb.append( score ).append("/").append(w);
 				sb.append( "</i>" ).append( "</font><br>\n" );
 
 				sb.append( "<DIV CLASS=\"questionstyle\">" ).append( quInHtml ).append( "</DIV>" );
