@@ -178,7 +178,7 @@ public class Login extends quavoNo.Login {
 			} catch (ServiceProviderException e) {
 				e.printStackTrace();
 			}
-			UserDTO authorizingUser = spdto.getAuthorizingUserDTO();
+			UserDTO authorizingUser = (spdto != null ? spdto.getAuthorizingUserDTO() : null);
 			student.setAllow(StudentGateway.AUTHORIZATION_TYPE.ALLOW_GRADING, asgn, authorizingUser);
 		} else {
 			student.setAllow(StudentGateway.AUTHORIZATION_TYPE.ALLOW_UNSET, asgn, null);
