@@ -722,12 +722,13 @@ public class MapleCall {
             logger.debug(logBuffer);
         }
 
+        Reader in = null;
         try {
             URL url = new URL(urlString);
             URLConnection u = url.openConnection();
             // An InputStreamReader built without a charset decodes with the platform default
             // charset.
-            Reader in = new BufferedReader(new InputStreamReader(u
+            in = new BufferedReader(new InputStreamReader(u
                     .getInputStream()));
             int c;
             while ((c = in.read()) != -1) {
@@ -740,6 +741,13 @@ public class MapleCall {
         } catch (Exception e) {
             // When debug is on, the URL was already logged above, so it is not repeated here.
             logger.error((logger.isDebugEnabled()) ? "" : logBuffer, e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
         return sb.toString().trim();
