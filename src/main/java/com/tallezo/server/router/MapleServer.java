@@ -375,13 +375,12 @@ public class MapleServer {
 
                 if (check != null && check.equals("_WMI_GRADER_INIT_")) {//$NON-NLS-1$
                     break;
-                } else {
-                    handleInitializationFailure(check, counter);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                handleInitializationFailure(check, counter);
             }
+
+            handleInitializationFailure(check, counter);
 
             counter++;
         }
@@ -594,8 +593,8 @@ public class MapleServer {
         String tmp = cmd + plotoptions;
 
         // Interning makes requests with equal command and options text lock the same object, so
-        // only one of them checks for and creates the cache file. The file is created empty as a
-        // placeholder until the engine writes into it.
+        // only one of them at a time checks for, creates and writes the cache file. The file is
+        // created empty as a placeholder until the engine writes into it.
         synchronized (tmp.intern()) {
             plot = new CachedImage(tmp, pDriver).getFile();
             if (plot.exists()) {
@@ -603,7 +602,6 @@ public class MapleServer {
             } else {
                 plot.createNewFile();
             }
-        }
 
         // Forward slashes keep backslashes in a path from acting as escapes inside the Maple
         // string literal.
@@ -636,6 +634,7 @@ public class MapleServer {
         }
 
         return plot.getAbsolutePath();
+        }
     }
 
     /**
