@@ -54,6 +54,7 @@ public class DropClass extends DispatchAction {
             
         } catch (Exception e) {
             ServiceFactory.rollbackTransaction();
+            throw new RuntimeException(e);
         }
          
         return mapping.findForward("success");
