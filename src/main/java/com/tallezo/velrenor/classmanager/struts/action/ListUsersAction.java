@@ -41,7 +41,10 @@ public class ListUsersAction extends UserSearchAction {
             int[] roleId = {2};
             userSearchActionForm.setSearchRoleIds(ServiceFactory.rolePrivilegesService().findByRoleType(roleId));
         }
-        catch (Exception exp) {}
+        catch (Exception exp) {
+            log.error(exp.getMessage(), exp);
+            throw new RuntimeException(exp);
+        }
         
         setPageLimit( request, userSearchActionForm);
         userSearchActionForm.setRoleId(4L);
@@ -101,6 +104,7 @@ public class ListUsersAction extends UserSearchAction {
         catch (Exception exp) {
             log.error(exp.getMessage());
             exp.printStackTrace();
+            throw new RuntimeException("User search failed", exp);
         }
 
         request.setAttribute("search_obj", "basic");
@@ -125,7 +129,9 @@ public class ListUsersAction extends UserSearchAction {
             PropertyUtils.copyProperties(example, userSearchActionForm);
         }
         catch(Exception exp) {
-            exp.printStackTrace();
+            log.error(exp.getMessage(), exp);
+            request.setAttribute("search_obj", "advanced");
+            return mapping.findForward("user.search");
         }
         
         Context ctx = Context.getContext(request.getSession());
@@ -169,6 +175,7 @@ public class ListUsersAction extends UserSearchAction {
         catch (Exception exp) {
             log.error(exp.getMessage());
             exp.printStackTrace();
+            throw new RuntimeException("User search failed", exp);
         }
         
         request.setAttribute("search_obj", "advanced");
