@@ -59,7 +59,7 @@ public class SelfRegistration extends DispatchAction
                 }
                 catch(ServiceProviderException e)
                 {
-                    break;
+                    continue;
                 }
             }
 
@@ -84,13 +84,13 @@ public class SelfRegistration extends DispatchAction
             };
             actionForm.setSelectedItems(items);
         }
-        List<ClassDTO> list = null;
+        List<ClassDTO> list = new LinkedList<ClassDTO>();
         try {
 			list = ServiceFactory.classesService().findSelfRegister(actionForm.getSearchString());
 		} catch (ServiceProviderException e) {
 			e.printStackTrace();
 		}
-		List<UserRolesInClassesDTO> uricDTO = null;
+		List<UserRolesInClassesDTO> uricDTO = new LinkedList<UserRolesInClassesDTO>();
 		try {
 			uricDTO = ServiceFactory.userRolesInClassesService().findClassesForUser(ctx.getUser().getId());
 		} catch (ServiceProviderException e) {
@@ -137,6 +137,7 @@ public class SelfRegistration extends DispatchAction
                 ServiceFactory.commitTransaction();
             } catch (Exception e) {
 				ServiceFactory.rollbackTransaction();
+				throw new RuntimeException(e);
 			}
         }
         return mapping.findForward("success");
