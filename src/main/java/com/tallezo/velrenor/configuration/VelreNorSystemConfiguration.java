@@ -389,12 +389,14 @@ public class VelreNorSystemConfiguration {
      */
     public static String getProperty (String name) {
         String value = null;
+        boolean acquired = false;
         long start = System.currentTimeMillis();
         
         try {
             // get lock
             debug("GET SYSTEM PROPERTY: Trying to acquire a semaphore for key = " + name + " ...");
             semaphore.acquire();
+            acquired = true;
             debug("GET SYSTEM PROPERTY: Acquired a semaphore for key = " + name + " ...");
             value = properties.getProperty(name);
             debug("Got property " + name + " in " + (System.currentTimeMillis() - start) + " ms.");
@@ -404,9 +406,11 @@ public class VelreNorSystemConfiguration {
         }
         finally {
             // release lock
-            debug("GET SYSTEM PROPERTY: Trying to release a semaphore for key = " + name + " ...");
-            semaphore.release();
-            debug("GET SYSTEM PROPERTY: Released a semaphore for key = " + name + " ...");
+            if (acquired) {
+                debug("GET SYSTEM PROPERTY: Trying to release a semaphore for key = " + name + " ...");
+                semaphore.release();
+                debug("GET SYSTEM PROPERTY: Released a semaphore for key = " + name + " ...");
+            }
         }
 
         return value;
@@ -624,7 +628,7 @@ public class VelreNorSystemConfiguration {
 				// first-time value is just stored.
 				if ((systemPropertyDTO.getKey().equals("MAPLE_MAX_SERVERS"))
 					&& currentValue != null
-					&& (Integer.parseInt(propertyValue) < Integer.parseInt(currentValue))) {
+					&& isDecrease(propertyValue, currentValue)) {
 					update_MapleMaxServer = true;
 					continue;
 				}
@@ -656,7 +660,9 @@ public class VelreNorSystemConfiguration {
 			throw new RuntimeException(
 				"An unexpected error has occurred while attempting to initialize system properties.", e);
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			throw new RuntimeException(
+				"Interrupted while waiting to reload system properties.", e);
 		} finally {
 			// release lock
 			if (locked) {
@@ -705,9 +711,9 @@ public class VelreNorSystemConfiguration {
 		}
 		
 		if (update_UseMapleNet) {
-			// Compared against exactly "true". Any other text, including "TRUE", starts the
+			// Compared against "true" ignoring case. Any other text starts the
 			// embedded server pool.
-			if (VelreNorSystemConfiguration.properties.getProperty("USE_MAPLENET").equals("true")) {
+			if (Boolean.parseBoolean(VelreNorSystemConfiguration.properties.getProperty("USE_MAPLENET"))) {
                 MapleCall.emptyServerPool();
                 info("Switch to MapleNet. Maple server pool has been shutdown. ");    			
 			} else {
@@ -762,6 +768,14 @@ public class VelreNorSystemConfiguration {
 		properties.setProperty("MAPLE_MAX_SERVERS", String.valueOf(iCount));
 	}    
 	
+	private static boolean isDecrease(String newValue, String oldValue) {
+		try {
+			return Integer.parseInt(newValue) < Integer.parseInt(oldValue);
+		} catch (NumberFormatException e) {
+			return false;
+		}
+	}
+
 	private static void info(String msg) {
 		if (log.isInfoEnabled()) {
 			log.info(msg);
