@@ -27,7 +27,9 @@ import gateway.response.Response;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -286,7 +288,17 @@ public class DisplayQuestionAction extends WebSiteAction {
 
     public static Object deserializeFromArray(byte[] buffer) throws IOException, ClassNotFoundException {
         ByteArrayInputStream stream = new ByteArrayInputStream(buffer);
-        ObjectInputStream in = new ObjectInputStream(stream);
+        ObjectInputStream in = new ObjectInputStream(stream) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                String name = desc.getName().replaceFirst("^\\[+L?", "");
+                if (name.length() > 1 && !name.startsWith("gateway.") && !name.startsWith("server.") && !name.startsWith("com.tallezo.")
+                        && !name.startsWith("java.lang.") && !name.startsWith("java.util.") && !name.startsWith("java.math.")) {
+                    throw new InvalidClassException(desc.getName(), "Class not allowed");
+                }
+                return super.resolveClass(desc);
+            }
+        };
         Object o = null;
         o = in.readObject();
         in.close();
