@@ -240,6 +240,7 @@ public class AssignmentEditForm extends ActionForm {
         this.setShortName("");
         this.setHeaderText("");
         this.setExitText("");
+        this.setDescription("");
         // -1 for the group and branch ids means no selection. 0 is used for the branch positions
         // below.
         this.setQuestionGroupId(-1);
