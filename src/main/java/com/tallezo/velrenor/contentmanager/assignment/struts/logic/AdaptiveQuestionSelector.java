@@ -197,6 +197,7 @@ public class AdaptiveQuestionSelector extends QuestionSelector {
         // rebuilding.
         ArrayList<InformationFieldBean> fields = (ArrayList<InformationFieldBean>) builder.getInformationFields(form.getCurrentBranch());
         if (fields != null) {
+            req.setAttribute("informationFields", fields);
             return fields;
         }
         
@@ -903,12 +904,11 @@ public class AdaptiveQuestionSelector extends QuestionSelector {
 
         req.setAttribute("assignmentGroups", assignmentQuestions);
         req.setAttribute("questionsGroupIndexes", questionGroupIndexes);
+        form.setTotalPoints(0);
+        form.setTotalQuestions(0);
         if (branch.size() == 0) {
             return;
         }
-
-        form.setTotalPoints(0);
-        form.setTotalQuestions(0);
 
         // fill in the beans with the questions
         for (int k = 0; k < branch.size(); k++) {
