@@ -55,6 +55,7 @@ public class LogicUtils {
                 }
             } catch (Exception e) {
                 log.error("Cannot read question group " + form.getQuestionGroupId(), e);
+                return topics;
             }
         }
         session.setAttribute(TOPICS, topics);
