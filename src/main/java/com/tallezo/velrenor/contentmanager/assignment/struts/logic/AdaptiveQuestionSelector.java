@@ -536,14 +536,12 @@ public class AdaptiveQuestionSelector extends QuestionSelector {
             QuestionGroup questionGroup = branch.getQuestionGroup(k);
             // get the weighting
             String weightingString = req.getParameter("weighting." + k);
-            // A missing weighting or choose parameter sets the value back to 1. Integer.decode
-            // also accepts hex such as "0x1F" and throws NumberFormatException on non-numeric
-            // text.
-            questionGroup.setWeighting((weightingString == null) ? 1 : Integer.decode(weightingString).intValue());
+            // A missing or non-decimal weighting or choose parameter sets the value back to 1.
+            questionGroup.setWeighting((weightingString == null) ? 1 : parseDecimal(weightingString));
 
             // get the choose
             String chooseString = req.getParameter("choose." + k);
-            questionGroup.setSelect((chooseString == null) ? 1 : Integer.decode(chooseString).intValue());
+            questionGroup.setSelect((chooseString == null) ? 1 : parseDecimal(chooseString));
 
             // update the group name if not null
             String groupName = req.getParameter("groupname.org." + k);

@@ -106,9 +106,11 @@ public class QuestionSelector extends DefaultProcessor {
      */
     void setQuestionBankList(HttpServletRequest request,
             AssignmentEditForm theForm, ClassConf classConf) {
-        // The bank list is built once per session and reused afterwards. The default entry carries
-        // -1, the same value getQuestionGroupId() is compared against when no bank is chosen.
-        if (getQuestionBankList(request, theForm) == null) {
+        // The bank list is built once per session and reused afterwards once it holds banks. The
+        // default entry carries -1, the same value getQuestionGroupId() is compared against when
+        // no bank is chosen.
+        ArrayList<LabelValueBean> storedNames = getQuestionBankList(request, theForm);
+        if (storedNames == null || storedNames.size() <= 1) {
             // add the default item
             ArrayList<LabelValueBean> questionBankNames = new ArrayList<LabelValueBean>();
             questionBankNames.add(new LabelValueBean(MessageUtils
@@ -629,18 +631,15 @@ public class QuestionSelector extends DefaultProcessor {
             // weighting
             String weightingString = request
                     .getParameter(REQUEST_PARAM_PREFIX_WEIGHTING + questionGroupIndex);
-            // When the parameter is absent, the weighting is set back to 1. Integer.decode accepts
-            // decimal, 0x or # hex, and leading-zero octal, and throws NumberFormatException
-            // otherwise.
+            // When the parameter is absent or not a decimal number, the weighting is set back to 1.
             questionGroup.setWeighting((weightingString == null) ? 1
-                    : Integer.decode(weightingString));
+                    : parseDecimal(weightingString));
 
             // choose
             String chooseString = request
                     .getParameter(REQUEST_PARAM_PREFIX_CHOOSE + questionGroupIndex);
             // An absent choose value sets the group to select one question.
-            questionGroup.setSelect((chooseString == null) ? 1 : Integer
-                    .decode(chooseString));
+            questionGroup.setSelect((chooseString == null) ? 1 : parseDecimal(chooseString));
 
             String groupName = request
                     .getParameter(REQUEST_PARAM_PREFIX_GROUPNAME_ORG + questionGroupIndex);
@@ -656,6 +655,17 @@ public class QuestionSelector extends DefaultProcessor {
             }
         }
      }
+
+    /**
+     * Reads a decimal number, giving 1 when the text is not a number.
+     */
+    static int parseDecimal(String value) {
+        try {
+            return Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return 1;
+        }
+    }
 
     /**
      * Deletes the currently selected groups and question(s) from the body.
