@@ -156,6 +156,10 @@ public class RubricListAction extends DispatchAction {
         
         RubricListForm theForm = (RubricListForm) form;
         
+        if (Context.getContext(request).notAuthorized(ClassPrivilege.EDIT_RUBRIC_TABLE)) {
+            return mapping.findForward("authorizationError");
+        }
+        
         //Find Test Record for External Assignment
         ExternalTestRecordDTO trdto = ServiceFactory.externalTestRecordService().findByID(theForm.getTrId());
         ExternalAssignmentDTO adto = ServiceFactory.externalAssignmentService().findByTestrecordId(theForm.getTrId());
