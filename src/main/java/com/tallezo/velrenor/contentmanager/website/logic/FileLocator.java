@@ -184,15 +184,17 @@ public class FileLocator {
 
 		// Go through all files in the folder
 		empty = getFileList(rootFolder, parentFolder, entries, level, target, empty);
+		final int fileEntriesEnd = entries.size();
 
 		// Go through all directories in the folder
 		empty = getDirectoryList(parentFolder, selectedPath, entries, level, target, empty, selectedComponent);
 
 		// Mark the last entry of a non-empty folder, or flag the last entry as an empty folder
 		if (!empty) {
-			// Files are added before sub-folders, so the last entry is the last sub-folder if
-			// there is one, otherwise the last file.
-			entries.get(entries.size() - 1).setIcon(1);
+			// Files are added before sub-folders; getDirectoryList marks the last sub-folder, so
+			// the last file is marked here only when no sub-folder was added.
+			if (entries.size() == fileEntriesEnd)
+				entries.get(entries.size() - 1).setIcon(1);
 		} else {
 			// When nothing was listed, the last entry is the folder entry whose recursion got us
 			// here, so that entry is marked empty. At the top level the list may still be empty,
@@ -229,7 +231,9 @@ public class FileLocator {
 		// Arrays.asList is backed by the array, so sorting works in place; natural String order
 		// puts upper case before lower case.
 		Collections.sort(sortedDirectoryList);
+		int lastFolderIndex = -1;
 		for (String directoryName : sortedDirectoryList) {
+			lastFolderIndex = entries.size();
 			// An empty parent gives "name" rather than a path with a leading separator.
 			String currentFolder = (parentFolder + ((parentFolder.equals("")) ? "" : File.separator) + directoryName);
 			if (directoryName.equals(selectedComponent)) {
@@ -245,6 +249,8 @@ public class FileLocator {
 				empty = false;
 			}
 		}
+		if (lastFolderIndex >= 0)
+			entries.get(lastFolderIndex).setIcon(1);
 		return empty;
 	}
 
@@ -337,7 +343,8 @@ public class FileLocator {
 		if (folder.exists()) {
 			throw new VelreNorException("msg.FileLocator.MakeDir.FolderAlreadyExists", name);
 		} else {
-			folder.mkdir();
+			if (!folder.mkdir())
+				throw new VelreNorException("msg.FileLocator.CheckPath.FolderDoesNotExist", name);
 		}
 		// Example: parent "docs" and name "img" return "docs/img".
 		return replaceDelimiter(parentFolder + File.separator + name, File.separator, PATH_SEPARATOR);
@@ -592,8 +599,14 @@ public class FileLocator {
 
 			ZipUnpacker zunpack = new ZipUnpacker(uploadStream);
 			Enumeration<String> e = zunpack.getEntries();
+			FilenameFilter filter = getFilenameFilter();
 			while (e.hasMoreElements()) {
 				String zfile = e.nextElement();
+				// Only well-formed folder entries, and well-formed file entries with an allowed
+				// extension, are extracted.
+				if (!isAcceptableZipEntryFolderName(zfile)
+						&& !(isAcceptableZipEntryFileName(zfile) && filter.accept(folder, zfile)))
+					continue;
 				File target = new File(folder, zfile);
 
 				// verify that target is underneath PublicHTML.
