@@ -238,7 +238,7 @@ public class WebSiteAction extends DispatchAction {
 		String fileExtensions = VelreNorSystemConfiguration.getProperty(RESOURCE_FILE_EXTENSIONS_TAG);
 		Set<String> allowedFileExtensions = new HashSet<String>(Arrays.asList(fileExtensions.replaceAll("\\s+","").split(",")));
 		
-		if(!allowedFileExtensions.contains(fileExtension.toLowerCase())) {
+		if(theForm.getUploadFile().getFileSize() > 0 && !allowedFileExtensions.contains(fileExtension.toLowerCase())) {
 			ActionMessages msgs = new ActionMessages();
 			ActionMessage msg = new ActionMessage("FileType.Error.FileExtension.NotSupported", theForm.getUploadFile().getFileName());
 			msgs.add("org.apache.struts.action.ERROR", msg);
