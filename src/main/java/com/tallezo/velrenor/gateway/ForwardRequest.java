@@ -120,9 +120,12 @@ public class ForwardRequest extends HttpServlet implements RequestContext {
 		request.setAttribute("TA.resource", taResource);
 		request.setAttribute("query", request.getQueryString());
 		RequestDispatcher dispatcher = getServletContext().getRequestDispatcher("/modules/ForwardHandlerAction.do");
-		boolean isMultipart = ServletFileUpload.isMultipartContent(this);
+		boolean isMultipart = ServletFileUpload.isMultipartContent(request);
 		if(isMultipart){
 			parseRequest(request, response);
+			if (response.isCommitted()) {
+				return;
+			}
 		}
 		dispatcher.forward(request, response);
 	}
