@@ -78,7 +78,7 @@ public class ClassHomepage extends Action {
 		request.setAttribute("homepage", getIndexPage(cc));
 		request.setAttribute("taClass", classDTO);
 		request.setAttribute("className", classDTO.getName());
-		request.setAttribute("allowDrop", allowDrop(request));
+		request.setAttribute("allowDrop", cid == ctx.getCid() && allowDrop(request));
 		return mapping.findForward("success");
 	}
 	
@@ -87,10 +87,13 @@ public class ClassHomepage extends Action {
 	 * current role, the VIEW_CLASS privilege or a system role that views classes.
 	 */
 	private boolean allowAccess(Context ctx, ClassDTO classDTO) {
+		if (ctx == null) {
+			return false;
+		}
 		if (ctx.getUser().isAnonymous()) {
 			return classDTO.isAnonymousAccess();
 		}
-		if (ctx.getCurrentRole() != null || ctx.isAuthorized(SystemPrivilege.VIEW_CLASS) || ctx.getUser().getSystemRole().isViewClass()) {
+		if ((ctx.getCurrentRole() != null && classDTO.equals(ctx.getClassDTO())) || ctx.isAuthorized(SystemPrivilege.VIEW_CLASS) || ctx.getUser().getSystemRole().isViewClass()) {
 			return true;
 		}
 		return false;
