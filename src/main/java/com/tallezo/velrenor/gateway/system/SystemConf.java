@@ -238,7 +238,7 @@ public class SystemConf {
 
 	/**
 	 * Unlike loadClasses, this always loads all classes whatever the conversion flag says. A
-	 * service failure is only printed, and the table is left as it was.
+	 * service failure is logged and rethrown as an unchecked exception, and the table is left as it was.
 	 */
 	public static synchronized void reloadClasses() {
 		try {
@@ -246,7 +246,9 @@ public class SystemConf {
 			ClassRelationshipManager.rebuildClassDependencyTable(classDtoCollection);
 			Testbank.clearCache();
 		} catch (ServiceProviderException e) {
-			e.printStackTrace();
+			log.error(e);
+			throw new RuntimeException("An unexpected error has occurred " +
+					"while reloading class records from the database.", e);
 		}
 	}
 
