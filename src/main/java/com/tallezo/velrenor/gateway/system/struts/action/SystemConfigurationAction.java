@@ -67,13 +67,14 @@ public class SystemConfigurationAction extends Action {
 			HttpServletRequest request) {
 		// Checks run in a fixed order: gateway home, then config directory, then records. The
 		// first one that fails saves its single message and returns false. The config and records
-		// locations come from GatewayService and SystemConf, not from the submitted path.
+		// directories are looked up under the submitted path, by the names GatewayService and
+		// SystemConf give them.
 		File home = new File(path);
 		ActionMessage err;
 		ActionMessages msgs = new ActionMessages();
 		if (home.exists()) {
-			File config = GatewayService.getConfigDir();
-			File records = SystemConf.RECORDS;
+			File config = new File(home, GatewayService.getConfigDir().getName());
+			File records = new File(home, SystemConf.RECORDS.getName());
 			if (!config.exists()) {
 				err = new ActionMessage(
 						"SystemConfigurationForm.failure_gateway_config.invalid.msg",
