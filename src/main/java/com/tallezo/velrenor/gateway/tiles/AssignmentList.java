@@ -235,10 +235,10 @@ public class AssignmentList extends ControllerSupport {
 		
 		// externals
 		List<IdNameScoreScoreDTO> externals = new ArrayList<IdNameScoreScoreDTO>();
-		Boolean isStudent = ctx.isStudent();
+		Boolean isStudent = privileges != null && ctx.isStudent();
 		// Students get only their own external assignments. Roles with the view privilege get all
 		// of the class's external assignments. Attributes are set only for a non-empty list.
-		if (ctx.getCurrentRole().isViewExternalAssignment() || isStudent) {
+		if ((privileges != null && privileges.isViewExternalAssignment()) || isStudent) {
 			if (isStudent) {
 				externals = ServiceFactory.externalAssignmentService().findByClassUserWithRubric(classDTO.getCid(), user.getId());
 			} else {
@@ -403,6 +403,9 @@ public class AssignmentList extends ControllerSupport {
 		final Double bestScore = getBestScore(classDTO.getId(),
 				user.getId(), asgn.getAssignmentContentId());
 		final Double total = asgn.getTotal();
+		if (bestScore == null) {
+			return MessageUtils.getMessage("chp.assignment.score_not_available");
+		}
 		// Adaptive assignments show a label in place of a total. With best 7.5 and total 10 the
 		// result is "7.5 / 10.0 (75.0%)". A total of 0 or less shows the score alone.
 		if (asgn.isAdaptive()) {
