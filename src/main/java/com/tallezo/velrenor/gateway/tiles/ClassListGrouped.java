@@ -74,7 +74,7 @@ public class ClassListGrouped extends ControllerSupport {
 
         SortedSet<ClassSubjectNode> output = new TreeSet<ClassSubjectNode>();
         for (Entry<SubjectDTO, List<ClassDTO>> curEntry : subjects.entrySet()) {
-            if (curEntry.getKey().getParentUid() == null) {
+            if (curEntry.getKey().getParentUid() == null || findSubject(subjects, curEntry.getKey().getParentUid()) == null) {
                 output.add(generateNode(curEntry, subjects));
             }
         }
