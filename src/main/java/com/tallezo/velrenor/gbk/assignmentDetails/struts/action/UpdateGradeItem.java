@@ -54,6 +54,10 @@ public class UpdateGradeItem extends Action
 		AnswerSheet sheet=null;
 		AssignmentDTO assignmentDTO=null;
 
+		if (!cxt.isAuthorized(ClassPrivilege.VIEW_GRADEBOOK) || cxt.getCid() != itemForm.getClassId()) {
+			return mapping.findForward("authorizationError");
+		}
+
 		try {
 			// save the changes!
 			userDTO = ServiceFactory.profileService().findProfileById(itemForm.getUserId());
