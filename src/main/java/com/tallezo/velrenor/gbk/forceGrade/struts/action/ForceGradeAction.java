@@ -63,7 +63,7 @@ public class ForceGradeAction extends DispatchAction {
         try {
             asgnDTO = ServiceFactory.assignmentService().findById(asgnId);
         } catch (ServiceProviderException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         ClassDTO classDTO = ctx.getClassDTO();
 
@@ -78,7 +78,7 @@ public class ForceGradeAction extends DispatchAction {
             try {
                 trDTOs = ServiceFactory.testRecordService().getActive(asgnDTO.getId(), classDTO.getCid());
             } catch (ServiceProviderException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
             grade(trDTOs, request);
             // Set only after grading has run, so the view can tell a submitted request from a
@@ -112,7 +112,7 @@ public class ForceGradeAction extends DispatchAction {
         try {
             uDTO = ServiceFactory.profileService().findProfileByUid(uid);
         } catch (ServiceProviderException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         ClassDTO classDTO = ctx.getClassDTO();
@@ -126,7 +126,7 @@ public class ForceGradeAction extends DispatchAction {
         try {
             trDTOs = ServiceFactory.testRecordService().getActiveByUserInClass(uDTO.getId(), classDTO.getCid());
         } catch (ServiceProviderException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         grade(trDTOs, request);
 
