@@ -523,7 +523,7 @@ public Integer getStudentAssignmentCount(ClauseBean clauseBean, Boolean passed, 
 	queryString.append("t, user_profiles u where t.userid=u.id ");
 	if (passed != null)
 	{
-		queryString.append(" and t.score >= t.passingscore ");
+		queryString.append(passed ? " and t.score >= t.passingscore " : " and t.score < t.passingscore ");
 	}
 	if (!external)		            
 	{
