@@ -66,7 +66,7 @@ public class ViewSearchForm extends ActionForm
     }
     catch (Exception e)
     {
-      // no roles: nobody is listed
+      throw new IllegalStateException("The student roles could not be read", e);
     }
     roleIds = ids.toArray(new Long[0]);
   }
