@@ -83,7 +83,7 @@ public class UserInfoPanel extends ControllerSupport
 						u = id + "";
 						user = ServiceFactory.profileService().findProfileById( id );
 					}
-					catch( Exception e2 )
+					catch( NumberFormatException e2 )
 					{
 						//ignore.
 					}
