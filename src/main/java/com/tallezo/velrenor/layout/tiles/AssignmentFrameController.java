@@ -86,7 +86,7 @@ public class AssignmentFrameController extends Action implements Controller
 
 	/**
 	 * Forward the call on to the execute method, printing the stack trace of
-	 * any failure.
+	 * any failure and passing it on as a ServletException.
 	 */
 	public void perform( ComponentContext tileContext,
 		HttpServletRequest request, HttpServletResponse response,
@@ -100,6 +100,7 @@ public class AssignmentFrameController extends Action implements Controller
 		catch( Exception e )
 		{
 			e.printStackTrace( );
+			throw new ServletException( e );
 		}
 	}
 
@@ -110,6 +111,10 @@ public class AssignmentFrameController extends Action implements Controller
 		List< MenuItem > menu = new ArrayList< MenuItem >( );
 		for( String action : actions.keySet( ) )
 		{
+			if( action.equals( "next" ) )
+			{
+				continue;
+			}
 			if( action.equals( "hint" ) )
 			{
 				menu.add( buildHintMenu( request ) );
@@ -141,7 +146,6 @@ public class AssignmentFrameController extends Action implements Controller
 		if( actions.containsKey( "next" ) )
 		{
 			menu.add( buildGenericItem( "next", actions, request ) );
-			actions.remove( "next" );
 		}
 
 		return menu;
