@@ -60,7 +60,7 @@ public class AssignmentHeaderController extends ControllerSupport
 		}
 
 		/* otherwise, use the current context */
-		if( context != null && context.getCid( ) != -1 )
+		if( classDTO == null && context != null && context.getCid( ) != -1 )
 		{
 			componentContext.putAttribute( "cid", context.getCid( ) );
 			componentContext.putAttribute( "name", context.getClassDTO( )
@@ -89,7 +89,7 @@ public class AssignmentHeaderController extends ControllerSupport
 			componentContext.putAttribute( "qid", qId );
 		}
 
-		if( WSProperties.inWSSession( request ) )
+		if( context != null && WSProperties.inWSSession( request ) )
 		{
 			RolePrivilegesDTO role = context.getRole( );
 			if( role != null )
