@@ -48,7 +48,7 @@ public class MenuController extends ControllerSupport {
 				}
 				else if( !VelreNorSystemConfiguration.isOPENUW() && 
 						((!WSProperties.inWSSession(request) && !SessionManager.isBBSession(request)) ||
-						ctx.getRole().isEditClass())){
+						(ctx.getRole() != null && ctx.getRole().isEditClass()))){
 					// %d prints the Long cid as a plain decimal, so a cid of 42 gives
 					// "modules/ClassHomepage.do?cid=42".
 					menu.add(new MenuItem("MenuItem.content.classhomepage", String.format("modules/ClassHomepage.do?cid=%d", Long.valueOf(ctx.getCid()))));
