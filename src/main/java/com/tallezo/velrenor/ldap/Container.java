@@ -225,6 +225,9 @@ public class Container extends ContainerBase {
             }
             else {
                 // Non-anonymous bind
+                if (password == null || password.length() == 0) {
+                    throw new AuthenticationException("Empty password for non-anonymous bind");
+                }
                 environment.put(Context.SECURITY_PRINCIPAL, username.toString());
                 environment.put(Context.SECURITY_CREDENTIALS, password);
                 environment.put(Context.SECURITY_AUTHENTICATION, "simple");
@@ -264,7 +267,8 @@ public class Container extends ContainerBase {
         while (iter.hasNext()) {
             String name = iter.next();
             TaAttributeMapping mapping =  getAttributeMapping(name);
-            String ldapAttributeName = mapping.getDataSource();
+            String dataSource = mapping.getDataSource();
+            String ldapAttributeName = (dataSource.startsWith("ldap.")) ? dataSource.substring(5) : dataSource;
             String taAttributeValue = escapeFilterValue((String) taAttributes.get(name));
             String filterOperand = String.format("(%s=%s)", ldapAttributeName, taAttributeValue);
             buf.append(filterOperand);
@@ -305,7 +309,7 @@ public class Container extends ContainerBase {
             TaAttributeMapping attributeMapping = getAttributeMapping(taAttributeName);
             if (attributeMapping != null) {
                 String ldapAttribute = attributeMapping.getDataSource();
-                set.add(ldapAttribute);
+                set.add(ldapAttribute.startsWith("ldap.") ? ldapAttribute.substring(5) : ldapAttribute);
             }
        }
         return set.toArray(new String[0]);
