@@ -33,6 +33,7 @@ public class MXMailHostImpl implements IMailHost {
 			env.put("java.naming.factory.initial", "com.sun.jndi.dns.DnsContextFactory");
 			try {
 				DirContext dns = new InitialDirContext(env);
+				try {
 				Attribute mx = dns.getAttributes("dns:/" + domainName.trim(), new String[] { "MX" }).get("MX");
 				if (mx != null) {
 					// each record is "<preference> <host>."
@@ -54,7 +55,9 @@ public class MXMailHostImpl implements IMailHost {
 						list.addAll(hosts);
 					}
 				}
-				dns.close();
+				} finally {
+					dns.close();
+				}
 			} catch (NamingException e) {
 				throw new MailException(e);
 			}
