@@ -63,6 +63,7 @@ public class MailSender extends AbstractMailSender
 			mailProperties.put("mail.smtp.host", hostName);
 			Session s = Session.getDefaultInstance(mailProperties);
 			Transport t = s.getTransport("smtp");
+			try {
 	        t.connect(hostName, getPort(), getUserName(), getPassword());
 	        if(t.isConnected()) 
 	        {
@@ -74,6 +75,9 @@ public class MailSender extends AbstractMailSender
 	        } else {
 	        	return false;
 	        }
+			} finally {
+				try { t.close(); } catch (MessagingException ce) { }
+			}
         } catch (Exception e) 
         {
         	//this is more of a soft failure case.  We don't want to display
@@ -209,7 +213,7 @@ public class MailSender extends AbstractMailSender
                 hostName = (String)iterator.next();
                 Properties mailProperties = generateDefaultMailProperties();
                 mailProperties.put("mail.smtp.host", hostName);
-                Session session = Session.getDefaultInstance(mailProperties);
+                Session session = Session.getInstance(mailProperties);
                 message = createMessage(session);
                 
                 try 
