@@ -381,8 +381,8 @@ public class ClassDAOJdbc extends GenericJdbcDAO implements ClassDAO
       }
       for (Map.Entry<String, String> entry : anywhere.entrySet())
       {
-         sql.append((sql.length() == 0) ? " WHERE " : " AND ").append(((entry.getKey() == "name") ? "LOWER(name)" : entry.getKey())).append(" like ? ");
-         param.add("%" + entry.getValue() + "%");
+         sql.append((sql.length() == 0) ? " WHERE " : " AND ").append((("name".equals(entry.getKey())) ? "LOWER(name)" : entry.getKey())).append(" like ? ");
+         param.add("%" + ("name".equals(entry.getKey()) ? entry.getValue().toLowerCase() : entry.getValue()) + "%");
       }
       // 0: before the date, 1: on the date, 2: after the date
       switch (dateCriteria) {
@@ -410,7 +410,7 @@ public class ClassDAOJdbc extends GenericJdbcDAO implements ClassDAO
 
    public List<ClassDTO> findBySubject(UUID subjectId) throws DAOException
    {
-      return findListWhere(" INNER JOIN class_subject cs ON cs.cid = classes.cid WHERE cs.subjectid = ?", new Object[] { subjectId });
+      return findListWhere(" INNER JOIN class_subject cs ON cs.cid = c.cid WHERE cs.subjectid = ?", new Object[] { subjectId });
    }
 
    public List<ClassDTO> findAllClasses() throws DAOException
