@@ -30,7 +30,7 @@ public class ExternalAssignmentDAOJdbc extends GenericJdbcDAO implements Externa
      * revision's points when the assignment has a rubric.
      */
     private static final String SELECT_WITH_RUBRIC = "SELECT ea.id, ea.name, %s, COALESCE(r2.totalpoints, "
-            + "ea.totalpoints) FROM external_assignment ea JOIN rubric r1 ON r1.id=ea.rubricid "
+            + "ea.totalpoints) FROM external_assignment ea LEFT JOIN rubric r1 ON r1.id=ea.rubricid "
             + "LEFT JOIN rubric r2 ON r2.uid=r1.uid AND r2.latestrevision IS NULL ";
 
     @Override
