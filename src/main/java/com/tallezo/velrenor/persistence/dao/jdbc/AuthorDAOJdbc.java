@@ -145,9 +145,9 @@ public class AuthorDAOJdbc extends GenericJdbcDAO implements AuthorDAO {
             dto.setInstanceUid(this.getUuid(rset.getString(parameterIndex++)));
             dto.setDisplayName(rset.getString(parameterIndex++));
             dto.setDefaultSchool(this.getUuid(rset.getString(parameterIndex++)));
-            dto.setCreated(rset.getDate(parameterIndex++));
+            dto.setCreated(rset.getTimestamp(parameterIndex++));
             dto.setCreatedBy(this.getUuid(rset.getString(parameterIndex++)));
-            dto.setModified(rset.getDate(parameterIndex++));
+            dto.setModified(rset.getTimestamp(parameterIndex++));
             dto.setModifiedBy(this.getUuid(rset.getString(parameterIndex++)));
         } catch (Exception e) {
             throw new DAOException(e);

@@ -190,9 +190,9 @@ public class InstanceDAOJdbc extends GenericJdbcDAO implements InstanceDAO {
 			instance.setName(rset.getString(index++));
 			instance.setPublishTo(rset.getBoolean(index++));
 			instance.setReceiveFrom(rset.getBoolean(index++));
-			instance.setCreated(rset.getDate(index++));
+			instance.setCreated(rset.getTimestamp(index++));
 			instance.setCreatedBy(getUuid(rset.getString(index++)));
-			instance.setModified(rset.getDate(index++));
+			instance.setModified(rset.getTimestamp(index++));
 			instance.setModifiedBy(getUuid(rset.getString(index++)));
 		} catch (Exception e) {
 			throw new DAOException(e);
