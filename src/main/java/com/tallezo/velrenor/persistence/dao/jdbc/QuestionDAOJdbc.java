@@ -594,8 +594,8 @@ public class QuestionDAOJdbc extends GenericJdbcDAO implements QuestionDAO {
 	@Override
 	public List<QuestionDTO> findQuestionsInClass(long classId) throws DAOException
 	{
-		String where = "INNER JOIN classes c ON c.cid = q.author WHERE c.anonymousaccess=true AND q.latestrevision IS NULL AND q.deleted=false ;";
-		return findListWhere(where, new Object[]{});
+		String where = "INNER JOIN classes c ON c.cid = q.author WHERE c.cid=? AND c.anonymousaccess=true AND q.latestrevision IS NULL AND q.deleted=false ;";
+		return findListWhere(where, new Object[]{ classId });
 	}
 
 	@Override
