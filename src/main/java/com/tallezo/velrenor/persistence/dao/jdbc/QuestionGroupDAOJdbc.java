@@ -162,6 +162,10 @@ public class QuestionGroupDAOJdbc extends GenericJdbcDAO implements QuestionGrou
     @Override
     public QuestionGroupDTO getGroupByNameAndParent(String name, Long parentGroupId, long classId)
             throws DAOException {
+        if (parentGroupId == null) {
+            return (QuestionGroupDTO) findOneWhere(" WHERE g.name=? AND g.parent IS NULL AND g.creator=? ORDER BY g.id",
+                    new Object[]{name, classId});
+        }
         return (QuestionGroupDTO) findOneWhere(" WHERE g.name=? AND g.parent=? AND g.creator=? ORDER BY g.id",
                 new Object[]{name, parentGroupId, classId});
     }
