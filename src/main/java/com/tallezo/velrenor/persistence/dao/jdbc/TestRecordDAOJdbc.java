@@ -267,8 +267,8 @@ public class TestRecordDAOJdbc extends GenericJdbcDAO implements TestRecordDAO {
 
     @Deprecated
     public TestRecordDTO getMostRecentlyStartedByStudent(long userId) throws DAOException {
-        // Same query as getLastInactiveByUser: only inactive records, newest start first.
-        return (TestRecordDTO) findOneWhere(" WHERE active=FALSE AND userid=? ORDER BY start DESC ", new Object[] { new Long(userId) }) ;
+        // Active and inactive records alike, newest start first.
+        return (TestRecordDTO) findOneWhere(" WHERE userid=? ORDER BY start DESC ", new Object[] { new Long(userId) }) ;
     }
 
     /**
