@@ -179,7 +179,7 @@ public class UserDAOJdbc extends GenericJdbcDAO implements UserDAO {
 
 	@Override
 	public UserDTO validateLogin(long userId, String password) throws DAOException {
-		return (UserDTO) findOneWhere(" WHERE uid=? and userpassword=? ", new Object[] { userId, password });
+		return (UserDTO) findOneWhere(" WHERE id=? and userpassword=? ", new Object[] { userId, password });
 	}
 
 	@Override
@@ -318,7 +318,7 @@ public class UserDAOJdbc extends GenericJdbcDAO implements UserDAO {
 
 	@Override
 	public List<UserDTO> findActive() throws DAOException {
-		return findListWhere(" WHERE deleted=? ", new Object[]{ (short) 2 });
+		return findListWhere(" WHERE deleted=? ", new Object[]{ (short) 0 });
 	}
 
 	/**
