@@ -80,7 +80,8 @@ import org.apache.commons.logging.LogFactory;
 /**
  * Hands out the service providers, each over its own JDBC DAO, and runs transactions on the
  * per-request Session of UTF8Filter. Transactions nest: only the outermost commit or rollback
- * reaches the connection. A failure to begin, commit or roll back is logged.
+ * reaches the connection. A failure to roll back is logged; a failure to begin or commit is
+ * logged and rethrown as an IllegalStateException.
  */
 public class ServiceFactory {
 
@@ -91,6 +92,7 @@ public class ServiceFactory {
 			UTF8Filter.currentSession().beginTransaction();
 		} catch (DAOException e) {
 			logger.error(e);
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -99,6 +101,7 @@ public class ServiceFactory {
 			UTF8Filter.currentSession().commit();
 		} catch (DAOException e) {
 			logger.error(e);
+			throw new IllegalStateException(e);
 		}
 	}
 
