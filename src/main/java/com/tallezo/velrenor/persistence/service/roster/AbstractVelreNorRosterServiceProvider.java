@@ -60,6 +60,8 @@ public abstract class AbstractVelreNorRosterServiceProvider implements
 	
 	protected CSVParser parser;
 	
+	private InputStream rosterInputStream;
+	
 	protected LineReader lineReader = new LineReader();
 	
 	protected FormFile rosterFile;
@@ -167,12 +169,25 @@ public abstract class AbstractVelreNorRosterServiceProvider implements
 	public void setRosterFile(FormFile file)
 			throws FileNotFoundException, IOException {
 		
+		closeRosterStream();
 		this.rosterFile = file;
 		InputStream profileInputStream = file.getInputStream();
+		this.rosterInputStream = profileInputStream;
 		// The parser is stateful. validateHeader must read the header through it before validate
 		// reads rows, and setting a new file starts over from the new stream's beginning.
 		this.parser = new CSVParser(profileInputStream);
 	
+	}
+
+	private void closeRosterStream() {
+		if (rosterInputStream != null) {
+			try {
+				rosterInputStream.close();
+			} catch (IOException e) {
+				logger.debug("Could not close roster input stream.", e);
+			}
+			rosterInputStream = null;
+		}
 	}
 
 	/**
@@ -410,6 +425,8 @@ public abstract class AbstractVelreNorRosterServiceProvider implements
 			// Any exception aborts validation of the remaining rows. Results gathered so far are
 			// not returned.
 			throw new ServiceProviderException(e);
+		} finally {
+			closeRosterStream();
 		}
 		
 	    if (logger.isInfoEnabled()) {
