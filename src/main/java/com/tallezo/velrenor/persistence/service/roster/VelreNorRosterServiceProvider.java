@@ -260,7 +260,7 @@ public class VelreNorRosterServiceProvider extends AbstractVelreNorRosterService
 
         if (lineReader.FIRST_SET && lineReader.LAST_SET) {
             userForm.setGivenName(rosterLine[lineReader.FIRST_INDEX].trim());
-            userForm.setSn(rosterLine[lineReader.LAST_INDEX]);
+            userForm.setSn(rosterLine[lineReader.LAST_INDEX].trim());
 
             /**
              * Set email and student id to empty string so if they are null,
