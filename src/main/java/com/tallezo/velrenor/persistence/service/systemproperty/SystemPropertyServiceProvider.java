@@ -438,12 +438,12 @@ public class SystemPropertyServiceProvider extends BaseServiceProvider implement
                     }
                 }
                 else if (key.equalsIgnoreCase("FILE_EXTENSIONS")) {
-                    // The raw form text is compared with the stored, already-cleaned value. Input
-                    // that differs only in case or spacing, e.g. "PDF" against a stored "pdf", is
-                    // still rewritten and saved, even though the cleaned result matches the stored
-                    // value.
-                    if (!dto.getValue().equals(form.getFileExtensions())) {
-                        dto.setValue(cleanFileExtensions(form.getFileExtensions()));
+                    // The cleaned form text is compared with the stored, already-cleaned value, so
+                    // input that differs only in case or spacing, e.g. "PDF" against a stored "pdf",
+                    // is not counted as a change.
+                    String cleanedExtensions = cleanFileExtensions(form.getFileExtensions());
+                    if (!dto.getValue().equals(cleanedExtensions)) {
+                        dto.setValue(cleanedExtensions);
                         newSystemPropertyList.add(dto);
                     }
                 }
