@@ -56,6 +56,11 @@ public class Session
      */
     private long transactionCounter;
     
+    /**
+     * Set when an inner rollback marks the whole transaction to be undone.
+     */
+    private boolean rollbackOnly = false;
+    
     
 
     /**
@@ -193,28 +198,41 @@ public class Session
 
         try
         {
-            //List the bound data sources, keeping the last one found
+            //List the bound data sources
             try{
                 NamingEnumeration<Binding> en = context.listBindings("java:comp/env/jdbc/");
+                DataSource found = null;
+                int count = 0;
 
                 System.out.println("################### DATA SOURCES ###################");
                 while(en.hasMoreElements()){
                     Binding binding = en.nextElement();
-                    // Each binding overwrites the cached source, so with several entries under
-                    // jdbc/ the one enumerated last is used. An empty listing leaves the field
-                    // null, and null is returned.
-                    Session.dataSource = (DataSource)binding.getObject();
+                    // A single binding is used as it is. An empty listing or several bindings
+                    // use the local source, then the global one.
+                    found = (DataSource)binding.getObject();
+                    count++;
                     System.out.println(binding.getName());
                 }
                 System.out.println("####################################################");
                 System.out.flush();
+
+                if(count != 1){
+                    try {
+                        found = (DataSource)context.lookup(Session.LOCAL_DATA_SOURCE);
+                    }
+                    catch (NamingException e3) {
+                        found = (DataSource)context.lookup(Session.GLOBAL_DATA_SOURCE);
+                    }
+                }
+                // The chosen source is stored in the shared field once.
+                Session.dataSource = found;
             }
             catch(NamingException e1){
                 e1.printStackTrace();
 
                 //Fall back to the global data source
                 try {
-                    // This fallback is reached only when listing the bindings throws.
+                    // This fallback is reached when listing the bindings throws.
                     Session.dataSource = (DataSource)context.lookup(Session.GLOBAL_DATA_SOURCE);
                 }
                 catch (NamingException e2) {
@@ -337,7 +355,13 @@ public class Session
 	           this.isActive()){
 	            
                 //Commit the transactions, preform a final close and restore the auto commit.
-	            this.connection.commit();
+                //Work marked by an inner rollback is rolled back instead.
+	            if(this.rollbackOnly){
+	                this.connection.rollback();
+	            }
+	            else{
+	                this.connection.commit();
+	            }
 	            this.connection.setAutoCommit(true);
 	        }
     	}
@@ -359,9 +383,10 @@ public class Session
     {
     	
         try {
-	        // An inner rollback only decrements. An inner rollback followed by an outer commit()
-	        // therefore commits all of the work.
+	        // An inner rollback decrements and marks the transaction, so a following outer
+	        // commit() rolls back all of the work.
 	        this.decrementTransactionCounter();
+	        this.rollbackOnly = true;
 	
 	        if(this.transactionCounter == 0 &&
 	           this.isActive()){         
@@ -483,6 +508,9 @@ public class Session
      */
     private void incrementTransactionCounter()
     {
+        if(this.transactionCounter == 0){
+            this.rollbackOnly = false;
+        }
         this.transactionCounter ++;
     }
     
