@@ -112,7 +112,7 @@ public class AnswerSheetItemDTO extends BaseDTO implements Comparable<AnswerShee
 	 */
 	public void addHintPenalty(HintPenaltyDTO penalty)
 	{
-	    this.hintPenalties.add(penalty);
+	    this.getHintPenalties().add(penalty);
 	    penalty.setAnswerSheetItemDTO(this);
 	}   	
 	
@@ -128,7 +128,7 @@ public class AnswerSheetItemDTO extends BaseDTO implements Comparable<AnswerShee
 	public List<HintPenaltyDTO> getHintPenalties()
     {
 	    // An empty list counts as not loaded, so a saved item (id > 0) with no penalties queries
-	    // the service on every call. A failed lookup is swallowed and the list stays as it was.
+	    // the service on every call. A failed lookup is rethrown unchecked and the list stays as it was.
 	    if(this.hintPenalties.isEmpty() &&
 		  	this.id > 0){
 		  	
@@ -141,7 +141,9 @@ public class AnswerSheetItemDTO extends BaseDTO implements Comparable<AnswerShee
                 }
             }
             catch (ServiceProviderException e)
-            {}
+            {
+                throw new IllegalStateException("Cannot load the hint penalties of answer sheet item " + id, e);
+            }
         }    
 	    
         return this.hintPenalties;
@@ -150,14 +152,15 @@ public class AnswerSheetItemDTO extends BaseDTO implements Comparable<AnswerShee
 
 	public List<AnswerSheetItemGradeDTO> getAnswerSheetItemGrades()
     {
-        // Loaded once for a saved item. An unsaved item (id <= 0), a failed lookup or a null
-        // result gets an empty list that is kept, so the load is not retried.
+        // Loaded once for a saved item. An unsaved item (id <= 0) or a null result gets an
+        // empty list that is kept, so the load is not retried. A failed lookup is rethrown unchecked.
         if (this.answerSheetItemGrades == null && this.id > 0) {
 
             try {
                 this.answerSheetItemGrades = ServiceFactory.answerSheetItemGradeService().findByAnswerSheetItemId(this.id);
             }
             catch (ServiceProviderException e) {
+                throw new IllegalStateException("Cannot load the grades of answer sheet item " + id, e);
             }
         }
 
