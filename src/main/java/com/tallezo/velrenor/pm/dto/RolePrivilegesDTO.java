@@ -243,9 +243,8 @@ public class RolePrivilegesDTO extends BaseDTO implements Comparable<RolePrivile
 
     /**
      * A role counts as in use when any user holds it as a system role, any user holds it in a
-     * class, or any class uses it as its default role. The default-role lookup runs first. If it
-     * throws, the method reports false without consulting the other two. The other lookups report
-     * failure as an empty list, which also reads as not in use.
+     * class, or any class uses it as its default role. The default-role lookup runs first. If any
+     * lookup throws, the method reports true, so a role is never taken as unused on a failed query.
      */
     public boolean isInUse() {
 	boolean inUse = false;
@@ -255,9 +254,10 @@ public class RolePrivilegesDTO extends BaseDTO implements Comparable<RolePrivile
 
 	    // The || short-circuits, so once a user with the system role is found, the class-role
 	    // lookup is not run.
-	    inUse = !getUsersWithSystemRole().isEmpty() || !getUserAndClassRoles().isEmpty() || !defaults.isEmpty();
+	    inUse = !ServiceFactory.profileService().findBySystemRole(getId()).isEmpty()
+		    || !ServiceFactory.userRolesInClassesService().findByRole(getId()).isEmpty() || !defaults.isEmpty();
 	} catch (Exception e) {
-
+	    inUse = true;
 	}
 	return inUse;
     }
