@@ -210,7 +210,7 @@ public class UserDTO extends BaseDTO implements Cloneable, Comparable<UserDTO>, 
 		 * returns "Fullname" in specified order
 		 */
 		public String getFullName(int style) {
-			if (name == null) name = new Name(givenName, mi, sn);
+			name = new Name(givenName, mi, sn);
 			return name.getFullName(style);
 		}
 		public String getGivenName() {
