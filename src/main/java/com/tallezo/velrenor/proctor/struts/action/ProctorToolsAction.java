@@ -19,6 +19,7 @@ import gateway.ClassConf;
 import gateway.StudentGateway;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -69,11 +70,11 @@ public class ProctorToolsAction extends ListUsersAction {
 
         // search only the roles of role type 2
         try {
-            // Set before the inherited search so that search uses these role ids. If the lookup
-            // throws, the form keeps whatever role ids it already held.
+            // Set before the inherited search so that search uses these role ids.
             ptform.setSearchRoleIds(ServiceFactory.rolePrivilegesService()
                     .findByRoleType(new int[]{2}));
         } catch (Exception e) {
+            throw new IllegalStateException("The student roles could not be read", e);
         }
 
         // The inherited call is made only for the request attributes it fills. Its forward is
@@ -122,6 +123,7 @@ public class ProctorToolsAction extends ListUsersAction {
             ptform.setSearchRoleIds(ServiceFactory.rolePrivilegesService()
                     .findByRoleType(new int[]{2}));
         } catch (Exception e) {
+            throw new IllegalStateException("The student roles could not be read", e);
         }
 
         super.basic(mapping, form, request, response);
@@ -203,7 +205,7 @@ public class ProctorToolsAction extends ListUsersAction {
             ptform.setSearchRoleIds(ServiceFactory.rolePrivilegesService()
                     .findByRoleType(new int[]{2}));
         } catch (ServiceProviderException e1) {
-            e1.printStackTrace();
+            throw new IllegalStateException("The student roles could not be read", e1);
         }
 
         Context ctx = Context.getContext(request.getSession());
@@ -217,7 +219,9 @@ public class ProctorToolsAction extends ListUsersAction {
             if ("POST".equals(request.getMethod())) {
                 FormFile file = ptform.getRoster();
 
-                CSVParser parser = new CSVParser(file.getInputStream());
+                InputStream in = file.getInputStream();
+                try {
+                CSVParser parser = new CSVParser(in);
                 String[] line;
                 s = new HashSet<String>();
                 while ((line = parser.getLine()) != null) {
@@ -226,6 +230,9 @@ public class ProctorToolsAction extends ListUsersAction {
                     if (line.length > 0 && !line[0].trim().isEmpty()) {
                         s.add(line[0].trim());
                     }
+                }
+                } finally {
+                    in.close();
                 }
                 // An upload with no ids does not replace the stored roster. This request still
                 // shows the empty-roster warning.
@@ -289,6 +296,10 @@ public class ProctorToolsAction extends ListUsersAction {
             // Records that the current results came from the roster search.
             request.setAttribute("search_obj", "roster");
         } catch (Exception e) {
+            log.error(e.getMessage(), e);
+            request.setAttribute("users", null);
+            request.setAttribute("warningMsg", MessageUtils
+                    .getMessage("ProctorToolsActionForm.NotValidOrEmptyRoster"));
         }
 
         return mapping.getInputForward();
