@@ -43,6 +43,10 @@ public class ImportBean {
 		return groupid;
 	}
 
+	public void setGroupid(Long groupid) {
+		this.groupid = groupid;
+	}
+
 	public Long getParentGroupId() {
 		return parentGroupId;
 	}
