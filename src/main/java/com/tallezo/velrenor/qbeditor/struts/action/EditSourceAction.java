@@ -50,11 +50,11 @@ public class EditSourceAction extends Action {
 			QuestionDTO dto = ServiceFactory.questionService().getCurrentRevision(actualUid);
 			qu = Question.getQuestion(dto);
 		} catch (ServiceProviderException e1) {
-			e1.printStackTrace();
+			throw new IllegalStateException("Could not load question " + uid, e1);
 		} catch (UnknownModeException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Could not load question " + uid, e);
 		} catch (InitException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Could not load question " + uid, e);
 		}
 		
 		if(qu != null) {
