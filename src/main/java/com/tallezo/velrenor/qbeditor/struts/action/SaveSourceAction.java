@@ -104,6 +104,7 @@ public class SaveSourceAction extends Action {
 						.toString());
 			} catch (ServiceProviderException e) {
 				e.printStackTrace();
+				throw new IllegalStateException(e);
 			}
 			fields.put("attributeAuthor", Boolean.toString(true));
 		}

@@ -157,8 +157,7 @@ public abstract class SaveQuestionAction extends QuestionAction {
         ClassDTO author = context.getClassDTO();
 
         // The author and school fields are added only for a logged-in user. If a lookup throws,
-        // the error is printed and the save continues; modifiedBy may already be set when the
-        // school lookup fails, and attributeAuthor is still set.
+        // the save is abandoned.
         if (context.getUser() != null) {
             try {
                 fields.put("modifiedBy", context.getUser().getCreateAuthorUid().toString()); //$NON-NLS-1$
@@ -166,6 +165,7 @@ public abstract class SaveQuestionAction extends QuestionAction {
             }
             catch (ServiceProviderException e) {
                 e.printStackTrace();
+                throw new IllegalStateException(e);
             }
             fields.put("attributeAuthor", Boolean.toString(true)); //$NON-NLS-1$
         }
