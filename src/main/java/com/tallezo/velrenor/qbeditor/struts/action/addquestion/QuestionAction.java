@@ -58,7 +58,7 @@ public abstract class QuestionAction extends Action {
 
     /**
      * Loads the current revision for the uid. A ServiceProviderException, UnknownModeException or
-     * InitException is printed and the method returns null.
+     * InitException is rethrown as an IllegalStateException.
      */
     private Fields getQuestionFields(UUID uid) {
         Question qu = null;
@@ -70,16 +70,16 @@ public abstract class QuestionAction extends Action {
             qu = Question.getQuestion(qdto);
         }
         catch (ServiceProviderException e1) {
-            e1.printStackTrace();
+            throw new IllegalStateException("Could not load question " + uid, e1);
         }
         catch (UnknownModeException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Could not load question " + uid, e);
         }
         catch (InitException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Could not load question " + uid, e);
         }
 
-        // Both are needed: qdto stays set but qu stays null when Question.getQuestion throws.
+        // Both are needed: either lookup may yield null.
         if ((qdto != null) && (qu != null)) {
             qu.initialize(null);
             Fields fields = new Fields(qu);
