@@ -54,8 +54,8 @@ public class SaveInlineAction extends SaveQuestionAction {
     public static final Pattern CRLF = Pattern.compile("(\r\n|\r|\n|\n\r)"); //$NON-NLS-1$
 
     /**
-     * The parseQuestion in this class always returns text starting with "question=", so these
-     * markers can only come from an override.
+     * The parseQuestion in this class returns MISSING_SRO when an SRO has no model in the
+     * session; the other markers can only come from an override.
      */
     protected static final String MISSING_SRO = "missing.sro"; //$NON-NLS-1$
 
@@ -209,7 +209,12 @@ public class SaveInlineAction extends SaveQuestionAction {
         if (m.find()) {
             question = m.replaceAll(""); //$NON-NLS-1$
         }
-        findSROs(question, request, ques, parts, weights);
+        try {
+            findSROs(question, request, ques, parts, weights);
+        }
+        catch (IllegalStateException e) {
+            return SaveInlineAction.MISSING_SRO;
+        }
         ques.append("@"); //$NON-NLS-1$
         ques.append(SaveInlineAction.LINE_SEP);
 
@@ -277,7 +282,10 @@ public class SaveInlineAction extends SaveQuestionAction {
         // Requires the session map "questionModels" holding an SROQuestionType for this exact id
         // string, e.g. "sro_id_3".
         Map<?, ?> models = (Map<?, ?>) request.getSession().getAttribute("questionModels"); //$NON-NLS-1$
-        SROQuestionType qModel = (SROQuestionType) models.get(id);
+        SROQuestionType qModel = (models == null) ? null : (SROQuestionType) models.get(id);
+        if (qModel == null) {
+            throw new IllegalStateException(id);
+        }
         Map<?, ?> state = qModel.getState();
 
         // e.g. part 2 gives "part.2.".
