@@ -14,6 +14,7 @@ import com.tallezo.velrenor.ws.exception.WsException;
 import com.tallezo.velrenor.ws.session.WsSession;
 import com.tallezo.velrenor.ws.util.WsUtils;
 import com.sun.jersey.api.client.Client;
+import com.sun.jersey.api.client.UniformInterfaceException;
 import com.sun.jersey.api.client.WebResource;
 import com.sun.jersey.api.client.config.ClientConfig;
 import com.sun.jersey.api.client.config.DefaultClientConfig;
@@ -91,7 +92,16 @@ public class SessionFilter implements Filter {
 			return null;
 		}
 		
-		UUID authorUid = UUID.fromString(request.getParameter("authorUid"));
+		String authorUidString = request.getParameter("authorUid");
+		UUID authorUid = null;
+		if( authorUidString != null ){
+			try{
+				authorUid = UUID.fromString(authorUidString);
+			}
+			catch(IllegalArgumentException ex){
+				// left null and rejected below
+			}
+		}
 		if( authorUid == null )
 			throw new WebApplicationException(
 					Response.status(Response.Status.BAD_REQUEST)
@@ -131,7 +141,7 @@ public class SessionFilter implements Filter {
 			localInstanceUid = null;
 		}
 				
-		if( instanceUid.compareTo(localInstanceUid) != 0 ){
+		if( !instanceUid.equals(localInstanceUid) ){
 			InstanceDTO instance;
 			try {
 				instance = service.getInstance(instanceUid);
@@ -219,16 +229,28 @@ public class SessionFilter implements Filter {
 	    Client client = Client.create(config);
 	    WebResource service = client.resource(instance.getRestUrl().toString());
 		
-		String verified = service.path("session").path("verifytoken")
-			.queryParam("verifytoken", token)
-			.queryParam("authorUid", authorUid.toString())
-			.get(String.class);
+		String verified;
+		try {
+			verified = service.path("session").path("verifytoken")
+				.queryParam("verifytoken", token)
+				.queryParam("authorUid", authorUid.toString())
+				.get(String.class);
+		}
+		catch (UniformInterfaceException e) {
+			verified = null;
+		}
 		
 		if( verified != null && verified.length() > 0 ){
 			if( log.isDebugEnabled() )
 				log.debug("Token valid: " + verified );
 			
-			return UUID.fromString(verified);
+			try {
+				return UUID.fromString(verified);
+			}
+			catch (IllegalArgumentException e) {
+				if( log.isDebugEnabled() )
+					log.debug("Token response is not a uid");
+			}
 		}
 		
 		if( log.isDebugEnabled() )
@@ -252,7 +274,16 @@ public class SessionFilter implements Filter {
 					.entity("Must current timestamp to create session")
 					.build() );
 		
-		Long timestampValue = Long.parseLong(timestampString);
+		Long timestampValue;
+		try{
+			timestampValue = Long.parseLong(timestampString);
+		}
+		catch(NumberFormatException ex){
+			throw new WebApplicationException(
+					Response.status(Response.Status.UNAUTHORIZED)
+					.entity("Invalid timestamp value")
+					.build() );
+		}
 		
 		Request wsRequest = new Request();
 		wsRequest.setSignature(signatureValue);
