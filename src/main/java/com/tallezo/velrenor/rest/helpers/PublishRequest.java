@@ -132,6 +132,9 @@ public class PublishRequest {
 	 * @return the input string without a trailing slash
 	 */
 	private static String removeTrailingSlash(String input){
+		if(input == null || input.isEmpty()){
+			return input;
+		}
 		String urlString = input.toString();
 		if(urlString.charAt(urlString.length()-1) == '/'){
 			return urlString.substring(0, urlString.length() - 1);
