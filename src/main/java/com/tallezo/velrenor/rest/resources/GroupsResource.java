@@ -249,10 +249,19 @@ public class GroupsResource extends RestResource{
 			e.printStackTrace();
 		}
             
-        ClientResponse clientResponse = webResource.type("application/json").post(ClientResponse.class, input.toString());
-        System.out.println("Output from Server .... \n");
-        String output = clientResponse.getEntity(String.class);
+        ClientResponse clientResponse;
+        String output;
+        try {
+            clientResponse = webResource.type("application/json").post(ClientResponse.class, input.toString());
+            System.out.println("Output from Server .... \n");
+            output = clientResponse.getEntity(String.class);
+        } finally {
+            client.destroy();
+        }
         System.out.println(output);
+        if (clientResponse.getStatus() >= 300) {
+            throw new ServiceProviderException("Unpublish from instance " + curInstance.getUid().toString() + " failed with status " + clientResponse.getStatus());
+        }
         return output;
     }
     
@@ -551,7 +560,8 @@ public class GroupsResource extends RestResource{
 	@Produces({ MediaType.APPLICATION_JSON, MediaType.APPLICATION_XML })
 	public QuestionGroupDTO updateGroup(QuestionGroupDTO group) throws ServiceProviderException {
 		UUID authorUid = ensureAuthorized();		
-		if (isAllowed(group)){
+		final QuestionGroupDTO stored = ServiceFactory.questionGroupService().getGroup(group.getUid());
+		if (stored != null && Long.valueOf(stored.getId()).equals(Long.valueOf(group.getId())) && isAllowed(stored) && isAllowed(group)){
 			final QuestionGroupDTO parent = group.getParent();
 			if (parent != null ) {
 				final long parentCreatorId = parent.getCreatorId();
@@ -611,7 +621,8 @@ public class GroupsResource extends RestResource{
 	private boolean updateGroupPrivacy(QuestionGroupDTO group, Constants.PRIVACY_LEVEL newPrivacy, boolean updateChildren, boolean updateLinkedServers)
 			throws ServiceProviderException {
 		UUID authorUid = ensureAuthorized();
-		if (group.getPrivacy() != newPrivacy) {
+		final boolean privacyChanged = group.getPrivacy() != newPrivacy;
+		if (privacyChanged) {
 			group.setModifiedBy(authorUid);	
 			group.setPrivacy(newPrivacy);	
 			IQuestionGroupServiceProvider groupService = ServiceFactory.questionGroupService();
@@ -624,11 +635,11 @@ public class GroupsResource extends RestResource{
 		}
 		
 		try {
-			if (updateLinkedServers && newPrivacy.id() > Constants.PRIVACY_LEVEL.LINKED_SERVERS.id()) {
+			if (updateLinkedServers && privacyChanged && newPrivacy.id() > Constants.PRIVACY_LEVEL.LINKED_SERVERS.id()) {
 				unpublishGroup(group, updateChildren);
 			}
 		}catch (UniformInterfaceException ex) {
-			ex.printStackTrace();
+			throw new ServiceProviderException(ex);
 		}
 					
 		return true;
@@ -659,7 +670,7 @@ public class GroupsResource extends RestResource{
 				IQuestionHeaderServiceProvider service = ServiceFactory.questionHeaderService();
 				service.save(question);
 			}catch (ServiceProviderException ex) {
-				ex.printStackTrace();
+				throw new WebApplicationException(ex);
 			}
 		}
 	}
