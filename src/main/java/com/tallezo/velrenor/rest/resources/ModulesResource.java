@@ -126,7 +126,7 @@ public class ModulesResource extends RestResource {
 			try {
 				SystemConf.persistClass(cls, false);
 			} catch (Exception e) {
-			    e.printStackTrace();
+			    throw new ServiceProviderException("Class could not be saved", e);
 			}
 		  }
 		}
@@ -183,7 +183,8 @@ public class ModulesResource extends RestResource {
 	        if(log.isDebugEnabled()) {
 	          log.debug("Receive from all is disabled - cannot add instance");
 	        }
-	        return null;
+	        throw new WebApplicationException(Response.status(Response.Status.UNAUTHORIZED)
+	            .entity("User is not authorized for given instance").build());
 	      }
 	      if (log.isDebugEnabled()) {
 	    	log.debug("Creating new instance: "+publishRequest.getInstanceName());
