@@ -159,7 +159,7 @@ public class QuestionsResource extends RestResource {
 												@PathParam("revisionId") long revisionId) throws ServiceProviderException, UnknownModeException, InitException, IOException {
 		QuestionDTO revision = this.getQuestionRevision(questionUid, revisionId);
 
-		if (revision != null) {
+		if (revision != null && this.canView(revision.getQuestionHeader())) {
 			Question question = Question.getQuestion(revision);
 
 			if (question != null) {
@@ -420,7 +420,7 @@ public class QuestionsResource extends RestResource {
 			questionService.exportToQUFile(new long[] { question.getId() }, writer);
 			writer.flush();
 			ResponseBuilder rb = Response.ok(out.toString());
-			rb.header("Date", cal.getTimeInMillis());
+			rb.header("Date", cal.getTime());
 			rb.header("Server", "Maple T.A. 10.0");
 			rb.type("text/x-edu15-questionbank");
 			rb.header("Content-Disposition", "attachment; filename=questions.qu");
@@ -449,7 +449,7 @@ public class QuestionsResource extends RestResource {
 	public QuestionHeaderDTO cloneQuestionRevision(@PathParam("questionUid") UUID parentQuestionUid, @PathParam("revisionId") long revisionId) throws ServiceProviderException, IllegalAccessException, InvocationTargetException {
 		QuestionDTO parent = getQuestionRevision(parentQuestionUid, revisionId);
 
-		if (parent != null) {
+		if (parent != null && this.canView(parent.getQuestionHeader())) {
 			return this.cloneQuestionRevision(parent.getQuestionHeader(), parent);
 		}
 
@@ -1141,6 +1141,7 @@ public class QuestionsResource extends RestResource {
 			URL url;
 
 		Client client = Client.create();
+		try {
 
 		try {
 			url = ModulesResource.makeUrlAbsolute(urlBuilder.toString());
@@ -1167,6 +1168,9 @@ public class QuestionsResource extends RestResource {
        System.out.println(output);
 
 		return output;
+		} finally {
+			client.destroy();
+		}
 	}
 
 
@@ -1240,7 +1244,7 @@ public class QuestionsResource extends RestResource {
 		for (QuestionHeaderDTO curHeader : allDeleted) {
 			QuestionDTO latestRevision = questionService.getCurrentRevision(curHeader.getUid());
 
-			if (questionService.canDelete(latestRevision.getId())) {
+			if (this.isAllowed(curHeader) && questionService.canDelete(latestRevision.getId())) {
 				headerService.delete(curHeader);
 				deleted++;
 			}
@@ -1525,8 +1529,7 @@ public class QuestionsResource extends RestResource {
 		 try {
 			 authorizationParameters = getAuthorizationUrlParams(this.getContext());
 		 } catch (ServiceProviderException e1) {
-			authorizationParameters = null;
-			e1.printStackTrace();
+			throw new WebApplicationException(e1);
 		 }
 
 
