@@ -269,7 +269,7 @@ public abstract class RestResource{
 		}
 	    } catch (ServiceProviderException e) {
 		e.printStackTrace();
-		return null;
+		throw new WebApplicationException(e, Response.Status.INTERNAL_SERVER_ERROR);
 	    };
 
 	    return currentClass;
@@ -286,7 +286,9 @@ public abstract class RestResource{
 	if (((String)request.getSession().getAttribute("rest_authorization")).equals("token")){
 
 	    if(checkClass > 0) {
-		return true;
+		// the class the token was issued for, or one the author has a role in here
+		return checkClass == getContext(request).getCid()
+		    || userHasRoleInClass(ensureAuthorized(request), checkClass, privileges);
 	    } else {
 		return false;
 	    }
