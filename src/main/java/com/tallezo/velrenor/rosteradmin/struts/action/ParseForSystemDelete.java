@@ -121,6 +121,7 @@ public class ParseForSystemDelete extends ParseAction {
             classes = ServiceFactory.classesService().findClassesByInstructorId(profile.getId());
         } catch (ServiceProviderException e) {
             e.printStackTrace();
+            return false;
         }
 
         if (! classes.isEmpty()) {
