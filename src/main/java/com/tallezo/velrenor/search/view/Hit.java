@@ -20,7 +20,7 @@ public abstract class Hit {
 	/**
 	 * The first eight characters of this instance's uid, read once when the class loads.
 	 */
-	final static String INSTANCE = getInstanceUid().substring(0,8);
+	final static String INSTANCE = getInstanceUid();
 	protected String url;
 	protected String name;
 	protected String description;
@@ -38,7 +38,7 @@ public abstract class Hit {
 			e.printStackTrace();
 			output = "";
 		}
-		return output;
+		return output.substring(0, Math.min(8, output.length()));
 	}
 	
 	public static Hit getHit(Document doc){
