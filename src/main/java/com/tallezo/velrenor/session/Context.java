@@ -429,7 +429,7 @@ public final class Context implements Serializable {
 			
 			return new URL(GatewayService.getServerURL(), buff.toString());
 		}catch (Exception e) {
-			//TODO log exception
+			logger.error("Unable to build instructor home URL", e);
 		}
 		return null;
 	}
@@ -488,7 +488,7 @@ public final class Context implements Serializable {
 	 * generates per application key 
 	 * @param worksheet
 	 */
-	public String generateMathAppKey(String worksheet) {
+	public synchronized String generateMathAppKey(String worksheet) {
 		
 		String randId = UUID.randomUUID().toString();
 		
@@ -511,12 +511,12 @@ public final class Context implements Serializable {
 	 * @param worksheet
 	 * @param wpkey
 	 */
-	public void registerMathAppKey(String worksheet, String wpkey) {
+	public synchronized void registerMathAppKey(String worksheet, String wpkey) {
 		
 		mathAppKeyMap.put(wpkey, worksheet);
 	}
 	
-	public String closeMathAppWorksheet(String wpkey) {
+	public synchronized String closeMathAppWorksheet(String wpkey) {
 		
 		if (this.mathAppKeyMap != null && !this.mathAppKeyMap.isEmpty()) {
 			String worksheet = mathAppKeyMap.get(wpkey);
@@ -534,7 +534,7 @@ public final class Context implements Serializable {
 		return null;
 	}
 	
-	public void closeAllMathAppWorksheets() { 
+	public synchronized void closeAllMathAppWorksheets() { 
 		if (this.mathAppKeyMap != null && !this.mathAppKeyMap.isEmpty()) {
 			MapleCall mc = new MapleCall();
 			for(Map.Entry<String, String> entry : this.mathAppKeyMap.entrySet()) {
