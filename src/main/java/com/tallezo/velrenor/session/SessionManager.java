@@ -119,6 +119,7 @@ public class SessionManager
                         session = SessionManager.validateContext(request, session);
                         SessionManager.setVistaSession(session, true);
                         SessionManager.setVistaGradeType(session, request.getParameter("grty"));
+                        SessionManager.expireCookies(request, response, "bb_session_id", "bb_crumbs");
                         
                         return session;
                     }
@@ -150,6 +151,7 @@ public class SessionManager
             }            
         }
 
+        SessionManager.expireCookies(request, response, "bb_session_id", "bb_crumbs");
         return session;
     }
 
@@ -337,6 +339,9 @@ public class SessionManager
         catch (ServiceProviderException e1)
         {
             e1.printStackTrace();
+            throw new InvalidUserDataException(
+                    MessageUtils.getMessage(
+                            "SessionManager.Msg.BbProfilePersistenceError"));
         }
         if (user == null)
         {
@@ -940,6 +945,26 @@ public class SessionManager
         if (cookie != null)
         {
             cookie.setMaxAge(0);
+        }
+    }
+
+    /**
+     * Adds an expired copy of each named request cookie marked as invalidated to the response.
+     */
+    private static void expireCookies(HttpServletRequest request, HttpServletResponse response,
+            String... cookieNames)
+    {
+        for (String cookieName : cookieNames)
+        {
+            Cookie cookie = SessionManager.getCookie(request, cookieName);
+            // a cookie that this response sets anew (a Blackboard request's bb_session_id) stays
+            if (cookie != null && cookie.getMaxAge() == 0
+                    && !response.getHeaders("Set-Cookie").toString().contains(cookieName + "="))
+            {
+                setCookie(response, cookieName,
+                        new String[]{"Path", GatewayService.getContextName()},
+                        new String[]{"MaxAge", "0"});
+            }
         }
     }
 
