@@ -93,6 +93,10 @@ public class DBAuth extends AbstractAuth implements SecurityService
 
     IProfileServiceProvider profileServiceProvider = ServiceFactory.profileService();
     UserDTO userDTO = profileServiceProvider.findProfileByLogin(uid);
+    if (userDTO == null)
+    {
+      return false;
+    }
 
     IPasswordUtils passwordUtils = PasswordUtilsFactory.password();
     userDTO.setUserPassword(passwordUtils.encryptPassword(password));
