@@ -36,8 +36,14 @@ public class LDAPAuth extends AbstractAuth implements SecurityService
 		{
 			TaAttributeCollection taAttributes = null;
 			Authenticator authenticator = new Authenticator();
-			taAttributes = authenticator.Authenticate(login, userPassword);
-			authenticator.close();
+			try
+			{
+				taAttributes = authenticator.Authenticate(login, userPassword);
+			}
+			finally
+			{
+				authenticator.close();
+			}
 
 			if(taAttributes == null)
 				throw new InvalidCredentialsException();
