@@ -1,6 +1,7 @@
 package com.tallezo.velrenor.session.struts.action;
 
 import com.tallezo.velrenor.application.Constants;
+import com.tallezo.velrenor.gateway.GatewayService;
 import com.tallezo.velrenor.persistence.factory.ServiceFactory;
 import com.tallezo.velrenor.pm.dto.UserDTO;
 import com.tallezo.velrenor.session.ActiveSessions;
@@ -11,6 +12,8 @@ import com.tallezo.velrenor.session.auth.InvalidCredentialsException;
 import com.tallezo.velrenor.session.auth.LDAPRegisterDisabledException;
 import com.tallezo.velrenor.session.auth.SecurityServiceFactory;
 
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.Date;
 
 import javax.servlet.http.HttpServletRequest;
@@ -113,10 +116,33 @@ public class LoginAction extends Action
       return target;
     }
     String referrer = request.getParameter("referrer");
-    if (referrer != null && referrer.length() > 0 && !referrer.contains("/login/") && !referrer.contains("logout.do"))
+    if (referrer != null && referrer.length() > 0 && !referrer.contains("/login/") && !referrer.contains("logout.do") && isLocal(request, referrer))
     {
       return referrer;
     }
     return "/Homepage.do";
+  }
+
+  private static boolean isLocal(HttpServletRequest request, String target)
+  {
+    if (target.startsWith("/"))
+    {
+      return !target.startsWith("//") && !target.startsWith("/\\");
+    }
+    try
+    {
+      URI uri = new URI(target);
+      if (uri.getScheme() == null)
+      {
+        return uri.getHost() == null && uri.getRawAuthority() == null;
+      }
+      return ("http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme()))
+          && uri.getHost() != null && (uri.getHost().equalsIgnoreCase(request.getServerName())
+              || GatewayService.getServerURL() != null && uri.getHost().equalsIgnoreCase(GatewayService.getServerURL().getHost()));
+    }
+    catch (URISyntaxException e)
+    {
+      return false;
+    }
   }
 }
