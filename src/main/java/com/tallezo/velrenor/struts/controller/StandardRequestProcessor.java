@@ -97,6 +97,10 @@ public class StandardRequestProcessor extends TilesRequestProcessor {
 						return false;
 					}
 					context = createAnonymousContext(request, response);
+					if (context == null) {
+						ForwardRequest.doError(request, response);
+						return false;
+					}
 				}
 			}
 
@@ -147,6 +151,9 @@ public class StandardRequestProcessor extends TilesRequestProcessor {
         if (user == null) {
         	user = createAnonymousUser(request, response);      	
         }
+
+        if (user == null)
+            return null;
 
         Context context = new Context(user, request);
         session.setAttribute("context", context);
