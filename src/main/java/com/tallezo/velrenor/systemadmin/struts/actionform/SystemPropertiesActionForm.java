@@ -179,9 +179,18 @@ public class SystemPropertiesActionForm extends ActionForm
 		if ( isUseMaplenet() )
 		{
 			MapleCall caller = new MapleCall();
-			// The port must parse as an int: a null or non-numeric value throws
-			// NumberFormatException out of validate instead of adding a form error.
-			if ( ! caller.verifyMapleNetConnection(this.getMaplenetServer(), Integer.parseInt(this.getMaplenetPort()), this.getMaplenetUsername(), this.getMaplenetPassword()) )
+			// The port must parse as an int: a null or non-numeric value is reported as the
+			// MapleNet form error without attempting a connection.
+			Integer port = null;
+			try
+			{
+				port = Integer.valueOf(this.getMaplenetPort());
+			}
+			catch ( NumberFormatException e )
+			{
+				port = null;
+			}
+			if ( port == null || ! caller.verifyMapleNetConnection(this.getMaplenetServer(), port.intValue(), this.getMaplenetUsername(), this.getMaplenetPassword()) )
 			{
 				// this is a 'special' case where we will report the 'complete' error here
 				errors.add("maplePath", new ActionMessage("SystemPropertiesForm.maplenet.error.msg"));
