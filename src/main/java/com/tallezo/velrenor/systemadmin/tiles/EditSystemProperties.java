@@ -129,7 +129,7 @@ public class EditSystemProperties extends ControllerSupport
 			return service.findAllRecords();
 		} catch (ServiceProviderException e) {
 			e.printStackTrace();
-			return new ArrayList<RolePrivilegesDTO>();
+			throw new RuntimeException("Unable to load role list", e);
 		}
     }
 
