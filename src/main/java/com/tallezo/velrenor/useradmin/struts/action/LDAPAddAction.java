@@ -198,6 +198,10 @@ public class LDAPAddAction extends DispatchAction
         for (int i = 0; i < uids.length; i++)
 		{
         	UserActionForm userBean = profileMap.get(uids[i]);
+            if (userBean == null)
+            {
+                continue;
+            }
             if(emails.contains(userBean.getEmail()))
 			{
                 return true;
@@ -234,6 +238,10 @@ public class LDAPAddAction extends DispatchAction
         try {
             for (int i = 0; i < uids.length; i++) {
             	UserActionForm userBean = profileMap.get(uids[i]);
+                if (userBean == null)
+                {
+                    continue;
+                }
                 UserDTO userDTO = new UserDTO();
                 BeanUtils.copyProperties(userDTO, userBean);
                 if (userDTO.getCn() == null)
