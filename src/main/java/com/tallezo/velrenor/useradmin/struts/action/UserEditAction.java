@@ -51,7 +51,7 @@ public class UserEditAction extends Action
 
         if (id == null ||
             id.trim().length() == 0 || 
-            Long.parseLong(request.getParameter("id")) == 0){
+            isZeroId(id)){
 
             // Add new entry; not allowed while ldap is enabled.
             userEditActionForm.setMode("add");
@@ -129,5 +129,14 @@ public class UserEditAction extends Action
                     || !validated;
         }
         return authorized;
+    }
+
+    private static boolean isZeroId(String id) {
+        try {
+            return Long.parseLong(id) == 0;
+        }
+        catch (NumberFormatException e) {
+            return false;
+        }
     }
 }
