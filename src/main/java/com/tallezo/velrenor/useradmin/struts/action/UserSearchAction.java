@@ -58,6 +58,7 @@ public class UserSearchAction extends DispatchAction
     catch (Exception e)
     {
       log.error("User search failed", e);
+      throw new RuntimeException("User search failed", e);
     }
     request.setAttribute("search_obj", "basic");
     return mapping.findForward("user.search");
@@ -84,6 +85,7 @@ public class UserSearchAction extends DispatchAction
     catch (Exception e)
     {
       log.error("User search failed", e);
+      throw new RuntimeException("User search failed", e);
     }
     request.setAttribute("search_obj", "advanced");
     return mapping.findForward("user.search");
