@@ -22,6 +22,7 @@ public class WsSessionUser {
 			user = ServiceFactory.profileService().findProfileByUid(connectRequest.getUserLogin());
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new WsException(MessageUtils.getMessage("msg.WS.Exception.CannotUpdateUser", new Object[] { e.getMessage() }));
 		}
 		
 		user = createOrUpdateUser(request, connectRequest, user);
