@@ -472,9 +472,9 @@ public class EZTOExportAction extends Action {
 		ClassConf cc = SystemConf.getClassConf(cid);
 		try {
 			media = media.replace("web_folders/", "");
-			URI uri = new URI(cc.getPublicHtmlURL() + media);
+			URI uri = new URI(cc.getPublicHtmlURL() + media.replace(" ", "%20"));
 			File mf = ResourceLocator.getFileByURI(uri);
-			final String fname = mf.getName();
+			final String fname = quoteMask(mf.getName());
 
 			File fdir = new File(mf.getParent());
 			FilenameFilter ff = new FilenameFilter() {
@@ -504,6 +504,18 @@ public class EZTOExportAction extends Action {
 		return list;
 	}
 	
+	private static String quoteMask(String mask) {
+		String[] parts = mask.split("\\.\\*", -1);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < parts.length; i++) {
+			if (i > 0)
+				sb.append(".*");
+			if (parts[i].length() > 0)
+				sb.append(Pattern.quote(parts[i]));
+		}
+		return sb.toString();
+	}
+
 	private ZipOutputStream getZipStream(HttpServletResponse response) throws IOException {
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
 		response.setHeader("Content-disposition", "attachment; filename=\"ezto_" 
