@@ -190,6 +190,7 @@ public class WsUtils {
 		    	score = ServiceFactory.testRecordService().getAverageScore(classConf.getClassDTO().getCid(), student.getId(), asgn.getAssignmentContentId());
 		    }
 	    }catch(Exception e){
+	    	throw new RuntimeException(e);
 	    }
 
 	    return score;
@@ -206,6 +207,7 @@ public class WsUtils {
 		    	score = ServiceFactory.testRecordService().getAverageScore(classConf.getClassDTO().getCid(), student.getId(), asgn.getAssignmentContentId());
 		    }
 	    }catch(Exception e){
+	    	throw new RuntimeException(e);
 	    }
 
 	    return score;
