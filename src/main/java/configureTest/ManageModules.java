@@ -206,14 +206,18 @@ public class ManageModules extends Gateway {
             verifyAuthorization(ClassPrivilege.VIEW_COURSE_MODULE);
             doViewModule();
         } else if (action.equals("upload html content")) {
+            verifyAuthorization(ClassPrivilege.CREATE_COURSE_MODULE);
             doUploadModule(true);
         }  else if (action.equals("load html content")) {
+            verifyAuthorization(ClassPrivilege.CREATE_COURSE_MODULE);
             try {
                 doLoadHtmlContent();
             } catch (IOException e) {
                 e.printStackTrace();
+                die(MessageUtils.getMessage("ManageModules.Error.CannotReadImportedFile") + e.getMessage());
             }
         } else if (action.equals("install html content")) {
+            verifyAuthorization(ClassPrivilege.CREATE_COURSE_MODULE);
             doInstallHtmlContent();
         } else {
             verifyAuthorization(ClassPrivilege.VIEW_COURSE_MODULE);
@@ -924,10 +928,33 @@ public class ManageModules extends Gateway {
             request.getRequestDispatcher("/WEB-INF/modules/configureTest/jsp/htmlContentZipInfo.jsp")
                 .include(request, html);
         } catch (ServletException e) {
+            die(MessageUtils.getMessage("ManageModules.Error.CannotReadImportedFile") + e.getMessage());
+            return;
         } catch (IOException e) {
+            die(MessageUtils.getMessage("ManageModules.Error.CannotReadImportedFile") + e.getMessage());
+            return;
         }
 
         fr.manage(html.getOutput());
+    }
+
+    private static String escapeCellText(String s) {
+        if (s == null) {
+            return null;
+        }
+        StringBuilder out = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+            case '<': out.append("&lt;"); break;
+            case '>': out.append("&gt;"); break;
+            case '&': out.append("&amp;"); break;
+            case '"': out.append("&quot;"); break;
+            case '\'': out.append("&#39;"); break;
+            default: out.append(c);
+            }
+        }
+        return out.toString();
     }
 
     private static boolean isHtmlFile(String fullfilepath) {
@@ -1244,6 +1271,9 @@ public class ManageModules extends Gateway {
     }
 
     private String findResourceUrl(String filePath, Map<String, String> resources) {
+        if (filePath == null) {
+            return "";
+        }
         String fileName;
         if (filePath.indexOf('/') >= 0) {
             fileName = filePath.substring(filePath.lastIndexOf('/') + 1);
@@ -1312,7 +1342,7 @@ public class ManageModules extends Gateway {
     }
 
     private String fixResourceLinks(String source, Map<String, String> resources) {
-        Pattern pattern = Pattern.compile("[src|href]=[\\'\\\"](.*?)[\\'\\\"]");
+        Pattern pattern = Pattern.compile("(?:src|href)=[\\'\\\"](.*?)[\\'\\\"]");
         Matcher matcher = pattern.matcher(source);
 
         Map<String, String> replacements = new HashMap<String, String>();
@@ -1449,7 +1479,9 @@ public class ManageModules extends Gateway {
 
                             newAssignments.add(asgn);
                         } catch (ClassConf.AssignmentSaveException e) {
-                            // skip assignments that could not be saved
+                            // skip assignments that could not be saved, and say so on the next page
+                            manifest.remove(res);
+                            popup(MessageUtils.getMessage("ManageModules.Error.ScanningAssignmentDescriptors") + res.getName() + ":\n\n" + e.getMessage());
                         }
                     }
                 } catch (IOException e) {
@@ -1586,10 +1618,11 @@ public class ManageModules extends Gateway {
             if (dd.isEmpty()) {
                 cc.removeDeploymentDescriptor(dd);
             } else {
-                // save the modified deployment descriptor; errors are ignored
+                // save the modified deployment descriptor
                 try {
                     dd.save();
                 } catch (IOException e) {
+                    die(MessageUtils.getMessage("ManageModules.Error.StoringManifestFile"));
                 }
             }
         }
@@ -1870,8 +1903,8 @@ public class ManageModules extends Gateway {
                 sb.append("</TD>\n");
 
                 // Name     Description
-                sb.append("<TD>").append(cm.getName()).append("&nbsp;</TD>\n");
-                sb.append("<TD>").append(cm.getDescription()).append("&nbsp;</TD>\n");
+                sb.append("<TD>").append(escapeCellText(cm.getName())).append("&nbsp;</TD>\n");
+                sb.append("<TD>").append(escapeCellText(cm.getDescription())).append("&nbsp;</TD>\n");
 
                 sb.append("</TR>\n");
             }
@@ -1900,8 +1933,8 @@ public class ManageModules extends Gateway {
                 sb.append("</TD>\n");
 
                 // Name     Description
-                sb.append("<TD>").append(dd.getName()).append("&nbsp;</TD>\n");
-                sb.append("<TD>").append(dd.getDescription()).append("&nbsp;</TD>\n");
+                sb.append("<TD>").append(escapeCellText(dd.getName())).append("&nbsp;</TD>\n");
+                sb.append("<TD>").append(escapeCellText(dd.getDescription())).append("&nbsp;</TD>\n");
 
                 sb.append("</TR>\n");
             }
@@ -1970,7 +2003,7 @@ public class ManageModules extends Gateway {
 
                 // Name
                 sb.append("<H2 ALIGN=\"center\">")
-                        .append(cm.getName())
+                        .append(escapeCellText(cm.getName()))
                         .append("</H2>\n");
 
                 // Questions, assignments, and web resources
@@ -1989,7 +2022,7 @@ public class ManageModules extends Gateway {
 
                     // Name
                     sb.append("<H2 ALIGN=\"center\">")
-                            .append(dd.getName())
+                            .append(escapeCellText(dd.getName()))
                             .append("</H2>\n");
 
                     // Questions, assignments, and web resources
@@ -2696,7 +2729,7 @@ public class ManageModules extends Gateway {
                 } else {
                     QuestionGroupDTO group = ServiceFactory.questionGroupService().getGroupByName(resourceName, getClassConf().getClassDTO().getCid());
                     if (group != null) {
-                        childrenCount = ServiceFactory.questionGroupService().getChildrenCountByParentId(group.getCreatorId());
+                        childrenCount = ServiceFactory.questionGroupService().getChildrenCountByParentId(group.getId());
                     }
                 }
             } catch (Exception e) {
