@@ -162,12 +162,15 @@ public class AddMultipartQuestion extends AddQuestionModule {
     boolean deleteOnCompletion = cgi.containsKey("deleteOnCompletion");
     String question = cgi.getProperty("question", "");
 
-    // Copy OTHER fields, but not prompt or parts
+    // Keep OTHER fields, but drop parts left from an earlier attempt
+    List<String> staleParts = new ArrayList<String>();
     for (Enumeration keys = fields.keys(); keys.hasMoreElements();) {
       String key = keys.nextElement().toString();
-      if (!key.startsWith("part."))
-        fields.put(key, fields.get(key));
+      if (key.startsWith("part."))
+        staleParts.add(key);
     }
+    for (String key : staleParts)
+      fields.remove(key);
 
     fields.put("mode", "Multipart");
     fields.put("question", question.length() > 0 ? prepareToAccept(question) : "");
@@ -373,6 +376,7 @@ public class AddMultipartQuestion extends AddQuestionModule {
     // If not, return user to topic selection screen.
     if (selectedTopic <= 0){
       next();
+      return;
     }
     sb.append("<table align=center>\n");
 
@@ -420,6 +424,8 @@ public class AddMultipartQuestion extends AddQuestionModule {
       selTop.init("topic", MessageUtils.getMessage("AddMultipartQuestion.ExportFromMultipart")); //$NON-NLS-1$
     }
     catch(IOException e){
+      die(e.getLocalizedMessage());
+      return;
     }
 
     // Go to import module
