@@ -375,7 +375,7 @@ public class AddQuestion extends DbEdit
 
 	void back()
 	{
-		if (id > 1)
+		if (id > 0)
 		{
 			cgi.put("id", id + "");
 			run(Display.class);
@@ -863,6 +863,7 @@ public class AddQuestion extends DbEdit
 
 			if(count < moveTo || count < moveFrom) {
 				display();
+				return;
 			}
 
 			if(moveFrom > moveTo) {
@@ -880,6 +881,7 @@ public class AddQuestion extends DbEdit
 			else {
 				//no move, do nothing...
 				display();
+				return;
 			}
 
 			// transfer from 0 (cross reference) to the appropriate position
@@ -889,6 +891,7 @@ public class AddQuestion extends DbEdit
 		} catch(Exception e) {
 			//display again...
 			display();
+			return;
 		}
 		//ok, done... display
 		display();
@@ -1035,7 +1038,7 @@ public class AddQuestion extends DbEdit
 					sb.append("<TR><TD ALIGN=\"right\">");
 					newRow = false;
 				}
-				sb.append(c);
+				sb.append(escapeHtml(String.valueOf(c)));
 			}
 		}
 		sb.append("</TABLE>\n");
