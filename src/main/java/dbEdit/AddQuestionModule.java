@@ -131,6 +131,7 @@ public abstract class AddQuestionModule extends DbEdit {
       question = Question.saveToDB(this.id, this.fields, author);
 	} catch (Exception e) {
 		log.error(e);
+		throw new RuntimeException(e);
 	}
     getSession().setAttribute("newQuestionDTO", question);
     // switch to Display question upon completion
