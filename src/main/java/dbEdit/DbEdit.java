@@ -51,7 +51,7 @@ public abstract class DbEdit extends Gateway {
 	protected LocalTest theTest;
 
 	    private static Pattern SCRIPT_PATTERN =
-	        Pattern.compile("((<)script.*(>)).*((<)/script(>))");
+	        Pattern.compile("((<)script.*?(>)).*?((<)/script(>))", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     Frame fr;
 
