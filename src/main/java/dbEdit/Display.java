@@ -46,7 +46,7 @@ public class Display extends DbEdit {
     	
     	String redirect = getHttpServletRequest().getContextPath() +  "/qbeditor/Questions.do?groups=#" + uuidFragment + "/class/questions/" + qu.getUid(); 
     	getHttpServletResponse().addHeader("Location", redirect);
-    	getHttpServletResponse().setStatus(301);
+    	getHttpServletResponse().setStatus(302);
     	
 	}
 
@@ -146,6 +146,10 @@ public class Display extends DbEdit {
 				id = Integer.parseInt(cgi.getProperty("id"));
 
 				qu = Question.getQuestion(id);
+				if (qu == null) {
+					die("Question " + id + " not found");
+					return;
+				}
 				if (qu != null) {
 					qu.initialize(null);
 				}
@@ -167,6 +171,9 @@ public class Display extends DbEdit {
 	}
 
 	public void run() {
+		if (qu == null) {
+			return;
+		}
 		// clear any adaptive question state left in the session
 		getHttpServletRequest().getSession().removeAttribute("adaptiveQuestion");
 
