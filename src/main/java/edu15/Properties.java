@@ -31,9 +31,12 @@ public class Properties {
         try {
             File envFile = new File(GatewayService.getConfigDir(), "system.properties");
             FileInputStream envFis = new FileInputStream(envFile);
-            env = new java.util.Properties();
-            env.load(envFis);
-            envFis.close();
+            try {
+                env = new java.util.Properties();
+                env.load(envFis);
+            } finally {
+                envFis.close();
+            }
         } catch (Exception e) {
             log.error("WARNING: System properties file could not be read. Using default values.");
         }
