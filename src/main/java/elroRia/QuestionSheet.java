@@ -72,10 +72,12 @@ public class QuestionSheet extends AbstractQuestionSheet {
 
             fr.setContent(CLOSE_AND_REFOCUS);
             fr.manage();
+            return;
         } 
         else if (action.equals("quit_save_mastery")) {
             fr.setContent(CLOSE_AND_REFOCUS);
             fr.manage();
+            return;
         }
         else if (action.equals("viewdetails")) {
             run(TestDetails.class);
