@@ -320,7 +320,7 @@ public class AnswerSheet
 
             // Scans backward so the first match is the latest use. Matching goes through
             // QuestionRef.equals against a ref built from the item's stored question id.
-            for( int i = size-2; i >= 0; --i )
+            for( int i = size-1; i >= 0; --i )
                 if ( qgp.get( selectedQu ).equals( getQuestionRef( i ) ) )
                 {
                     lastUseIndex = i;
