@@ -274,7 +274,7 @@ public class ClassConf {
                 for (Assignment a : getAssignments())
                     descendent.share(c, a, now);
                 AssignmentContent.session().commit();
-            } catch (SQLException e) {
+            } catch (Exception e) {
                 AssignmentContent.session().rollback();
                 throw e;
             }
