@@ -114,9 +114,9 @@ public class QuestionRef implements Serializable{
     }
 
     public QuestionRef cloneRef(){
-       // Built through the (id, UID) constructor, so the copy has no cached revision and reports
+       // Built through the (id, UID, annotation) constructor, so the copy has no cached revision and reports
        // questionId as its latest revision until refreshed.
-       QuestionRef newRef =  new QuestionRef(questionId, questionUid);
+       QuestionRef newRef =  new QuestionRef(questionId, questionUid, null, 0);
        newRef.setAnnotation(annotation, annotationPos);
 
        return newRef;
@@ -133,6 +133,10 @@ public class QuestionRef implements Serializable{
        }else{
            return false;
        }
+    }
+
+    public int hashCode(){
+       return (int) (questionId ^ (questionId >>> 32));
     }
 
 
@@ -172,6 +176,8 @@ public class QuestionRef implements Serializable{
         else
                 sb.append("Qu. ").append(questionId);
 
+        if (q == null)
+                return sb.toString();
     	return q.getDescription(DEFAULT_TOPIC_NUMBER, sb.toString());
     }
 
