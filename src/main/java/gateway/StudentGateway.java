@@ -107,9 +107,11 @@ public class StudentGateway extends Gateway {
 			// again for this assignment's class.
 			if(activeClass == null || student.getActiveClass().getClassDTO().compareTo(activeClass) != 0){
 				
-				this.student = getClassConf().getStudent(user);
+				if (getClassConf() != null) {
+					this.student = getClassConf().getStudent(user);
+				}
 			}
-		}else{
+		}else if (getClassConf() != null) {
 			this.student = getClassConf().getStudent(user);
 		}
 		
