@@ -77,7 +77,7 @@ public class Test implements Cloneable, Serializable {
 
 	private boolean validTest = false;
 
-	private boolean validating = false;
+	private volatile boolean validating = false;
 
 	private transient Object ValidationMonitor;
 
@@ -648,6 +648,7 @@ public class Test implements Cloneable, Serializable {
 		PrintWriter pw = null;
 		Enumeration<Object> e;
 		mode = ProcessingMode.INSTALLING;
+		try {
 		this.log.info("Starting question bank installation...");
 		if (saveToFile) {
 			pw = new PrintWriter(new OutputStreamWriter(out));
@@ -707,7 +708,9 @@ public class Test implements Cloneable, Serializable {
 		}
 
 		this.log.info("Stopping question bank installation.");
-		mode = ProcessingMode.INACTIVE;
+		} finally {
+			mode = ProcessingMode.INACTIVE;
+		}
 	}
 
 	/**
@@ -739,11 +742,17 @@ public class Test implements Cloneable, Serializable {
 	}
 
 	/**
-	 * The topic's slot count is subtracted before removal, so get throws on a bad position before
-	 * the count changes.
+	 * The topic's question count is subtracted before removal, so get throws on a bad position
+	 * before the count changes.
 	 */
 	public Topic remove(int pos) {
-		int count = topics.get(pos).size();
+		Topic removed = topics.get(pos);
+		int count = 0;
+		for (int j = 0; j < removed.size(); j++) {
+			if (removed.question(j) != null) {
+				count++;
+			}
+		}
 		incrementQuestionCount(-1 * count);
 		return topics.remove(pos);
 	}
@@ -821,8 +830,10 @@ public class Test implements Cloneable, Serializable {
 			while (topic.hasNext()) {
 
 				Topic oldTopic = topic.next();
-				newTest.topics.add((Topic) oldTopic.clone()); // copy
+				Topic newTopic = (Topic) oldTopic.clone(); // copy
 				// everything
+				newTopic.setParent(newTest);
+				newTest.topics.add(newTopic);
 			}
 			return newTest;
 		} catch (CloneNotSupportedException e) {
@@ -922,6 +933,7 @@ public class Test implements Cloneable, Serializable {
 					// 1-based and counts null or incomplete topics too. questionIndex is not
 					// reset, and it runs across the whole test.
 					topicIndex++;
+					i++;
 					questionInTopicIndex = 0;
 					Topic topic = enumerator.nextElement();
 
@@ -974,6 +986,7 @@ public class Test implements Cloneable, Serializable {
 															+ topic
 																	.getTopicDescription()
 															+ ") ");
+										}
 											errorReport.append(":</B><BR>");
 											errorReport
 													.append(MessageUtils
@@ -988,7 +1001,6 @@ public class Test implements Cloneable, Serializable {
 											// A question with an unknown mode is not initialized,
 											// so it gets no second error entry.
 											continue;
-										}
 									}
 									// Initialize question
 									if (!q.initialize(null)) {
