@@ -435,7 +435,7 @@ abstract class AbstractAppletQuestion extends Question
             	sb.append("    <param name=\"");
             	sb.append(pname);
             	sb.append("\" value=\"");
-            	sb.append(value);
+            	sb.append(escapeAttribute(value));
             	sb.append("\">\n");
             	}}
             sb.append("</object>\n\n");
@@ -494,7 +494,7 @@ abstract class AbstractAppletQuestion extends Question
             	sb.append("  ");
                 sb.append(pname);
                 sb.append("=\"");
-                sb.append(value).append("\"\n");
+                sb.append(escapeAttribute(value)).append("\"\n");
             	}}
             
             sb.append(">\n");
