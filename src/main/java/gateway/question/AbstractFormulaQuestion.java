@@ -535,7 +535,7 @@ public abstract class AbstractFormulaQuestion extends MathDisplayQuestion implem
     public void writeElementsTo(Ques ques) {
         super.writeElementsTo(ques);
         ques.text = trimEmptifyNull(question);
-        ques.answer = new Answer( "" + answer );
+        ques.answer = new Answer( trimEmptifyNull(answer) );
     }
 
     void writeFieldsTo(Hashtable t) {
