@@ -37,9 +37,8 @@ class AppletQuestion extends AbstractAppletQuestion implements Serializable, Clo
 
     public void readElementsFrom(Ques ques) throws InitException {
       	super.readElementsFrom(ques);
-        // The question text goes through trimEmptifyNull, while every other field below goes
-        // through trimNullifyEmpty.
-        question =  trimEmptifyNull(ques.text);
+        // The question text, like every other field below, goes through trimNullifyEmpty.
+        question =  trimNullifyEmpty(ques.text);
         if(ques.grader != null) {
             setGrader(trimNullifyEmpty(ques.grader.getGraderClass()));
 
@@ -196,8 +195,10 @@ class AppletQuestion extends AbstractAppletQuestion implements Serializable, Clo
         }
 
         // add the class name
-        String graderClass = getGrader().getClass().getName();
-        ques.grader = new Grader("Applet", graderClass);
+        if(getGrader() != null) {
+            String graderClass = getGrader().getClass().getName();
+            ques.grader = new Grader("Applet", graderClass);
+        }
 
         // add any grader params in a similar, temporary ArrayList
         al = new ArrayList<Param>();
@@ -206,7 +207,7 @@ class AppletQuestion extends AbstractAppletQuestion implements Serializable, Clo
             String v = getGraderParameter(k);
             al.add(new Param(k, v));
         }
-        if(al.size() > 0) {
+        if(al.size() > 0 && ques.grader != null) {
             ques.grader.setGraderParams(new Vector<Param>(al));
         }
     }
@@ -228,7 +229,8 @@ class AppletQuestion extends AbstractAppletQuestion implements Serializable, Clo
         // codebase are guarded below.
         t.put("question", question);
         t.put("answer", getAnswer()[0]);
-        t.put("grader.class", getGrader().getClass().getName());
+        if(getGrader() != null)
+            t.put("grader.class", getGrader().getClass().getName());
         t.put("applet", getApplet());
         t.put("width", ""+getWidth());
         t.put("height", ""+getHeight());
