@@ -75,8 +75,8 @@ public class Blanks extends MultipartQuestion implements QuestionEngineInterface
   }
 
   /**
-   * Every part must be an InlineQuestion, and no marker may point past the last part. Messages
-   * report 1-based numbers.
+   * Every part must be an InlineQuestion, the text must be set, and every marker must name a
+   * part. Messages report 1-based numbers.
    */
   protected boolean isComplete() {
     resetIncompleteMsg();
@@ -87,10 +87,14 @@ public class Blanks extends MultipartQuestion implements QuestionEngineInterface
         ok = false;
       }
     }
-    for (int i = 0; i < question.size(); i++) {
+    if (question == null) {
+      incompleteMsg.append(MessageUtils.getMessage("Blanks.MissingQuestionText")).append("<BR>");
+      ok = false;
+    }
+    for (int i = 0; question != null && i < question.size(); i++) {
       Object x = question.get(i);
       int k;
-      if (x instanceof Integer && (k = ((Integer)x).intValue()) >= size()) {
+      if (x instanceof Integer && ((k = ((Integer)x).intValue()) >= size() || k < 0)) {
         incompleteMsg.append(MessageUtils.getMessage("Blanks.InvalidFieldNumber", new Object[]{k+1, size()})).append("<BR>");
         ok = false;
       }
@@ -245,9 +249,9 @@ public class Blanks extends MultipartQuestion implements QuestionEngineInterface
         passingScore = r == null ? 1.0 : r.getPassingScore();
         double g = q.grade(thisResp,thisVers);
         try {
-          // The grade must equal the passing score exactly. A part with weight 0 is always shown
+          // The grade must reach the passing score. A part with weight 0 is always shown
           // as correct, whatever was entered.
-          if (g == passingScore || getWeighting(k) == 0) {
+          if (g >= passingScore || getWeighting(k) == 0) {
             //Question answered correctly
             String disp = inlQu.getResponseForFeedback(thisResp,thisVers,questionId,0);
             respText.append(HILITE_CORR).append(disp).append(CLOSE_CORR);            
@@ -370,7 +374,7 @@ public class Blanks extends MultipartQuestion implements QuestionEngineInterface
           try {
             sb.append("<tr><td></td><td>").append(randomizeText(comment,v)).append("</td></tr>\n");
           } catch (RandomizationException e) {
-            reportRandomizationError(MessageUtils.getMessage("Blanks.Feedback"), "", e);
+            sb.append(reportRandomizationError(MessageUtils.getMessage("Blanks.Feedback"), "", e));
           }
         }
         break;
@@ -388,7 +392,7 @@ public class Blanks extends MultipartQuestion implements QuestionEngineInterface
           try {
             sb.append("<tr><td></td><td>").append(randomizeText(comment,v)).append("</td></tr>\n");
           } catch (RandomizationException e) {
-            reportRandomizationError(MessageUtils.getMessage("Blanks.Feedback"), "", e);
+            sb.append(reportRandomizationError(MessageUtils.getMessage("Blanks.Feedback"), "", e));
           }
         }
         break;
