@@ -567,7 +567,7 @@ public class CompleteSentence extends MathDisplayQuestion {
         for (int i = 0; i < qBlanks.size(); i++) {
             Blank qBlank = (Blank)qBlanks.get(i);
 
-            Vector v = commaListToVector(trimNullifyEmpty(qBlank.getText()));
+            Vector v = commaListToVector(trimEmptifyNull(qBlank.getText()));
             if (v == null || v.size() == 0) {
                 throw new InitException(MessageUtils.getMessage("CompleteSentence.CannotHaveEmptyField"));
             }
