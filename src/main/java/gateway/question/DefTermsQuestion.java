@@ -521,7 +521,10 @@ class DefTermsQuestion
 
     public String[] getAnswer()
     {
-        return (String[]) terms.toArray( new String[terms.size()] );
+        String[] answer = new String[terms.size()];
+        for (int i=0; i < answer.length; ++i)
+            answer[i] = ((Term)terms.elementAt(i)).value;
+        return answer;
     }
 
     public int getSize()
