@@ -385,8 +385,9 @@ class DimensionedNumberQuestion extends Question
 				try {
 					ansText = randomizeNumeric (answer, v);
 				} catch (RandomizationException e) {
-					// fall back to the unrandomized answer
-					ansText = answer;
+					// the student's version of the answer is unavailable, so it cannot be graded
+					e.printStackTrace ();
+					return 0;
 				}
 			} else {
 				ansText = answer;
