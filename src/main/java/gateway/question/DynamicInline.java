@@ -13,10 +13,12 @@ import gateway.response.Response;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Set;
@@ -181,6 +183,16 @@ public class DynamicInline extends MultipartQuestion implements QuestionEngineIn
         return numOfGuidedSolutionSections;
     }
 
+    private int nextSectionId()
+    {
+        int max = 0;
+        for (Integer key : sections.keySet())
+        {
+            if (key > max) max = key;
+        }
+        return max + 1;
+    }
+
     /**
      * Reads the Ques object and initializes the fields of this question.
      */
@@ -223,8 +235,8 @@ public class DynamicInline extends MultipartQuestion implements QuestionEngineIn
             if (pos < qText.length())
             {
                 // Trailing text after the last tag goes into a new section numbered one above the
-                // current count. With two sections, it becomes section 3.
-                int id = sections.size() + 1;
+                // highest id so far. With sections 1 and 3, it becomes section 4.
+                int id = nextSectionId();
                 DynamicSection section = new DynamicSection(id);
                 sections.put(id, section);
                 QuestionTextIterator it = new QuestionTextIterator(qText
@@ -291,7 +303,7 @@ public class DynamicInline extends MultipartQuestion implements QuestionEngineIn
             }
             if (pos < value.length())
             {
-                int id = sections.size() + 1;
+                int id = nextSectionId();
                 DynamicSection section = new DynamicSection(id);
                 sections.put(id, section);
                 QuestionTextIterator it = new QuestionTextIterator(value
@@ -396,6 +408,9 @@ public class DynamicInline extends MultipartQuestion implements QuestionEngineIn
         }
 
         numOfQuestionSections = 0;
+        numOfGuidedSolutionSections = 0;
+        numOfActiveQuestionSections = 0;
+        numOfActiveGuidedSolutionSections = 0;
 
         for (DynamicSection section : sections.values())
         {
@@ -406,9 +421,9 @@ public class DynamicInline extends MultipartQuestion implements QuestionEngineIn
                 if (x instanceof Integer)
                 {
                     int k = ((Integer) x).intValue();
-                    // A placeholder past the last part makes the question incomplete. The message
+                    // A placeholder outside the parts makes the question incomplete. The message
                     // reports it one-based.
-                    if (k >= size())
+                    if (k >= size() || k < 0)
                     {
                         incompleteMsg.append(MessageUtils.getMessage("Blanks.InvalidFieldNumber",
                                 new Object[] {
@@ -1042,8 +1057,7 @@ public class DynamicInline extends MultipartQuestion implements QuestionEngineIn
                         // A hidden part still submits its current attempt through a hidden field.
                         if (!showSection)
                         {
-                            hideField(sb, attemptId + ".response", resp
-                                    .getAttempt(k));
+                            hideField(sb, attemptId + ".response", attemptResponse);
                         } else
                         {
                             String questionName = "ans." + nextId + "." + 0;
@@ -1523,8 +1537,7 @@ public class DynamicInline extends MultipartQuestion implements QuestionEngineIn
 
                         if (!showSection)
                         {
-                            hideField(sb, attemptId + ".response", resp
-                                    .getAttempt(k));
+                            hideField(sb, attemptId + ".response", attemptResponse);
                         } else
                         {
                             String questionName = "ans." + nextId + "." + 0;
@@ -1943,8 +1956,7 @@ public class DynamicInline extends MultipartQuestion implements QuestionEngineIn
 
                         if (hide)
                         {
-                            hideField(sb, attemptId + ".response", resp //$NON-NLS-1$
-                                    .getAttempt(k));
+                            hideField(sb, attemptId + ".response", attempt); //$NON-NLS-1$
                         } else
                         {
                             String questionName = "ans." + nextId + "." + 0; //$NON-NLS-1$
@@ -2355,7 +2367,7 @@ public class DynamicInline extends MultipartQuestion implements QuestionEngineIn
         // can score, the sum of their correct weights, so one of two sections of weight 1 answered
         // right scores 0.5. It is rounded to two decimals with DecimalFormat's default HALF_EVEN
         // mode, so 0.125 becomes 0.12.
-        DecimalFormat df1 = new DecimalFormat("0.00");
+        DecimalFormat df1 = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
         double total = getTotalSectionWeight();
 
         return new Double(df1.format(total > 0 ? grade / total : 0.0)).doubleValue();
@@ -2384,7 +2396,7 @@ public class DynamicInline extends MultipartQuestion implements QuestionEngineIn
         {
             // Unanswered parts add 0 but still count in the divisor. For example, weights 2 and 1
             // with grades 1.0 and 0.0 give (2 + 0) / 3 = 0.667.
-            g += (mpr.getValue(i) == null ? 0.0 : weighting[i]
+            g += (mpr.getValue(i) == null ? 0.0 : getWeighting(i)
                     * qus[i].grade((Response) mpr.getValue(i), multiv
                             .getVersion(i)));
         }
@@ -2401,7 +2413,7 @@ public class DynamicInline extends MultipartQuestion implements QuestionEngineIn
 
         for (int i = start; i <= end; i++)
         {
-            weight += weighting[i];
+            weight += getWeighting(i);
         }
 
         return weight;
@@ -2516,8 +2528,10 @@ public class DynamicInline extends MultipartQuestion implements QuestionEngineIn
                         } catch (RandomizationException e)
                         {
                             e.printStackTrace();
-                            reportRandomizationError(MessageUtils
+                            String err = reportRandomizationError(MessageUtils
                                     .getMessage("Blanks.Question"), "", e);
+                            responseText.append(err);
+                            answerText.append(err);
                         }
                     }
                 }
@@ -2873,13 +2887,17 @@ public class DynamicInline extends MultipartQuestion implements QuestionEngineIn
 
         boolean useMathML = false;
 
-        // _sec numbers only sections that are not text-only, in id order, with solution sections
-        // included.
+        // _sec is the position among all sections in id order, text-only and solution sections
+        // included. Text-only sections get no branch.
         int index = 0;
         for (DynamicSection section : sections.values())
         {
             List<Object> question = section.getQuestions();
-            if (section.isTextOnly()) continue;
+            if (section.isTextOnly())
+            {
+                index++;
+                continue;
+            }
 
             sb.append("if( _sec == ");
             sb.append(index);
