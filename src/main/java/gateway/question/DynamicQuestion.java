@@ -234,7 +234,7 @@ public class DynamicQuestion extends MultipartQuestion {
 		double g = 0;
 		MultipartResponse mpr = (MultipartResponse)r;
 		MultipartVersion multiv = new MultipartVersion(v);
-		return weighting[index] * qus[index].grade((Response)mpr.getValue(index), multiv.getVersion(index));
+		return getWeighting(index) * qus[index].grade((Response)mpr.getValue(index), multiv.getVersion(index));
 	}
 
 	/**
@@ -291,11 +291,13 @@ public class DynamicQuestion extends MultipartQuestion {
 			int index = -1;
 			for (int i=0; i<qus.length; ++i) {
 				index++;
-				boolean lastQuestion = (!(correct[i]) && studentAttempts[i] < attempts[i]);
-				lastQuestion = lastQuestion || exit[i] == EXIT_WHEN_ALWAYS;
-				lastQuestion = lastQuestion || (correct[i] && exit[i] == EXIT_WHEN_CORRECT);
-				lastQuestion = lastQuestion || (!correct[i] && exit[i] == EXIT_WHEN_INCORRECT);
-				lastQuestion = lastQuestion && exit[i] != EXIT_WHEN_NEVER;
+				int partAttempts = (i < attempts.length) ? attempts[i] : 1;
+				int partExit = (i < exit.length) ? exit[i] : EXIT_WHEN_CORRECT;
+				boolean lastQuestion = (!(correct[i]) && studentAttempts[i] < partAttempts);
+				lastQuestion = lastQuestion || partExit == EXIT_WHEN_ALWAYS;
+				lastQuestion = lastQuestion || (correct[i] && partExit == EXIT_WHEN_CORRECT);
+				lastQuestion = lastQuestion || (!correct[i] && partExit == EXIT_WHEN_INCORRECT);
+				lastQuestion = lastQuestion && partExit != EXIT_WHEN_NEVER;
 				gradeId = id + "." + i;
 				_gradeId = gradeId.replace(".","_");
 				Question subQ = qus[i];
