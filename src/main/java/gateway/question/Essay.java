@@ -71,6 +71,8 @@ class Essay extends Question implements Cloneable, InlineQuestion,
 	public void writeElementsTo( Ques ques ) {
 		super.writeElementsTo( ques );
 		ques.text = trimEmptifyNull( question );
+		ques.rows = String.valueOf( rows );
+		ques.cols = String.valueOf( cols );
 	}
 
 	@Override
@@ -78,6 +80,8 @@ class Essay extends Question implements Cloneable, InlineQuestion,
 		super.writeFieldsTo(t);
 
 		t.put("question",question);
+		t.put("rows", String.valueOf(rows));
+		t.put("cols", String.valueOf(cols));
 	}
 
 	@Override
@@ -118,6 +122,14 @@ class Essay extends Question implements Cloneable, InlineQuestion,
 		return r != null? (String) r.getValue(0) : "";
 	}
 
+	/** Escapes the HTML special characters of the student's text; null stays null. */
+	private static String escapeHtml(String s) {
+		if (s == null) {
+			return null;
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
 	public String hideInlineHtml(String id, Response prev,
 			Version v, HttpServletRequest request)
     throws RandomizationException {
@@ -126,7 +138,7 @@ class Essay extends Question implements Cloneable, InlineQuestion,
         sb.append("value=\"").append(1).append("\">");
         sb.append("<input type=\"hidden\" ");
         sb.append(" name=\"ans.").append(id).append(".value\"");
-        sb.append("value=\"").append(getValue(prev)).append("\">\n");
+        sb.append("value=\"").append(escapeHtml(getValue(prev))).append("\">\n");
         return sb.toString();
 
 	}
@@ -154,7 +166,7 @@ class Essay extends Question implements Cloneable, InlineQuestion,
 		sb.append(" name=\"ans.").append(id).append(".textarea\"");
 		sb.append(" cols=\"").append(cols).append("\"");
 		sb.append(" rows=\"").append(rows).append("\" wrap=physical>");
-		sb.append(value);
+		sb.append(escapeHtml(value));
 		sb.append("</textarea>");
 		sb.append("</div>");
 		return sb.toString();
@@ -182,7 +194,7 @@ class Essay extends Question implements Cloneable, InlineQuestion,
 	         sb.append("<textarea class=\"hidden\" ");
 	         sb.append(" id=\"ans.").append(id).append(".value\"");
 	         sb.append(" name=\"ans.").append(id).append(".value\" >");
-	         sb.append(getValue(prev));
+	         sb.append(escapeHtml(getValue(prev)));
 	         sb.append("</textarea>");
          }
 
