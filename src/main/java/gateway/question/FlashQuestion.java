@@ -79,7 +79,7 @@ public class FlashQuestion extends Question {
 		} else if (tag.equals("height")) {
 			height = Integer.parseInt(value);
 		} else if (tag.equals("param")) {
-			String name = fields[1];
+			String name = getParamName(fields);
 			parameters.put(name, value);
 		} else if (tag.equals("bgcolor")) {
 			bgcolor = value;
@@ -139,8 +139,10 @@ public class FlashQuestion extends Question {
 	void writeFieldsTo(Hashtable t) {
 		if (question != null)
 			t.put("question", question);
-		t.put("answer", answer);
-		t.put("movie", movie);
+		if (answer != null)
+			t.put("answer", answer);
+		if (movie != null)
+			t.put("movie", movie);
 		t.put("width", "" + width);
 		t.put("height", "" + height);
 		t.put("bgcolor", bgcolor);
