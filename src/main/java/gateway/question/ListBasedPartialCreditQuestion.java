@@ -14,6 +14,7 @@ import gateway.question.xml.question.list.ListAnswer;
 import gateway.question.xml.question.list.ListCredit;
 import gateway.response.Response;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -137,16 +138,27 @@ public class ListBasedPartialCreditQuestion extends Question implements InlineQu
 			if (fields.length == 1)
 				this.grader = Grader.getGrader(value);
 			else
-				this.graderInits.put(fields, value);
+				putInit(this.graderInits, fields, value);
 		}
 		else if (tag.equals("display")) {
 			if (fields.length == 1)
 				this.display = Display.getDisplay(value);
 			else
-				this.displayInits.put(fields, value);
+				putInit(this.displayInits, fields, value);
 		}
 		else
 			super.init(fields, value);
+	}
+
+	/**
+	 * Stores a sub-field setting, replacing any earlier setting for the same field path.
+	 */
+	private static void putInit(HashMap<String[], String> inits, String[] fields, String value) {
+		Iterator<String[]> it = inits.keySet().iterator();
+		while (it.hasNext())
+			if (Arrays.equals(it.next(), fields))
+				it.remove();
+		inits.put(fields, value);
 	}
 
 	/**
@@ -310,6 +322,8 @@ public class ListBasedPartialCreditQuestion extends Question implements InlineQu
 				hasComments = true;
 				ques.comments.setElementAt(new ChoiceComment(li.comment), i);
 			}
+			else
+				ques.comments.setElementAt(new ChoiceComment(""), i);
 		}
 		// Comments are written only when at least one item has a non-empty comment. This matches
 		// the rule on reading that comments, when present, must have one entry per answer.
