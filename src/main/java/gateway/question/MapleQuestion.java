@@ -349,6 +349,7 @@ public class MapleQuestion extends AbstractMapleQuestion implements InlineQuesti
 		} else {
 			boolean corruptResource = false;
 			String errMsg = "";
+			String plotLib = libname;
 
 			// check that the library can be located; if not, produce a corrupt link.
 			if (libname != null && libname.length() > 0) {
@@ -356,7 +357,7 @@ public class MapleQuestion extends AbstractMapleQuestion implements InlineQuesti
 					ResourceLocator locator = new ResourceLocator(libname);
 					File lib = new File(libname);
 					if (lib.isFile() || lib.isDirectory()) {
-						libname = locator.getResourceURI(true);
+						plotLib = locator.getResourceURI(true);
 					} else {
 						throw locator.new InvalidResource(MessageUtils.getMessage("MapleQuestion.MapleLibraryCannotBeLocated", new Object[]{libname}));
 					}
@@ -372,7 +373,7 @@ public class MapleQuestion extends AbstractMapleQuestion implements InlineQuesti
 			graphLink.append("'" + graphingStatement + "',");
 			graphLink.append(entry + ",");
 			graphLink.append("'" + typestr + "', '");
-			graphLink.append(libname != null && libname.length() > 0 ? libname : "");
+			graphLink.append(plotLib != null && plotLib.length() > 0 ? plotLib : "");
 			graphLink.append("'");
 			graphLink.append(", '" + (plotdriver != null ? plotdriver : "") + "'");
 			graphLink.append(");");
@@ -578,6 +579,10 @@ public class MapleQuestion extends AbstractMapleQuestion implements InlineQuesti
 					} else if (e instanceof IOException) {
 						IOException iox = (IOException)e;
 						evaluatedAnswer = iox.getMessage();
+					} else if (e instanceof RandomizationException) {
+						return reportRandomizationError(MessageUtils.getMessage("MapleQuestion.CommentError"), sb.toString(), e);
+					} else {
+						evaluatedAnswer = e.getMessage();
 					}
 				}
 		}//end of if( maple_answer != null)
