@@ -187,9 +187,9 @@ public class MathAppQuestion extends AbstractMapleQuestion implements InlineQues
 
 		this.worksheet = trimNullifyEmpty(ques.worksheet);
 		this.worksheetFile = trimNullifyEmpty(ques.worksheetFile);
-		// Only the raw string is kept here; initParamsMap is built from initParams only through
-		// init.
+		// The raw string is kept and initParamsMap is built from it.
 		this.initParams = trimEmptifyNull(ques.initParams);
+		parseInitParams(this.initParams);
 		//grade type
 		String grTyp = trimNullifyEmpty(ques.gradeType);
 	    // Missing or unrecognised grade types default to maplenet grading.
@@ -572,8 +572,11 @@ public class MathAppQuestion extends AbstractMapleQuestion implements InlineQues
 				StringBuffer procBuffer = new StringBuffer();
 				Base64Encoder.encode(proc, procBuffer);
 				//set the encoded grading procedure..
+				if (this.initParamsMap == null) this.initParamsMap = new Hashtable<String,String>();
 				this.initParamsMap.put("mw_grading_code", procBuffer.toString());
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				logger.error("Could not set the grading code for the worksheet", e);
+			}
 		}
 		hideField(sb, "ans." + id + ".mw_specific_params", toMaplenetParameterString(v));
 		if(staticMode){ //creating static frame for reviewing results
@@ -603,18 +606,20 @@ public class MathAppQuestion extends AbstractMapleQuestion implements InlineQues
 		b.append("{");
 		if(this.initParamsMap != null && !this.initParamsMap.isEmpty()){
 			// Hashtable enumeration order is unspecified, so entry order in the output may differ
-			// from the order written in initParams. A comma is added only while more keys remain,
-			// giving output like {"a":"1","b":"x=2"}.
+			// from the order written in initParams. A comma is added before every entry but the
+			// first, giving output like {"a":"1","b":"x=2"}.
 			Enumeration<String> e = this.initParamsMap.keys();
 			while(e.hasMoreElements()){
 				try {
 					String v = e.nextElement();
 					String val = randomizeText(this.initParamsMap.get(v),ver);
-					b.append("\"").append(v).append("\":\"").append(val).append("\"");
-					if(e.hasMoreElements()){
+					if(b.length() > 1){
 						b.append(",");
 					}
-				} catch (Exception e1) {}
+					b.append("\"").append(v).append("\":\"").append(val).append("\"");
+				} catch (Exception e1) {
+					logger.error("Could not randomize a worksheet init parameter", e1);
+				}
 			}
 		}
 		b.append("}");
