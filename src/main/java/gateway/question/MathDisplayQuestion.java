@@ -153,13 +153,17 @@ public abstract class MathDisplayQuestion extends Question {
         }
     }
 
-    /** Entry i as HTML: MathML as it is, text escaped. */
+    /** Entry i as HTML: MathML as 1-D text, all escaped. */
     String getDisplayMathResponse(int i, StringListResponse r) {
         if (r == null || r.getValue(i) == null) {
             return "";
         }
         String value = (String) r.getValue(i);
-        return value.trim().startsWith("<math") ? value : escape(value);
+        try {
+            return escape(getMathResponse(i, r));
+        } catch (MathQuestionException e) {
+            return escape(value);
+        }
     }
 
     /** The correct answer as HTML. */
