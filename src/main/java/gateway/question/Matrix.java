@@ -13,6 +13,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 import javax.servlet.http.HttpServletRequest;
@@ -292,9 +293,11 @@ public class Matrix extends Question {
             	cols = Integer.parseInt(stz.nextToken());
             }catch( NumberFormatException e ){
                 throw new InitException(e.getMessage());
+            }catch( NoSuchElementException e ){
+                throw new InitException(e.getMessage());
             }
         }
-        question = trimEmptifyNull(ques.text);
+        question = trimNullifyEmpty(ques.text);
         if( ques.answer != null )
             tmpFields = trimNullifyEmpty(ques.answer.getRegularAnswer());
     }
