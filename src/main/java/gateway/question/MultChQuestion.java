@@ -711,6 +711,11 @@ private static final long serialVersionUID = 1L;
 			sb.append("</TD>");
 		}
 		sb.append("</TR></TABLE>\n");
+		// Disabled radio inputs are not submitted by browsers, so the chosen position is kept in a
+		// hidden field under the same name.
+		if (correct && (showIndicators || showAnswer)) {
+			sb.append("<input type=hidden name=\"ans.").append(id).append(".value\"  value=\"").append(ch).append("\">");
+		}
 	}
 
 	private void appendQEVerticalTable(StringBuffer sb, String id, Response prev, Version v, boolean disable, boolean correct, boolean showIndicators, boolean showAnswer)
