@@ -357,7 +357,7 @@ public double grade (Response response, Version version) {
     for (int i = 0; i < qus.length; i++) {
         // Weighted mean of the part grades. For example, weights {1,2} with part grades 1.0 and
         // 0.5 give (1*1.0 + 2*0.5) / 3 = 0.667.
-        score += weighting [i] * 
+        score += getWeighting (i) * 
                  qus [i].grade ((Response) mpr.getValue (i), 
                                 multiv.getVersion (i));  
     }
