@@ -799,7 +799,7 @@ public class NumericQuestion extends Question implements InlineQuestion,
             throws RandomizationException {
 
         StringBuffer target = new StringBuffer();
-        String name = "ans." + id;
+        String name = "ans." + id + ".0";
         NumberWithUnits nwu = getResponse(prev);
 
         target.append(this.getResponseTypeTag(id));
