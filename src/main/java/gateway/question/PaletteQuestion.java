@@ -1,6 +1,7 @@
 package gateway.question;
 
 import com.tallezo.velrenor.application.MessageUtils;
+import com.tallezo.velrenor.utilities.web.HTMLFilter;
 import com.tallezo.server.router.MapleCall;
 import com.tallezo.server.router.MapleSyntaxException;
 
@@ -58,10 +59,10 @@ public class PaletteQuestion extends Question
     public void readElementsFrom(Ques ques) throws InitException
     {
         super.readElementsFrom(ques);
-        question = trimEmptifyNull(ques.text);
+        question = trimNullifyEmpty(ques.text);
         if (ques.answer != null)
             answer = trimNullifyEmpty(ques.answer.getRegularAnswer());
-        toolbar = ques.toolbar.trim();
+        toolbar = (ques.toolbar == null) ? null : ques.toolbar.trim();
 
         String grMode = trimNullifyEmpty(ques.gradingMode);
         if (grMode != null)
@@ -433,7 +434,7 @@ public class PaletteQuestion extends Question
         // the feedback policy decides whether answer and comment are shown
         sb.append("<table>\n");
         sb.append("<tr valign=to><td align=right><b>").append(MessageUtils.getMessage("PaletteQuestion.YourAnswer")).append("</b></td>\n");
-        sb.append("<td>").append(resp).append("</td></tr>\n");
+        sb.append("<td>").append(HTMLFilter.filter(resp, HTMLFilter.FILTER_MODE.DESCRIPTION)).append("</td></tr>\n");
         if (fbPolicy.showAnswerForGrade(grade, passingScore))
         {
             try
@@ -459,7 +460,6 @@ public class PaletteQuestion extends Question
             }
         }
         sb.append("</table>\n\n");
-        sb.append(getRefdHintsAsHtml(r));
 
         return sb.toString();
     }
