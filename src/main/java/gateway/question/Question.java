@@ -2007,8 +2007,9 @@ public abstract class Question implements Serializable, Cloneable {
             ServiceFactory.hintService().save(question.getHints());
         } catch (Exception e) {
             logger.error(
-                MessageUtils.getMessage("Question.ErrorSavingQuestion"));
-
+                MessageUtils.getMessage("Question.ErrorSavingQuestion"), e);
+            throw new RuntimeException(
+                MessageUtils.getMessage("Question.ErrorSavingQuestion"), e);
         }
 
     }
@@ -2086,10 +2087,17 @@ public abstract class Question implements Serializable, Cloneable {
         // init({"hint","2","penalty"}, "0.1").
         StringTokenizer st = new StringTokenizer(question.getQuestionFields(), "@");
         
-        while(st.hasMoreTokens()) {
-            String token = st.nextToken();
-            // Splits on the first '=', so a value may itself contain '='. A token with no '='
-            // makes substring throw.
+        String pending = st.hasMoreTokens() ? st.nextToken() : null;
+        while(pending != null) {
+            String token = pending;
+            pending = st.hasMoreTokens() ? st.nextToken() : null;
+            // A following fragment with no '=' belongs to this value, which held an '@'.
+            while (pending != null && pending.indexOf("=") < 0) {
+                token = token + "@" + pending;
+                pending = st.hasMoreTokens() ? st.nextToken() : null;
+            }
+            // Splits on the first '=', so a value may itself contain '='. A first token with no
+            // '=' makes substring throw.
             String key = token.substring(0,token.indexOf("="));
             String value = token.substring(token.indexOf("=")+1);
             StringTokenizer tk1 = new StringTokenizer(key,".",false);
