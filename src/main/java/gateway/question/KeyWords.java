@@ -55,7 +55,7 @@ class KeyWords extends Question {
     @Override // for XML
 	public void readElementsFrom(Ques ques) throws InitException {
         super.readElementsFrom(ques);
-        question = trimEmptifyNull(ques.text);
+        question = trimNullifyEmpty(ques.text);
         if (ques.answer != null) {
             answer = trimNullifyEmpty(ques.answer.getRegularAnswer());
         }

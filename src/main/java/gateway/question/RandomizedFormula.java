@@ -68,7 +68,7 @@ public class RandomizedFormula extends MathDisplayQuestion
 	{
 		super.readElementsFrom(ques);
 
-		question = trimEmptifyNull(ques.text);
+		question = trimNullifyEmpty(ques.text);
 		if(ques.answer != null)
 		{
 			// Parts are separated by ';', and blank or whitespace-only pieces are dropped. For

@@ -68,7 +68,7 @@ class ShortPhrase extends Question
      */
     public void readElementsFrom(Ques ques) throws InitException {
         super.readElementsFrom(ques);
-		question = trimEmptifyNull(ques.text);
+		question = trimNullifyEmpty(ques.text);
 		// Without an answer element, any answer set earlier is kept.
 		if (ques.answer != null) {
 			answer = trimNullifyEmpty(ques.answer.getRegularAnswer());
