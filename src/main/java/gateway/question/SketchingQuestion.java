@@ -55,7 +55,7 @@ public class SketchingQuestion extends AbstractAppletQuestion {
     public void readElementsFrom(Ques ques) throws InitException {
         super.readElementsFrom(ques);
 
-        question = trimEmptifyNull(ques.text);
+        question = trimNullifyEmpty(ques.text);
 
         if (ques.answer != null) {
             answer = trimNullifyEmpty(ques.answer.getRegularAnswer());
@@ -277,14 +277,14 @@ public class SketchingQuestion extends AbstractAppletQuestion {
         sb.append(getRefdHintsAsHtml(r));
 
         sb.append("<table><tr><td>");
-        // Correct only on exact equality with the pass mark, so any partial score is shown as
+        // Correct when the score reaches the pass mark, so any lower score is shown as
         // incorrect.
-        sb.append((score == passingScore)
+        sb.append((score >= passingScore)
                 ? "<div align='center'><img src=\"modules/skin/images/grading/correct.png\"><br><b><font color='#006600'>" + MessageUtils.getMessage("Button.Correct.Label") + "</font></b></div>"
                 : "<div align='center'><img src=\"modules/skin/images/grading/incorrect.png\"><br><b><font color='#CC0000'>" + MessageUtils.getMessage("Button.Incorrect.Label") + "</font></b></div>");
         sb.append("</td></tr></table>");
 
-        if (score == passingScore) {
+        if (score >= passingScore) {
             // The correct sketch is shown only when the answer policy allows it for this outcome;
             // otherwise only the student's sketch appears.
             switch (ansPolicy) {
