@@ -1,8 +1,8 @@
 package gateway.question.random;
 
-import java.io.ByteArrayInputStream;
+import com.tallezo.velrenor.contentmanager.assignment.struts.action.DisplayQuestionAction;
+
 import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Hashtable;
@@ -49,21 +49,16 @@ public class RandomizationVariables implements Cloneable, Serializable{
     	try {
     		//convert from Base64 encoded format.
     		byte bytes[] = Base64.decode(serialized);
-    		ByteArrayInputStream bin = new ByteArrayInputStream(bytes);
-    		ObjectInputStream in = new ObjectInputStream(bin);
     		try
     		{
     			//try reading a LinkedHashMap
-    			this.variables = (LinkedHashMap<String,Object>)in.readObject();
+    			this.variables = (LinkedHashMap<String,Object>)DisplayQuestionAction.deserializeFromArray(bytes);
     		}
     		catch (Exception ex)
     		{
     			//ok, now try reading the older arrangement
-    			bin.close();
-    			in.close();
-    			in = new ObjectInputStream(new ByteArrayInputStream(bytes));
     			this.variables = new LinkedHashMap<String,Object>();
-    			Hashtable<String,Object> table = (Hashtable<String,Object>)in.readObject();
+    			Hashtable<String,Object> table = (Hashtable<String,Object>)DisplayQuestionAction.deserializeFromArray(bytes);
     			this.variables.putAll(table);
     		}
     	} catch (Exception ex) {
@@ -149,7 +144,7 @@ public class RandomizationVariables implements Cloneable, Serializable{
     		return enc;
     	} catch (Exception ex)
     	{
-    		return null;
+    		throw new IllegalStateException("Unable to encode randomization variables", ex);
     	}
     }
     
