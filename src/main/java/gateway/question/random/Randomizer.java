@@ -145,6 +145,9 @@ public class Randomizer implements Serializable {
         while (m.find()) {
             String name = m.group(1) != null ? m.group(1) : m.group(2);
             Object val = vars == null ? null : vars.getValue(name);
+            if (val instanceof Double && (((Double) val).isNaN() || ((Double) val).isInfinite())) {
+                throw new RandomizationException("Invalid value of $" + name + " in " + text);
+            }
             String rep = val == null ? m.group() : format(val, style);
             m.appendReplacement(sb, Matcher.quoteReplacement(rep));
         }
@@ -160,10 +163,27 @@ public class Randomizer implements Serializable {
             return (style == 2 && d < 0) ? "(" + s + ")" : s;
         }
         String s = val.toString();
-        if (style == 2 && !s.matches("[0-9.]+|[A-Za-z_][A-Za-z_0-9]*|\\(.*\\)")) {
+        if (style == 2 && !(s.matches("[0-9.]+|[A-Za-z_][A-Za-z_0-9]*") || enclosed(s))) {
             return "(" + s + ")";
         }
         return s;
+    }
+
+    /** True when s is one bracketed part: its first ( closes at its last character. */
+    private static boolean enclosed(String s) {
+        if (!s.startsWith("(") || !s.endsWith(")")) {
+            return false;
+        }
+        int depth = 0;
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '(') {
+                depth++;
+            } else if (c == ')' && --depth == 0 && i < s.length() - 1) {
+                return false;
+            }
+        }
+        return depth == 0;
     }
 
     /** Thrown when an expression holds a name that is no function or variable. */
@@ -400,7 +420,7 @@ public class Randomizer implements Serializable {
             }
             if (n == 2) {
                 double y = num(a.get(1));
-                if (f.equals("decimal")) return d(new BigDecimal(y).setScale((int) x, BigDecimal.ROUND_HALF_UP).doubleValue());
+                if (f.equals("decimal")) return d(BigDecimal.valueOf(y).setScale((int) x, BigDecimal.ROUND_HALF_UP).doubleValue());
                 if (f.equals("sig")) return d(new SignificantDouble((int) x, y).getX());
                 if (f.equals("min")) return d(Math.min(x, y));
                 if (f.equals("max")) return d(Math.max(x, y));
