@@ -14,7 +14,8 @@ public class SignificantDouble {
             this.value = null;
             this.x = x;
         } else {
-            this.value = new BigDecimal(x).round(new MathContext(digits));
+            BigDecimal rounded = BigDecimal.valueOf(x).round(new MathContext(digits));
+            this.value = rounded.setScale(rounded.scale() + digits - rounded.precision());
             this.x = value.doubleValue();
         }
     }
