@@ -37,7 +37,7 @@ public class CM implements Serializable {
 		
 	}
 	public CM(String name, String description) {
-		this.module = new Mod(0L, "test module", "A Sample Module", "th9f5b90-b268-4f76-8474-20bd1d749qzf");
+		this.module = new Mod(0L, name, description, "th9f5b90-b268-4f76-8474-20bd1d749qzf");
 		//questionGroups
 		this.questionGroups = new Vector<Group>();
 		this.questionGroups.setSize(2);
