@@ -1471,13 +1471,17 @@ public class CMUtils {
 							String importUidStr = webfile.substring(n0, n);
 							try{
 								UUID importUid = UUID.fromString(importUidStr);
-								String persistedUid;
+								String persistedUid = null;
 								if(webfile.startsWith("web_folders/ImportedQuestions/")){
-									persistedUid = questions.get(importUid).getUid().toString();
+									if(questions.get(importUid)!=null) persistedUid = questions.get(importUid).getUid().toString();
 								}else if(webfile.startsWith("web_folders/ImportedAssignments/")){
-									persistedUid = assignments.get(importUid).getContent().getUid().toString();
+									if(assignments.get(importUid)!=null) persistedUid = assignments.get(importUid).getContent().getUid().toString();
 								}else{
-									persistedUid = groups.get(importUid).getUid().toString();
+									if(groups.get(importUid)!=null) persistedUid = groups.get(importUid).getUid().toString();
+								}
+								if(persistedUid==null){
+									//the owning element was not deployed; its webfile is skipped
+									break;
 								}
 								targetWebfile = webfile.replaceFirst(importUidStr, persistedUid);
 							}catch(IllegalArgumentException e){
@@ -2016,7 +2020,7 @@ public class CMUtils {
 	private static void clearRedundancies(List<Folder> webResources) {
 		Collections.sort(webResources, new Comparator<Folder>(){
 			public int compare(Folder f1, Folder f2){
-				return f1.uri.compareTo(f2.uri);
+				return f1.uri.replace('/', '\0').compareTo(f2.uri.replace('/', '\0'));
 			}
 		});
 		
@@ -2026,7 +2030,7 @@ public class CMUtils {
 		for(int i=0; i<webResources.size(); i++){
 			Folder webResource = webResources.get(i);
 			if(dir != null){
-				if (webResource.uri.startsWith(dir.uri)) {
+				if (webResource.uri.equals(dir.uri) || webResource.uri.startsWith(dir.uri + "/")) {
 					// remove the file from the set
 					webResources.set(i, null);
 				}else if(isFolder(webResource.uri)){
