@@ -248,7 +248,7 @@ public class Ques implements Serializable {
 			
 			choices = new Vector<Choice>();
 			choices.setSize(3);
-			choices.setElementAt(new Choice(null), 0);
+			choices.setElementAt(new Choice("$wronga"), 0);
 			choices.setElementAt(new Choice("$ans"), 1);
 			choices.setElementAt(new Choice("$wrongb"), 2);
 			
