@@ -22,8 +22,12 @@ public class QuesIDs implements Serializable {
 		
 		int i = 0;
 		while (st.hasMoreElements()) {
-			val.setElementAt(Long.valueOf(((String) st.nextElement()).trim()), i++);
+			String token = ((String) st.nextElement()).trim();
+			if (token.length() > 0) {
+				val.setElementAt(Long.valueOf(token), i++);
+			}
 		}
+		val.setSize(i);
 	}
 	
 	public QuesIDs(List<Long> questionIds) {
