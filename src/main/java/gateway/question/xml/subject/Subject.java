@@ -69,7 +69,7 @@ public class Subject implements Serializable {
         su1_1_1.names.setSize(3);
         su1_1_1.names.setElementAt(new Name("Polynomials", "en", new UID(UUID.fromString("a8c40cb6-7fb7-49cc-83f2-6447be272794"))), 0);
         su1_1_1.names.setElementAt(new Name("polyn\ufffdmes", "fr", new UID(UUID.fromString("a8c40cb6-7fb7-49cc-83f2-6447be272794"))), 1);
-        su1_1_1.names.setElementAt(new Name("polynomen", "nl\t", new UID(UUID.fromString("a8c40cb6-7fb7-49cc-83f2-6447be272794"))), 2);
+        su1_1_1.names.setElementAt(new Name("polynomen", "nl", new UID(UUID.fromString("a8c40cb6-7fb7-49cc-83f2-6447be272794"))), 2);
         // su1_2 (leaf)
         Subject su1_2 = new Subject();
         su1_2.uid = new UID(UUID.fromString("118f1eec-5f99-4b20-9674-420bd7c0d895"));
@@ -90,7 +90,7 @@ public class Subject implements Serializable {
         su1_1.names.setSize(3);
         su1_1.names.setElementAt(new Name("alg\ufffdbre", "fr", new UID(UUID.fromString("a8c40cb6-7fb7-49cc-83f2-6447be272794"))), 0);
         su1_1.names.setElementAt(new Name("Ailg\ufffdabar", "ga", new UID(UUID.fromString("a8c40cb6-7fb7-49cc-83f2-6447be272794"))), 1);
-        su1_1.names.setElementAt(new Name("Algebra", "en\t", new UID(UUID.fromString("a8c40cb6-7fb7-49cc-83f2-6447be272794"))), 2);
+        su1_1.names.setElementAt(new Name("Algebra", "en", new UID(UUID.fromString("a8c40cb6-7fb7-49cc-83f2-6447be272794"))), 2);
         su1_1.subjects = new Vector<Subject>();
         su1_1.subjects.setSize(1);
         su1_1.subjects.setElementAt(su1_1_1, 0);
