@@ -52,7 +52,7 @@ public class MathMLUtil
     public static final String CHEM_GREEK_PALETTE_DEF          = "EqeChemGreekPalette.xml";
   
     // Matches a back-quoted Maple operator used in prefix form, e.g. `+`(
-    private static final Pattern prefix = Pattern.compile("`[\\+\\*-^]`\\(");
+    private static final Pattern prefix = Pattern.compile("`[\\+\\*\\-/^]`\\(");
 
     /** 
      * Matches anything not part of a word.
@@ -258,7 +258,7 @@ public class MathMLUtil
                 sb.append("1");
                 sb.append(tmp.substring(m.start() + 1, m.start() + 2));
                 sb.append(addParenthesis(parseForPrefix(tmp.substring(m.end(), i))));
-                sb.append(parseForPrefix(tmp.substring(i, length - 1)));
+                sb.append(parseForPrefix(tmp.substring(i + 1, length)));
                 return sb.toString();
             }
             else {
@@ -267,7 +267,7 @@ public class MathMLUtil
                 sb.append(tmp.substring(0, m.start()));
                 sb.append(tmp.substring(m.start() + 1, m.start() + 2));
                 sb.append(addParenthesis(parseForPrefix(tmp.substring(m.end(), i))));
-                sb.append(parseForPrefix(tmp.substring(i, length - 1)));
+                sb.append(parseForPrefix(tmp.substring(i + 1, length)));
                 return sb.toString();
             }
         }
@@ -441,6 +441,11 @@ public class MathMLUtil
                 writer.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (e instanceof IOException) throw (IOException) e;
+                if (e instanceof WmiNoReadAccessException) throw (WmiNoReadAccessException) e;
+                if (e instanceof WmiNoWriteAccessException) throw (WmiNoWriteAccessException) e;
+                if (e instanceof WmiInvalidModelInitializationException) throw (WmiInvalidModelInitializationException) e;
+                throw (IOException) new IOException(e.toString()).initCause(e);
             } finally {
                 WmiModelLock.writeUnlock(wrapper);
                 if (docView != null) {
