@@ -210,9 +210,15 @@ public Object clone() throws CloneNotSupportedException {
 static boolean destructiveSubstitute(String x, Parser p, Parser f) {
    if (p == null) return false;
    if (p.op.type == variable && p.op.text.equals(x)) {
-	  p.op = f.op;
-	  p.left = f.left;
-	  p.right = f.right;
+	  Parser g;
+	  try {
+		 g = (Parser)f.clone();
+	  } catch (CloneNotSupportedException e) {
+		 return false;
+	  }
+	  p.op = g.op;
+	  p.left = g.left;
+	  p.right = g.right;
 	  return true;
    }
    return destructiveSubstitute(x,p.left,f) | destructiveSubstitute(x,p.right,f);
@@ -439,6 +445,8 @@ public void simplify() {
 			
 			// Reduction applies only when both values are whole. Otherwise the sign-normalized
 			// values are written back as they are.
+			left.op.value = null;
+			right.op.value = null;
 			if (x == (int)x && y == (int) y) { //if we can simplify a fraction
 				int a = (int) x;
 				int b = (int) y;
@@ -636,7 +644,7 @@ private boolean recursiveEqualsTree(Parser p) {
        if ((left.recursiveEqualsTree(p.left) && right.recursiveEqualsTree(p.right)) || (left.recursiveEqualsTree(p.right) && right.recursiveEqualsTree(p.left))) return true;
        else return false;
     } else {
-       if (left != null && !left.recursiveEqualsTree(p.left)) return false;
+       if (op.type != unary && left != null && !left.recursiveEqualsTree(p.left)) return false;
        if (right != null && !right.recursiveEqualsTree(p.right)) return false;
        return true;
     }
@@ -972,7 +980,7 @@ protected boolean foundFunctionIn(Token thisToken, boolean useFullFunctions) {
 		   }
 	   }
 	   for (int i=0; i<FULL_FUNCTIONS.length; i++) {  //search down functions and see if it is in full to throw exception 
-		   if (name.equals(FULL_FUNCTIONS[i])) {
+		   if (name.equalsIgnoreCase(FULL_FUNCTIONS[i])) {
 			   throw new NumberFormatException(MessageUtils.getMessage("Parser.Error.CannotUseThisFunction", new Object[]{thisToken.text}));
 		   }
 	   }  
@@ -1172,7 +1180,7 @@ int operatorPrecedence(Token t) {
 		  // Only a capital 'E' starts an exponent, with spaces on either side skipped. A lowercase
 		  // 'e' stays the constant, so "2e3" reads as 2*e*3. A '+' after 'E' is dropped, and
 		  // digits must follow.
-		  if (c=='E') {   //to get Exponential coming out of Input
+		  if (c=='E' && !s.startsWith("XP(", pos)) {   //to get Exponential coming out of Input
 			 sb.append('E');
 			 for (c=s.charAt(pos++); isWhite(c) && pos<s.length(); c=s.charAt(pos++))
 				;
