@@ -36,6 +36,7 @@ public class QuestionSheet extends PracticeTest {
 
     private AnswerSheet sheet;
     private int currPage;
+    private int loadedPage;
     private QuestionFrame fr;
     private boolean justLoaded = false;
 
@@ -119,6 +120,7 @@ public class QuestionSheet extends PracticeTest {
         pm = PageManager.getPageManager(sheet, 1, getHttpServletRequest());
         // Defaults to page 0 when absent. A non-numeric value throws NumberFormatException.
         currPage = Integer.parseInt(cgi.getProperty("currPage", "0"));
+        loadedPage = currPage;
 
         String action = cgi.getProperty( "actionID", "" );
 
@@ -381,7 +383,7 @@ public class QuestionSheet extends PracticeTest {
         Assignment asgn = getAssignment();
         doAccessTest( asgn );
 
-        if (!sheet.getAssignment().getPolicy().isAllowResubmitQuestion() && ((newPage != currPage) || justLoaded)) {
+        if (!sheet.getAssignment().getPolicy().isAllowResubmitQuestion() && ((newPage != loadedPage) || justLoaded)) {
             Response response = sheet.getResponse(newPage);
             if (response == null)
                 return true;
