@@ -93,7 +93,7 @@ public class Login extends QuavoNo {
              } catch(ServiceProviderException e) {
                  e.printStackTrace();
              }
-             UserDTO authorizingUser = spdto.getAuthorizingUserDTO();
+             UserDTO authorizingUser = (spdto != null) ? spdto.getAuthorizingUserDTO() : null;
              student.setAllow(StudentGateway.AUTHORIZATION_TYPE.ALLOW_GRADING, asgn, authorizingUser);
        }
     }
