@@ -189,13 +189,13 @@ public abstract class AdaptiveStats {
     }
 
     /**
-     * Item information a(p - c)^2 q / ((1 - c)^2 p). With c = 0 and p = 0.5 it is a * 0.25. The
+     * Item information a^2(p - c)^2 q / ((1 - c)^2 p). With c = 0 and p = 0.5 it is a^2 * 0.25. The
      * denominator is zero when c = 1.
      */
     protected Double getFisherInfo(IRTParameters params, Double theta) {
         Double p = getPercentage(params, theta);
         Double q = 1 - p;
-        Double numer = (params.getAi() * (p - params.getCi()) * (p - params.getCi()) * q);
+        Double numer = (params.getAi() * params.getAi() * (p - params.getCi()) * (p - params.getCi()) * q);
         Double denom = ((1 - params.getCi()) * (1 - params.getCi()) * p);
         return numer / denom;
     }
@@ -333,6 +333,7 @@ public abstract class AdaptiveStats {
         sb.append("<TR>");
         for (int pos = 0; pos < sheet.getSize(); pos++) {
             if (refresh && (pos == sheet.getSize() - 1)) {
+                sb.append("<TD class=\"adaptiveProgressTD\">&nbsp;</TD>");
                 continue;
             }
 
