@@ -21,13 +21,13 @@ public class IRTAdaptiveStats extends AdaptiveStats {
      * for a, b, c.
      */
     public static final String P = "P:=(params,theta)->params[3]+(1-params[3])/(1+exp(-params[1]*(theta-params[2]))):";
-    public static final String FISHER_INFO_PROC = "Info:=(params,theta)->params[1]*(P(params,theta)-params[3])^2*(1-P(params,theta))/((1-params[3])^2*P(params,theta)):";
-    public static final String NEW_THETA_PROC = "newTheta:=proc(responses, responseParams, theta) theta+add(-responseParams[i][1]*(responses[i]-P(params[i],theta)),i=1..nops(responses))/add(responseParams[i][1]^2*P(params[i],theta)*(1-P(params[i],theta)),i=1..nops(responses));end:";
-    public static final String STD_ERROR_PROC = "SE:=(responseParams, theta)->add(responseParams[i][1]^2*P(responseParams[i],theta)*(1-P(responseParams[i],theta)),i=1..nops(responses)):";
+    public static final String FISHER_INFO_PROC = "Info:=(params,theta)->params[1]^2*(P(params,theta)-params[3])^2*(1-P(params,theta))/((1-params[3])^2*P(params,theta)):";
+    public static final String NEW_THETA_PROC = "newTheta:=proc(responses, responseParams, theta) theta+add(responseParams[i][1]*(responses[i]-P(responseParams[i],theta)),i=1..nops(responses))/add(responseParams[i][1]^2*P(responseParams[i],theta)*(1-P(responseParams[i],theta)),i=1..nops(responses));end:";
+    public static final String STD_ERROR_PROC = "SE:=(responseParams, theta)->1/sqrt(add(responseParams[i][1]^2*P(responseParams[i],theta)*(1-P(responseParams[i],theta)),i=1..nops(responses))):";
 
-    public static final String FISHER_LIST = "fisherList:=map(Info,params,theta):";
+    public static final String FISHER_LIST = "fisherList:=map(Info,parameters,theta):";
     public static final String NEW_THETA = "newTheta:=newTheta(responses, responseParams, theta):";
-    public static final String SE = "SE(responseParams, theta):";
+    public static final String SE = "se:=SE(responseParams, theta):";
 
     public static final String NEW_POSITION = "member(max(fisherList), fisherList, 'idx'):pos:=positions[idx]:";
 
@@ -144,6 +144,8 @@ public class IRTAdaptiveStats extends AdaptiveStats {
                 seenParams.append(params).append(",");
             }
 
+            availParams = new StringBuilder("parameters:=[");
+            availPositions = new StringBuilder("positions:=[");
             for (Map.Entry<Position, IRTParameters> entry : available.entrySet()) {
                 Position pos = entry.getKey();
                 IRTParameters param = entry.getValue();
@@ -152,11 +154,20 @@ public class IRTAdaptiveStats extends AdaptiveStats {
             }
 
             // remove the trailing comma
-            availParams.deleteCharAt(availParams.length() - 1);
-            availPositions.deleteCharAt(availPositions.length() - 1);
+            if (!available.isEmpty()) {
+                availParams.deleteCharAt(availParams.length() - 1);
+                availPositions.deleteCharAt(availPositions.length() - 1);
+            }
 
             availParams.append("]:");
             availPositions.append("]:");
+
+            if (size > 0) {
+                seenScores.deleteCharAt(seenScores.length() - 1);
+                seenParams.deleteCharAt(seenParams.length() - 1);
+            }
+            seenScores.append("]:");
+            seenParams.append("]:");
         }
     }
 
