@@ -173,14 +173,22 @@ public class CGI {
      * "hidden" instruction.
      */
     public void hide(String variable) {
-        hideIt(variable, (String) cgi.remove(variable));
+        hideObject(variable, cgi.remove(variable));
     }
 
     public void hide(String variable, boolean remove) {
         if (remove) {
-            hideIt(variable, (String) cgi.remove(variable));
+            hideObject(variable, cgi.remove(variable));
         } else {
-            hideIt(variable, (String) cgi.get(variable));
+            hideObject(variable, cgi.get(variable));
+        }
+    }
+
+    private void hideObject(String variable, Object val) {
+        if (val instanceof Vector) {
+            hideIt(variable, ((Vector<?>) val).toArray(new String[0]));
+        } else {
+            hideIt(variable, (String) val);
         }
     }
 
@@ -635,8 +643,12 @@ public class CGI {
                     if (s.equals("print")) {
                         String key = t.getArg();
                         String deflt = getHiddenProperty(key) != null ? getHiddenProperty(key) : "";
-                        this.manage(new LineNumberReader(new StringReader(cgi.getProperty(key, deflt))),
-                                html_out);
+                        String value = cgi.getProperty(key, deflt);
+                        if (isRequestValue(key, value)) {
+                            html_out.append(escapeHTML(value));
+                        } else {
+                            this.manage(new LineNumberReader(new StringReader(value)), html_out);
+                        }
                     } else if (s.equals("printmessagejsp")) {
                         // The argument is the message key followed by
                         // comma-separated names of the values to fill in.
@@ -660,6 +672,9 @@ public class CGI {
 
                             // Fix up attribute values by being sure internal quotes are escaped.
                             for ( int i = 0; i < attributeValues.length; i++ ) {
+                                if (isRequestValue(attributeNames[i], attributeValues[i])) {
+                                    attributeValues[i] = escapeHTML(attributeValues[i]);
+                                }
                                 attributeValues[i] = attributeValues[i].replaceAll( "\"", "\\\\\"" );
                             }
 
@@ -753,12 +768,20 @@ public class CGI {
         return s;
     }
 
+    /**
+     * A value as the request sent it is shown as text; the values that the modules put may hold
+     * markup and instructions.
+     */
+    private boolean isRequestValue(String key, String value) {
+        return cgi.getRequest() != null && value.equals(cgi.getRequest().getParameter(key));
+    }
+
     public static String unescapeHTML(String text) {
         String html = "";
-        html = text.replace("&amp;", "&");
-        html = html.replace("&lt;", "<");
+        html = text.replace("&lt;", "<");
         html = html.replace("&gt;", ">");
         html = html.replace("&quot;", "\"");
+        html = html.replace("&amp;", "&");
         return html;
     }
 
@@ -790,6 +813,9 @@ public class CGI {
             while ((c = in.read()) != -1) {
                 switch (c) {
                 case '&':
+                    if (gotNewLine) {
+                        out.write("<br>");
+                    }
                     out.write("&amp;");
                     gotNewLine = false;
                     break;
@@ -806,11 +832,17 @@ public class CGI {
                         out.write("<p>");
                         gotNewLine = false;
                     } else {
+                        if (gotNewLine) {
+                            out.write("<br>");
+                        }
                         out.write("&lt;");
                         gotNewLine = false;
                     }
                     break;
                 case '>':
+                    if (gotNewLine) {
+                        out.write("<br>");
+                    }
                     out.write("&gt;");
                     gotNewLine = false;
                     break;
