@@ -213,7 +213,7 @@ public class Frame {
         }
         String title = getModuleTitle();
         if (title.length() > 0) {
-            sb.append("<h1>").append(title).append("</h1>\n");
+            sb.append("<h1>").append(CGI.escapeHTML(title)).append("</h1>\n");
         }
         return sb.toString();
     }
