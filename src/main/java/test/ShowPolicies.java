@@ -53,7 +53,7 @@ public class ShowPolicies extends Gateway {
 
             restrictionsInHTML.append("</TABLE>");
 
-            restrictionsInHTML.append("<H4>&nbsp;<H4>");
+            restrictionsInHTML.append("<H4>&nbsp;</H4>");
 
         }
 
