@@ -76,8 +76,9 @@ public class PlotServer extends Gateway {
             deliver (path);
 		} catch (Exception e) {
 			try {
-				deliver(e.getMessage());
-			} catch (IOException e1) {
+				e.printStackTrace();
+				getHttpServletResponse().sendError(500);
+			} catch (Exception e1) {
 				;
 			}
 		}
@@ -87,13 +88,16 @@ public class PlotServer extends Gateway {
 
 		System.out.println ("Deliver " + f);
         FileInputStream in = new FileInputStream (f);
+        try {
         OutputStream ostr = getHttpServletResponse().getOutputStream();
         byte[] buf = new byte[8192];
         int k;
         while ((k = in.read(buf)) != -1) {
             ostr.write(buf,0,k);
         }
+        } finally {
         in.close();
+        }
     }
     private String getMapleSyntax(String mml){
     	String TypeMK = "";
@@ -103,7 +107,7 @@ public class PlotServer extends Gateway {
 			TypeMK = WmiMathTools.convertMathMLToTypeMK(mml);
 			mapleResponse = new MapleCall().execute("Typesetting:-Parse("+TypeMK+")");
 		} catch (Exception e) {
-			return "";
+			throw new RuntimeException(e);
 		}
 
 		return parse1DMath(mapleResponse);
