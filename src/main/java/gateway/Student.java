@@ -458,7 +458,7 @@ public class Student implements Serializable{
 		TestRecordDTO record = null;
 		try {
 			AssignmentClassDTO act = ServiceFactory.assignmentClassService().findByID(assignmentClassId);
-			record = getLastActive(act.getAssignmentId());
+			record = act == null ? null : getLastActive(act.getAssignmentId());
 		} catch (ServiceProviderException e) {
 			e.printStackTrace();
 		}

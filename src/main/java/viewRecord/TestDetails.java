@@ -19,6 +19,9 @@ public class TestDetails extends TestResultLister {
     @Override
     public void run() {
         Student student = getStudent();
+        if (student == null) {
+            die(MessageUtils.getMessage("ViewRecord.Login.NoRecord"));
+        }
         Student.TestRecord record = null;
         long id = -1;
         try {
