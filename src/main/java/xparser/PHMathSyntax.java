@@ -90,7 +90,7 @@ public class PHMathSyntax extends Syntax {
             String b = primary();
             if (peek() == '^') {
                 pos++;
-                String e = peek() == '-' ? unaryMinus() : primary();
+                String e = peek() == '-' ? unaryMinus() : power();
                 return "^(" + b + "," + e + ")";
             }
             return b;
