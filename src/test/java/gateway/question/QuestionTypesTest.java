@@ -186,6 +186,13 @@ public class QuestionTypesTest {
     }
 
     @Test
+    public void savedEssayIsShownAgainAsTyped() throws Exception {
+        Essay essay = (Essay) build("mode", "Essay", "question", "Compare.");
+        String html = essay.poseInlineHtml("0", new StringResponse("x < y & \"y\" < z"), essay.getVersion(), request(), false);
+        assertTrue(html, html.contains(">x &lt; y &amp; &quot;y&quot; &lt; z</textarea>"));
+    }
+
+    @Test
     public void imageAndMultipartQuestions() throws Exception {
         check(build("mode", "Clickable Image", "question", "Click the right half", "imageURL", "img.gif", "width", "100",
                 "height", "50", "region.1", "0,0,50,50", "region.2", "50,0,100,50", "answer", "2"),
