@@ -13,6 +13,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -230,6 +231,22 @@ public class QuestionTypesTest {
                 "part.2.question", "", "part.2.answer", "2x", "section.1.correctWeight", "0.25", "section.2.correctWeight", "0.75");
         assertEquals(1.0, weighted.grade(right, v), 0);
         assertEquals(0.25, weighted.grade(half, v), 0);
+    }
+
+    @Test
+    public void adaptiveQuestionGradesWhereTheDecimalSeparatorIsAComma() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Question lab = build("mode", "Adaptive Inline", "question", "x^2 is <1><section.1>x+x is <2><section.2>",
+                    "part.1.mode", "Formula", "part.1.question", "", "part.1.answer", "x*x", "part.2.mode", "Formula",
+                    "part.2.question", "", "part.2.answer", "2x");
+            Version v = new Version(lab.getVersion().toString());
+            Response half = new gateway.response.DynamicResponse(new Response[] {list("x^2"), list("x")}, null);
+            assertEquals(0.5, lab.grade(half, v), 0);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
