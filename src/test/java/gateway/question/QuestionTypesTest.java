@@ -208,6 +208,15 @@ public class QuestionTypesTest {
     }
 
     @Test
+    public void multipartPartsPastTheWeightListCountForNothing() throws Exception {
+        Question q = build("mode", "Multipart", "weighting", "1", "part.1.mode", "Formula", "part.1.question", "x*x",
+                "part.1.answer", "x^2", "part.2.mode", "True False", "part.2.question", "1+1=2?", "part.2.choice.1",
+                "True", "part.2.choice.2", "False", "part.2.answer", "1");
+        Version v = new Version(q.getVersion().toString());
+        assertEquals(1.0, q.grade(new MultipartResponse(new Response[] {list("x x"), new StringResponse("1")}), v), 0);
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void inlineAndAdaptiveQuestions() throws Exception {
         check(build("mode", "Inline", "question", "x^2 is <1>; capital: <2>", "part.1.mode", "Formula",
