@@ -28,4 +28,15 @@ public class QuestionDTOTest {
 		Question question = Question.constructQuestion(fields);
 		assertEquals(0.0, question.getDifficulty(), 0);
 	}
+
+	/** A field kept among the packed question fields (key=value@) may hold an '@' in its value. */
+	@Test
+	public void packedFieldValueMayHoldAnAtSign() throws Exception {
+		Properties fields = new Properties();
+		fields.setProperty("mode", "Short Phrase");
+		fields.setProperty("question", "Where do you write for help?");
+		fields.setProperty("answer", "help@example.org");
+		Question question = Question.constructQuestion(fields);
+		assertEquals("help@example.org", question.getAnswer()[0]);
+	}
 }
