@@ -187,6 +187,18 @@ public class QuestionTypesTest {
     }
 
     @Test
+    public void listQuestionWithACommentOnSomeAnswersIsReadBackFromItsXml() throws Exception {
+        Question q = build("mode", "List", "question", "Capital of France?", "answer.1", "Paris", "credit.1", "1",
+                "comment.1", "Right.", "answer.2", "Lyon", "credit.2", "0.25", "grader", "relaxed", "display", "text");
+        gateway.question.xml.question.Ques ques = new gateway.question.xml.question.Ques();
+        q.writeElementsTo(ques);
+        Question back = Question.getQuestion("List");
+        back.readElementsFrom(ques);
+        assertTrue(back.getIncompleteMsg(), back.initialize());
+        assertEquals(0.25, back.grade(new StringResponse("Lyon"), back.getVersion()), 0);
+    }
+
+    @Test
     public void savedEssayIsShownAgainAsTyped() throws Exception {
         Essay essay = (Essay) build("mode", "Essay", "question", "Compare.");
         String html = essay.poseInlineHtml("0", new StringResponse("x < y & \"y\" < z"), essay.getVersion(), request(), false);
