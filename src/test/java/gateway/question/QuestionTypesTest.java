@@ -133,6 +133,8 @@ public class QuestionTypesTest {
         assertTrue(q.poseInHtml("0", null, v, request()).contains("ans.0"));
         assertEquals(1.0, q.grade(list(right), v), 0);
         assertEquals(0.0, q.grade(list(wrong), v), 0);
+        // the item statistics take the terms as the question's answers
+        assertEquals("cat", q.getAnswer()[0]);
     }
 
     @Test
