@@ -49,4 +49,13 @@ public class RandomizerTest {
         assertEquals(1230.0, new SignificantDouble(3, 1234.5).getX(), 0);
         assertEquals("0.00120", new SignificantDouble(3, 0.0011987).toString());
     }
+
+    @Test
+    public void roundsHalvesUpAndKeepsTheAskedDigits() throws Exception {
+        RandomizationVariables vars = Randomizer.getInstance("$d=decimal(1,0.15);\n$s=sig(1,0.15);",
+                new RandomizationVariables()).getCoefficients();
+        assertEquals(0.2, (Double) vars.getValue("d"), 0);
+        assertEquals(0.2, (Double) vars.getValue("s"), 0);
+        assertEquals("2.00", new SignificantDouble(3, 2).toString());
+    }
 }
