@@ -58,4 +58,11 @@ public class RandomizerTest {
         assertEquals(0.2, (Double) vars.getValue("s"), 0);
         assertEquals("2.00", new SignificantDouble(3, 2).toString());
     }
+
+    @Test
+    public void bracketsAFormulaOfTwoBracketedParts() throws Exception {
+        RandomizationVariables vars = Randomizer.getInstance("$f=(x+1)-(x-1);", new RandomizationVariables())
+                .getCoefficients();
+        assertEquals("2*((x+1)-(x-1))", Randomizer.randomize("2*$f", vars, 2));
+    }
 }
