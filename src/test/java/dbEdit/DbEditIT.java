@@ -76,6 +76,23 @@ public class DbEditIT {
     }
 
     @Test
+    public void fewerPartsAfterABadWeightLeaveNoOldPart() throws Exception {
+        WebBrowser admin = WebBrowser.admin();
+        admin.get("/modules/ClassHomepage.do", "cid", WebBrowser.fixture("velrenor.cid"));
+        String name = "Parts " + System.nanoTime();
+        admin.post("/modules/dbEdit.AddQuestion", "open", "new", "mode", "Multipart", "name", name, "actionID", "Next");
+        admin.post("/modules/dbEdit.AddMultipartQuestion", "actionID", "Finish", "selectedTopic", "9001", "question", "Both",
+                "select.9003", "on", "weight.9003", "2", "select.9001", "on", "weight.9001", "x");
+        admin.post("/modules/dbEdit.AddMultipartQuestion", "actionID", "Finish", "selectedTopic", "9001", "question", "One",
+                "select.9003", "on", "weight.9003", "2");
+        admin.get("/rest/questions", "source", "class", "pageSize", "200");
+        Matcher saved = Pattern.compile("\"uid\":\"([0-9a-f-]{36})\",\"classId\":\\d+,\"name\":\"" + name + "\"").matcher(admin.page);
+        assertTrue(admin.page, saved.find());
+        admin.get("/rest/questions/" + saved.group(1) + "/latestrevision");
+        assertTrue(admin.page, admin.page.contains("part.1.name=Expand@") && !admin.page.contains("part.2."));
+    }
+
+    @Test
     public void importQuestionsFromATopic() throws Exception {
         WebBrowser admin = WebBrowser.admin();
         admin.get("/modules/ClassHomepage.do", "cid", WebBrowser.fixture("velrenor.cid"));
