@@ -24,6 +24,14 @@ public class ViewRecordIT {
     }
 
     @Test
+    public void detailsOfATestNotTakenSayThereIsNoRecord() throws Exception {
+        WebBrowser admin = WebBrowser.admin();
+        admin.get("/modules/ClassHomepage.do", "cid", WebBrowser.fixture("velrenor.cid"));
+        admin.post("/modules/viewRecord.TestDetails", "className", WebBrowser.fixture("velrenor.class"));
+        assertTrue(admin.page, admin.page.contains("Error accessing test record"));
+    }
+
+    @Test
     public void viewTheDetailsOfATestOpenedByItsLink() throws Exception {
         // a new session that opens the homework by its address, with no class opened
         WebBrowser student = WebBrowser.student();
