@@ -30,6 +30,20 @@ public class ParserTest {
     }
 
     @Test
+    public void aCoefficientBeforeExpMultipliesIt() {
+        assertEquals(2.0, value(new Parser("2exp(0)")), 1e-12);
+    }
+
+    @Test
+    public void simplifyKeepsTheValueAndTheTreesCompare() {
+        Parser p = new Parser("3/(-6)");
+        value(p);
+        p.simplify();
+        assertEquals(-0.5, value(p), 1e-12);
+        assertTrue(new Parser("0-x").equalsTree(new Parser("-x")));
+    }
+
+    @Test
     public void plusOrMinusAndModC() {
         Parser tolerant = new Parser("2?0.1", Parser.USE_PLUS_OR_MINUS_OPERATOR);
         assertTrue(tolerant.equals(new Parser("2.05")));
