@@ -273,6 +273,12 @@ public class QuestionTypesTest {
     }
 
     @Test
+    public void formGradingReadsAChainedPower() throws Exception {
+        check(build("mode", "Formula", "question", "Simplify", "answer", "2^x^2", "grading", "form"), list("2^(x^2)"),
+                list("(2^x)^2"), 0);
+    }
+
+    @Test
     public void dimensionedAndMultipartFormulas() throws Exception {
         check(build("mode", "Dimensioned Number", "question", "g?", "answer", "9.8 m/s^2", "tolerance", "0.01"),
                 list("9.81", "m/s^2"), list("9.81", "m/s"), 0);
