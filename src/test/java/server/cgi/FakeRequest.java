@@ -43,6 +43,8 @@ public class FakeRequest implements InvocationHandler {
             return Collections.enumeration(params.keySet());
         } else if (n.equals("getParameterValues")) {
             return params.get(a[0]);
+        } else if (n.equals("getParameter")) {
+            return params.containsKey(a[0]) ? params.get(a[0])[0] : null;
         } else if (n.equals("getAttributeNames")) {
             return Collections.enumeration(attributes.keySet());
         } else if (n.equals("getAttribute")) {

@@ -47,6 +47,17 @@ public class TemplateTest {
     }
 
     @Test
+    public void aRequestValueIsPrintedAsTextAndAllItsValuesHidden() throws IOException {
+        FakeRequest r = new FakeRequest();
+        r.params.put("className", new String[] { "R&D <1>" });
+        r.params.put("qu", new String[] { "a", "b" });
+        page.cgi = new CGIProperties(r.proxy(), null);
+        page.hide("qu");
+        assertEquals("R&amp;D &lt;1&gt;<input type=\"hidden\" name=\"qu\" value=\"a\"><input type=\"hidden\" name=\"qu\" value=\"b\">",
+            render("<!-- print className --><!-- hidden -->"));
+    }
+
+    @Test
     public void hiddenWritesInputsAndCommentsAreKept() throws IOException {
         page.hide("testName", "A \"test\"");
         assertEquals("<!-- note -->\n<input type=\"hidden\" name=\"testName\" value=\"A &quot;test&quot;\">",
