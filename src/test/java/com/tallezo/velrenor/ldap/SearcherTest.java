@@ -25,6 +25,7 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 public class SearcherTest {
 
     private static InMemoryDirectoryServer server;
+    private static final Properties settings = new Properties();
     private static TaLdapProperties properties;
 
     @BeforeClass
@@ -41,7 +42,7 @@ public class SearcherTest {
                 "employeeNumber: S-1234", "userPassword: pw1");
         server.startListening();
 
-        Properties ldap = new Properties();
+        Properties ldap = settings;
         ldap.setProperty("url", "ldap://127.0.0.1:" + server.getListenPort());
         ldap.setProperty("base", "dc=example,dc=com");
         ldap.setProperty("searchUser", "cn=admin,dc=example,dc=com");
@@ -73,6 +74,14 @@ public class SearcherTest {
         assertEquals("jdoe@example.com", attrs.get("email"));
         assertEquals("1234", attrs.get("studentID"));
         assertNull(searcher.locate("nobody"));
+    }
+
+    @Test
+    public void anAttributeMappedWithTheLdapPrefixIsRead() throws Exception {
+        Properties prefixed = (Properties) settings.clone();
+        prefixed.setProperty("attribute.email", "ldap.mail");
+        Searcher.LocateHitInfo hit = new Searcher(new TaLdapProperties(prefixed, new Properties())).locate("jdoe");
+        assertEquals("jdoe@example.com", hit.getTaAttributes().get("email"));
     }
 
     @Test
