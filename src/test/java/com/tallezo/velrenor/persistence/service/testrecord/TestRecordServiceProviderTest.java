@@ -73,4 +73,23 @@ public class TestRecordServiceProviderTest {
         service.delete(record);
         assertNull(service.findByID(record.getId()));
     }
+
+    @Test
+    public void mostRecentlyStartedRecordIsTheTestInProgress() throws Exception {
+        ClassDTO cls = ServiceTestData.newClass();
+        AssignmentDTO assignment = ServiceTestData.newAssignment(cls);
+        UserDTO student = TestDatabase.createUser("recent");
+        ITestRecordServiceProvider service = ServiceFactory.testRecordService();
+        TestRecordDTO finished = new TestRecordDTO();
+        TestRecordDTO inProgress = new TestRecordDTO();
+        for (TestRecordDTO record : new TestRecordDTO[] { finished, inProgress }) {
+            record.setAssignmentId(assignment.getId());
+            record.setUserId(student.getId());
+            record.setClassId(cls.getCid());
+            record.setActive(record == inProgress);
+            record.setStart(new Date(System.currentTimeMillis() - (record == finished ? 3600000 : 0)));
+            service.save(record);
+        }
+        assertEquals(inProgress.getId(), service.getMostRecentlyStartedByStudent(student.getId()).getId());
+    }
 }
