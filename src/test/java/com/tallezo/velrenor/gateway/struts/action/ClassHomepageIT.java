@@ -62,4 +62,26 @@ public class ClassHomepageIT
     b.post("/modules/test.Test", "className", WebBrowser.fixture("velrenor.class"), "testName", "", "testId", testId);
     assertTrue(b.page, b.page.contains("id=\"navMenu\"") && b.page.contains("id=\"content\"") && b.page.contains("id=\"logout\""));
   }
+
+  @Test
+  public void externalAssignmentWithoutARubricIsListed() throws Exception
+  {
+    String cid = WebBrowser.fixture("velrenor.cid");
+    String name = "Quiz " + System.nanoTime();
+    java.sql.Connection db = java.sql.DriverManager.getConnection(System.getProperty("velrenor.jdbc.url"), "postgres", "");
+    try
+    {
+      java.sql.PreparedStatement insert = db.prepareStatement("INSERT INTO external_assignment (classid, name, totalpoints) VALUES (?, ?, 10)");
+      insert.setLong(1, Long.parseLong(cid));
+      insert.setString(2, name);
+      insert.executeUpdate();
+    }
+    finally
+    {
+      db.close();
+    }
+    WebBrowser b = WebBrowser.student();
+    b.get("/modules/ClassHomepage.do", "cid", cid);
+    assertTrue(b.page, b.page.contains("id=\"externalList\"") && b.page.contains("<td>" + name + "</td>"));
+  }
 }
