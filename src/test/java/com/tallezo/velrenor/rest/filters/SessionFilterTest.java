@@ -172,6 +172,18 @@ public class SessionFilterTest {
     }
 
     @Test
+    public void aMalformedAuthorUidOrTimestampIsRefusedAsSuch() throws Exception {
+        parameters.put("token", "some-token");
+        parameters.put("authorUid", "not-a-uid");
+        parameters.put("instance", UUID.randomUUID().toString());
+        assertEquals(400, refusal());
+        parameters.clear();
+        parameters.put("signature", "some-signature");
+        parameters.put("timestamp", "yesterday");
+        assertEquals(401, refusal());
+    }
+
+    @Test
     public void onlyAFreshAndRightSignatureIsAccepted() throws Exception {
         long now = System.currentTimeMillis();
         parameters.put("timestamp", String.valueOf(now));
