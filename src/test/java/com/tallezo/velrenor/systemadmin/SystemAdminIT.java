@@ -33,6 +33,22 @@ public class SystemAdminIT
     assertTrue(admin.page, admin.page.contains("value=\"" + school + "\""));
   }
 
+  /** The engine server switched on with no port is a form error, not a failed request. */
+  @Test
+  public void maplenetWithoutAPortIsAFormError() throws Exception
+  {
+    WebBrowser admin = WebBrowser.admin();
+    admin.get("/systemadmin/EditSystemProperties.do");
+    java.util.Map<String, String> fields = admin.form("propertiesForm");
+    fields.put("mailServers", "127.0.0.1");
+    fields.put("mailFromAddress", "velrenor@localhost");
+    fields.put("useMaplenet", "true");
+    fields.put("maplenetPort", "");
+    admin.post("/systemadmin/SaveSystemProperties.do", fields);
+    assertTrue(admin.page, admin.page.contains("The engine server could not be reached with these settings.")
+        && !admin.page.contains("The settings were saved."));
+  }
+
   /** Each setting that the save stores is a field of its kind; a box ticked, then unticked. */
   @Test
   public void everyStoredSettingIsAFieldOfItsKind() throws Exception
