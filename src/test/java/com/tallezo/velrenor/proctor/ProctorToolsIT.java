@@ -25,4 +25,14 @@ public class ProctorToolsIT
     admin.upload("/proctor/ProctorTools.do", "roster", "roster.csv", "login\n" + student + "\n", "dispatch", "roster");
     assertTrue(admin.page, admin.page.contains("class=\"student\""));
   }
+
+  /** A roster search sent without a file shows the roster warning. */
+  @Test
+  public void aRosterSearchWithoutAFileWarns() throws Exception
+  {
+    WebBrowser admin = WebBrowser.admin();
+    admin.get("/modules/ClassHomepage.do", "cid", WebBrowser.fixture("velrenor.cid"));
+    admin.post("/proctor/ProctorTools.do", "dispatch", "roster");
+    assertTrue(admin.page, admin.page.contains("Not valid or empty roster"));
+  }
 }
