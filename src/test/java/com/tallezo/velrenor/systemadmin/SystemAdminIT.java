@@ -95,4 +95,14 @@ public class SystemAdminIT
     admin.post("/systemadmin/SystemConfiguration.do", "gatewayHomePath", "/no/such/folder");
     assertTrue(admin.page, admin.page.contains("/no/such/folder is not valid") && !admin.page.contains("was saved"));
   }
+
+  @Test
+  public void aFolderWithoutItsOwnConfigFolderIsNotSaved() throws Exception
+  {
+    WebBrowser admin = WebBrowser.admin();
+    admin.get("/systemadmin/EditSystemProperties.do");
+    String home = admin.page.replaceAll("(?s).*name=\"gatewayHomePath\" value=\"([^\"]*)\".*", "$1");
+    admin.post("/systemadmin/SystemConfiguration.do", "gatewayHomePath", home + "/html");
+    assertTrue(admin.page, admin.page.contains("has no valid config folder") && !admin.page.contains("was saved"));
+  }
 }
