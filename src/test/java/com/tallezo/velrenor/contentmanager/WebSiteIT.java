@@ -56,6 +56,14 @@ public class WebSiteIT {
         assertFalse(admin.page, admin.page.contains(folder + "/"));
     }
 
+    @Test
+    public void anUploadWithoutAFileIsReportedAsSuch() throws Exception {
+        WebBrowser admin = allowingExtensions();
+        admin.upload("/contentmanager/WebSite.do", "uploadFile", "", "", "actionID", "uploadFile",
+                "currentFolder", "", "uploadFileType", "regular", "saveFileName", "");
+        assertTrue(admin.page, admin.page.contains("File not found") && !admin.page.contains("is not supported"));
+    }
+
     /**
      * A class just created has its web site at once, under the directory named after its uid,
      * which stays the class's uid.
