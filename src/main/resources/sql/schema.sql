@@ -195,7 +195,7 @@ CREATE TABLE IF NOT EXISTS assignment_branch (
   scrambled boolean DEFAULT false, recycle boolean DEFAULT false, starting boolean DEFAULT false
 );
 
--- Tables and columns of the service providers (issue 5) that no first-commit SQL names.
+-- Tables and columns of the service providers that no first-commit SQL names.
 ALTER TABLE assignment ADD COLUMN IF NOT EXISTS cloned_from uuid;
 ALTER TABLE assignment_question_group ADD COLUMN IF NOT EXISTS description text,
   ADD COLUMN IF NOT EXISTS uid uuid, ADD COLUMN IF NOT EXISTS created_by uuid;

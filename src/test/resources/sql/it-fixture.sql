@@ -105,7 +105,7 @@ INSERT INTO answersheetitem (testrecordid, question, questiongroup, questionref,
          (9001, 9002, 1, 0, 1, 0, 1, 1, 0, 0, '0', 's:0', '', '|1.0.2.', 'Multiple Choice', 'db', 0, 0, 0),
          (9001, 9003, 2, 0, 2, 0, 1, 1, 0, 0, 'x^2+2x', 'l1:x^2+2x', '', '|*', 'Formula', 'db', 0, 0, 0);
 
--- The question pages' tests (issue 22): a dynamic question of two sections and a solution section
+-- The question pages' tests: a dynamic question of two sections and a solution section
 -- (with a hint of penalty 0.25), a clickable image (its second region, the square 10,10-40,40, is
 -- the answer) and an essay, each alone in a homework of its own (9221-9223), outside the fixture's
 -- question group.
