@@ -199,16 +199,16 @@ public class Properties {
     public static final boolean USE_MATHML =
         getBooleanProperty("USE_MATHML", true);
     public static final int MML_POINTSIZE =
-        getIntProperty("MML_POINTSIZE", 16);
+        getIntProperty("MML_POINTSIZE", SystemConstants.DEFAULT_MML_POINTSIZE);
     public static final boolean MML_STRETCHY =
         getBooleanProperty("MML_STRETCHY", true);
     /**
      * Default is 60000, and the expiry default below is 300000.
      */
     public static final long QUESTION_CACHE_SLEEP =
-        getLongProperty("QUESTION_CACHE_SLEEP", 1000L * 60L);
+        getLongProperty("QUESTION_CACHE_SLEEP", SystemConstants.DEFAULT_QUESTION_CACHE_SLEEP);
     public static final long QUESTION_CACHE_EXPIRY =
-        getLongProperty("QUESTION_CACHE_EXPIRY", 1000L * 60L * 5L);
+        getLongProperty("QUESTION_CACHE_EXPIRY", SystemConstants.DEFAULT_QUESTION_CACHE_EXPIRY);
     
     /**
      * Only the empty string counts as unset. The values passed here come from getProperty with a

@@ -64,15 +64,15 @@ public class VelreNorSystemConfiguration {
 	public static long getANONYMOUS_ROLE() {
 		try {
 			// Default role id is 5. An unparsable value is logged and -1 is returned.
-			String str = getProperty("ANONYMOUS_ROLE", "5");
+			String str = getProperty("ANONYMOUS_ROLE", SystemConstants.DEFAULT_ANONYMOUS_ROLE_ID);
 			Long num = Long.parseLong(str);
 			return num;
 		} catch (Exception ex) {
 			error("ANONYMOUS ROLE ID is set to " 
-					+ getProperty("ANONYMOUS_ROLE", "5") 
+					+ getProperty("ANONYMOUS_ROLE", SystemConstants.DEFAULT_ANONYMOUS_ROLE_ID) 
 					+ ", and the ANONYMOUS_ROLE is null");
 		}
-		return -1;
+		return SystemConstants.UNSET_ANONYMOUS_ROLE_ID;
 	}
 
 	/**
@@ -190,7 +190,7 @@ public class VelreNorSystemConfiguration {
         try {
             // Default role id is 4. A parse or lookup failure returns null, so callers must handle
             // null.
-            idAsString = getProperty("DEFAULT_ROLE", "4");
+            idAsString = getProperty("DEFAULT_ROLE", SystemConstants.DEFAULT_ROLE_ID);
             id = Long.parseLong(idAsString);
             roleDTO = ServiceFactory.rolePrivilegesService().findById(id);
         }
@@ -263,19 +263,19 @@ public class VelreNorSystemConfiguration {
 	}
 	
 	public static int getMAPLE_CPU_LIMIT() {
-	    return getIntProperty("MAPLE_CPU_LIMIT", 120);
+	    return getIntProperty("MAPLE_CPU_LIMIT", SystemConstants.DEFAULT_MAPLE_CPU_LIMIT);
 	}
 
 	public static int getMAPLE_MAX_RESTARTS() {
-		return getIntProperty("MAPLE_MAX_RESTARTS", 250);
+		return getIntProperty("MAPLE_MAX_RESTARTS", SystemConstants.DEFAULT_MAPLE_MAX_RESTARTS);
 	}
 
 	public static int getMAPLE_MAX_SERVERS() {
-		return getIntProperty("MAPLE_MAX_SERVERS", 5);
+		return getIntProperty("MAPLE_MAX_SERVERS", SystemConstants.DEFAULT_MAPLE_MAX_SERVERS);
 	}
 
 	public static int getMAPLE_MIN_SERVERS() {
-		return getIntProperty("MAPLE_MIN_SERVERS", 3);
+		return getIntProperty("MAPLE_MIN_SERVERS", SystemConstants.DEFAULT_MAPLE_MIN_SERVERS);
 	}
 
 	/**
@@ -288,30 +288,30 @@ public class VelreNorSystemConfiguration {
 
 	public static String getMAPLE_PLOT_DRIVER() {
 	    // Trimmed and lower-cased, e.g. " PNG " becomes "png".
-	    return getProperty("MAPLE_PLOT_DRIVER", "jpeg").trim().toLowerCase();
+	    return getProperty("MAPLE_PLOT_DRIVER", SystemConstants.DEFAULT_MAPLE_PLOT_DRIVER).trim().toLowerCase();
 	}
 	
     public static int getMAPLE_PLOT_HEIGHT() {
-        return getIntProperty("MAPLE_PLOT_HEIGHT", 360);
+        return getIntProperty("MAPLE_PLOT_HEIGHT", SystemConstants.DEFAULT_MAPLE_PLOT_HEIGHT);
     }
 
     public static int getMAPLE_PLOT_WIDTH() {
-        return getIntProperty("MAPLE_PLOT_WIDTH", 480);
+        return getIntProperty("MAPLE_PLOT_WIDTH", SystemConstants.DEFAULT_MAPLE_PLOT_WIDTH);
     }
 
 	public static int getMAPLE_RETRY_DELAY() {
-		return getIntProperty("MAPLE_RETRY_DELAY", 20);
+		return getIntProperty("MAPLE_RETRY_DELAY", SystemConstants.DEFAULT_MAPLE_RETRY_DELAY);
 	}
 
 	public static int getMAPLE_SIZE_LIMIT() {
-		return getIntProperty("MAPLE_SIZE_LIMIT", 100);
+		return getIntProperty("MAPLE_SIZE_LIMIT", SystemConstants.DEFAULT_MAPLE_SIZE_LIMIT);
 	}
 
 	/**
 	 * @return the maple time limit for a maple call, defaults to 30
 	 */
 	public static int getMAPLE_TIME_LIMIT() {
-		return getIntProperty("MAPLE_TIME_LIMIT", 30);
+		return getIntProperty("MAPLE_TIME_LIMIT", SystemConstants.DEFAULT_MAPLE_TIME_LIMIT);
 	}
 
 	/**
@@ -360,7 +360,7 @@ public class VelreNorSystemConfiguration {
 	 * @return the maximum upload size, defaults to 1024
 	 */
 	public static int getMAX_UPLOAD_SIZE() {
-		return getIntProperty("MAX_UPLOAD_SIZE", 1024);
+		return getIntProperty("MAX_UPLOAD_SIZE", SystemConstants.DEFAULT_MAX_UPLOAD_SIZE);
 	}
 
 	/**
@@ -482,7 +482,7 @@ public class VelreNorSystemConfiguration {
 	public static long getUSAGE_LOG_SLEEP() {
 	    // Default is 20*60*1000 = 1,200,000 ms (20 minutes). Zero stops the usage service on
 	    // reload.
-	    return getLongProperty("USAGE_LOG_SLEEP", 20*60*1000);
+	    return getLongProperty("USAGE_LOG_SLEEP", SystemConstants.DEFAULT_USAGE_LOG_SLEEP);
 	}
 	
 	/**

@@ -4,6 +4,7 @@ import com.tallezo.velrenor.application.MessageUtils;
 import com.tallezo.velrenor.configuration.VelreNorSystemConfiguration;
 import com.tallezo.velrenor.persistence.factory.ServiceFactory;
 import com.tallezo.velrenor.persistence.service.profiles.IProfileServiceProvider;
+import com.tallezo.velrenor.persistence.service.systemproperty.SystemConstants;
 import com.tallezo.velrenor.pm.dto.UserDTO;
 import com.tallezo.velrenor.session.auth.utilities.password.IPasswordUtils;
 import com.tallezo.velrenor.session.auth.utilities.password.PasswordUtilsFactory;
@@ -132,7 +133,7 @@ public class DBAuth extends AbstractAuth implements SecurityService
     output.setCn("Anonymous User");
     output.setValidated(true);
     output.setAnonymous(true);
-    if (VelreNorSystemConfiguration.getANONYMOUS_ROLE() != -1)
+    if (VelreNorSystemConfiguration.getANONYMOUS_ROLE() != SystemConstants.UNSET_ANONYMOUS_ROLE_ID)
     {
       output.setSystemRoleId(VelreNorSystemConfiguration.getANONYMOUS_ROLE());
     }
