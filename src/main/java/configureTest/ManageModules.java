@@ -1548,7 +1548,7 @@ public class ManageModules extends Gateway {
         List<DeploymentDescriptor> list = cc.getDeploymentDescriptors();
 
         for (int k = 0; k < list.size(); k++) {
-            DeploymentDescriptor dd = (DeploymentDescriptor) list.get(k);
+            DeploymentDescriptor dd = list.get(k);
             boolean selectAll = cgi.containsKey("mod_" + k);
 
             // Question Banks
@@ -1849,7 +1849,7 @@ public class ManageModules extends Gateway {
 
             if (cgi.getProperty("mod9") != null) {
                 List<CM> cmList = cc.getDeployedCMs();
-                CM cmSelected = (CM) cmList.get(Integer.parseInt(cgi.getProperty("mod9")));
+                CM cmSelected = cmList.get(Integer.parseInt(cgi.getProperty("mod9")));
 
                 CMUtils.regenerate(cmSelected, cc);
 
@@ -1860,7 +1860,7 @@ public class ManageModules extends Gateway {
 
             } else if (cgi.getProperty("mod") != null) {
                 List<DeploymentDescriptor> ddList = cc.getDeploymentDescriptors();
-                DeploymentDescriptor ddSelected = (DeploymentDescriptor) ddList.get(Integer.parseInt(cgi.getProperty("mod")));
+                DeploymentDescriptor ddSelected = ddList.get(Integer.parseInt(cgi.getProperty("mod")));
 
                 moduleName = getDownloadFileName(ddSelected.getName(), "zip", "edumod");
                 module = new File(cc.getHomeDir(), moduleName);
@@ -1893,7 +1893,7 @@ public class ManageModules extends Gateway {
 
         if (!cmList.isEmpty()) {
             for (int i = 0; i < cmList.size(); i++) {
-                CM cm = (CM) cmList.get(i);
+                CM cm = cmList.get(i);
 
                 sb.append("<TR VALIGN=\"top\">\n");
 
@@ -1923,7 +1923,7 @@ public class ManageModules extends Gateway {
 
         if (!ddList.isEmpty()) {
             for (int i = 0; i < ddList.size(); i++) {
-                DeploymentDescriptor dd = (DeploymentDescriptor) ddList.get(i);
+                DeploymentDescriptor dd = ddList.get(i);
 
                 sb.append("<TR VALIGN=\"top\">\n");
 
@@ -1999,7 +1999,7 @@ public class ManageModules extends Gateway {
 
         for (int i = 0; i < cmList.size(); i++) {
             if (cgi.containsKey("mod9_" + i)) {
-                CM cm = (CM) cmList.get(i);
+                CM cm = cmList.get(i);
 
                 // Name
                 sb.append("<H2 ALIGN=\"center\">")
@@ -2018,7 +2018,7 @@ public class ManageModules extends Gateway {
 
             for (int i = 0; i < list.size(); i++) {
                 if (cgi.containsKey("mod_" + i)) {
-                    DeploymentDescriptor dd = (DeploymentDescriptor) list.get(i);
+                    DeploymentDescriptor dd = list.get(i);
 
                     // Name
                     sb.append("<H2 ALIGN=\"center\">")
@@ -2161,7 +2161,7 @@ public class ManageModules extends Gateway {
                         .append(MessageUtils.getMessage("ManageModules.Description")).append("</TH></TR>\n");
 
                 for (int i = 0; i < cmGroups.size(); i++) {
-                    Group group = (Group) cmGroups.get(i);
+                    Group group = cmGroups.get(i);
                     if (groupIntersectsClass(group, cc))
                     {
                         cgi.put("installed resources", "true");
@@ -2344,7 +2344,7 @@ public class ManageModules extends Gateway {
 
                 if (missingGroups != null && missingGroups.size() > 0) {
                     for (int i = 0; i < missingGroups.size(); i++) {
-                        Group group = (Group) missingGroups.get(i);
+                        Group group = missingGroups.get(i);
                         group.description = "No longer exists.";
                         appendGroupAsRow(sb1, cbxName + "_" + i, group, true, "uninstalled", false);
                     }
@@ -2411,14 +2411,14 @@ public class ManageModules extends Gateway {
                 if (foundAssignments != null && foundAssignments.size() > 0) {
                     cgi.put("installed resources", "true");
                     for (int i = 0; i < foundAssignments.size(); i++) {
-                        AssignmentDTO astDTO = (AssignmentDTO) foundAssignments.get(i);
+                        AssignmentDTO astDTO = foundAssignments.get(i);
                         appendAssignmentAsRow(sb1, cbxName + "_" + i, astDTO, true, "installed", false);
                     }
                 }
 
                 if (missingAssignments != null && missingAssignments.size() > 0) {
                     for (int i = 0; i < missingAssignments.size(); i++) {
-                        Asgmt asgmt = (Asgmt) missingAssignments.get(i);
+                        Asgmt asgmt = missingAssignments.get(i);
                         asgmt.description = "No longer exists.";
                         appendAssignmentAsRow(sb1, cbxName + "_" + i, asgmt, true, "uninstalled", false);
                     }
@@ -2491,7 +2491,7 @@ public class ManageModules extends Gateway {
 
             if (missingWRs != null && missingWRs.size() > 0) {
                 for (int i = 0; i < missingWRs.size(); i++) {
-                    Folder folder = (Folder) missingWRs.get(i);
+                    Folder folder = missingWRs.get(i);
                     folder.description = "No longer exists.";
                     appendWebResourceAsRow(sb1, cbxName + "_" + i, folder, true, "uninstalled", false);
                 }

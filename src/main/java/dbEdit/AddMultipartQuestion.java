@@ -190,7 +190,7 @@ public class AddMultipartQuestion extends AddQuestionModule {
       QuestionDTO qu;
       try {
         // A question whose current revision cannot be read is skipped like a missing one.
-        qu = (QuestionDTO) header.getCurrentRevision();
+        qu = header.getCurrentRevision();
       } catch (ServiceProviderException spe) {
         qu = null;
       }
@@ -387,7 +387,7 @@ public class AddMultipartQuestion extends AddQuestionModule {
 
       for (QuestionHeaderDTO header : questions) {
         // Any failure reading a revision ends the page through die(), not just that row.
-        QuestionDTO question = (QuestionDTO) header.getCurrentRevision();
+        QuestionDTO question = header.getCurrentRevision();
 
         /*
          * adaptive questions are not multipartable

@@ -819,10 +819,10 @@ public class AddQuestion extends DbEdit
 		int orderid = 0;
 		try {
 			orderid = Integer.parseInt(request.getParameter("orderid"));
-			cgi.put("hint",(String) fields.getProperty("hint." + orderid));
-			cgi.put("hintName",(String) fields.getProperty("hint." + orderid + ".name"));
-			cgi.put("penalty",(String) fields.getProperty("hint." + orderid + ".penalty"));
-			cgi.put("description",(String) fields.getProperty("hint." + orderid + ".description"));
+			cgi.put("hint",fields.getProperty("hint." + orderid));
+			cgi.put("hintName",fields.getProperty("hint." + orderid + ".name"));
+			cgi.put("penalty",fields.getProperty("hint." + orderid + ".penalty"));
+			cgi.put("description",fields.getProperty("hint." + orderid + ".description"));
 			cgi.put("orderId", orderid);
 			
 			if (request.getSession().getAttribute("wsQuestionEngine") != null) 
@@ -840,7 +840,7 @@ public class AddQuestion extends DbEdit
 			orderid = 1;
 			while(true) 
 			{
-				if((String) fields.getProperty(("hint." + orderid)) == null)
+				if(fields.getProperty(("hint." + orderid)) == null)
 					break;
 
 				orderid++;
@@ -857,7 +857,7 @@ public class AddQuestion extends DbEdit
 			int moveFrom = Integer.parseInt(cgi.getProperty("moveFrom", "-1"));
 
 			int count = 1;
-			while((String) fields.getProperty(("hint." + count)) != null) {
+			while(fields.getProperty(("hint." + count)) != null) {
 				count++;
 			}
 
@@ -959,7 +959,7 @@ public class AddQuestion extends DbEdit
 
 			int i = orderid + 1;
 			while(true)	{
-				if((String) fields.getProperty(("hint." + i)) == null)
+				if(fields.getProperty(("hint." + i)) == null)
 					break;
 
 				HintUtility.transferHintsInFields(fields, i - 1, i);

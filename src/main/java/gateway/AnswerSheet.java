@@ -698,7 +698,7 @@ public class AnswerSheet
             // Every successful call also writes the question's mode onto the item as its question
             // type.
             AnswerSheetItemDTO ansDTO = getAnswerSheetItemDTO(k);
-            q = (Question)localCache.get(ansDTO.getQuestion());
+            q = localCache.get(ansDTO.getQuestion());
             if (q == null)
             {
                 q = QuestionCache.getQuestion(ansDTO.getQuestion());

@@ -345,7 +345,7 @@ public class PageManager{
     public int lastPage(){
         // Zero-based index of the last page: 62 questions at 5 per page give 61/5 = 12. An empty
         // sheet gives 0, because integer division truncates -1/5 to 0.
-        return (int) ((sheet.getSize() -1) / quPerPage);
+        return (sheet.getSize() -1) / quPerPage;
     }
 
     private int startIndex(int page){

@@ -91,7 +91,7 @@ public class Topic implements Serializable, Cloneable
     }
 
     public Question question(int i) {
-        return (Question)questions.get(i);
+        return questions.get(i);
     }
 
     public void saveTo(PrintWriter outStream, String prefix, ImportBean importBean) throws IOException {

@@ -430,7 +430,7 @@ abstract class AbstractAppletQuestion extends Question
             if (params!=null) {
             for (Enumeration e = params.keys(); e.hasMoreElements();) {
             	String pname = (String) e.nextElement();
-            	String value =(String) params.getProperty(pname);
+            	String value =params.getProperty(pname);
             	
             	sb.append("    <param name=\"");
             	sb.append(pname);
@@ -489,7 +489,7 @@ abstract class AbstractAppletQuestion extends Question
             if (params!=null) {
             for (Enumeration e = params.keys(); e.hasMoreElements();) {
             	String pname = (String) e.nextElement();
-            	String value =(String) params.getProperty(pname);
+            	String value =params.getProperty(pname);
             	
             	sb.append("  ");
                 sb.append(pname);
@@ -530,7 +530,7 @@ abstract class AbstractAppletQuestion extends Question
 
         for (Enumeration e = parameters.keys(); e.hasMoreElements();) {
             String pname = (String) e.nextElement();
-            String value = (String) parameters.getProperty(pname);
+            String value = parameters.getProperty(pname);
 
             sb.append(" <param name=\"").append(pname).append("\" value=\"").append(value).append("\">\n");
         }

@@ -47,7 +47,7 @@ class AppletQuestion extends AbstractAppletQuestion implements Serializable, Clo
             if(graderParams != null) {
                 try {
                     for(int i = 0; i < graderParams.size(); i++) {
-                        Param p = (Param)graderParams.get(i);
+                        Param p = graderParams.get(i);
                         setGraderParameter(
                                 trimNullifyEmpty(p.getName()),
                                 trimNullifyEmpty(p.getValue()));
@@ -81,7 +81,7 @@ class AppletQuestion extends AbstractAppletQuestion implements Serializable, Clo
         if(ques.params != null) {
             try {
                 for(int i = 0; i < ques.params.size(); i++) {
-                    Param p = (Param)ques.params.get(i);
+                    Param p = ques.params.get(i);
                     setAppletParameter(
                             trimNullifyEmpty(p.getName()),
                             trimNullifyEmpty(p.getValue()));

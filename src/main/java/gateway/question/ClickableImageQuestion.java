@@ -295,7 +295,7 @@ class ClickableImageQuestion extends Question {
             int i;
             Polygon p;
             for (i = 0; i < regionArrays.size(); i++) {
-                p = (Polygon) regionArrays.elementAt(i);
+                p = regionArrays.elementAt(i);
                 if (p.contains(x, y)) {
                     break;
                 }
@@ -396,7 +396,7 @@ class ClickableImageQuestion extends Question {
             String reg = "";
             Region r;
             for (int i = 0; i < n; i++) {
-                r = (Region) qtn.regions.get(i);
+                r = qtn.regions.get(i);
                 reg = r.getText();
                 StringTokenizer stz = new StringTokenizer(reg, ",\n\t ");
                 // Tokens split on commas and whitespace and pair up by integer division, so an odd

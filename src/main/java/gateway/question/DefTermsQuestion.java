@@ -59,11 +59,11 @@ class DefTermsQuestion
     	
         for (int i=0; i < v.size; ++i)
         {
-            Term theTerm = (Term)terms.elementAt(v.termPerm[i]);
+            Term theTerm = terms.elementAt(v.termPerm[i]);
             String term = theTerm.value;            
             // A blank answer shows a localised placeholder instead of looking up a definition.
-            String resp = response[i] >=0 ? (String)((Term)terms.elementAt(v.defPerm[response[i]])).defs.elementAt(v.defSelect[v.defPerm[response[i]]]) : MessageUtils.getMessage("DefTermsQuestion.Blank");
-            String correct = (String)(theTerm.defs.elementAt(v.defSelect[v.termPerm[i]]));
+            String resp = response[i] >=0 ? terms.elementAt(v.defPerm[response[i]]).defs.elementAt(v.defSelect[v.defPerm[response[i]]]) : MessageUtils.getMessage("DefTermsQuestion.Blank");
+            String correct = theTerm.defs.elementAt(v.defSelect[v.termPerm[i]]);
             
             // response[i] is a 0-based row of the definition list. The match is correct only when
             // that row's definition belongs to the very term shown at position i.
@@ -291,7 +291,7 @@ class DefTermsQuestion
             
             for (int i=0; i < ques.matchings.size(); ++i)
             {
-                Match match = (Match)ques.matchings.get(i);
+                Match match = ques.matchings.get(i);
                 Term term = new Term();
 
                 term.value = match.getTerm();
@@ -301,7 +301,7 @@ class DefTermsQuestion
                 term.defs = new Vector<String>();
                 term.defs.setSize(matchDefs.size());
                 for (int j=0; j<matchDefs.size(); ++j)                   
-                    term.defs.setElementAt(((Def)(matchDefs.get(j))).getText(), j);
+                    term.defs.setElementAt(matchDefs.get(j).getText(), j);
                 
                 terms.setElementAt(term,i);
             }                
@@ -328,7 +328,7 @@ class DefTermsQuestion
             if (i > terms.size())
                 terms.setSize(i);
             Term theTerm;
-            if ((theTerm = (Term)terms.elementAt(i-1)) == null)
+            if ((theTerm = terms.elementAt(i-1)) == null)
                 terms.setElementAt(theTerm = new Term(), i-1);
             // "term.N" sets the text once, and a second definition of the same term is rejected.
             // "term.N.correct" is the only three-part form allowed.
@@ -377,7 +377,7 @@ class DefTermsQuestion
         // every term passed.
         for (Enumeration<Term> e = terms.elements(); e.hasMoreElements(); )
         {
-            Term t = (Term)e.nextElement();
+            Term t = e.nextElement();
             if (t == null)
             {
                 incompleteMsg.append(MessageUtils.getMessage("DefTermsQuestion.GapInTheSequence")).append("<BR>");
@@ -430,11 +430,11 @@ class DefTermsQuestion
                    selection += "</select>";		
 
 		    p += "<td>" + selection + "</td>\n" +
-		         "<td>" + ((Term)terms.elementAt(v.termPerm[i])).value + "</td>" +
+		         "<td>" + terms.elementAt(v.termPerm[i]).value + "</td>" +
                          "<td width=20></td>\n";
                 }
                 else
-                    p += "<td>____</td><td>" + ((Term)terms.elementAt(v.termPerm[i])).value + "</td><td width=20></td>\n";
+                    p += "<td>____</td><td>" + terms.elementAt(v.termPerm[i]).value + "</td><td width=20></td>\n";
 	    }          
         	p += "</tr>\n";
 	}
@@ -445,8 +445,8 @@ class DefTermsQuestion
         p += "<table>\n";
         for (i=0; i < v.size; ++i)
         {
-            Term theTerm = (Term)terms.elementAt(v.defPerm[i]);
-            String def = (String)theTerm.defs.elementAt(v.defSelect[v.defPerm[i]]);
+            Term theTerm = terms.elementAt(v.defPerm[i]);
+            String def = theTerm.defs.elementAt(v.defSelect[v.defPerm[i]]);
 	    p += "<tr valign=middle><td align=right>" + (i+1) + ".</td><td width=4></td><td align=left>" + def + "</td></tr>\n";
         }
         p += "</table>\n";        
@@ -484,7 +484,7 @@ class DefTermsQuestion
 
         for (int i=0; i < terms.size(); ++i) 
         {
-            Term theTerm = (Term)terms.get(i);            
+            Term theTerm = terms.get(i);            
             
             Vector<String> theTermDefs = theTerm.defs; 
             Vector<Def> defs = new Vector<Def>();
@@ -506,14 +506,14 @@ class DefTermsQuestion
         // and "term.N.def.K".
         for(int i=0; i < terms.size(); ) 
 	{
-            Term theTerm = (Term)terms.elementAt(i);
+            Term theTerm = terms.elementAt(i);
             String theTermName = "term."+(++i);
             t.put(theTermName, theTerm.value);                    
             if (theTerm.correct != null)
                 t.put(theTermName+".correct",theTerm.correct);
             for(int j=0; j<theTerm.defs.size();) 
 		{
-                    String def = (String)theTerm.defs.elementAt(j);
+                    String def = theTerm.defs.elementAt(j);
                     t.put(theTermName+".def."+(++j), def);
                 }	    
 	}
@@ -523,7 +523,7 @@ class DefTermsQuestion
     {
         String[] answer = new String[terms.size()];
         for (int i=0; i < answer.length; ++i)
-            answer[i] = ((Term)terms.elementAt(i)).value;
+            answer[i] = terms.elementAt(i).value;
         return answer;
     }
 
@@ -621,7 +621,7 @@ class DefTermsQuestion
 		// defSelect is indexed by term, not by display position. It picks which of term i's
 		// alternative definitions is used. Every term must be present and have at least one
 		// definition here, or the index is out of range.
-		defSelect[i] = (int)(Math.random()*(((Term)terms.elementAt(i)).defs.size()));
+		defSelect[i] = (int)(Math.random()*(terms.elementAt(i).defs.size()));
             }
         }	
 

@@ -77,7 +77,7 @@ class DimensionedNumberQuestion extends Question
 		}
 		if (ques.numeric != null) {
 			for (int i = 0; i < ques.numeric.size (); i++) {
-				UnitsTable ut = (UnitsTable)ques.numeric.get (i);
+				UnitsTable ut = ques.numeric.get (i);
 				// A single custom table with a blank name or definition rejects the whole
 				// question.
 				if (trimNullifyEmpty (ut.getName ()) == null || trimNullifyEmpty (ut.getDef ()) == null)

@@ -1704,7 +1704,7 @@ public class DynamicInline extends MultipartQuestion implements QuestionEngineIn
             if (fromQE)
             {
                 notDisplayIndicators = request
-                        .getAttribute("notDisplayIndicators") != null ? (String) request
+                        .getAttribute("notDisplayIndicators") != null ? request
                         .getAttribute("notDisplayIndicators")
                         .toString()
                         : null;
@@ -2589,7 +2589,7 @@ public class DynamicInline extends MultipartQuestion implements QuestionEngineIn
                     } else
                     {
                         int k = ((Integer) thing).intValue();
-                        Question q = (Question) getPart(k);
+                        Question q = getPart(k);
                         InlineQuestion inlQu = (InlineQuestion) q;
                         // html5 parts show a narrower response
                         if (inlQu instanceof Html5Question)
@@ -2609,7 +2609,7 @@ public class DynamicInline extends MultipartQuestion implements QuestionEngineIn
                         // the grade explanation
                         for (int c = 0; c < attempts; c++)
                         {
-                            Response thisResp = mpp == null ? null : (Response) mpp
+                            Response thisResp = mpp == null ? null : mpp
                                     .getResponses(k).get(c);
                             // This changes only the local passing score for the per-attempt icon.
                             // Section correctness was already fixed at line 2324.

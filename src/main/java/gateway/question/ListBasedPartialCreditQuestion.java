@@ -238,7 +238,7 @@ public class ListBasedPartialCreditQuestion extends Question implements InlineQu
 				}
 			}
 			// Collect questions into proper array
-			this.list = (ListItem[]) this.tmp.toArray(new ListItem[this.tmp.size()]);
+			this.list = this.tmp.toArray(new ListItem[this.tmp.size()]);
 			this.display.setList(this.list);
 
 			boolean atLeastOneQuestionGivesMaxCredit = false;

@@ -109,7 +109,7 @@ public class MapleQuestion extends AbstractMapleQuestion implements InlineQuesti
 		if (typ.equalsIgnoreCase("maple")){
 			type = MAPLE_FORMULA_TYPE;
 			if (allow2d == null || !(allow2d.equals(ONEDEE_ENTRY_ONLY) || allow2d.equals(TWODEE_ENTRY_ONLY))) {
-				allow2d = (String)ONEDEE_ENTRY_ONLY;
+				allow2d = ONEDEE_ENTRY_ONLY;
 			}
 			setToolbarDef("EqeMapleSyntaxQuestionToolbar.xml");
 		} else { // typ == "formula" 

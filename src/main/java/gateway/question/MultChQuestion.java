@@ -65,7 +65,7 @@ private static final long serialVersionUID = 1L;
      */
     private String choice(int i)
     {
-        return (String)choices.elementAt(i);
+        return choices.elementAt(i);
     }
 
     public String commentOnResponseInHtml(Response r, double grade, Version v, 
@@ -245,7 +245,7 @@ private static final long serialVersionUID = 1L;
 		// Comments are stored in original choice order, so they are indexed by perm[v], not by the
 		// displayed position. This relies on isComplete having padded comments up to the number of
 		// choices.
-		return (v >= 0) ? (String)comments.elementAt(perm[v]) : "";
+		return (v >= 0) ? comments.elementAt(perm[v]) : "";
     }
 
     /**
@@ -411,7 +411,7 @@ private static final long serialVersionUID = 1L;
             choices.setSize(n);
             for (int i = 0; i < ques.choices.size(); i++)
             {
-                choices.setElementAt((String)ques.choices.get(i).getText(), i);
+                choices.setElementAt(ques.choices.get(i).getText(), i);
             }
         }
 
@@ -421,7 +421,7 @@ private static final long serialVersionUID = 1L;
             comments.setSize(n);
             for (int i = 0; i < ques.comments.size(); i++)
             {
-                comments.setElementAt((String)ques.comments.get(i).getText(), i);
+                comments.setElementAt(ques.comments.get(i).getText(), i);
             }
         }
         
@@ -457,7 +457,7 @@ private static final long serialVersionUID = 1L;
     public void init(String[] fields, String value)
     throws InitException
     {
-        String tag = (String)fields[0];
+        String tag = fields[0];
         int i;
 
         if (tag.equals("choice"))
@@ -465,7 +465,7 @@ private static final long serialVersionUID = 1L;
             // Keys are 1-based, as in choice.3. The vector grows with null slots as needed, and
             // --i converts to the 0-based slot. Unfilled gaps stay null and are reported by
             // isComplete. An index of 0 targets slot -1 and throws.
-            i = Integer.parseInt((String)fields[1]);
+            i = Integer.parseInt(fields[1]);
             if (i > choices.size()) choices.setSize(i);
             choices.setElementAt(value, --i);
         }
@@ -485,7 +485,7 @@ private static final long serialVersionUID = 1L;
             // Only two-part keys such as comment.2 reach this branch. A bare comment tag falls
             // through to super.init.
             if (comments == null) comments = new Vector<String>();
-            i = Integer.parseInt((String)fields[1]);
+            i = Integer.parseInt(fields[1]);
             if (i > comments.size()) comments.setSize(i);
             comments.setElementAt(value, --i);
         }
@@ -1099,14 +1099,14 @@ private static final long serialVersionUID = 1L;
 		for(int i=0; i<choices.size(); i++)
         {
 			// Keys mirror the choice.N tags read by init, so the numbering is 1-based.
-			t.put("choice." + (i+1), (String)(choices.elementAt(i)));
+			t.put("choice." + (i+1), choices.elementAt(i));
         }
 
         if (comments != null)
         {
             for (int i = 0; i < comments.size(); i++)
             {
-                t.put("comment." + (i+1), (String)(comments.elementAt(i)));
+                t.put("comment." + (i+1), comments.elementAt(i));
             }
         }
 
@@ -1126,7 +1126,7 @@ private static final long serialVersionUID = 1L;
    public String[] getAnswer()
    {
        // Choices are returned in original order, not in any version's permutation.
-       return (String[])choices.toArray(new String[choices.size()]);
+       return choices.toArray(new String[choices.size()]);
    }
 
    public int getSize()

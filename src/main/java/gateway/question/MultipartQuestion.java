@@ -289,7 +289,7 @@ public class MultipartQuestion extends Question {
         StringBuffer sb = new StringBuffer ();
         // Tens are written as repeated "x" followed by the units numeral. For example, 14 gives
         // "xiv" and 23 gives "xxiii".
-        int tens = (int) (i / 10);
+        int tens = i / 10;
         int ones = i % 10;
         
         for (int k = 0; k < tens; k++) {
@@ -409,7 +409,7 @@ public double grade (Response response, Version version) {
 			tmpQus = new Vector ();
 			tmpQus.setSize (n);
 			for (int i = 0; i < n; i++) {
-				part = (Part) ques.parts.get (i);
+				part = ques.parts.get (i);
 				qu = Question.getQuestion (part.mode);
 				qu.setParent (this);
 				qu.readElementsFrom (part);

@@ -1207,7 +1207,7 @@ public class NumericQuestion extends Question implements InlineQuestion,
         // Dividing by the student's unit coefficient expresses the answer in the units the student
         // typed. The comparison below is then between plain numbers in those units. Both sides are
         // evaluated with every unit variable set to 1.0.
-        ansInterval = (RealInterval) IAMath.div(ansInterval, responseCoefficient);
+        ansInterval = IAMath.div(ansInterval, responseCoefficient);
 
         // handle significant digits with extra caution
         if (this.gradingType == EXACT_SIGD || this.gradingType == TOLER_SIGD) {

@@ -78,7 +78,7 @@ public class PaletteQuestion extends Question
         {
             for (int i = 0; i < ques.palettes.size(); i++)
             {
-                Palette palette = (Palette) ques.palettes.get(i);
+                Palette palette = ques.palettes.get(i);
                 palettes.put("palette." + palette.getName(), palette.getDef());
             }
         }

@@ -783,7 +783,7 @@ public abstract class Question implements Serializable, Cloneable {
 			int n = ques.hints.size();
 			hints = new ArrayList<HintDTO>();
 			for (int i = 0; i < n; i++) {
-				Hint hint = (Hint) ques.hints.get(i);
+				Hint hint = ques.hints.get(i);
 				HintDTO hintDTO = creatDefaultHint(i+1, "IMPORTED HINT");
 				hintDTO.readElementsFrom(hint);
 				hints.add(hintDTO);

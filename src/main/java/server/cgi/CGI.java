@@ -480,7 +480,7 @@ public class CGI {
                             in.reset();
                         } else {
                             if (printStreamOn) {
-                                activeBuffer.append((char) '\n');
+                                activeBuffer.append('\n');
                             }
                         }
                         break;
@@ -694,7 +694,7 @@ public class CGI {
                     } else if (s.equals("include")) {
                         html_out.append(this.manage(new File(t.getArg())));
                     } else if (s.equals("includefrom")) {
-                        File f = (File) includeFromTable.get(t.getArg());
+                        File f = includeFromTable.get(t.getArg());
                         html_out.append(this.manage(f));
                     } else if (s.equals("mathmlon")) {
                         renderMathML  = true;

@@ -54,7 +54,7 @@ public class GatewayService {
 
 	public static String getInitParam(String key) {
 		if (paramMap.containsKey(key)) {
-			return (String)paramMap.get(key);
+			return paramMap.get(key);
 		} else {
 			return null;
 		}

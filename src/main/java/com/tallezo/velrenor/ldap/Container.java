@@ -70,7 +70,7 @@ public class Container extends ContainerBase {
                 // shared by every container. LdapName.addAll appends to the end, which is the left
                 // of the string form: base "dc=example,dc=com" plus "ou=people" gives
                 // "ou=people,dc=example,dc=com".
-                Name testdn = (Name)((LdapName)(this.containerBase.getBase()).clone()).addAll(super.getBase());
+                Name testdn = ((LdapName)(this.containerBase.getBase()).clone()).addAll(super.getBase());
                 dn = testdn;
             }
         }
@@ -269,7 +269,7 @@ public class Container extends ContainerBase {
             TaAttributeMapping mapping =  getAttributeMapping(name);
             String dataSource = mapping.getDataSource();
             String ldapAttributeName = (dataSource.startsWith("ldap.")) ? dataSource.substring(5) : dataSource;
-            String taAttributeValue = escapeFilterValue((String) taAttributes.get(name));
+            String taAttributeValue = escapeFilterValue(taAttributes.get(name));
             String filterOperand = String.format("(%s=%s)", ldapAttributeName, taAttributeValue);
             buf.append(filterOperand);
         }

@@ -218,7 +218,7 @@ public class MailSender extends AbstractMailSender
                 
                 try 
                 {
-					mailStatusMessage = MessageUtils.getMessage("INFO_MX_ISMTP_USING_HOST", (Object[])new Object[] {
+					mailStatusMessage = MessageUtils.getMessage("INFO_MX_ISMTP_USING_HOST", new Object[] {
 						    hostName, getPort()
 						});
 					if(logger.isInfoEnabled())
@@ -231,7 +231,7 @@ public class MailSender extends AbstractMailSender
 					Transport.send(message);
 					status = true;
 					
-					mailStatusMessage = MessageUtils.getMessage("INFO_ISMTP_MAIL_STATUS", (Object[])new Object[] {
+					mailStatusMessage = MessageUtils.getMessage("INFO_ISMTP_MAIL_STATUS", new Object[] {
 					    hostName, status, getToAddress()
 					});
 					if(logger.isInfoEnabled())
@@ -242,7 +242,7 @@ public class MailSender extends AbstractMailSender
 				} catch (Exception e) 
 				{
 					status = false;
-					mailStatusMessage = MessageUtils.getMessage("INFO_ISMTP_MAIL_STATUS", (Object[])new Object[] {
+					mailStatusMessage = MessageUtils.getMessage("INFO_ISMTP_MAIL_STATUS", new Object[] {
 					    hostName, status, getToAddress()
 					});
 					logger.error(mailStatusMessage, e);

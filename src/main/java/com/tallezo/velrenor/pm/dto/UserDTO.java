@@ -128,7 +128,7 @@ public class UserDTO extends BaseDTO implements Cloneable, Comparable<UserDTO>, 
 	   * Map comparator values to a valid compareTo() format
 	   */
 	  public int compareTo(UserDTO o) {
-	    UserDTO udto = (UserDTO)o;
+	    UserDTO udto = o;
 	    return getLastNameSortKey().compareTo(udto.getLastNameSortKey());
 	  }
 

@@ -49,7 +49,7 @@ public class LDAPAuth extends AbstractAuth implements SecurityService
 				throw new InvalidCredentialsException();
 
 			IProfileServiceProvider profileServiceProvider = ServiceFactory.profileService();
-			UserDTO user = profileServiceProvider.findProfileByLogin((String) taAttributes.get("uid"));
+			UserDTO user = profileServiceProvider.findProfileByLogin(taAttributes.get("uid"));
 
 			if(user == null)
 			{

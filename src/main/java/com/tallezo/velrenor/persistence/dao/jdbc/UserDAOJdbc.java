@@ -283,11 +283,11 @@ public class UserDAOJdbc extends GenericJdbcDAO implements UserDAO {
 		for(Map.Entry<String,Object> e: exact.entrySet())
 			conditions.add( getExampleCondition( e.getKey(), (String) e.getValue(), false, DAOManagerConstants.QUERY_MODE.EXACT ) );
 		for(Map.Entry<String,String> e: anywhere.entrySet())
-			conditions.add( getExampleCondition( e.getKey(), (String) e.getValue(), false, DAOManagerConstants.QUERY_MODE.ANYWHERE ) );
+			conditions.add( getExampleCondition( e.getKey(), e.getValue(), false, DAOManagerConstants.QUERY_MODE.ANYWHERE ) );
 		for(Map.Entry<String,String> e: start.entrySet())
-			conditions.add( getExampleCondition( e.getKey(), (String) e.getValue(), false, DAOManagerConstants.QUERY_MODE.START ) );
+			conditions.add( getExampleCondition( e.getKey(), e.getValue(), false, DAOManagerConstants.QUERY_MODE.START ) );
 		for(Map.Entry<String,String> e: end.entrySet())
-			conditions.add( getExampleCondition( e.getKey(), (String) e.getValue(), false, DAOManagerConstants.QUERY_MODE.END ) );
+			conditions.add( getExampleCondition( e.getKey(), e.getValue(), false, DAOManagerConstants.QUERY_MODE.END ) );
 		String where = normalizeWhereClause( addAndExampleConditions( conditions ) );
 		return findListWhere(where, new Object[] {});
 	}
@@ -302,11 +302,11 @@ public class UserDAOJdbc extends GenericJdbcDAO implements UserDAO {
 		for(Map.Entry<String,Object> e: exact.entrySet())
 			conditions.add( getExampleCondition( e.getKey(), (String) e.getValue(), false, DAOManagerConstants.QUERY_MODE.EXACT ) );
 		for(Map.Entry<String,String> e: anywhere.entrySet())
-			conditions.add( getExampleCondition( e.getKey(), (String) e.getValue(), false, DAOManagerConstants.QUERY_MODE.ANYWHERE ) );
+			conditions.add( getExampleCondition( e.getKey(), e.getValue(), false, DAOManagerConstants.QUERY_MODE.ANYWHERE ) );
 		for(Map.Entry<String,String> e: start.entrySet())
-			conditions.add( getExampleCondition( e.getKey(), (String) e.getValue(), false, DAOManagerConstants.QUERY_MODE.START ) );
+			conditions.add( getExampleCondition( e.getKey(), e.getValue(), false, DAOManagerConstants.QUERY_MODE.START ) );
 		for(Map.Entry<String,String> e: end.entrySet())
-			conditions.add( getExampleCondition( e.getKey(), (String) e.getValue(), false, DAOManagerConstants.QUERY_MODE.END ) );
+			conditions.add( getExampleCondition( e.getKey(), e.getValue(), false, DAOManagerConstants.QUERY_MODE.END ) );
 		String where = normalizeWhereClause( addAndExampleConditions( conditions ) );
 		return selectListWhere(new BaseJdbcDAO.LongDAO(this), "SELECT id FROM user_profiles p ", where, new Object[] {});
 	}

@@ -112,7 +112,7 @@ public class SystemPropertyServiceProvider extends BaseServiceProvider implement
                     if (!systemPropertyDTO.getValue().equals(entry.getValue())) {
                         // The DTO is the same object held in systemPropertyList, so setting its
                         // value here is enough for the save below to pick it up.
-                        systemPropertyDTO.setValue((String) entry.getValue());
+                        systemPropertyDTO.setValue(entry.getValue());
                         //Dont need to update list.
                     }
                 }

@@ -339,7 +339,7 @@ public class ProctorToolsAction extends ListUsersAction {
             asgn_ids[0] = asgn_id;
         }
         else {
-            asgn_ids = (Long[]) cc.getAssignmentContentIdList().toArray(asgn_ids);
+            asgn_ids = cc.getAssignmentContentIdList().toArray(asgn_ids);
         }
 
         /*

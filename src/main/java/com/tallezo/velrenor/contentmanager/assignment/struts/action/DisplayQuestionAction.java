@@ -710,7 +710,7 @@ public class DisplayQuestionAction extends WebSiteAction {
         Question question = this.getQuestionForDisplay(theForm, request);
    
         Version version = new Version(theForm.getVersion());
-        request.setAttribute("hint", MathRenderer.parse(((HintBean)question.getHints(version).get(0)).getHint(), 0).getQuestion());
+        request.setAttribute("hint", MathRenderer.parse(question.getHints(version).get(0).getHint(), 0).getQuestion());
         return mapping.findForward("wsGetQuestionHints");
     }    
 

@@ -220,7 +220,7 @@ public class AdaptiveQuestionSelector extends QuestionSelector {
                         String fieldValue = field.getValue();
 
                         // get the appropriate field entry
-                        InformationFieldBean bean = (InformationFieldBean) fieldsMap.get(fieldName);
+                        InformationFieldBean bean = fieldsMap.get(fieldName);
                         // Values from all questions are collected under one bean per field name,
                         // so a name that appears in many questions is listed once.
                         if (bean == null) {
@@ -697,7 +697,7 @@ public class AdaptiveQuestionSelector extends QuestionSelector {
         for (int k = 0; form.getSelectedAsgnGroups() != null && (k < form.getSelectedAsgnGroups().length); k++) {
             // verify whether or not this question group is valid
             Integer groupId = Integer.decode(form.getSelectedAsgnGroups()[k]);
-            QuestionGroup group = (QuestionGroup) branch.getQuestionGroup(groupId);
+            QuestionGroup group = branch.getQuestionGroup(groupId);
             if (group != null) {
                 groupIds.add(groupId);
                 // group the questions

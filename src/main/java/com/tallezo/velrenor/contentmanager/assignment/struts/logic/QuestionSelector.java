@@ -1085,8 +1085,8 @@ public class QuestionSelector extends DefaultProcessor {
      */
     void closeTopic(HttpServletRequest request, HttpSession session,
             AssignmentEditForm theForm, int topicIndex) {
-        ((Node) LogicUtils.getSessionTopics(request, session, theForm)
-                .get(topicIndex)).setOpen(false);
+        LogicUtils.getSessionTopics(request, session, theForm)
+                .get(topicIndex).setOpen(false);
     }
 
     /**
@@ -1100,8 +1100,8 @@ public class QuestionSelector extends DefaultProcessor {
      */
     void openTopic(HttpServletRequest request, HttpSession session,
             AssignmentEditForm theForm, int topicIndex) {
-        ((Node) LogicUtils.getSessionTopics(request, session, theForm)
-                .get(topicIndex)).setOpen(true);
+        LogicUtils.getSessionTopics(request, session, theForm)
+                .get(topicIndex).setOpen(true);
     }
 
     /**
