@@ -77,8 +77,7 @@ public class QuestionSheet extends calveVex.QuestionSheet {
 		  }
 	  }
 	  private MenuItem generateGroupMenuItem(QuestionGroup curGroup) {
-		  MenuItem item = new MenuItem(curGroup.getAvailableShortName());
-		  return item;
+		  return new MenuItem(curGroup.getAvailableShortName());
 	  }
 	  private MenuItem generateQuestionMenuItem(Question curQuestion, int index) {
 		  MenuItem item = AssignmentFrameController.getQuestionPageMenu(

@@ -1031,8 +1031,7 @@ public class Student implements Serializable{
 		private Properties getGradingProperties(){
 			GradeProperties gp = trDTO.getGradeProperties();
 			try {
-				Properties props = GradePropertiesConverter.getProperties(gp);
-				return props;
+				return GradePropertiesConverter.getProperties(gp);
 			} catch (IOException e) {
 				if(logger.isErrorEnabled()){
 					logger.error("Error reading grade properties...");

@@ -419,8 +419,7 @@ public class Test implements Cloneable, Serializable {
 	 */
 	public int getQuestionsInTopicCount(int topicIndex) {
 		Topic topic = topics.get(topicIndex);
-		int size = topic.size();
-		return size;
+		return topic.size();
 	}
 
 	/**

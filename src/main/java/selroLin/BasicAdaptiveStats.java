@@ -150,8 +150,7 @@ public class BasicAdaptiveStats extends AdaptiveStats {
 
 		AssignmentBranch branch = assignment.getBranch(nextBranch);
 
-		Position pos = new Position(nextBranch, nextQuestionGroup, 0, branch.getQuestionGroup(nextQuestionGroup).getOrderId(), action);
-		return pos;
+		return new Position(nextBranch, nextQuestionGroup, 0, branch.getQuestionGroup(nextQuestionGroup).getOrderId(), action);
 	}
 
 	///////////////////
@@ -210,9 +209,8 @@ public class BasicAdaptiveStats extends AdaptiveStats {
 
 			AssignmentBranch branch = assignment.getBranch(nextBranch);
 
-			Position pos = new Position(nextBranch, nextQuestionGroup, 0,
+			return new Position(nextBranch, nextQuestionGroup, 0,
 					branch.getQuestionGroup(nextQuestionGroup).getOrderId());
-			return pos;
 		} catch (Exception e) {
 			// Fall back to the basic policy
 			return getNextQuestionBasic();

@@ -240,8 +240,7 @@ public class Action extends Tutorial {
     private boolean displaySolution(Question qu, Version v) {
         String solution = getSolution(qu, v);
         // A null or empty solution, after the comment fallback, disables the solution button.
-        boolean showSolution = solution != null && solution.length() > 0;
-        return showSolution;
+        return solution != null && solution.length() > 0;
     }
 
     /**

@@ -76,8 +76,7 @@ public abstract class AbstractFormulaQuestion extends MathDisplayQuestion implem
      * Always a one-element array; the element is null while no answer is set.
      */
     public String[] getAnswer() {
-        String[] ans = { answer };
-        return ans;
+        return new String[] { answer };
     }
 
 

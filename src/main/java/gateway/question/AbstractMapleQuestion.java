@@ -136,8 +136,7 @@ public abstract class AbstractMapleQuestion extends MathDisplayQuestion {
 
         // A new MapleCall is made for every evaluation.
         MapleCall mc = new MapleCall();
-        String mapleResponse = mc.execute(expression);
-        return mapleResponse;
+        return mc.execute(expression);
     }
 
 }

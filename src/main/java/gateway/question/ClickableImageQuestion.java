@@ -712,8 +712,7 @@ class ClickableImageQuestion extends Question {
     }
 
     public String[] getAnswer() {
-        String[] ans = new String[] { answer };
-        return ans;
+        return new String[] { answer };
     }
 
     /**

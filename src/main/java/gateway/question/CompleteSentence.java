@@ -132,10 +132,9 @@ public class CompleteSentence extends MathDisplayQuestion {
                         // Shows the first accepted entry, randomized, as the correct answer.
                         ans =  randomizeText((String)((Vector)blank.get(k)).get(0), v);
                     } catch(Exception ex) {
-                        final String localizedErrorReport = reportRandomizationError(
+                        return reportRandomizationError(
                                         MessageUtils.getMessage("CompleteSentence.Question"),
                                         (String)((Vector)blank.get(k)).get(0), ex);
-                        return localizedErrorReport;
                     }
                     corrText.append(HILITE_CORR)
                             .append(getDisplayAnswer(ans, k, (StringListResponse)r))
@@ -220,10 +219,9 @@ public class CompleteSentence extends MathDisplayQuestion {
                         } catch (RandomizationException ex) {
 
                         ex.printStackTrace();
-                        final String localizedErrorReport = reportRandomizationError(
+                        return reportRandomizationError(
                                         MessageUtils.getMessage("CompleteSentence.Question"),
                                         this.comment, ex);
-                        return localizedErrorReport;
                         }
                     }
                     break;
@@ -241,10 +239,9 @@ public class CompleteSentence extends MathDisplayQuestion {
                         } catch (RandomizationException ex) {
 
                         ex.printStackTrace();
-                        final String localizedErrorReport = reportRandomizationError(
+                        return reportRandomizationError(
                                         MessageUtils.getMessage("CompleteSentence.Question"),
                                         this.comment, ex);
-                        return localizedErrorReport;
                         }
                     }
                     break;
@@ -812,10 +809,9 @@ public class CompleteSentence extends MathDisplayQuestion {
             }
         } catch (RandomizationException ex) {
             ex.printStackTrace();
-            final String localizedErrorReport = reportRandomizationError(
+            return reportRandomizationError(
                                 MessageUtils.getMessage("CompleteSentence.Question"),
                                 sb.toString(), ex);
-            return localizedErrorReport;
         }
         return sb.toString();
     }
@@ -963,13 +959,11 @@ public class CompleteSentence extends MathDisplayQuestion {
         try {
             // Randomizes the assembled text in one pass, so any placeholders in the literal text
             // are filled in too.
-            final String localizedErrorReport = randomizeText(sb.toString(), v);
-            return localizedErrorReport;
+            return randomizeText(sb.toString(), v);
         } catch (Exception ex) {
-            final String localizedErrorReport = reportRandomizationError(
+            return reportRandomizationError(
                                 MessageUtils.getMessage("CompleteSentence.Question"),
                                 sb.toString(), ex);
-            return localizedErrorReport;
         }
     }
 

@@ -305,8 +305,7 @@ public class FlashQuestion extends Question {
 	}
 
 	public String[] getAnswer() {
-		String[] ans = { answer };
-		return ans;
+		return new String[] { answer };
 	}
 
 	public int getSize() {

@@ -850,8 +850,7 @@ public class MapleQuestion extends AbstractMapleQuestion implements InlineQuesti
 
     // Implement QuestionEngineInterface abstract methods.
     public String[] getAnswer() {
-        String[] ans = {maple_answer};
-        return ans;
+        return new String[] {maple_answer};
 
     }
     public int getSize() { return getAnswer().length;}

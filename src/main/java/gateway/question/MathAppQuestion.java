@@ -456,8 +456,7 @@ public class MathAppQuestion extends AbstractMapleQuestion implements InlineQues
 			Version v, HttpServletRequest request, boolean disable)
 			throws RandomizationException {
 		String wpkey = createUniqueWPKEY(request);
-		String sb = buildMathAppPage(id, prevResponse, v, request, false, wpkey);
-		return sb;
+		return buildMathAppPage(id, prevResponse, v, request, false, wpkey);
 	}
 	
 	public final String poseInlineHtmlForQE(String id, Response prevResponse,

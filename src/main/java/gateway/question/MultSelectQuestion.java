@@ -859,8 +859,7 @@ implements InlineQuestion, QuestionEngineInterface {
       }
       // This reads the shared incompleteMsg, so a message added earlier by another check also
       // makes this false.
-      boolean complete = (incompleteMsg.length() == 0);
-      return complete;
+      return (incompleteMsg.length() == 0);
     }
     
     boolean[] getCorrectResponses (Version v) throws RandomizationException {

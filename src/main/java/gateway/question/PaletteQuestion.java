@@ -353,8 +353,7 @@ public class PaletteQuestion extends Question
                         String response = MathMLUtil.mmlTo1D(resp, true);
 
                         // now ask Maple if the difference of the answer and response is zero, else say it is incorrect
-                        double d = performMapleGrading(answer, response);
-                        return d;
+                        return performMapleGrading(answer, response);
                     }
                 default:
                     {
@@ -471,8 +470,7 @@ public class PaletteQuestion extends Question
     @Override
     public String[] getAnswer()
     {
-        String[] ans = {answer};
-        return ans;
+        return new String[] {answer};
     }
 
 

@@ -438,8 +438,7 @@ public abstract class Question implements Serializable, Cloneable {
 	 */
 	public static String randomizeNumeric(String s, Version v)
 			throws RandomizationException {
-		String actual = randomize(s, v, 2);
-		return actual;
+		return randomize(s, v, 2);
 	}
 
 	private static String randomize(String s, Version v, int style)
@@ -1194,8 +1193,7 @@ public abstract class Question implements Serializable, Cloneable {
      */
     public String previewInHtml(String id, Response prevResponse, Version v, HttpServletRequest request) {
         // The base preview is identical to poseInHtml and adds no solution.
-        String s = poseInHtml(id, prevResponse, v, request);
-        return s;
+        return poseInHtml(id, prevResponse, v, request);
     }
 
     /**

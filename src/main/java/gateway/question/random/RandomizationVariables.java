@@ -140,8 +140,7 @@ public class RandomizationVariables implements Cloneable, Serializable{
     		out.writeObject(this.variables);
     		out.flush();
     		out.close();
-    		String enc = Base64.encode(bout.toByteArray());
-    		return enc;
+    		return Base64.encode(bout.toByteArray());
     	} catch (Exception ex)
     	{
     		throw new IllegalStateException("Unable to encode randomization variables", ex);

@@ -965,8 +965,7 @@ public class CMUtils {
 		ArrayList<UUID> deployedQuestionUids = uidsFromQuestionDTOs(new ArrayList<QuestionDTO>(questions.values()));
 		ArrayList<UUID> deployedRootGroupUids = uidsFromRootGroups(cm.questionGroups,groups);
 		uidsFromAssignments(cm.assignments, assignments);
-		DeployedUids deployedUids = new DeployedUids(deployedQuestionUids,deployedRootGroupUids);
-		return deployedUids;
+		return new DeployedUids(deployedQuestionUids,deployedRootGroupUids);
 	}
     
     // CM CHECKS

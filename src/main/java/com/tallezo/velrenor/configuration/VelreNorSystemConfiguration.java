@@ -65,8 +65,7 @@ public class VelreNorSystemConfiguration {
 		try {
 			// Default role id is 5. An unparsable value is logged and -1 is returned.
 			String str = getProperty("ANONYMOUS_ROLE", SystemConstants.DEFAULT_ANONYMOUS_ROLE_ID);
-			Long num = Long.parseLong(str);
-			return num;
+			return Long.parseLong(str);
 		} catch (Exception ex) {
 			error("ANONYMOUS ROLE ID is set to " 
 					+ getProperty("ANONYMOUS_ROLE", SystemConstants.DEFAULT_ANONYMOUS_ROLE_ID) 
@@ -176,11 +175,9 @@ public class VelreNorSystemConfiguration {
 	}
   
     public static Constants.PRIVACY_LEVEL getDEFAULT_PRIVACY() {
-    	Constants.PRIVACY_LEVEL level;
     	// Default privacy id is 10; the level is whatever getLevelById maps the id to.
     	int intLevel = getIntProperty("DEFAULT_PRIVACY", 10);
-    	level = Constants.PRIVACY_LEVEL.getLevelById(intLevel);
-    	return level;
+    	return Constants.PRIVACY_LEVEL.getLevelById(intLevel);
     }
     
     public static RolePrivilegesDTO getDEFAULT_ROLE(){

@@ -263,26 +263,22 @@ public class ForwardRequest extends HttpServlet implements RequestContext {
 
 	@Override
 	public String getCharacterEncoding() {
-		String charEncoding = this.request.getCharacterEncoding();
-		return charEncoding;
+		return this.request.getCharacterEncoding();
 	}
 
 	@Override
 	public String getContentType() {
-		String contentType = this.request.getContentType();
-		return contentType;
+		return this.request.getContentType();
 	}
 
 	@Override
 	public int getContentLength() {
-		int contentLength = this.request.getContentLength();
-		return contentLength;
+		return this.request.getContentLength();
 	}
 
 	@SuppressWarnings("unused")
 	@Override
 	public InputStream getInputStream() throws IOException {
-		InputStream in = this.request.getInputStream();
-		return in;
+		return this.request.getInputStream();
 	}
 }

@@ -719,11 +719,8 @@ public class SessionManager
     
     public static boolean bbSessionTimedOut(HttpServletRequest request, HttpSession session)
     {
-        boolean timedOut = false;
-        
         // A bb frame request has timed out if there is no session for it.
-        timedOut = isBbFrameRequest(request) && (session == null || request.getSession(false) == null);
-        return timedOut;
+        return isBbFrameRequest(request) && (session == null || request.getSession(false) == null);
     }
     
     /**
@@ -876,10 +873,7 @@ public class SessionManager
      */
     public static boolean isBbB2Request(HttpServletRequest request)
     {
-        boolean isBbB2Request = false;
-        
-        isBbB2Request = request != null && request.getParameter("bb_session_id") != null;
-        return isBbB2Request;
+        return request != null && request.getParameter("bb_session_id") != null;
     }
     
     /**
@@ -978,8 +972,7 @@ public class SessionManager
     
     private static String getExternalRole(HttpServletRequest request)
     {
-        String external_role = request.getParameter("external_role");        
-        return external_role;
+        return request.getParameter("external_role");        
     }
     
     /**

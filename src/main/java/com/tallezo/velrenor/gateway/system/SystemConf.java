@@ -515,8 +515,7 @@ public class SystemConf {
 		new File(cc.getHomeDir(), "installed").delete();
 		new File(cc.getHomeDir(), "installed9").delete();
 		cc.getPublicHtmlDir().delete();
-		boolean success = cc.getHomeDir().delete();
-		return success;
+		return cc.getHomeDir().delete();
 	}
 
 	public static String getSchool() {

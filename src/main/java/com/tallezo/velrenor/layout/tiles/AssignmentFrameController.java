@@ -292,7 +292,6 @@ public class AssignmentFrameController extends Action implements Controller
 		{
 			return null;
 		}
-		Context ctx = Context.getContext( session );
-		return ctx;
+		return Context.getContext( session );
 	}
 }

@@ -123,8 +123,7 @@ public class ClassDTO extends BaseDTO implements Comparable<ClassDTO>, Cloneable
     {
         // Only what super.clone() copies is copied; this class duplicates no referenced objects
         // itself.
-        ClassDTO clone = (ClassDTO)super.clone();
-        return clone;    
+        return (ClassDTO)super.clone();
     }
 	
 	public int compareTo(ClassDTO cdto)

@@ -425,8 +425,7 @@ public class GroupsResource extends RestResource{
         if (group != null) {
             QuestionSearcher searcher = getQuestionSearcher();
             searcher.setQuestionGroup(group);
-            List<QuestionHeaderDTO> result = getQuestions(searcher);
-            return result;
+            return getQuestions(searcher);
         }
         return null;    	
     }
@@ -717,7 +716,6 @@ public class GroupsResource extends RestResource{
 	}
 
 	private QuestionGroupManager getQuestionGroupManager() throws Exception{
-		QuestionGroupManager groupManager = new QuestionGroupManager(ensureClass());
-		return groupManager;
+		return new QuestionGroupManager(ensureClass());
 	}
 }

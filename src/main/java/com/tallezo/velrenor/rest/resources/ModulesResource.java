@@ -291,8 +291,7 @@ public class ModulesResource extends RestResource {
 	  UUID createdBy = RestResource.getAuthorizedAuthorUid(this.request);
 	  if (createdBy == null)
 		createdBy = UUID.randomUUID();
-      DeployedUids deployedUids = CMUtils.deployCourseModule(zunpack, cm, cc, createdBy);
-      return deployedUids;
+      return CMUtils.deployCourseModule(zunpack, cm, cc, createdBy);
     }
     
     /**

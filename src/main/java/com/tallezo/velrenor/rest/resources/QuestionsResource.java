@@ -119,8 +119,7 @@ public class QuestionsResource extends RestResource {
 		this.ensureAuthorized();
 
 		IQuestionHeaderServiceProvider service = ServiceFactory.questionHeaderService();
-		List<QuestionHeaderDTO> allQuestions = service.getQuestionsByClassIds(new Long[] {this.getContext().getCid()}, Constants.PRIVACY_LEVEL.PRIVATE, true, this.getQuestionSorterPager());
-		return allQuestions;
+		return service.getQuestionsByClassIds(new Long[] {this.getContext().getCid()}, Constants.PRIVACY_LEVEL.PRIVATE, true, this.getQuestionSorterPager());
 	}
 
 
@@ -129,8 +128,7 @@ public class QuestionsResource extends RestResource {
 	public Integer countDeletedQuestions() throws ServiceProviderException {
 		ClassDTO cls = this.ensureClass();
 		IQuestionHeaderServiceProvider service = ServiceFactory.questionHeaderService();
-		int totalQuestions = service.countQuestionsByClassIds(getClassAncestorIds(cls), Constants.PRIVACY_LEVEL.PRIVATE, true);
-		return totalQuestions;
+		return service.countQuestionsByClassIds(getClassAncestorIds(cls), Constants.PRIVACY_LEVEL.PRIVATE, true);
 	}
 
 	@GET
@@ -138,8 +136,7 @@ public class QuestionsResource extends RestResource {
 	public List<QuestionHeaderDTO> getQuestionsNotInGroups() throws ServiceProviderException {
 		ClassDTO cls = this.ensureClass();
 		IQuestionHeaderServiceProvider service = ServiceFactory.questionHeaderService();
-		List<QuestionHeaderDTO> allQuestions = service.getQuestionNotInGroups(getClassAncestorIds(cls), Constants.PRIVACY_LEVEL.PRIVATE, false, this.getQuestionSorterPager());
-		return allQuestions;
+		return service.getQuestionNotInGroups(getClassAncestorIds(cls), Constants.PRIVACY_LEVEL.PRIVATE, false, this.getQuestionSorterPager());
 	}
 
 
@@ -148,8 +145,7 @@ public class QuestionsResource extends RestResource {
 	public Integer countQuestionsNotInGroups() throws ServiceProviderException {
 		this.ensureAuthorized();
 		IQuestionHeaderServiceProvider service = ServiceFactory.questionHeaderService();
-		int totalQuestions = service.countQuestionNotInGroups(new Long[] {this.getContext().getCid()}, Constants.PRIVACY_LEVEL.PRIVATE, false);
-		return totalQuestions;
+		return service.countQuestionNotInGroups(new Long[] {this.getContext().getCid()}, Constants.PRIVACY_LEVEL.PRIVATE, false);
 	}
 
 	@GET

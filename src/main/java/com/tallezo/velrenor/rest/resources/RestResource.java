@@ -99,8 +99,7 @@ public abstract class RestResource{
 	    return null;
 	}
 
-	com.tallezo.velrenor.session.Context ctx = com.tallezo.velrenor.session.Context.getContext(session);
-	return ctx;
+	return com.tallezo.velrenor.session.Context.getContext(session);
     }
 
 

@@ -284,21 +284,19 @@ public class TestRecordDAOJdbc extends GenericJdbcDAO implements TestRecordDAO {
 
     public Integer getActiveCountByAssignment(Long asgnid) throws DAOException{
     	// Counts active records for the assignment across all classes.
-    	Integer asds = getCount("testrecord", " WHERE active=TRUE AND assignmentid=? ",
+    	return getCount("testrecord", " WHERE active=TRUE AND assignmentid=? ",
                                 new Object[] { asgnid });
-    	return asds;
     }
 
     /**
      * Counts active records for the assignment in one class only.
      */
     public Integer getActiveCountByAssignment(Long asgnid, Long classid) throws DAOException{
-        Integer asds = getCount("testrecord",
+        return getCount("testrecord",
                                 " WHERE active=TRUE AND assignmentid=? AND classid=? ",
                                 new Object[] {
                                     asgnid, classid
                                 });
-        return asds;
     }
 
     /**
@@ -396,13 +394,11 @@ public class TestRecordDAOJdbc extends GenericJdbcDAO implements TestRecordDAO {
     }
 
     public Integer getTestRecordCountByAssignment(Long assignmentId) throws DAOException {
-        Integer count = getCount("testrecord", " WHERE assignmentid=? ", new Object[] {assignmentId});
-        return count;
+        return getCount("testrecord", " WHERE assignmentid=? ", new Object[] {assignmentId});
     }
 
     public Integer getTestRecordCountByClassAssignment(Long classId, Long assignmentId) throws DAOException {
-        Integer count = getCount("testrecord", " WHERE classid=? AND assignmentid=? ", new Object[] {classId, assignmentId});
-        return count;
+        return getCount("testrecord", " WHERE classid=? AND assignmentid=? ", new Object[] {classId, assignmentId});
     }
 
     public List<IdScoreUseridDTO> findBestByUser(final long asgnid) throws DAOException {

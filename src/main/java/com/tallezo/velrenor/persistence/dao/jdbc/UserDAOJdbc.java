@@ -601,8 +601,7 @@ public class UserDAOJdbc extends GenericJdbcDAO implements UserDAO {
 	
 	@Override
 	public String getSessionIdById(long id) throws DAOException {
-		String sessionid = (String) selectOneWhere(new BaseJdbcDAO.StringDAO(this), "SELECT sessionid FROM user_profiles ", " WHERE id=? ", new Object[] { id });
-		return sessionid;
+		return (String) selectOneWhere(new BaseJdbcDAO.StringDAO(this), "SELECT sessionid FROM user_profiles ", " WHERE id=? ", new Object[] { id });
 	}
 
 	/**

@@ -81,8 +81,7 @@ public class ProctorToolsAction extends ListUsersAction {
         // ignored so the tab always returns to its own input page.
         super.unspecified(mapping, form, request, response);
 
-        ActionForward forward = mapping.getInputForward();
-        return forward;
+        return mapping.getInputForward();
     }
 
     public ActionForward reset(ActionMapping mapping,
@@ -139,8 +138,7 @@ public class ProctorToolsAction extends ListUsersAction {
             }
         }
 
-        ActionForward forward = mapping.getInputForward();
-        return forward;
+        return mapping.getInputForward();
 
     }
 
@@ -180,8 +178,7 @@ public class ProctorToolsAction extends ListUsersAction {
             }
         }
 
-        ActionForward forward = mapping.getInputForward();
-        return forward;
+        return mapping.getInputForward();
     }
 
     /**

@@ -108,8 +108,7 @@ public class SaveSourceAction extends Action {
 			}
 			fields.put("attributeAuthor", Boolean.toString(true));
 		}
-		QuestionDTO question = Question.saveToDB(id.longValue(), fields, author);
-		return question;
+		return Question.saveToDB(id.longValue(), fields, author);
 	}
 	
 	private Fields getFields(String questionSource) {

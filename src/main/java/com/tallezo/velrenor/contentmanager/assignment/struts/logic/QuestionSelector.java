@@ -78,9 +78,8 @@ public class QuestionSelector extends DefaultProcessor {
     ArrayList<LabelValueBean> getQuestionBankList(HttpServletRequest request,
             AssignmentEditForm theForm) {
         HttpSession session = ActionUtils.getSession(request);
-        ArrayList<LabelValueBean> questionBankNames = (ArrayList<LabelValueBean>) session
+        return (ArrayList<LabelValueBean>) session
                 .getAttribute("questionBankNames");
-        return questionBankNames;
     }
 
     /**

@@ -170,7 +170,6 @@ public abstract class SaveQuestionAction extends QuestionAction {
             fields.put("attributeAuthor", Boolean.toString(true)); //$NON-NLS-1$
         }
 
-        QuestionDTO question = Question.saveToDB(id, fields, author);
-        return question;
+        return Question.saveToDB(id, fields, author);
     }
 }
