@@ -35,7 +35,7 @@ public class MapleServer {
     private final static String INIT_COMMAND = "kernelopts(restartjvm=false):restart:interface(prettyprint=0,screenwidth=infinity):printf(\"_WMI_GRADER_INIT_\\n\");";//$NON-NLS-1$
 
     /**
-     * Returned by isMapleStillRunning while the process has no exit value yet. It is never a real
+     * Returned by mapleExitValue while the process has no exit value yet. It is never a real
      * exit value here.
      */
     private static final int MAPLE_STILL_RUNNING = -1;
@@ -304,7 +304,7 @@ public class MapleServer {
         int exitValue = MAPLE_STILL_RUNNING;
         int counter = 0;
 
-        while ((exitValue = isMapleStillRunning()) == MAPLE_STILL_RUNNING) {
+        while ((exitValue = mapleExitValue()) == MAPLE_STILL_RUNNING) {
             Thread.sleep(50);
             if (++counter > 10) {
                 break;
@@ -320,7 +320,7 @@ public class MapleServer {
      * @return the exit value of the Maple process or <code>MAPLE_STILL_RUNNING</code> to indicate
      *         that the Maple process has not terminated.
      */
-    private int isMapleStillRunning() {
+    private int mapleExitValue() {
         try {
             // Process.exitValue throws IllegalThreadStateException while the process is still
             // running.
@@ -720,7 +720,7 @@ public class MapleServer {
             int exitValue = MAPLE_STILL_RUNNING;
             boolean crashed = false;
 
-            if ((exitValue = isMapleStillRunning()) != MAPLE_STILL_RUNNING) {
+            if ((exitValue = mapleExitValue()) != MAPLE_STILL_RUNNING) {
                 crashed = true;
             }
 

@@ -234,8 +234,8 @@ public class QuestionsResource extends RestResource {
 
 	private static String filterQuestionHtml(String html) {
 		if (html != null && html.length() != 0) {
-			RenderedInfo mathRenderer = MathRenderer.parse(html, 0);
-			String questionHtml = mathRenderer.getQuestion();
+			RenderedInfo rendered = MathRenderer.parse(html, 0);
+			String questionHtml = rendered.getQuestion();
 			return fixUrls(questionHtml);
 		}
 		else {
