@@ -23,6 +23,8 @@ import com.tallezo.velrenor.session.Context;
 import com.tallezo.velrenor.utilities.web.HTMLFilter;
 import com.tallezo.velrenor.utilities.web.filter.UTF8Filter;
 
+import dbEdit.AddMultipartQuestion;
+
 import gateway.Assignment;
 import gateway.AssignmentContent;
 import gateway.ClassConf;
@@ -936,25 +938,6 @@ public class ManageModules extends Gateway {
         }
 
         fr.manage(html.getOutput());
-    }
-
-    private static String escapeCellText(String s) {
-        if (s == null) {
-            return null;
-        }
-        StringBuilder out = new StringBuilder(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-            case '<': out.append("&lt;"); break;
-            case '>': out.append("&gt;"); break;
-            case '&': out.append("&amp;"); break;
-            case '"': out.append("&quot;"); break;
-            case '\'': out.append("&#39;"); break;
-            default: out.append(c);
-            }
-        }
-        return out.toString();
     }
 
     private static boolean isHtmlFile(String fullfilepath) {
@@ -1903,8 +1886,8 @@ public class ManageModules extends Gateway {
                 sb.append("</TD>\n");
 
                 // Name     Description
-                sb.append("<TD>").append(escapeCellText(cm.getName())).append("&nbsp;</TD>\n");
-                sb.append("<TD>").append(escapeCellText(cm.getDescription())).append("&nbsp;</TD>\n");
+                sb.append("<TD>").append(AddMultipartQuestion.escapeHtml(cm.getName())).append("&nbsp;</TD>\n");
+                sb.append("<TD>").append(AddMultipartQuestion.escapeHtml(cm.getDescription())).append("&nbsp;</TD>\n");
 
                 sb.append("</TR>\n");
             }
@@ -1933,8 +1916,8 @@ public class ManageModules extends Gateway {
                 sb.append("</TD>\n");
 
                 // Name     Description
-                sb.append("<TD>").append(escapeCellText(dd.getName())).append("&nbsp;</TD>\n");
-                sb.append("<TD>").append(escapeCellText(dd.getDescription())).append("&nbsp;</TD>\n");
+                sb.append("<TD>").append(AddMultipartQuestion.escapeHtml(dd.getName())).append("&nbsp;</TD>\n");
+                sb.append("<TD>").append(AddMultipartQuestion.escapeHtml(dd.getDescription())).append("&nbsp;</TD>\n");
 
                 sb.append("</TR>\n");
             }
@@ -2003,7 +1986,7 @@ public class ManageModules extends Gateway {
 
                 // Name
                 sb.append("<H2 ALIGN=\"center\">")
-                        .append(escapeCellText(cm.getName()))
+                        .append(AddMultipartQuestion.escapeHtml(cm.getName()))
                         .append("</H2>\n");
 
                 // Questions, assignments, and web resources
@@ -2022,7 +2005,7 @@ public class ManageModules extends Gateway {
 
                     // Name
                     sb.append("<H2 ALIGN=\"center\">")
-                            .append(escapeCellText(dd.getName()))
+                            .append(AddMultipartQuestion.escapeHtml(dd.getName()))
                             .append("</H2>\n");
 
                     // Questions, assignments, and web resources

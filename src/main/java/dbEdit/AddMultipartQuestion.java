@@ -514,7 +514,7 @@ public class AddMultipartQuestion extends AddQuestionModule {
   }
 
   // Encodes plain text for inclusion in HTML content
-  private static String escapeHtml(String s) {
+  public static String escapeHtml(String s) {
     // null is returned unchanged.
     if (s == null)
       return s;
