@@ -445,7 +445,7 @@ public class MathMLUtil
                 if (e instanceof WmiNoReadAccessException) throw (WmiNoReadAccessException) e;
                 if (e instanceof WmiNoWriteAccessException) throw (WmiNoWriteAccessException) e;
                 if (e instanceof WmiInvalidModelInitializationException) throw (WmiInvalidModelInitializationException) e;
-                throw (IOException) new IOException(e.toString()).initCause(e);
+                throw new IOException(e.toString(), e);
             } finally {
                 WmiModelLock.writeUnlock(wrapper);
                 if (docView != null) {
