@@ -226,6 +226,10 @@ public class RestIT {
                 + token(b), "application/json");
         assertEquals(b.page, 200, b.status);
         assertTrue(b.page, b.page.contains("\"questionUids\":[\"" + q + "\"]"));
+        // a host that is neither this server nor a linked instance is not asked for a module
+        b.send("POST", "/rest/modules/downloadimport?source=class", BASE.replaceFirst("//[^/]+", "//127.0.0.1:1") + "/rest/questions/"
+                + q + "/exportmodule?" + token(b), "application/json");
+        assertEquals(b.page, 403, b.status);
     }
 
     /**

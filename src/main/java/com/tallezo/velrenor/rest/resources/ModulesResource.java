@@ -264,6 +264,10 @@ public class ModulesResource extends RestResource {
         
         throw new ServiceProviderException("URL is invalid", e);
       }
+      if (!isLinkedHost(url)) {
+        throw new WebApplicationException(Response.status(Response.Status.FORBIDDEN)
+            .entity("Modules are imported only from this server and its linked instances").build());
+      }
       
       String sep = (url.getQuery() == null) ? "?" : "&";
       String urlStr = url.toString() + sep + "seamlessSharing=true";
@@ -276,6 +280,25 @@ public class ModulesResource extends RestResource {
       return importModule(stream, currentClass);
 	}
 
+    /** Whether the url lies on this server or on an instance of the instance list, the hosts modules are shared between. */
+    private static boolean isLinkedHost(URL url) throws ServiceProviderException {
+      List<URL> hosts = new ArrayList<URL>();
+      hosts.add(GatewayService.getServerURL());
+      for (InstanceDTO instance : ServiceFactory.instanceService().findInstances()) {
+        try {
+          hosts.add(new URL(instance.getUrl()));
+        } catch (MalformedURLException e) {
+          // an instance without a valid url hosts no module
+        }
+      }
+      for (URL host : hosts) {
+        if (host.getProtocol().equalsIgnoreCase(url.getProtocol()) && host.getHost().equalsIgnoreCase(url.getHost())
+            && (host.getPort() < 0 ? host.getDefaultPort() : host.getPort()) == (url.getPort() < 0 ? url.getDefaultPort() : url.getPort())) {
+          return true;
+        }
+      }
+      return false;
+    }
     
     private DeployedUids importModule(InputStream file, ClassDTO cls) throws ServiceProviderException {
       gateway.ClassConf cc = getClassConf(cls);
