@@ -217,6 +217,29 @@ public class RestIT {
                 + ",\"name\":\"" + name + "\",\"privacy\":\"PRIVATE\"}");
     }
 
+    /** A group of the assignment of another class (cid 9902) is not given a question of this class's session. */
+    @Test
+    public void aQuestionIsNotAddedToAGroupOfAnotherClasssAssignment() throws Exception {
+        Client b = inClass();
+        b.get("/rest/questions", "source", "class", "term", "second");
+        String q = uid(b.page);
+        String group = java.util.UUID.randomUUID().toString();
+        Connection db = DriverManager.getConnection(System.getProperty("velrenor.jdbc.url",
+                "jdbc:postgresql://127.0.0.1:5432/velrenor"), "postgres", "");
+        try {
+            db.createStatement().executeUpdate("INSERT INTO assignment (id, classid, name, uid) VALUES (9902, 9902, 'Other homework', '"
+                    + java.util.UUID.randomUUID() + "')");
+            db.createStatement().executeUpdate("INSERT INTO assignment_question_group (id, assignmentid, name, uid) VALUES (9902, 9902, 'Other', '"
+                    + group + "')");
+            assertEquals("false", b.json("POST", "/rest/questions/" + q + "/assignmentGroups?source=class", "{\"uid\":\"" + group + "\"}"));
+        } finally {
+            db.createStatement().executeUpdate("DELETE FROM assignment_question_group_map WHERE groupid=9902");
+            db.createStatement().executeUpdate("DELETE FROM assignment_question_group WHERE id=9902");
+            db.createStatement().executeUpdate("DELETE FROM assignment WHERE id=9902");
+            db.close();
+        }
+    }
+
     @Test
     public void aModuleExportedIsImported() throws Exception {
         Client b = inClass();

@@ -866,7 +866,8 @@ public class QuestionsResource extends RestResource {
 		IAssignmentQuestionGroupServiceProvider service = ServiceFactory.assignmentQuestionGroupService();
 		AssignmentQuestionGroupDTO actualGroup = service.findByUid(group.getUid());
 
-		if (question != null && this.isAllowed(question) && actualGroup != null) {
+		if (question != null && this.isAllowed(question) && actualGroup != null
+				&& AssignmentsResource.getAssignment(this.request, actualGroup.getAssignment().getUid()) != null) {
 			IAssignmentQuestionGroupMapServiceProvider mapService = ServiceFactory.assignmentQuestionGroupMapService();
 			mapService.addQuestionToGroup(question, actualGroup);
 			return true;
