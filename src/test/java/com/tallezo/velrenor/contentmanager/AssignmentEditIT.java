@@ -131,6 +131,31 @@ public class AssignmentEditIT {
         buildAndSave(false, Assignment.Mode.UNPROCTORED, "calveVex.QuestionSheet");
     }
 
+    /** A class member whose role may view the class's assignments but not create one has the editor's Save refused. */
+    @Test
+    public void aMemberWhoOnlyViewsAssignmentsCannotSaveOne() throws Exception {
+        String cid = WebBrowser.fixture("velrenor.cid");
+        String where = " WHERE classid = " + cid + " AND userid = " + WebBrowser.fixture("velrenor.student.id");
+        Connection db = DriverManager.getConnection(System.getProperty("velrenor.jdbc.url"), "postgres", "");
+        try {
+            db.createStatement().executeUpdate("INSERT INTO roleprivileges (id, name, description, roletype, viewassignment)"
+                    + " VALUES (9903, 'Viewer', 'Viewer', 1, true)");
+            db.createStatement().executeUpdate("UPDATE user_classes SET roleid = 9903" + where);
+            WebBrowser viewer = WebBrowser.student();
+            viewer.get("/modules/ClassHomepage.do", "cid", cid);
+            viewer.get(EDIT, "actionID", "New", "adaptive", "false");
+            String name = "Viewer assignment " + System.nanoTime();
+            viewer.submit("assignmentForm", EDIT, "actionID", "Save", "name", name);
+            assertTrue(viewer.page, viewer.page.contains("id=\"authorizationError\""));
+            ResultSet rs = db.createStatement().executeQuery("SELECT count(*) FROM assignment WHERE name = '" + name + "'");
+            assertTrue(rs.next() && rs.getInt(1) == 0);
+        } finally {
+            db.createStatement().executeUpdate("UPDATE user_classes SET roleid = 4" + where);
+            db.createStatement().executeUpdate("DELETE FROM roleprivileges WHERE id = 9903");
+            db.close();
+        }
+    }
+
     @Test
     public void buildAndSaveAnAdaptiveAssignment() throws Exception {
         buildAndSave(true, Assignment.Mode.ADAPTIVE_UNPROCTORED, "selroLin.QuestionSheet");
