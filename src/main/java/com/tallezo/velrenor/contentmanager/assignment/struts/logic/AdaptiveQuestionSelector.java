@@ -304,8 +304,8 @@ public class AdaptiveQuestionSelector extends QuestionSelector {
 
     /**
      * A leaf question is selected only when every entry in the history matches its information,
-     * and an empty history matches every leaf. The selection holds positions in the topic list as
-     * strings. The form switches to view 1 whenever the tree is non-empty.
+     * and an empty history matches every leaf. The selection holds the questions' uids, as the add
+     * reads them. The form switches to view 1 whenever the tree is non-empty.
      */
     private void setInformationSelection(HttpServletRequest req, HttpSession session, AssignmentEditForm form, ClassConf classConf, ArrayList<LabelValueBean> informationSearchHistory) {
         form.resetQuestionTree();
@@ -334,7 +334,7 @@ public class AdaptiveQuestionSelector extends QuestionSelector {
 
                     // all items match, add it to the selection
                     if (match) {
-                        selectedQuestions.add(String.valueOf(i));
+                        selectedQuestions.add(String.valueOf(leaf.getUid()));
                     }
                 }
                 form.setSelectedQuestions(selectedQuestions.toArray(new String[0]));

@@ -457,8 +457,8 @@ public class QuestionSelector extends DefaultProcessor {
                 }
 
                 if (match) {
-                    // Selections here are node indexes in the topic tree, not question ids.
-                    selectedQuestions.add(String.valueOf(nodeIndex));
+                    // Selections are question uids, as the page's boxes post them and the add reads them.
+                    selectedQuestions.add(String.valueOf(leaf.getUid()));
                 }
             }
             theForm.setSelectedQuestions(selectedQuestions
