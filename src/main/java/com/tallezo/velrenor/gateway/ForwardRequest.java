@@ -10,6 +10,7 @@ import com.tallezo.velrenor.persistence.service.usage.IUsageServiceProvider;
 import com.tallezo.velrenor.search.analysis.MainIndexer;
 import com.tallezo.velrenor.session.SessionManager;
 import com.tallezo.velrenor.session.monitor.Usage;
+import com.tallezo.velrenor.utilities.web.UTF8Encoder;
 import com.tallezo.server.router.MapleCall;
 
 import java.io.BufferedInputStream;
@@ -203,8 +204,8 @@ public class ForwardRequest extends HttpServlet implements RequestContext {
 			String password) {
 		// Forward the request to the login page
 		StringBuffer param = new StringBuffer();
-		param.append("login=").append(login).append("&");
-		param.append("password=").append(password);
+		param.append("login=").append(UTF8Encoder.escape(login, true)).append("&");
+		param.append("password=").append(UTF8Encoder.escape(password, true));
 
 		Redirect redirect =	new Redirect();
 		redirect.setLocation(request.getContextPath()

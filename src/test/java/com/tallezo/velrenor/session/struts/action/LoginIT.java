@@ -28,6 +28,23 @@ public class LoginIT
     assertTrue(b.page, b.page.contains("id=\"logout\""));
   }
 
+  /** A login and password sent to a page without a session are handed on to the login, a password with '&' and '#' intact. */
+  @Test
+  public void credentialsSentToAPageWithoutASessionLogIn() throws Exception
+  {
+    String uid = "w" + System.nanoTime();
+    String password = "pw&" + uid + "#1";
+    WebBrowser.admin().post("/useradmin/UserSave.do", "id", "0", "uid", uid, "givenName", "Web", "sn", "User " + uid, "email",
+        uid + "@localhost", "userPassword", password, "userPasswordConfirm", password, "systemRoleId", "4");
+    WebBrowser b = new WebBrowser();
+    b.post("/Homepage.do", "login", uid, "password", password);
+    java.util.regex.Matcher action = java.util.regex.Pattern.compile("action=\"[^\"]*(/login/login\\.do[^\"]*)\"").matcher(b.page);
+    assertTrue(b.page, action.find());
+    b.post(action.group(1).replace("&amp;", "&"));
+    // logged in: the new user is sent on to confirm its profile
+    assertTrue(b.page, b.page.contains("/useradmin/EditMyProfile.do"));
+  }
+
   @Test
   public void wrongPasswordAndEmptyLoginAreRefused() throws Exception
   {
