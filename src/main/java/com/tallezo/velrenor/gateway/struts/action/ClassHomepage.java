@@ -129,11 +129,11 @@ public class ClassHomepage extends Action {
 
 	/**
 	 * Walks up the parent chain until it finds a class whose public html directory holds
-	 * index.jsp, stopping at the root.
+	 * index.jsp, and gives that page; the default page when no class up to the root has one.
 	 */
 	private static String getIndexPage(ClassConf c) {
 		if (new File(c.getPublicHtmlDir(), "index.jsp").isFile())
-			return "/WEB-INF/jsp/classhomepage/defaultclasshomepage.jsp";
+			return "/" + c.getRelativePublicHtmlURLString() + "index.jsp";
 		else if (c.getParent() != null)
 			return getIndexPage(c.getParent());
 		else

@@ -19,6 +19,24 @@ public class ClassHomepageIT
     assertTrue(b.page, b.page.contains("class=\"assignment\""));
   }
 
+  /** A class whose web site holds its own index.jsp shows that page as its homepage. */
+  @Test
+  public void classWithItsOwnIndexPageShowsIt() throws Exception
+  {
+    WebBrowser admin = WebBrowser.admin();
+    String cid = WebBrowser.newClass(admin);
+    admin.get("/systemadmin/EditSystemProperties.do");
+    String home = admin.page.replaceAll("(?s).*name=\"gatewayHomePath\" value=\"([^\"]*)\".*", "$1");
+    admin.get("/modules/ClassHomepage.do", "cid", cid);
+    admin.get("/contentmanager/WebSite.do", "actionID", "browseFiles");
+    java.util.regex.Matcher address = java.util.regex.Pattern.compile("Address: \\S*?/(web/\\S+/) ").matcher(admin.page);
+    assertTrue(admin.page, address.find());
+    java.nio.file.Files.write(java.nio.file.Paths.get(home, "html", address.group(1), "index.jsp"),
+        "<p id=\"ownHomepage\">Welcome to our class</p>".getBytes("UTF-8"));
+    admin.get("/modules/ClassHomepage.do", "cid", cid);
+    assertTrue(admin.page, admin.page.contains("id=\"ownHomepage\""));
+  }
+
   @Test
   public void classHomepageWithAnEssayWaitingForGrading() throws Exception
   {
