@@ -481,7 +481,7 @@ public class Student implements Serializable{
 		TestRecordDTO trDTO = null;
 		try {
 			trDTO = trService.getMostRecentlyStartedByStudent(userDTO.getId());
-			return trDTO.getStart();
+			return trDTO == null ? null : trDTO.getStart();
 		} catch (ServiceProviderException e) {
 			e.printStackTrace();
 		}

@@ -75,6 +75,12 @@ public class TestRecordServiceProviderTest {
     }
 
     @Test
+    public void aStudentWhoNeverStartedATestHasNoLastTest() throws Exception {
+        UserDTO student = TestDatabase.createUser("never");
+        assertNull(new gateway.Student(student, null).getLastTest());
+    }
+
+    @Test
     public void mostRecentlyStartedRecordIsTheTestInProgress() throws Exception {
         ClassDTO cls = ServiceTestData.newClass();
         AssignmentDTO assignment = ServiceTestData.newAssignment(cls);
