@@ -211,11 +211,12 @@ public class Student implements Serializable{
 						// Use the earlier of the end date and the extended expiry
 						long expiry = endDate;
 						long extraTimeExpiry = -1;
-						if(extraTime != -1){
+						if(extraTime != -1 && active.getExpiry() != null){
 							long ONE_MINUTE_IN_MILLIS = 60000;
 							// Extra minutes count from now if the test has already run out, and
 							// from the current expiry otherwise. Ten extra minutes on a test that
-							// expired an hour ago gives now plus 600000 ms.
+							// expired an hour ago gives now plus 600000 ms. A test with no expiry
+							// has no time limit, and extra minutes leave it so.
 							if(active.getExpiry().before(new Date())){
 								// extraTime is unboxed to int and multiplied by a long, so the
 								// product is computed in long arithmetic.
