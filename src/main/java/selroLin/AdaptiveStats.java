@@ -236,8 +236,8 @@ public abstract class AdaptiveStats {
     }
 
     /**
-     * Returns the sum of a^2 P Q over all items at theta as is, with no inverse or square root
-     * applied.
+     * The standard error of theta: one over the square root of the sum of a^2 P Q over all items
+     * at theta.
      */
     public static Double getStdError(List<IRTParameters> responseParams, double theta) {
         double total = 0;
@@ -247,7 +247,7 @@ public abstract class AdaptiveStats {
             double Q = 1 - P;
             total = total + params.getAi() * params.getAi() * P * Q;
         }
-        return total;
+        return 1 / Math.sqrt(total);
     }
 
     public List<StatsBean> getBranchStats() {
