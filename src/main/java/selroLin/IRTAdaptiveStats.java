@@ -116,8 +116,7 @@ public class IRTAdaptiveStats extends AdaptiveStats {
                     int quIndex = 0;
                     for (QuestionRef ref : group.getQuestions()) {
                         Position pos = new Position(branchIndex, groupIndex, quIndex, asgnIndex);
-                        ref.getQuestion();
-                        IRTParameters params = new IRTParameters();
+                        IRTParameters params = new IRTParameters(ref.getQuestion().getDifficulty());
                         available.put(pos, params);
                         availParams.append(params).append(",");
                         availPositions.append(pos).append(",");
@@ -138,7 +137,7 @@ public class IRTAdaptiveStats extends AdaptiveStats {
                 // Removal depends on Position equality matching the position built from the sheet
                 // entry.
                 available.remove(pos);
-                IRTParameters params = new IRTParameters();
+                IRTParameters params = new IRTParameters(sheet.getQuestion(i).getDifficulty());
 
                 seenScores.append((grade >= passingScore) ? "1," : "0,");
                 seenParams.append(params).append(",");
