@@ -71,15 +71,15 @@ public class PoolMonitor implements Runnable {
 
             // Returns are processed first, so returned servers are free before requests are
             // matched. Excess servers are killed last, and only from the free queue. IOExceptions
-            // from refilling the pool are dropped, and the loop keeps going.
-            try {
-                if (run) {
+            // from refilling the pool are dropped, and the other steps and the loop keep going.
+            if (run) {
+                try {
                     processReturnQueue();
-                    processRequestQueue();
-                    cleanupTimedoutRequests();
-                    killExcessServers();
+                } catch (IOException ioe) {
                 }
-            } catch (IOException ioe) {
+                processRequestQueue();
+                cleanupTimedoutRequests();
+                killExcessServers();
             }
         }
     }

@@ -66,6 +66,26 @@ public class MapleCallTest {
         assertEquals("5/6", new MapleCall().execute("1/2+1/3;"));
     }
 
+    /** A server that can't start while the pool is refilled leaves the free one serving. */
+    @Test
+    public void aServerThatFailsToStartLeavesTheOthersServing() throws Exception {
+        assertEquals("2", new MapleCall().execute("1+1;"));
+        List<SystemPropertyDTO> props = new ArrayList<SystemPropertyDTO>();
+        String[][] values = {{"MaplePath", new File("stubs/no-such-engine").getAbsolutePath()}, {"MAPLE_MIN_SERVERS", "2"}};
+        for (String[] kv : values) {
+            SystemPropertyDTO p = new SystemPropertyDTO();
+            p.setKey(kv[0]);
+            p.setValue(kv[1]);
+            props.add(p);
+        }
+        VelreNorSystemConfiguration.reload(props);
+        try {
+            assertEquals("2", new MapleCall().execute("1+1;"));
+        } finally {
+            useStandInEngine();
+        }
+    }
+
     @Test
     public void plotsAndTheNetworkClient() throws Exception {
         String path = new MapleCall().plot("plot(x^2, x=0..1)", "gif", "width=40,height=30");
