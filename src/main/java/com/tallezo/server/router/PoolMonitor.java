@@ -280,7 +280,7 @@ public class PoolMonitor implements Runnable {
 
         // Can't remove busy servers, so defer killing excess servers until they
         // have been returned to the pool.
-        synchronized (excess) {
+        synchronized (this) {
             // Shrinking from 6 servers to 4 adds 2. killExcessServers removes them as they become
             // free.
             excess += size() - maxNumOfServers;
@@ -289,7 +289,7 @@ public class PoolMonitor implements Runnable {
     }
 
     private void killExcessServers() {
-        synchronized (excess) {
+        synchronized (this) {
             // Only free servers are stopped. Any remaining excess waits for later loops.
             for (MapleServer ms; (excess > 0) && (ms = freeServers.poll()) != null; excess--)
                 killServer(ms);
