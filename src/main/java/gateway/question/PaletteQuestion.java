@@ -373,7 +373,7 @@ public class PaletteQuestion extends Question
         StringBuffer sb = new StringBuffer();
         sb.append("evalb(simplify((").append(answer).append(")-(").append(response).append("))=0);");
         
-        String mapleGrade = new MapleCall().execute(sb.toString());
+        String mapleGrade = new MapleCall().execute(new MapleStatementParser().parseStatement(new String[] {sb.toString()}));
         try {
             double d = Double.parseDouble(mapleGrade);
             

@@ -34,6 +34,14 @@ public class CasQuestionsTest {
     }
 
     @Test
+    public void paletteQuestionGradesByEquivalenceWithTheEngine() throws Exception {
+        String x2 = "<msup><mi>x</mi><mn>2</mn></msup>";
+        check(build("mode", "Palette", "question", "Expand x(x+2)", "grading_mode", "equivalence",
+                "answer", "<math>" + x2 + "<mo>+</mo><mn>2</mn><mi>x</mi></math>"),
+                list("<math><mn>2</mn><mi>x</mi><mo>+</mo>" + x2 + "</math>"), list("<math>" + x2 + "</math>"), 0);
+    }
+
+    @Test
     public void html5QuestionsPoseTheirTextAndRunTheirGradingCode() throws Exception {
         Question sketch = build("mode", "Html5sketch", "question", "Draw", "answer", "{\"line\":[0,1]}", "gradingCode",
                 "evalb($ANSWER=$RESPONSE);");
