@@ -363,6 +363,7 @@ public class PaletteQuestion extends Question
                     }
             }
         } catch (Exception e) {
+            e.printStackTrace();
             return 0.0d;
         }
     }
