@@ -507,7 +507,7 @@ public class MapleQuestion extends AbstractMapleQuestion implements InlineQuesti
 		String statement = prepareMapleStatement(this.gradingStatement, version);
 
 		// now, do it
-		String mapleGrade = new MapleCall().execute(statement);
+		String mapleGrade = new MapleCall().execute(new MapleStatementParser().parseStatement(new String[] {statement}));
 
 		try {
 			double d = Double.parseDouble(mapleGrade);
