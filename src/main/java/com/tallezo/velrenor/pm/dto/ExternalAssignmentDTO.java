@@ -11,6 +11,7 @@ public class ExternalAssignmentDTO extends BaseDTO implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private long id;
+	private long classId;
 	private String name;
 	private Long rubricId;
 
@@ -20,6 +21,14 @@ public class ExternalAssignmentDTO extends BaseDTO implements Serializable {
 
 	public void setId(long id) {
 		this.id = id;
+	}
+
+	public long getClassId() {
+		return classId;
+	}
+
+	public void setClassId(long classId) {
+		this.classId = classId;
 	}
 
 	public String getName() {

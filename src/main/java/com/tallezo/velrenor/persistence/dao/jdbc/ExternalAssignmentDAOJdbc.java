@@ -19,10 +19,10 @@ import java.util.List;
  */
 public class ExternalAssignmentDAOJdbc extends GenericJdbcDAO implements ExternalAssignmentDAO {
 
-    private static final String SELECT_QUERY = "SELECT ea.id, ea.name, ea.rubricid FROM external_assignment ea";
-    private static final String INSERT_QUERY = "INSERT INTO external_assignment(name, rubricid) VALUES (?, ?);"
+    private static final String SELECT_QUERY = "SELECT ea.id, ea.name, ea.rubricid, ea.classid FROM external_assignment ea";
+    private static final String INSERT_QUERY = "INSERT INTO external_assignment(name, rubricid, classid) VALUES (?, ?, ?);"
             + "SELECT currval('external_assignment_id_seq')";
-    private static final String UPDATE_QUERY = "UPDATE external_assignment SET name=?, rubricid=? WHERE id=?";
+    private static final String UPDATE_QUERY = "UPDATE external_assignment SET name=?, rubricid=?, classid=? WHERE id=?";
     private static final String DELETE_QUERY = "DELETE FROM external_assignment WHERE id=?";
 
     /**
@@ -69,7 +69,7 @@ public class ExternalAssignmentDAOJdbc extends GenericJdbcDAO implements Externa
     protected int assignInsertFields(PreparedStatement stmt, Object entity) throws DAOException {
         ExternalAssignmentDTO dto = (ExternalAssignmentDTO) checkEntity(entity, ExternalAssignmentDTO.class);
         try {
-            return setParams(stmt, 1, new Object[]{dto.getName(), dto.getRubricId()});
+            return setParams(stmt, 1, new Object[]{dto.getName(), dto.getRubricId(), dto.getClassId()});
         } catch (SQLException e) {
             throw new DAOException(e);
         }
@@ -89,6 +89,7 @@ public class ExternalAssignmentDAOJdbc extends GenericJdbcDAO implements Externa
             dto.setName(rset.getString(parameterIndex++));
             long rubricId = rset.getLong(parameterIndex++);
             dto.setRubricId(rset.wasNull() ? null : Long.valueOf(rubricId));
+            dto.setClassId(rset.getLong(parameterIndex++));
         } catch (SQLException e) {
             throw new DAOException(e);
         }

@@ -8,13 +8,17 @@ import com.tallezo.velrenor.persistence.service.ServiceTestData;
 import com.tallezo.velrenor.persistence.session.TestDatabase;
 import com.tallezo.velrenor.pm.dto.AnswerSheetItemDTO;
 import com.tallezo.velrenor.pm.dto.ClassDTO;
+import com.tallezo.velrenor.pm.dto.ExternalAssignmentDTO;
 import com.tallezo.velrenor.pm.dto.QuestionDTO;
 import com.tallezo.velrenor.pm.dto.TestRecordDTO;
+
+import java.util.List;
 
 import org.junit.Test;
 
 /**
- * Gradebook queries: the statistics of one question over its answers (REST question statistics).
+ * Gradebook queries: the statistics of one question over its answers (REST question statistics), and
+ * the external assignments of a class with their grades.
  */
 public class GbkServiceProviderTest {
 
@@ -28,6 +32,23 @@ public class GbkServiceProviderTest {
         item.setQuestion(question.getId());
         item.setGrade(grade);
         ServiceFactory.answerSheetItemService().save(item);
+    }
+
+    private static ExternalAssignmentDTO external(ClassDTO cls) throws Exception {
+        ExternalAssignmentDTO external = new ExternalAssignmentDTO();
+        external.setName("lab" + System.nanoTime());
+        external.setClassId(cls.getCid());
+        ServiceFactory.externalAssignmentService().save(external);
+        return external;
+    }
+
+    @Test
+    public void externalAssignmentIsListedInItsClass() throws Exception {
+        ClassDTO cls = ServiceTestData.newClass();
+        ExternalAssignmentDTO external = external(cls);
+        List<ExternalAssignmentDTO> listed = ServiceFactory.externalAssignmentService().findByClass(cls.getCid());
+        assertEquals(1, listed.size());
+        assertEquals(external.getId(), listed.get(0).getId());
     }
 
     @Test
