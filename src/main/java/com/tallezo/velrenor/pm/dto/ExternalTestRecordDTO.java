@@ -11,6 +11,8 @@ public class ExternalTestRecordDTO extends BaseDTO implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private long id;
+	private long assignmentId;
+	private long classId;
 	private Long rubricId;
 	private String rubricResult;
 	private Double score;
@@ -22,6 +24,22 @@ public class ExternalTestRecordDTO extends BaseDTO implements Serializable {
 
 	public void setId(long id) {
 		this.id = id;
+	}
+
+	public long getAssignmentId() {
+		return assignmentId;
+	}
+
+	public void setAssignmentId(long assignmentId) {
+		this.assignmentId = assignmentId;
+	}
+
+	public long getClassId() {
+		return classId;
+	}
+
+	public void setClassId(long classId) {
+		this.classId = classId;
 	}
 
 	public Long getRubricId() {

@@ -16,13 +16,13 @@ import java.sql.SQLException;
  */
 public class ExternalTestRecordDAOJdbc extends GenericJdbcDAO implements ExternalTestRecordDAO {
 
-    private static final String SELECT_QUERY = "SELECT et.id, et.userid, et.rubricid, et.score, et.rubricresult "
-            + "FROM external_testrecord et";
+    private static final String SELECT_QUERY = "SELECT et.id, et.userid, et.rubricid, et.score, et.rubricresult, "
+            + "et.externalassignmentid, et.classid FROM external_testrecord et";
     private static final String INSERT_QUERY = "INSERT INTO external_testrecord(userid, rubricid, score, rubricresult, "
-            + "date) VALUES (?, ?, ?, ?, NOW());"
+            + "externalassignmentid, classid, date) VALUES (?, ?, ?, ?, ?, ?, NOW());"
             + "SELECT currval('external_testrecord_id_seq')";
     private static final String UPDATE_QUERY = "UPDATE external_testrecord SET userid=?, rubricid=?, score=?, "
-            + "rubricresult=?, date=NOW() WHERE id=?";
+            + "rubricresult=?, externalassignmentid=?, classid=?, date=NOW() WHERE id=?";
     private static final String DELETE_QUERY = "DELETE FROM external_testrecord WHERE id=?";
 
     @Override
@@ -62,7 +62,7 @@ public class ExternalTestRecordDAOJdbc extends GenericJdbcDAO implements Externa
         ExternalTestRecordDTO dto = (ExternalTestRecordDTO) checkEntity(entity, ExternalTestRecordDTO.class);
         try {
             return setParams(stmt, 1, new Object[]{dto.getUser().getId(), dto.getRubricId(), dto.getScore(),
-                    dto.getRubricResult()});
+                    dto.getRubricResult(), dto.getAssignmentId(), dto.getClassId()});
         } catch (SQLException e) {
             throw new DAOException(e);
         }
@@ -86,6 +86,8 @@ public class ExternalTestRecordDAOJdbc extends GenericJdbcDAO implements Externa
             double score = rset.getDouble(parameterIndex++);
             dto.setScore(rset.wasNull() ? null : Double.valueOf(score));
             dto.setRubricResult(rset.getString(parameterIndex++));
+            dto.setAssignmentId(rset.getLong(parameterIndex++));
+            dto.setClassId(rset.getLong(parameterIndex++));
         } catch (SQLException e) {
             throw new DAOException(e);
         }

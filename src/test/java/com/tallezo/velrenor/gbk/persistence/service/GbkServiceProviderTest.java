@@ -9,6 +9,7 @@ import com.tallezo.velrenor.persistence.session.TestDatabase;
 import com.tallezo.velrenor.pm.dto.AnswerSheetItemDTO;
 import com.tallezo.velrenor.pm.dto.ClassDTO;
 import com.tallezo.velrenor.pm.dto.ExternalAssignmentDTO;
+import com.tallezo.velrenor.pm.dto.ExternalTestRecordDTO;
 import com.tallezo.velrenor.pm.dto.QuestionDTO;
 import com.tallezo.velrenor.pm.dto.TestRecordDTO;
 
@@ -49,6 +50,23 @@ public class GbkServiceProviderTest {
         List<ExternalAssignmentDTO> listed = ServiceFactory.externalAssignmentService().findByClass(cls.getCid());
         assertEquals(1, listed.size());
         assertEquals(external.getId(), listed.get(0).getId());
+    }
+
+    @Test
+    public void gradeOfAnExternalAssignmentIsFoundByUserAndByRecord() throws Exception {
+        ClassDTO cls = ServiceTestData.newClass();
+        ExternalAssignmentDTO external = external(cls);
+        ExternalTestRecordDTO record = new ExternalTestRecordDTO();
+        record.setUser(TestDatabase.createUser("external"));
+        record.setAssignmentId(external.getId());
+        record.setClassId(cls.getCid());
+        record.setScore(7.0);
+        ServiceFactory.externalTestRecordService().save(record);
+
+        ExternalTestRecordDTO found = ServiceFactory.externalTestRecordService()
+                .getRecordByUserAssignment(external.getId(), cls.getCid(), record.getUser().getId());
+        assertEquals(record.getId(), found.getId());
+        assertEquals(external.getId(), ServiceFactory.externalAssignmentService().findByTestrecordId(record.getId()).getId());
     }
 
     @Test
