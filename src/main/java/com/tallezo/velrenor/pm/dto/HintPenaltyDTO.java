@@ -28,6 +28,7 @@ public class HintPenaltyDTO extends BaseDTO implements Serializable {
 
 
 	public HintDTO getHintDTO() {
+		hintDTO = (HintDTO) BaseDTO.getObject(hintDTO);
 		return hintDTO;
 	}
 
@@ -37,7 +38,8 @@ public class HintPenaltyDTO extends BaseDTO implements Serializable {
 
 	/** The penalty of the hint when one is set, else the penalty set here. */
 	public double getPenalty() {
-		return hintDTO != null && hintDTO.getPenalty() != null ? hintDTO.getPenalty() : penalty;
+		HintDTO hint = getHintDTO();
+		return hint != null && hint.getPenalty() != null ? hint.getPenalty() : penalty;
 	}
 
 	public void setPenalty(double penalty) {

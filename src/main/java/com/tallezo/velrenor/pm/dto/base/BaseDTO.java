@@ -4,6 +4,7 @@ import com.tallezo.velrenor.persistence.factory.ServiceFactory;
 import com.tallezo.velrenor.persistence.service.exception.ServiceProviderException;
 import com.tallezo.velrenor.pm.dto.AssignmentDTO;
 import com.tallezo.velrenor.pm.dto.ClassDTO;
+import com.tallezo.velrenor.pm.dto.HintDTO;
 import com.tallezo.velrenor.pm.dto.RolePrivilegesDTO;
 import com.tallezo.velrenor.pm.dto.TestRecordDTO;
 import com.tallezo.velrenor.pm.dto.UserDTO;
@@ -57,6 +58,8 @@ public abstract class BaseDTO implements Serializable {
 				loaded = ServiceFactory.assignmentService().findById(id);
 			} else if (dto instanceof TestRecordDTO) {
 				loaded = ServiceFactory.testRecordService().findByTheId(id);
+			} else if (dto instanceof HintDTO) {
+				loaded = ServiceFactory.hintService().findByTheId(id);
 			} else {
 				return dto;
 			}

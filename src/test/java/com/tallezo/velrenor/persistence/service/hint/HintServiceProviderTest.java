@@ -50,5 +50,10 @@ public class HintServiceProviderTest {
         HintPenaltyDTO found = ServiceFactory.hintPenaltyService().findByAnswerSheetItemId(item.getId()).get(0);
         assertEquals(0.25, found.getPenalty(), 0);
         assertEquals(second.getId(), found.getHintDTO().getId());
+
+        HintPenaltyDTO byId = new HintPenaltyDTO();
+        byId.setHintId(second.getId());
+        assertEquals(0.25, byId.getPenalty(), 0);
+        assertEquals("hint 2", byId.getHintDTO().getHint());
     }
 }
