@@ -27,9 +27,13 @@ public class MapleCallTest {
     /** Points MaplePath at the stand-in engine and keeps the pool small. */
     public static void useStandInEngine() {
         TestDatabase.use();
+        reload(new String[][] {{"MaplePath", new File("stubs/cas-engine.sh").getAbsolutePath()},
+            {"MAPLE_MIN_SERVERS", "1"}, {"MAPLE_MAX_SERVERS", "2"}, {"USE_MAPLENET", "false"}});
+    }
+
+    /** Reloads the system settings with these keys and values. */
+    private static void reload(String[][] values) {
         List<SystemPropertyDTO> props = new ArrayList<SystemPropertyDTO>();
-        String[][] values = {{"MaplePath", new File("stubs/cas-engine.sh").getAbsolutePath()},
-            {"MAPLE_MIN_SERVERS", "1"}, {"MAPLE_MAX_SERVERS", "2"}, {"USE_MAPLENET", "false"}};
         for (String[] kv : values) {
             SystemPropertyDTO p = new SystemPropertyDTO();
             p.setKey(kv[0]);
@@ -70,15 +74,7 @@ public class MapleCallTest {
     @Test
     public void aServerThatFailsToStartLeavesTheOthersServing() throws Exception {
         assertEquals("2", new MapleCall().execute("1+1;"));
-        List<SystemPropertyDTO> props = new ArrayList<SystemPropertyDTO>();
-        String[][] values = {{"MaplePath", new File("stubs/no-such-engine").getAbsolutePath()}, {"MAPLE_MIN_SERVERS", "2"}};
-        for (String[] kv : values) {
-            SystemPropertyDTO p = new SystemPropertyDTO();
-            p.setKey(kv[0]);
-            p.setValue(kv[1]);
-            props.add(p);
-        }
-        VelreNorSystemConfiguration.reload(props);
+        reload(new String[][] {{"MaplePath", new File("stubs/no-such-engine").getAbsolutePath()}, {"MAPLE_MIN_SERVERS", "2"}});
         try {
             assertEquals("2", new MapleCall().execute("1+1;"));
         } finally {
