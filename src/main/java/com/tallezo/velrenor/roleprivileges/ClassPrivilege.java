@@ -14,6 +14,8 @@ public enum ClassPrivilege implements Privilege {
 	EDIT_QUESTION,
 	CREATE_QUESTION,
 	VIEW_ASSIGNMENT,
+	EDIT_ASSIGNMENT,
+	CREATE_ASSIGNMENT,
 	VIEW_EXTERNAL_ASSIGNMENT,
 	CREATE_EXTERNAL_ASSIGNMENT,
 	VIEW_RUBRIC_TABLE,
@@ -48,6 +50,10 @@ public enum ClassPrivilege implements Privilege {
 			return role.isCreateQuestion();
 		case VIEW_ASSIGNMENT:
 			return role.isViewAssignment();
+		case EDIT_ASSIGNMENT:
+			return role.isEditAssignment();
+		case CREATE_ASSIGNMENT:
+			return role.isCreateAssignment();
 		case VIEW_EXTERNAL_ASSIGNMENT:
 			return role.isViewExternalAssignment();
 		case CREATE_EXTERNAL_ASSIGNMENT:

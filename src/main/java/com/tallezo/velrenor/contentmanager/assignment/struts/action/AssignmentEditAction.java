@@ -5,7 +5,6 @@ import com.tallezo.velrenor.contentmanager.assignment.struts.logic.AdaptiveQuest
 import com.tallezo.velrenor.contentmanager.assignment.struts.logic.QuestionSelector;
 import com.tallezo.velrenor.pm.dto.AssignmentAdvancedPolicyDTO;
 import com.tallezo.velrenor.pm.dto.AssignmentDTO;
-import com.tallezo.velrenor.pm.dto.RolePrivilegesDTO;
 import com.tallezo.velrenor.roleprivileges.ClassPrivilege;
 import com.tallezo.velrenor.session.Context;
 import com.tallezo.velrenor.utilities.struts.ActionUtils;
@@ -95,8 +94,8 @@ public class AssignmentEditAction extends Action {
         }
 
         if ("Save".equals(action)) {
-            RolePrivilegesDTO role = Context.getContext(request).getRole();
-            if (assignment.getAssignmentClassId() > 0 ? !role.isEditAssignment() : !role.isCreateAssignment()) {
+            if (Context.getContext(request).notAuthorized(assignment.getAssignmentClassId() > 0
+                    ? ClassPrivilege.EDIT_ASSIGNMENT : ClassPrivilege.CREATE_ASSIGNMENT)) {
                 return mapping.findForward("authorizationError");
             }
             savePolicies(theForm, assignment, classConf);
