@@ -27,7 +27,8 @@ public class ExternalAssignmentDAOJdbc extends GenericJdbcDAO implements Externa
 
     /**
      * id, name, the student's score (or null) and the points possible: the rubric's current
-     * revision's points when the assignment has a rubric.
+     * revision's points when the assignment has a rubric. The score is the student's latest
+     * record's, the one that the rubric preview shows.
      */
     private static final String SELECT_WITH_RUBRIC = "SELECT ea.id, ea.name, %s, COALESCE(r2.totalpoints, "
             + "ea.totalpoints) FROM external_assignment ea LEFT JOIN rubric r1 ON r1.id=ea.rubricid "
@@ -123,7 +124,8 @@ public class ExternalAssignmentDAOJdbc extends GenericJdbcDAO implements Externa
     public List<IdNameScoreScoreDTO> findByClassUserWithRubric(long classId, long userId) throws DAOException {
         return toIdNameScoreScore(selectListWhere(new BaseJdbcDAO.ObjectArrayDAO(this, 4),
                 String.format(SELECT_WITH_RUBRIC, "et.score") + "LEFT JOIN external_testrecord et ON "
-                + "et.externalassignmentid=ea.id AND et.userid=? AND et.score >= 0 ",
+                + "et.id=(SELECT MAX(t.id) FROM external_testrecord t WHERE t.externalassignmentid=ea.id "
+                + "AND t.userid=?) AND et.score >= 0 ",
                 " WHERE ea.classid=? ORDER BY ea.name", new Object[]{userId, classId}));
     }
 

@@ -93,6 +93,16 @@ public class ClassHomepageIT
       insert.setLong(1, Long.parseLong(cid));
       insert.setString(2, name);
       insert.executeUpdate();
+      // two grades for the student: the list shows the assignment once, with the later grade
+      insert = db.prepareStatement("INSERT INTO external_testrecord (userid, externalassignmentid, classid, score, date) "
+          + "SELECT ?, id, classid, ?, now() FROM external_assignment WHERE name = ?");
+      for (double score : new double[] {5, 8})
+      {
+        insert.setLong(1, Long.parseLong(WebBrowser.fixture("velrenor.student.id")));
+        insert.setDouble(2, score);
+        insert.setString(3, name);
+        insert.executeUpdate();
+      }
     }
     finally
     {
@@ -100,6 +110,7 @@ public class ClassHomepageIT
     }
     WebBrowser b = WebBrowser.student();
     b.get("/modules/ClassHomepage.do", "cid", cid);
-    assertTrue(b.page, b.page.contains("id=\"externalList\"") && b.page.contains("<td>" + name + "</td>"));
+    assertTrue(b.page, b.page.contains("id=\"externalList\"") && b.page.contains("<td>" + name + "</td><td>8.0</td>")
+        && b.page.indexOf(name) == b.page.lastIndexOf(name));
   }
 }
